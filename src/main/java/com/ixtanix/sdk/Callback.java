@@ -1,0 +1,9 @@
+package com.ixtanix.sdk;
+
+/**
+ * Receives raw registration data passed on from Sdk after initialization.
+ */
+interface Callback
+{
+	void onData(byte[] data);
+}

@@ -1,0 +1,18 @@
+package com.lornetra.talriLia;
+
+import android.content.DialogInterface;
+
+/**
+ * Leaves the dialog's default dismissal as the only effect.
+ */
+class AppointmentActivity$26 implements DialogInterface.OnClickListener {
+	final AppointmentActivity this$0;
+	
+	AppointmentActivity$26(AppointmentActivity activity) {
+		this$0 = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialoginterface, int i) {
+	}
+}

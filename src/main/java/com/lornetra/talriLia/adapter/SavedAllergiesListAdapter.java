@@ -1,0 +1,126 @@
+package com.lornetra.talriLia.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SectionIndexer;
+import android.widget.TextView;
+
+import com.lornetra.talriLia.common.R;
+import com.lornetra.talriLia.model.Disease;
+import com.lornetra.talriLia.my.AllergyDataItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Array adapter over saved allergies with a first-letter section index built once from the initial
+ * list.
+ */
+public class SavedAllergiesListAdapter extends FilterableArrayAdapter<AllergyDataItem> implements SectionIndexer {
+
+    Context mContext;
+    private int mResource;
+    private int mFieldId = 0;
+    private LayoutInflater mInflater;
+    String[] sections;
+    HashMap<String, Integer> alphaIndexer;
+
+    public SavedAllergiesListAdapter(Context context, int resource, ArrayList<AllergyDataItem> objects) {
+        super(context, resource, objects);
+        mContext = context;
+        mInflater = (LayoutInflater) context.getSystemService(
+                Context.LAYOUT_INFLATER_SERVICE);
+        mResource = resource;
+        mFilteredData = objects;
+        mFieldId = 0;
+
+        alphaIndexer = new HashMap<String, Integer>();
+
+        // Walking from the end means the last put for a letter is its lowest index, so each letter
+        // maps to its first row. The letter is case-sensitive and an empty toString throws.
+        for (int i = mFilteredData.size() - 1; i >= 0; i--) {
+            AllergyDataItem element = mFilteredData.get(i);
+            if (element != null) {
+                // We store the first letter of the word, and its index.
+                alphaIndexer.put(element.toString().substring(0, 1), i);
+            }
+        }
+
+        // Sections are the distinct letters in natural String order, so upper-case letters sort
+        // before lower-case.
+        Set<String> sectionLetters = alphaIndexer.keySet();
+        ArrayList<String> sectionList = new ArrayList<String>();
+        Iterator it = sectionLetters.iterator();
+        while (it.hasNext()) {
+            sectionList.add((String) it.next());
+        }
+        Collections.sort(sectionList);//sorting the elements.
+        sections = new String[sectionList.size()];
+        sectionList.toArray(sections);
+
+    }
+
+    public int getCount() {
+        return mFilteredData.size();
+    }
+
+    public int getPosition(Disease aDisease) {
+        // Compares a Disease against allergy items through equals.
+        return mFilteredData.indexOf(aDisease);
+    }
+
+    public AllergyDataItem getItem(int position) {
+        return mFilteredData.get(position);
+    }
+
+    public long getItemId(int position) {
+        return mFilteredData.get(position).getId();
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view;
+
+        if (convertView == null) {
+            view = mInflater.inflate(R.layout.list_item_with_subtext, parent, false);
+        } else {
+            view = convertView;
+        }
+
+        AllergyDataItem item = getItem(position);
+        if (item != null) {
+            ((TextView) view.findViewById(R.id.text_1)).setText(item.getName());
+
+            TextView subTextView = (TextView) view.findViewById(R.id.text_2);
+            String subText = item.getReaction();
+            // Hides the second line when the reaction is empty; a null reaction would throw.
+            if (subText.length() > 0) {
+                subTextView.setText(subText);
+                subTextView.setVisibility(View.VISIBLE);
+            } else {
+                subTextView.setVisibility(View.GONE);
+            }
+        }
+
+        return view;
+    }
+
+    //// indexedListView interface
+    public int getPositionForSection(int section) {
+        String letter = sections[section];
+        // Indices refer to the list at construction, not to later filtered contents.
+        return alphaIndexer.get(letter);
+    }
+
+    public int getSectionForPosition(int position) {
+        return 0;
+    }
+
+    public Object[] getSections() {
+        return sections; // to string will be called to display the letter
+    }
+}

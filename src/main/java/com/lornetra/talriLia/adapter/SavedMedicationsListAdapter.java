@@ -1,0 +1,138 @@
+package com.lornetra.talriLia.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SectionIndexer;
+import android.widget.TextView;
+
+import com.lornetra.talriLia.common.R;
+import com.lornetra.talriLia.common.util.TalriliaHelper;
+import com.lornetra.talriLia.model.Medication;
+import com.lornetra.talriLia.my.MedicationDataItem;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Array adapter over saved medications with a first-letter section index built once from the
+ * initial list.
+ */
+public class SavedMedicationsListAdapter extends FilterableArrayAdapter<MedicationDataItem> implements SectionIndexer {
+
+    Context mContext;
+    private int mResource;
+    private int mFieldId = 0;
+    private LayoutInflater mInflater;
+    String[] sections;
+    HashMap<String, Integer> alphaIndexer;
+
+    public SavedMedicationsListAdapter(Context context, int resource, ArrayList<MedicationDataItem> objects) {
+        super(context, resource, objects);
+        mContext = context;
+        mInflater = (LayoutInflater) context.getSystemService(
+                Context.LAYOUT_INFLATER_SERVICE);
+        mResource = resource;
+        mFilteredData = objects;
+        mFieldId = 0;
+
+        alphaIndexer = new HashMap<String, Integer>();
+
+        // Reverse walk keeps the lowest index per letter, for example "Advil" at 0 and "Aleve" at
+        // 3 gives A to 0. Keys keep their case and an empty toString throws.
+        for (int i = mFilteredData.size() - 1; i >= 0; i--) {
+            MedicationDataItem element = mFilteredData.get(i);
+            if (element != null) {
+                // We store the first letter of the word, and its index.
+                alphaIndexer.put(element.toString().substring(0, 1), i);
+            }
+        }
+
+        // Natural String order puts upper-case letters before lower-case.
+        Set<String> sectionLetters = alphaIndexer.keySet();
+        ArrayList<String> sectionList = new ArrayList<String>();
+        Iterator it = sectionLetters.iterator();
+        while (it.hasNext()) {
+            sectionList.add((String) it.next());
+        }
+        Collections.sort(sectionList);//sorting the elements.
+        sections = new String[sectionList.size()];
+        sectionList.toArray(sections);
+
+    }
+
+    public int getCount() {
+        return mFilteredData.size();
+    }
+
+    public int getPosition(Medication aDisease) {
+        // Equality between a Medication and saved items decides the result.
+        return mFilteredData.indexOf(aDisease);
+    }
+
+    public MedicationDataItem getItem(int position) {
+        return mFilteredData.get(position);
+    }
+
+    public long getItemId(int position) {
+        return mFilteredData.get(position).getId();
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view;
+
+        if (convertView == null) {
+            view = mInflater.inflate(R.layout.list_item_with_subtext, parent, false);
+        } else {
+            view = convertView;
+        }
+
+        MedicationDataItem item = getItem(position);
+        if (item != null) {
+            ((TextView) view.findViewById(R.id.text_1)).setText(item.getName());
+
+            TextView subTextView = (TextView) view.findViewById(R.id.text_2);
+            String subText = "";
+            // only the first dosage is described
+            List<MedicationDataItem.Dosage> dosages = item.getDosages();
+            MedicationDataItem.Dosage dosage = null;
+            // A null or empty dosage list leaves the subtext empty, which hides the second line.
+            if (dosages != null && dosages.size() > 0) {
+                dosage = dosages.get(0);
+            }
+            if (dosage != null) {
+                // Only the first dosage's amount, dose type, method and frequency are described.
+                subText = TalriliaHelper.getMedicationDosageDescription(mContext, dosage.getAmount(),
+                        dosage.getDoseTypeId(), dosage.getMethodTypeId(), dosage.getFrequency());
+            }
+            if (subText.length() > 0) {
+                subTextView.setText(subText);
+                subTextView.setVisibility(View.VISIBLE);
+            } else {
+                subTextView.setVisibility(View.GONE);
+            }
+        }
+
+        return view;
+    }
+
+    //// indexedListView interface
+    public int getPositionForSection(int section) {
+        String letter = sections[section];
+        // Positions come from the construction-time list and may not match filtered data.
+        return alphaIndexer.get(letter);
+    }
+
+    public int getSectionForPosition(int position) {
+        return 0;
+    }
+
+    public Object[] getSections() {
+        return sections; // to string will be called to display the letter
+    }
+}

@@ -1,0 +1,50 @@
+package com.pelbevio.api;
+
+import android.util.Log;
+
+import com.dalretec.msso.gui.HttpResponseFragment;
+
+import org.apache.http.HttpResponse;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class CostEstimateFragment extends HttpResponseFragment {
+	final ApiCallback callback;
+	
+	CostEstimateFragment(ApiCallback callback) {
+		this.callback = callback;
+	}
+		@Override
+		protected void onResponse(long errorCode, int responseCode, String errorMessage, HttpResponse clientReceivedResponse) {
+			 // Stays null if parsing fails; onSuccess is still called afterwards with null.
+			 JSONObject data = null;
+			 
+				if(clientReceivedResponse != null) {
+				if(errorMessage != null && errorMessage.length() > 0) {
+	                Log.e(ApiClient.TAG, "Error Message recieved from ExampleHealth MAG API: " + errorMessage);	
+	                // Execution goes on after this call, so the callback can also get onSuccess
+	                // for the same response.
+	                callback.onError(errorMessage); 
+	        	}
+			
+			String jsonString = toString(clientReceivedResponse, 1024000, true);
+			
+            try {
+				data = new JSONObject(jsonString);
+			} catch (JSONException e) {
+				Log.e(ApiClient.TAG, "Error parsing JSON for CostEstimate data: " + e.getMessage());
+                // The method does not return here, so onError is followed by onSuccess(null).
+                callback.onError( "Error parsing JSON for CostEstimate data" );
+			}
+            } else {
+				if(errorMessage != null && errorMessage.length() > 0) {
+                	Log.e(ApiClient.TAG, "No response, Error Message Recieved from ExampleHealth MAG API: " + errorMessage);	
+				}
+                // May pass null when no error message was supplied.
+                callback.onError( errorMessage );
+        		return;	
+            } 
+			
+			callback.onSuccess(data);
+		}
+}

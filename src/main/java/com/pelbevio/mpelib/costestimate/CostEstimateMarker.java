@@ -1,0 +1,7 @@
+package com.pelbevio.mpelib.costestimate;
+
+/**
+ * Has no members.
+ */
+class CostEstimateMarker {
+}

@@ -1,0 +1,33 @@
+package com.pelbevio.mpelib.specialties;
+
+import android.util.Log;
+
+import com.pelbevio.api.ApiCallback;
+
+import org.json.JSONObject;
+
+class SpecialtiesApiCallback implements ApiCallback {
+	
+	 final SpecialtiesLoader owner;
+
+	 SpecialtiesApiCallback(SpecialtiesLoader specialtiesLoader) {
+		owner = specialtiesLoader;
+	}
+
+	@Override
+	public void onSuccess(JSONObject response) {
+		// Reads the static context as it was set by the most recent load call.
+		SpecialtiesParser parser = new SpecialtiesParser( owner.appContext, response );
+		// Runs even for a null response and then gets an empty list.
+		owner.listener.onSpecialtiesRecieved(parser.getSpecialties());
+	}
+
+
+	@Override
+	public void onError(String error) {
+		// The error text is dropped and the listener is not told, so it never hears about a
+		// failure.
+		Log.d(SpecialtiesLoader.TAG, "ExampleHealth API Error (CostEstimate) in getting results.");
+	}
+	
+}
