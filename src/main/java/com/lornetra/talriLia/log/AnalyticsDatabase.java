@@ -204,7 +204,7 @@ public class AnalyticsDatabase {
 	 */
 	@Deprecated
 	public Cursor getLogs(String limit) {
-		return query(null, null, COLUMNS, ROWID, limit);
+		return query(null, null, COLUMNS, "rowid", limit);
 	}
 
 	/**
