@@ -1126,7 +1126,7 @@ public abstract class TalriliaRootActivity extends Activity implements DialogInt
 
     // HELPERS
 
-    public Activity getCurrentActivity()
+    protected Activity getCurrentActivity()
     {
         return this;
     }
