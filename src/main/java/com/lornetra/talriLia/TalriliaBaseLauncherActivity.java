@@ -169,7 +169,7 @@ public class TalriliaBaseLauncherActivity extends FragmentActivity implements Di
     }
 
     protected boolean isLogUploadNeeded() {
-        return mProxy.isLogUploadEnabled();
+        return mProxy.isLogUploadNeeded();
     }
 
     public void captureData(String entityName, long timeStart, String event, String reason) {
@@ -241,6 +241,7 @@ public class TalriliaBaseLauncherActivity extends FragmentActivity implements Di
     @Override
     public void onPause() {
         super.onPause();
+        mProxy.processOnPause();
         AppboyInAppMessageManager.getInstance().unregisterInAppMessageManager(this);
 
         Log.d("MARK", "appboy base activity pause: " + this.getClass());

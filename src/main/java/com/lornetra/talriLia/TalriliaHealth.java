@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -1115,7 +1115,7 @@ public class TalriliaHealth extends TalriliaBaseLauncherActivity {
 		listenerInit = mListener;
 	}
 	
-	class MainFragmentAdapter extends s {
+	class MainFragmentAdapter extends FragmentPagerAdapter {
 		private int itemsPerPage = 9;
 		private int columns = 3;
 
