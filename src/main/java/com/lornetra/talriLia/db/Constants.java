@@ -22,12 +22,12 @@ public interface Constants {
 		 */
 		public static final double DB_VERSION = 5.7;
 		/**
-		 * Builds the app's private database directory from the package name, with a trailing slash
-		 * so a file name can be appended directly; a package "a.b" gives
-		 * "/data/data/a.b/databases/".
+		 * The app's private database directory (where openOrCreateDatabase and SQLiteOpenHelper
+		 * put their files), with a trailing slash so a file name can be appended directly; a
+		 * package "a.b" on the device's first user gives "/data/data/a.b/databases/".
 		 */
 		public static final String getDatabasePath(Context context) {
-	        return String.format("/data/data/%s/databases/", context.getPackageName());
+	        return String.format("%s/", context.getDatabasePath(MAIN_DATABASE_NAME).getParent());
 	    }
 	}
 

@@ -37,7 +37,7 @@ public class InsuranceCarrierFromApi {
 			for (int i = 0; i < carrierPlansObject.length(); i++) {
 				try {
 					JSONObject plan = carrierPlansObject.getJSONObject(i);
-					mCarrierPlans.add(new InsurancePlanFromApi(plan, id));
+					mCarrierPlans.add(new InsuranceCarrierPlanFromApi(plan, id));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -91,6 +91,14 @@ public class InsuranceCarrierFromApi {
 
 	public ArrayList<InsurancePlanFromApi> getCarrierPlans() {
 		return mCarrierPlans;
+	}
+
+	public InsuranceCarrierPlanFromApi getSelectedPLan() {
+		return (InsuranceCarrierPlanFromApi) mSelectedPlan;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public String getPlanName() {
