@@ -12,7 +12,7 @@ import com.lornetra.talriLia.common.util.TalriliaHelper;
 import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
-import com.talrilia.auth.a_2;
+import com.talrilia.auth.AuthCore;
 
 /**
  * Contains the javascript interface implementation.
@@ -125,7 +125,7 @@ public class JavascriptInterface {
 		ddb = new DocumentDatabase(mContext);
 		// Saved items are read synchronously from a new DocumentDatabase on every call. The loop
 		// stops at the first match.
-		List<MyTalriliaDataItem> items = ddb.getSavedDataItemsSync(a_2.a().i(), MyTalriliaDocument.DOCUMENT_TYPE.FACILITY);
+		List<MyTalriliaDataItem> items = ddb.getSavedDataItemsSync(AuthCore.getInstance().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.FACILITY);
 		// The id is narrowed to int before matching, so values outside int range wrap; 4294967297
 		// compares as 1.
 		int id = (int)facilityId;
@@ -143,7 +143,7 @@ public class JavascriptInterface {
 		DocumentDatabase ddb;
 		ddb = new DocumentDatabase(mContext);
 		// This is the same lookup as the facility check, against saved physician items.
-		List<MyTalriliaDataItem> items = ddb.getSavedDataItemsSync(a_2.a().i(), MyTalriliaDocument.DOCUMENT_TYPE.PHYSICIAN);
+		List<MyTalriliaDataItem> items = ddb.getSavedDataItemsSync(AuthCore.getInstance().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.PHYSICIAN);
 
 		int id = (int)facilityId;
 		for(MyTalriliaDataItem item: items) {

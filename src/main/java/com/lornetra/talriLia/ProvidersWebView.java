@@ -63,7 +63,7 @@ import com.lornetra.talriLia.view.my.MyInsurance;
 import com.lornetra.talriLia.view.provider.ProviderSavedDetail;
 import com.lornetra.talriLia.widget.DecisionSupportAlertDialog;
 import com.lornetra.talriLia.widget.NetworkSteerageAlertDialog;
-import com.talrilia.auth.a_2;
+import com.talrilia.auth.AuthCore;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.io.BufferedReader;
@@ -384,7 +384,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
         TalriliaHelper.logClickstreamEvent(getContentResolver(), mSessionId, "medical_facility", mIdToBeSavedOrUnsaved, "unsaved", "");
 
         final DocumentDatabase dd = new DocumentDatabase(this);
-        String id = a_2.a().i();
+        String id = AuthCore.getInstance().getMemberId();
         if (familyMemberid == null) {
             familyMemberid = "0";
         }
@@ -577,7 +577,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        familyMemberid = a_2.a().i();
+        familyMemberid = AuthCore.getInstance().getMemberId();
         if (familyMemberid == null) {
             familyMemberid = "0";
         }
@@ -672,7 +672,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
 
         super.onResume();
 
-        familyMemberid = a_2.a().i();
+        familyMemberid = AuthCore.getInstance().getMemberId();
         if (familyMemberid == null) {
             familyMemberid = "0";
         }
@@ -1552,7 +1552,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
         final StringBuilder savedFacilitiesIds = new StringBuilder();
 
         final DocumentDatabase dd = new DocumentDatabase(this);
-        final String id = a_2.a().i();
+        final String id = AuthCore.getInstance().getMemberId();
         if (familyMemberid == null) {
             familyMemberid = "0";
         }
@@ -1705,7 +1705,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
     }
 
     private int carrierInfoCompleted() {
-        String id = a_2.a().i();
+        String id = AuthCore.getInstance().getMemberId();
         if (familyMemberid == null) {
             familyMemberid = "0";
         }
@@ -1737,7 +1737,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
     }
 
     private boolean hasCarrier() {
-        String id = a_2.a().i();
+        String id = AuthCore.getInstance().getMemberId();
         if (familyMemberid == null) {
             familyMemberid = "0";
         }
@@ -2272,7 +2272,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
 
     public long[] setMemberIdGroupNumber() {
         isMemberIdAndGroupNumberSet = MEMBERID_GROUPNUMBER_NOTSET;
-        String id = a_2.a().i();
+        String id = AuthCore.getInstance().getMemberId();
         if (familyMemberid == null) {
             familyMemberid = "0";
         }

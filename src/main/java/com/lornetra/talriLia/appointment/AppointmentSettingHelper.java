@@ -1098,7 +1098,7 @@ public class AppointmentSettingHelper {
         } );
         
         // Nuke all of our auth information currently
-        AuthCore.getInstance2().clearSession();
+        AuthCore.getInstance().clearSession();
         NetworkSession.getInstance().reset();
     }
 
@@ -1168,7 +1168,7 @@ public class AppointmentSettingHelper {
 
         // The session is set to null instead of calling clearSession, so other AuthCore state is
         // kept.
-        AuthCore.getInstance2().setSession((talriLiaUserSession) null);
+        AuthCore.getInstance().setSession((talriLiaUserSession) null);
 
         Log.d("degrading","appt setting helper- set high to false");
     }
@@ -1472,7 +1472,7 @@ public class AppointmentSettingHelper {
 
 	// checks against the cookie string
 	public static boolean isActiveLoginSessionLow() {
-		if (AuthCore.getInstance2().getSessionCookie() != null)
+		if (AuthCore.getInstance().getSessionCookie() != null)
 			return true;
 		else
 			return false;
@@ -1480,7 +1480,7 @@ public class AppointmentSettingHelper {
 	
 	// checks against the talriLia Session Object
 	public boolean isActiveLoginSession() {
-		if (AuthCore.getInstance2().getSession() != null)
+		if (AuthCore.getInstance().getSession() != null)
 			return true;
 		else
 			return false;

@@ -1644,7 +1644,7 @@ public class PersonalizationDatabase {
 	     * on.
 	     */
 	    private void upgradeSavedMedicationsVersion5(SQLiteDatabase db) {
-			String userGuid = AuthCore.getInstance2().getMemberId();
+			String userGuid = AuthCore.getInstance().getMemberId();
 			if (userGuid == null) userGuid = "0";			
 			
 	    	int medicationId;
@@ -1759,7 +1759,7 @@ public class PersonalizationDatabase {
 	     * DocumentDatabase and the table is then emptied.
 	     */
 	    private void upgradeSavedDiseasesVersion5(SQLiteDatabase db) {
-			String userGuid = AuthCore.getInstance2().getMemberId();
+			String userGuid = AuthCore.getInstance().getMemberId();
 			if (userGuid == null) userGuid = "0";			
 			
 	    	int diseaseId;
@@ -1853,7 +1853,7 @@ public class PersonalizationDatabase {
 	     * use.
 	     */
 	    private void upgradeSavedFacilitiesVersion5(SQLiteDatabase db) {
-			String userGuid = AuthCore.getInstance2().getMemberId();		
+			String userGuid = AuthCore.getInstance().getMemberId();		
 			
 	    	int facilityId;
 	    	String _etag, _document_item_key, _deleted, itemName;
@@ -1941,7 +1941,7 @@ public class PersonalizationDatabase {
 	     * below.
 	     */
 	    private void upgradeSavedPhysiciansVersion5(SQLiteDatabase db) {
-			String userGuid = AuthCore.getInstance2().getMemberId();
+			String userGuid = AuthCore.getInstance().getMemberId();
 			if (userGuid == null) userGuid = "0";			
 			
 	    	int physicianId;
@@ -2033,7 +2033,7 @@ public class PersonalizationDatabase {
 	     * Moves procedure rows into DocumentDatabase, then empties the table.
 	     */
 	    private void upgradeSavedProceduresVersion5(SQLiteDatabase db) {
-			String userGuid = AuthCore.getInstance2().getMemberId();
+			String userGuid = AuthCore.getInstance().getMemberId();
 			if (userGuid == null) userGuid = "0";			
 			
 	    	int procedureId;
@@ -2080,7 +2080,7 @@ public class PersonalizationDatabase {
 	     * ids. Primary is true only when it decrypts to "1". The table is emptied afterwards.
 	     */
 	    private void upgradeSavedInsurancesVersion5(SQLiteDatabase db) {
-			String userGuid = AuthCore.getInstance2().getMemberId();
+			String userGuid = AuthCore.getInstance().getMemberId();
 			if (userGuid == null) userGuid = "0";			
 			
 	    	int id;

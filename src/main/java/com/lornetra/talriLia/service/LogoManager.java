@@ -110,7 +110,7 @@ public class LogoManager {
                 coBrandLogoFile.mkdirs();
                 if (!this.isCancelled()) {
                     DocumentDatabase documentDatabase = new DocumentDatabase(mContext);
-                    String documentId = AuthCore.getInstance2().getMemberId();
+                    String documentId = AuthCore.getInstance().getMemberId();
                     List<MyTalriliaDataItem> dataItems = null;
 
                     // A failed or empty lookup falls back to a blank insurance item, whose ids

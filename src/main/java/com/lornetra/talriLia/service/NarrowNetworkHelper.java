@@ -44,7 +44,7 @@ public class NarrowNetworkHelper {
 	 */
 	public static void getCoBrandDataFromApi(final Context context, final NarrowNetworHelperListener listener) {
 		DocumentDatabase db = new DocumentDatabase(context);
-		final String familyMemberId = (AuthCore.getInstance2().getMemberId());
+		final String familyMemberId = (AuthCore.getInstance().getMemberId());
 		if (familyMemberId == null)
 			return;
 		// The saved insurance items are read first but the list is not used; the request starts

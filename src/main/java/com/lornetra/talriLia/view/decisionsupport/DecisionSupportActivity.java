@@ -472,7 +472,7 @@ public class DecisionSupportActivity extends TalriliaBaseActivity {
      * The member id is inserted as-is. An empty or null member id still produces a URL.
      */
     final String getAdviceLinesUrl() {
-        String memberId = AuthCore.getInstance2().getMemberId();
+        String memberId = AuthCore.getInstance().getMemberId();
         return String.format("%s?family_member_id=%s", NonDbConstants.url.ADVICE_LINES_URL, memberId);
     }
 
@@ -620,7 +620,7 @@ public class DecisionSupportActivity extends TalriliaBaseActivity {
     DecisionSupportWorker.DecisionSupportApiHelperListener mApiListener = new DecisionSupportWorker.DecisionSupportApiHelperListener() {
         @Override
         public void onDecisionSupportFetched(DecisionSupport data) {
-            String memberId = AuthCore.getInstance2().getMemberId();
+            String memberId = AuthCore.getInstance().getMemberId();
             mResult = data;
             boolean staticMedicalSpecialties = false;
 

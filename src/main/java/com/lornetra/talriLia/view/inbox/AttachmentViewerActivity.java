@@ -48,7 +48,7 @@ public class AttachmentViewerActivity extends ClinicalInboxBaseActivity
 		{
 			try
 			{								
-				String sessionCookie = AuthCore.getInstance2().getSessionCookie();
+				String sessionCookie = AuthCore.getInstance().getSessionCookie();
 				String sessionCookieKey = TalriliaHelper.getSessionCookieName();				
 				BasicClientCookie cookie = new BasicClientCookie(sessionCookieKey, sessionCookie);				
 				Uri uri = Uri.parse(mUrl);
@@ -132,7 +132,7 @@ public class AttachmentViewerActivity extends ClinicalInboxBaseActivity
         PreferenceManager.getDefaultSharedPreferences(this);
         
         // Load the attachment with the session cookie sent as a request header
-        String jsessionid = AuthCore.getInstance2().getSessionCookie();      
+        String jsessionid = AuthCore.getInstance().getSessionCookie();      
         String sessionCookie = TalriliaHelper.getSessionCookieName();        
         BasicClientCookie tmpCookie = new BasicClientCookie(sessionCookie, jsessionid);        
         Map<String, String> extraHeaders = new HashMap<String, String>();

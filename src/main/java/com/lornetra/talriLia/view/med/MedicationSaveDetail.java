@@ -169,7 +169,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 		mActivitySource = getIntent().getStringExtra("activitySource");
         Log.d("MARKTIME", "2");
 		DocumentDatabase db = new DocumentDatabase(this);
-		String accountId = AuthCore.getInstance2().getMemberId();
+		String accountId = AuthCore.getInstance().getMemberId();
 		Log.d("MARKTIME", "3");
 
 		MyTalriliaDataItem.MyTalriliaDataItemListener onFinishedGetting = new MyTalriliaDataItem.MyTalriliaDataItemListener() {
@@ -400,7 +400,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
         progressBar4.setMax(100);
         progressBar4.show();
 		DocumentDatabase db = new DocumentDatabase(getApplicationContext());
-		String accountId = AuthCore.getInstance2().getMemberId();
+		String accountId = AuthCore.getInstance().getMemberId();
 		progressBar4.setMessage(getString(R.string.removing) + " .");
 		Log.d("progressBar", "removeClick ... gotItems");
 		
@@ -473,7 +473,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
             progressBar4.dismiss();
         } else {
 			DocumentDatabase db = new DocumentDatabase(getApplicationContext());
-			String accountId = AuthCore.getInstance2().getMemberId();
+			String accountId = AuthCore.getInstance().getMemberId();
 			// mOriginalName is passed to the saved item, so null is replaced by "".
 			if (mOriginalName == null)
 				mOriginalName = "";
@@ -553,7 +553,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 	// getItems, determine if medication they are viewing on this screen is in list
     final void changeScreenDisplayBasedOnIfSavedOrNot() {
 		DocumentDatabase db = new DocumentDatabase(this);
-		String accountId = AuthCore.getInstance2().getMemberId();
+		String accountId = AuthCore.getInstance().getMemberId();
 		MyTalriliaDataItem.MyTalriliaDataItemListener onFinishedGetting = new MyTalriliaDataItem.MyTalriliaDataItemListener() {
 			@Override
 			public void onDocumentsRead(List<MyTalriliaDataItem> documents) {
@@ -634,7 +634,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
         progressBar.setMax(100);
         progressBar.show();
 		DocumentDatabase db = new DocumentDatabase(getApplicationContext());
-		String accountId = AuthCore.getInstance2().getMemberId();
+		String accountId = AuthCore.getInstance().getMemberId();
 		
 		MyTalriliaDataItem.MyTalriliaDataItemListener onFinishedGetting = new MyTalriliaDataItem.MyTalriliaDataItemListener() {
 			@Override

@@ -142,7 +142,7 @@ public class AetnaDisclaimerActivity extends FragmentActivity implements View.On
 
                 SharedPreferences prefs =
                         PreferenceManager.getDefaultSharedPreferences(AetnaDisclaimerActivity.this);
-                final String userId = AuthCore.getInstance2().getMemberId();
+                final String userId = AuthCore.getInstance().getMemberId();
 
                 String prefKey = userId;
 

@@ -170,11 +170,11 @@ public class AllergyDetail extends TalriliaBaseActivity {
             // carrying over its etag.
             if (mSavedItem == null) {
                 DocumentDatabase ddb = new DocumentDatabase(AllergyDetail.this);
-                ddb.insertDataItem(itemToSave, AuthCore.getInstance2().getMemberId(), mSaveListener);
+                ddb.insertDataItem(itemToSave, AuthCore.getInstance().getMemberId(), mSaveListener);
             } else {
                 itemToSave.setEtag(mSavedItem.getEtag());
                 DocumentDatabase ddb = new DocumentDatabase(AllergyDetail.this);
-                String memberId = AuthCore.getInstance2().getMemberId();
+                String memberId = AuthCore.getInstance().getMemberId();
                 ddb.replaceDataItem(MyTalriliaDocument.DOCUMENT_TYPE.ALLERGY, mSavedItem, itemToSave, memberId, mSaveListener);
             }
         }
@@ -184,7 +184,7 @@ public class AllergyDetail extends TalriliaBaseActivity {
         AnalyticsService.trackMyitriageAllergyUnsaved(this);
         captureData("my_allergies", 0, "remove", null);
         DocumentDatabase ddb = new DocumentDatabase(AllergyDetail.this);
-        String memberId = AuthCore.getInstance2().getMemberId();
+        String memberId = AuthCore.getInstance().getMemberId();
         // The item is flagged as deleted rather than removed outright. This is reached only
         // through the remove button, which is visible only when a saved item was given.
         ddb.flagDataItemAsDeleted(MyTalriliaDocument.DOCUMENT_TYPE.ALLERGY, mSavedItem, memberId, mSaveListener);

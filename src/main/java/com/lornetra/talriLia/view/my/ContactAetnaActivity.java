@@ -89,7 +89,7 @@ public class ContactAetnaActivity extends TalriliaBaseActivity implements OnClic
 
     @SuppressWarnings("resource")
     private void getContactInfo() {
-        AuthCore authcore = AuthCore.getInstance2();
+        AuthCore authcore = AuthCore.getInstance();
         String mmid = authcore.getMemberId();
         DocumentDatabase db = new DocumentDatabase(this);
         // The result arrives in mContactInfoListener, which hides or shows the rows and fills

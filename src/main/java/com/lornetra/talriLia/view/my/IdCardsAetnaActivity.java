@@ -62,7 +62,7 @@ public class IdCardsAetnaActivity extends TalriliaBaseActivity implements OnClic
 
         // Every card and family-member lookup in this screen is keyed by this logged-in member id;
         // mMemberId only selects a dependent within it.
-        profileId = AuthCore.getInstance2().getMemberId();
+        profileId = AuthCore.getInstance().getMemberId();
 
         // Set view onclickListeners.
         medicalTextView = (TextView) findViewById(R.id.medical);
@@ -344,7 +344,7 @@ public class IdCardsAetnaActivity extends TalriliaBaseActivity implements OnClic
     {
         // The image is looked up by the logged-in id, and the dependent is picked afterwards by
         // comparing getMemberName with mMemberId.
-        String id = AuthCore.getInstance2().getMemberId();
+        String id = AuthCore.getInstance().getMemberId();
         DocumentDatabase documentDatabase = new DocumentDatabase(this);
         documentDatabase.getSavedIdCardImageAsync(mSelectedImageName, id, mImageListener);
     }
@@ -424,7 +424,7 @@ public class IdCardsAetnaActivity extends TalriliaBaseActivity implements OnClic
     private void getFamilyMembers()
     {
         setProgressBarVisible(View.VISIBLE);
-        String id = AuthCore.getInstance2().getMemberId();
+        String id = AuthCore.getInstance().getMemberId();
         DocumentDatabase documentDatabase = new DocumentDatabase(this);
         documentDatabase.getSavedDataItemsAsync(id, MyTalriliaDocument.DOCUMENT_TYPE.FAMILY_MEMBER, mFamilyMemberDocumentListener);
     }

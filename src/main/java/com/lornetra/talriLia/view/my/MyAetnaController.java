@@ -257,7 +257,7 @@ public class MyAetnaController {
     final void verifyNavigatorAccount() {
         Log.d(TAG, "verifying navigator account...");
 
-        AuthCore authcore = AuthCore.getInstance2();
+        AuthCore authcore = AuthCore.getInstance();
 
         String myTalriliaUUIDString = authcore.getMemberId();
 
@@ -330,7 +330,7 @@ public class MyAetnaController {
 
 
     private String getProfileIdFromPreferences() {
-        String memberId = AuthCore.getInstance2().getMemberId();
+        String memberId = AuthCore.getInstance().getMemberId();
         return memberId != null ? memberId : "0";
     }
 
@@ -637,7 +637,7 @@ public class MyAetnaController {
 
         if (mNumberOfTimesVerifyAttempted < MAX_VERIFICATION_RETRIES) {
             setReceieverRegistration(true);
-            AuthCore authcore = AuthCore.getInstance2();
+            AuthCore authcore = AuthCore.getInstance();
 
             String myTalriliaUUIDString = authcore.getMemberId();
 

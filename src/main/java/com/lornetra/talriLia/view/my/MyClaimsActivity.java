@@ -187,7 +187,7 @@ public class MyClaimsActivity extends TalriliaBaseActivity
             };
 
     private void getClaims() {
-        String currentMember = AuthCore.getInstance2().getMemberId();
+        String currentMember = AuthCore.getInstance().getMemberId();
         DocumentDatabase documentDatabase = new DocumentDatabase(this);
         documentDatabase.getSavedDataItemsAsync(currentMember, MyTalriliaDocument.DOCUMENT_TYPE.CLAIM,
                 mClaimDocumentListener);
@@ -458,7 +458,7 @@ public class MyClaimsActivity extends TalriliaBaseActivity
     }
 
     final void getFamilyMembers() {
-        String currentMember = AuthCore.getInstance2().getMemberId();
+        String currentMember = AuthCore.getInstance().getMemberId();
         DocumentDatabase documentDatabase = new DocumentDatabase(this);
         documentDatabase
                 .getSavedDataItemsAsync(currentMember, MyTalriliaDocument.DOCUMENT_TYPE.FAMILY_MEMBER,

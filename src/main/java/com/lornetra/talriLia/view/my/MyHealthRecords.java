@@ -83,7 +83,7 @@ public class MyHealthRecords extends TalriliaBaseActivity
 		DocumentDatabase db = new DocumentDatabase(this);
 		// Reads synchronously on the calling thread, which is the UI thread from onResume and the
 		// receiver.
-		List<MyTalriliaDataItem> results = db.getSavedDataItemsSync(AuthCore.getInstance2().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.PORTAL);
+		List<MyTalriliaDataItem> results = db.getSavedDataItemsSync(AuthCore.getInstance().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.PORTAL);
 		populateSavedPortals(results);
 		
 	}

@@ -37,7 +37,7 @@ class MyInsurance$8 implements MyTalriliaDataItem.MyTalriliaDataItemListener {
                     // Set before the replace, so validation is still pending even if the replace
                     // returns false and no sync starts.
                     insurance.mNeedsValidation = true;
-                    String profileId = AuthCore.getInstance2().getMemberId();
+                    String profileId = AuthCore.getInstance().getMemberId();
                     if (this.docDB.replaceDataItem(MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE, dataItemFromDb, insurance.mInsuranceDataItem, profileId, null)) {
                         Intent intent = new Intent("android.intent.action.SYNC", null, insurance, MyTalriliaDocumentService.class);
                         intent.putExtra("command", 1);
@@ -53,7 +53,7 @@ class MyInsurance$8 implements MyTalriliaDataItem.MyTalriliaDataItemListener {
                 e.printStackTrace();
             }
         } else {
-            String profileId = AuthCore.getInstance2().getMemberId();
+            String profileId = AuthCore.getInstance().getMemberId();
             // With no stored item, a new one is inserted under the "primary-medical" key and
             // synced at once.
             this.docDB.insertDataItem(insurance.mInsuranceDataItem, "primary-medical", profileId, null);

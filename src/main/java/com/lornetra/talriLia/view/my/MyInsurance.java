@@ -311,7 +311,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 		// jump to the linked-account screen.
 		final boolean memberIdNeeded = isPreferencesMemberIdGroupNumValid();
 		final boolean aetnaCarrier = isAetnaLikeCarrier();
-		AuthCore auth = AuthCore.getInstance2();
+		AuthCore auth = AuthCore.getInstance();
 		String familyMemberId = auth.getMemberId();
 		// "0" stands in when no family member is signed in, so the lookup still has a key.
 		final String memberId = familyMemberId == null ? "0" : familyMemberId;
@@ -395,7 +395,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 	final void deleteInsuranceDataItem() {
 		final DocumentDatabase doctDb = new DocumentDatabase(this);
 
-		AuthCore auth = AuthCore.getInstance2();
+		AuthCore auth = AuthCore.getInstance();
 		final String familyMemberId = auth.getMemberId();
 		doctDb.getSavedDataItemsAsync(familyMemberId, MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE, new IDataLayerCallback<List<IDataItem>>() {
 			
@@ -436,13 +436,13 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 		populateDataItemFromScreen();
 				
 		DocumentDatabase doctDb = new DocumentDatabase(this);
-		AuthCore auth = AuthCore.getInstance2();
+		AuthCore auth = AuthCore.getInstance();
 		final DocumentDatabase doctDbCallback = doctDb;
 		doctDb.getSavedDataItemsAsync(auth.getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE, new IDataLayerCallback<List<IDataItem>>() {
 
 			@Override
 			public void onRequestCompleted(List<IDataItem> results) {
-				String familyMemberId = AuthCore.getInstance2().getMemberId();
+				String familyMemberId = AuthCore.getInstance().getMemberId();
 				
 				// No stored document means a create. Otherwise the item is written only when it
 				// differs from the stored first document.
@@ -819,7 +819,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 		this.mCarrierSelectionNew = false;
 
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		mFamilyMemberId = AuthCore.getInstance2().getMemberId();
+		mFamilyMemberId = AuthCore.getInstance().getMemberId();
 
 		getCoBrandData();
 		
@@ -1083,9 +1083,9 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 	}
 
    	final void setEmployerAndPlanVisibility() {
- 	   AuthCore LocalRecord = AuthCore.getInstance2();
+ 	   AuthCore LocalRecord = AuthCore.getInstance();
 	   boolean isAuthenitcated = true;
-	   if (LocalRecord.getEmail2() == null)
+	   if (LocalRecord.getEmail() == null)
 	       isAuthenitcated = false;
 
    	   boolean accountLinked = !TextUtils.isEmpty(mInsuranceDataItem.getAccountLinkId());
@@ -1130,9 +1130,9 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 	    setDisclaimerString();
 
 	    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		AuthCore localRecord = AuthCore.getInstance2();
+		AuthCore localRecord = AuthCore.getInstance();
 		boolean isAuthenticated = true;
-		if (localRecord.getEmail2() == null) {
+		if (localRecord.getEmail() == null) {
 			isAuthenticated = false;
 		}
 

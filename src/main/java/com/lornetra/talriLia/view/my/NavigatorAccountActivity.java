@@ -99,7 +99,7 @@ public class NavigatorAccountActivity extends TalriliaBaseActivity implements Vi
 
         helper = AppointmentSettingHelper.getInstance();
 
-        familyMemberid = AuthCore.getInstance2().getMemberId();
+        familyMemberid = AuthCore.getInstance().getMemberId();
         username = (EditText)findViewById(R.id.navigator_username);
         password = (EditText)findViewById(R.id.navigator_password);
         // The default result is cancelled until a 202 login response replaces it.
@@ -571,7 +571,7 @@ public class NavigatorAccountActivity extends TalriliaBaseActivity implements Vi
 
         final DocumentDatabase database = new DocumentDatabase(this);
 
-        final String memberID = AuthCore.getInstance2().getMemberId();
+        final String memberID = AuthCore.getInstance().getMemberId();
 
         if(json != null) {
             JSONObject meta = json.optJSONObject("meta");

@@ -206,7 +206,7 @@ public class ProfileEditActivity extends TalriliaBaseActivity {
     	super.onFamilyMemberCreated(familyMember);
     	
     	// Appboy attributes are updated only when the saved member is the signed-in member.
-    	if (String.valueOf(familyMember.mId).equals(AuthCore.getInstance2().getMemberId())) {
+    	if (String.valueOf(familyMember.mId).equals(AuthCore.getInstance().getMemberId())) {
     		// update Appboy
     		if (!TextUtils.isEmpty(familyMember.mSex)) {
     			// Any non-empty value other than exactly "Male" is sent as FEMALE.

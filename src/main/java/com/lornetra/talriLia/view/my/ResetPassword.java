@@ -70,7 +70,7 @@ public class ResetPassword extends Activity implements View.OnClickListener, App
 	public void logout() {
 		AppointmentSettingHelper mAppointmentHelper = AppointmentSettingHelper.getInstance();
 		// The saved account is looked up by the stored email value.
-		String memberId = AuthCore.getInstance2().getEmail2();
+		String memberId = AuthCore.getInstance().getEmail();
         if (memberId != null && !TextUtils.isEmpty(memberId)) {
         	mAppointmentHelper.setContext(this);
         	TalriliaUser account = mAppointmentHelper.getSavedAccount(memberId);

@@ -176,7 +176,7 @@ public class SavedDiseases extends TalriliaBaseActivity {
      */
     final void getSavedConditions() {
         DocumentDatabase db = new DocumentDatabase(this);
-        List<MyTalriliaDataItem> objects = db.getSavedDataItemsSync(AuthCore.getInstance2().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.CONDITION);
+        List<MyTalriliaDataItem> objects = db.getSavedDataItemsSync(AuthCore.getInstance().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.CONDITION);
 
         // Remove objects marked as deleted
         MyTalriliaDataItem o;

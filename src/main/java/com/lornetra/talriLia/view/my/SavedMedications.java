@@ -177,7 +177,7 @@ public class SavedMedications extends TalriliaBaseActivity {
      */
     final void getSavedMedications() {
         DocumentDatabase db = new DocumentDatabase(this);
-        List<MyTalriliaDataItem> objects = db.getSavedDataItemsSync(AuthCore.getInstance2().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.MEDICATION);
+        List<MyTalriliaDataItem> objects = db.getSavedDataItemsSync(AuthCore.getInstance().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.MEDICATION);
 
         // Remove objects marked as deleted
         MyTalriliaDataItem o;

@@ -391,7 +391,7 @@ public class SavedProviders extends TalriliaBaseActivity {
 
     
     DocumentDatabase db = new DocumentDatabase(SavedProviders.this);
-    String profileId = AuthCore.getInstance2().getMemberId();
+    String profileId = AuthCore.getInstance().getMemberId();
     
     DocumentDatabase.DatabaseChangeListener c = new DocumentDatabase.DatabaseChangeListener() {
       @Override
@@ -457,7 +457,7 @@ public class SavedProviders extends TalriliaBaseActivity {
 
     
     DocumentDatabase db = new DocumentDatabase(SavedProviders.this);
-    String profileId = AuthCore.getInstance2().getMemberId();
+    String profileId = AuthCore.getInstance().getMemberId();
 
     DocumentDatabase.DatabaseChangeListener c = new DocumentDatabase.DatabaseChangeListener() {
         @Override
@@ -493,7 +493,7 @@ public class SavedProviders extends TalriliaBaseActivity {
     // with an empty name go into providersWithMissingData for a remote lookup; custom items with
     // an empty name are dropped and never looked up.
     final DocumentDatabase db = new DocumentDatabase(SavedProviders.this);
-    final String profileId = AuthCore.getInstance2().getMemberId();
+    final String profileId = AuthCore.getInstance().getMemberId();
     final ArrayList<ProviderDataItem> providers = new ArrayList<ProviderDataItem>();
     final ArrayList<ProviderDataItem> providersWithMissingData = new ArrayList<ProviderDataItem>();
     

@@ -143,8 +143,8 @@ public class VerifyPasswordDialog extends AlertDialog
     EditText passwordText = (EditText)findViewById(R.id.passwordText);
     doneButton.setOnClickListener(this.mClickListener);
     cancelButton.setOnClickListener(this.mClickListener);
-    AuthCore authCore = AuthCore.getInstance2();
-    this.mUsername = authCore.getEmail2();
+    AuthCore authCore = AuthCore.getInstance();
+    this.mUsername = authCore.getEmail();
     // With no stored email the listener is told at once, but the rest of the layout is still wired
     // up below.
     if (this.mUsername == null) {

@@ -115,7 +115,7 @@ public class PortalSavedDetail extends TalriliaBaseActivity {
     final void remove() {
         captureData("my_portals", 0L, "delete", null);
         DocumentDatabase database = new DocumentDatabase(getApplicationContext());
-        String memberId = AuthCore.getInstance2().getMemberId();
+        String memberId = AuthCore.getInstance().getMemberId();
         DocumentDatabase.DatabaseChangeListener listener = new DocumentDatabase.DatabaseChangeListener() {
 
             @Override
@@ -161,7 +161,7 @@ public class PortalSavedDetail extends TalriliaBaseActivity {
         mPortal.setUrl(url);
 
         final DocumentDatabase database = new DocumentDatabase(getApplicationContext());
-        final String memberId = AuthCore.getInstance2().getMemberId();
+        final String memberId = AuthCore.getInstance().getMemberId();
 
         final DocumentDatabase.DatabaseChangeListener listener = new DocumentDatabase.DatabaseChangeListener() {
 

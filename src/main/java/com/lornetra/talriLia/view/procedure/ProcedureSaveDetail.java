@@ -108,7 +108,7 @@ public class ProcedureSaveDetail extends TalriliaBaseActivity {
          // special case if id is -1 then create a new item
          AnalyticsService.logProcedureDetailView(this, "null");
          final DocumentDatabase dbObj = new DocumentDatabase(this);
-         dbObj.getSavedDataItemsAsync(AuthCore.getInstance2().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.PROCEDURE,
+         dbObj.getSavedDataItemsAsync(AuthCore.getInstance().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.PROCEDURE,
                fillNameWorkFlowAdapterItemsListener);
       } else if(id >= 0) {
          // show the edit screen for the selected name
@@ -150,7 +150,7 @@ public class ProcedureSaveDetail extends TalriliaBaseActivity {
 
       // see if there is already a saved item with this name
       DocumentDatabase dbObj = new DocumentDatabase(this);
-      String memberId = AuthCore.getInstance2().getMemberId();
+      String memberId = AuthCore.getInstance().getMemberId();
       MyTalriliaDataItem.MyTalriliaDataItemListener listener = new MyTalriliaDataItem.MyTalriliaDataItemListener() {
          boolean isSaved = false;
 
@@ -274,7 +274,7 @@ public class ProcedureSaveDetail extends TalriliaBaseActivity {
 
       // delete from the db
       final DocumentDatabase docDB = new DocumentDatabase(getApplicationContext());
-      final String profileId = AuthCore.getInstance2().getMemberId();
+      final String profileId = AuthCore.getInstance().getMemberId();
       MyTalriliaDataItem.MyTalriliaDataItemListener listener = new MyTalriliaDataItem.MyTalriliaDataItemListener() {
          @Override
          public void onDocumentsRead(List<MyTalriliaDataItem> myTalriliaDataItems) {
@@ -358,7 +358,7 @@ public class ProcedureSaveDetail extends TalriliaBaseActivity {
       progressBarDialogSaveClick.show();
 
       final DocumentDatabase docDB = new DocumentDatabase(getApplicationContext());
-      final String profileId = AuthCore.getInstance2().getMemberId();
+      final String profileId = AuthCore.getInstance().getMemberId();
       // This local copy of the name is not used below; the listener reads the text view again when
       // the stored items arrive.
       final String name = save_detail_name_display.getText().toString();

@@ -60,7 +60,7 @@ public class FacilityCategories extends TalriliaBaseActivity {
         final String address = intent.getStringExtra("address");
         final FacilityType facilityType = (FacilityType) intent.getSerializableExtra("facilityType");
 
-        final String member_id = AuthCore.getInstance2().getMemberId();
+        final String member_id = AuthCore.getInstance().getMemberId();
 
         final ProviderManager manager = new ProviderManager(new NetworkManager(this), "https://www.provider-directory.example");
 

@@ -155,7 +155,7 @@ public class FacilityDeep extends TalriliaBaseActivity {
 
         // With no member id there is no co-brand to resolve, so the facility is fetched straight
         // away without a family-member co-brand id.
-        final String memberId = AuthCore.getInstance2().getMemberId();
+        final String memberId = AuthCore.getInstance().getMemberId();
         final Runnable fetchProvider = new Runnable() {
             @Override
             public void run() {
@@ -292,7 +292,7 @@ public class FacilityDeep extends TalriliaBaseActivity {
     private void getSavedItem(final int id) {
         DocumentDatabase db = new DocumentDatabase(this);
         PreferenceManager.getDefaultSharedPreferences(this);
-        final String key = AuthCore.getInstance2().getMemberId();
+        final String key = AuthCore.getInstance().getMemberId();
         MyTalriliaDataItem.MyTalriliaDataItemListener listener = new MyTalriliaDataItem.MyTalriliaDataItemListener() {
             @Override
             public void onDocumentsRead(List<MyTalriliaDataItem> itemList) {
@@ -356,7 +356,7 @@ public class FacilityDeep extends TalriliaBaseActivity {
         toggleSaveState(false);
         DocumentDatabase db = new DocumentDatabase(this);
         PreferenceManager.getDefaultSharedPreferences(this);
-        final String key = AuthCore.getInstance2().getMemberId();
+        final String key = AuthCore.getInstance().getMemberId();
         DocumentDatabase.DatabaseChangeListener listener = new DocumentDatabase.DatabaseChangeListener() {
             @Override
             public void onChangeCompleted() {

@@ -145,7 +145,7 @@ public class PhysicianDeep extends TalriliaBaseActivity {
 		
 		mManager = new ProviderManager(new NetworkManager(this), "https://www.provider-directory.example", mLat, mLng);
 		mQueue = Volley.newRequestQueue(this);
-		final String memberId = AuthCore.getInstance2().getMemberId();
+		final String memberId = AuthCore.getInstance().getMemberId();
 		// The physician fetch is wrapped so it can run only after the co-brand step has settled
 		// mFamilyMemberCoBrandId. That happens on both success and failure.
 		final Runnable runnable = new Runnable() {
@@ -274,7 +274,7 @@ public class PhysicianDeep extends TalriliaBaseActivity {
 	private void getSavedItem(final int providerId) {
 		DocumentDatabase db = new DocumentDatabase(this);
 		PreferenceManager.getDefaultSharedPreferences(this);
-		String memberId = AuthCore.getInstance2().getMemberId();
+		String memberId = AuthCore.getInstance().getMemberId();
 		db.getSavedDataItemsAsync(memberId, MyTalriliaDocument.DOCUMENT_TYPE.PHYSICIAN, new MyTalriliaDataItem.MyTalriliaDataItemListener() {
 			@Override
 			public void onDocumentsRead(List<MyTalriliaDataItem> items) {
@@ -324,7 +324,7 @@ public class PhysicianDeep extends TalriliaBaseActivity {
 		toggleSaveState(false);
 		DocumentDatabase db = new DocumentDatabase(this);
 		PreferenceManager.getDefaultSharedPreferences(this);
-		String memberId = AuthCore.getInstance2().getMemberId();
+		String memberId = AuthCore.getInstance().getMemberId();
 		db.flagDataItemAsDeleted(MyTalriliaDocument.DOCUMENT_TYPE.PHYSICIAN, mDataItem, memberId, new DocumentDatabase.DatabaseChangeListener() {
 			@Override
 			public void onChangeCompleted() {

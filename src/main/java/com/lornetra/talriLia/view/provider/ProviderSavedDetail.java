@@ -130,7 +130,7 @@ public class ProviderSavedDetail extends TalriliaBaseActivity {
 
   private void getSavedItem() {
     DocumentDatabase dd = new DocumentDatabase(this);
-    String memberId = AuthCore.getInstance2().getMemberId();
+    String memberId = AuthCore.getInstance().getMemberId();
     MyTalriliaDataItemListener responseListener = new MyTalriliaDataItemListener() {
 
       @Override
@@ -202,7 +202,7 @@ public class ProviderSavedDetail extends TalriliaBaseActivity {
       captureData("saved_providers", 0, "save", null);
 
       DocumentDatabase db = new DocumentDatabase(this);
-      String userId = AuthCore.getInstance2().getMemberId();
+      String userId = AuthCore.getInstance().getMemberId();
       DocumentDatabase.DatabaseChangeListener l = new DatabaseChangeListener() {
 
         @Override
@@ -477,7 +477,7 @@ public class ProviderSavedDetail extends TalriliaBaseActivity {
     item.setItemKey(mSavedItem.getItemKey());
 
     DocumentDatabase db = new DocumentDatabase(this);
-    String userId = AuthCore.getInstance2().getMemberId();
+    String userId = AuthCore.getInstance().getMemberId();
     com.lornetra.talriLia.my.DocumentDatabase.DatabaseChangeListener l = new DatabaseChangeListener() {
 
       @Override
