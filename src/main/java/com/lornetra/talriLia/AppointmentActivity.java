@@ -212,12 +212,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 		}
 	};
 
-	private AuthDialog.AuthDialogListener mAuthDialogListener = new AuthDialog.AuthDialogListener() {
-		@Override
-		public void onLoginSuccess() {
-			mLoginSuccess = true;
-		}
-	};
+	private AuthDialog.AuthDialogListener mAuthDialogListener = new AppointmentActivity$17(this);
 
 	final void cancelAppointmentRequest(Appointment appointment,
 			String cancelReason) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import com.google.b.ae;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -295,7 +295,7 @@ public class AuthCore {
                     password.addAll(errorMessages.get(ErrorMessageType.PASSWORD));
                 }
             }
-        } catch (ae exception) {
+        } catch (JsonSyntaxException exception) {
             // an unparseable body leaves whatever messages were collected so far
         }
 

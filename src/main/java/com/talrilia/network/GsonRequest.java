@@ -9,8 +9,8 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.google.b.ae;
-import com.google.b.z;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.JsonParseException;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -159,14 +159,14 @@ public class GsonRequest<ResponseBody, RequestBody> extends Request<ResponseBody
                 // If this exception type is thrown, it is swallowed and the call still succeeds
                 // with a null body; listeners must allow for a null response.
                 responseObj = gson.fromJson(responseBody, responseType);
-            } catch (z e) {
+            } catch (JsonParseException e) {
                 e.printStackTrace();
             }
             return Response.success(responseObj, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "response error", e);
             return Response.error(new ParseError(e));
-        } catch (ae e) {
+        } catch (JsonSyntaxException e) {
             Log.e(TAG, "response error", e);
             return Response.error(new ParseError(e));
         }

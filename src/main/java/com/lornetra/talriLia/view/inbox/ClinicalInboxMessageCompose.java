@@ -111,7 +111,7 @@ public  class ClinicalInboxMessageCompose extends ClinicalInboxBaseActivity {
 		// first, so a send or address-book request queued before pausing is dropped.
 		if(!this.mAppointmentHelper.isActiveLoginSession() && (mLoginDialog == null || !mLoginDialog.isShowing())) {
 			runnableOnLogin = null;
-			showLoginDialog(AuthDialog.Mode.LOGIN_ONLY);
+			showLoginDialog(AuthDialog.AuthDialogType.LOGIN_ONLY);
 		}
 	}
 	
@@ -243,7 +243,7 @@ public  class ClinicalInboxMessageCompose extends ClinicalInboxBaseActivity {
 				// already showing. If a dialog is already up, the action runs immediately.
 				if(!mAppointmentHelper.isActiveLoginSession() && (mLoginDialog == null || !mLoginDialog.isShowing())) {
 					runnableOnLogin = runnable;
-					showLoginDialog(AuthDialog.Mode.LOGIN_ONLY);
+					showLoginDialog(AuthDialog.AuthDialogType.LOGIN_ONLY);
 				} else {
 					runnable.run();
 				}
@@ -281,7 +281,7 @@ public  class ClinicalInboxMessageCompose extends ClinicalInboxBaseActivity {
 				};
 				if(!mAppointmentHelper.isActiveLoginSession() && (mLoginDialog == null || !mLoginDialog.isShowing())) {
 					runnableOnLogin = runnable;
-					showLoginDialog(AuthDialog.Mode.LOGIN_ONLY);
+					showLoginDialog(AuthDialog.AuthDialogType.LOGIN_ONLY);
 				} else {
 					runnable.run();
 				}
