@@ -181,6 +181,7 @@ public class EncryptionHelper {
 	 * @return
 	 */
 	public static SecretKeySpec getEncryptionKey(Context context) {
+		MyTalriliaCore.getInstance().setContext(context);
 		String encryptionKey = MyTalriliaCore.getInstance().getEncryptionKey();
 		long encryptionSalt = MyTalriliaCore.getInstance().getEncryptionSalt();
 

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.lornetra.talriLia.common.util.TalriliaHelper;
 import com.talrilia.auth.AuthCore;
+import com.talrilia.network.NetworkSession;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,12 +17,13 @@ import org.apache.http.client.CookieStore;
 
 /**
  * What the document store and its sync need from the signed-in session: the member (profile) ids,
- * the CSRF token and cookies of the session, the document URLs, and the key material of the local
- * encryption (the installation id and the installation time, as common.util.EncryptionHelper uses).
+ * the CSRF token and cookies of the session, the document URLs (on the accounts server AuthCore
+ * signs in to), and the key material of the local encryption (the installation id and the
+ * installation time, as common.util.EncryptionHelper uses).
  */
 public class MyTalriliaCore {
 
-	private static final String BASE_URL = "https://www.carehub.example/api/v1";
+	private static final String BASE_URL = "https://www.carebook.example";
 
 	private static MyTalriliaCore sInstance;
 
@@ -52,8 +53,9 @@ public class MyTalriliaCore {
 		return AuthCore.getInstance().getToken();
 	}
 
+	/** The cookies of the signed-in session (the jar AuthCore's requests use). */
 	public CookieStore getCookieStore() {
-		return TalriliaHelper.getSessionCookieStore();
+		return NetworkSession.getInstance().getCookieStore();
 	}
 
 	/**
@@ -84,8 +86,9 @@ public class MyTalriliaCore {
 		return BASE_URL + "/images/" + Uri.encode(link);
 	}
 
+	/** The installation id TalriliaHelper keeps; empty before the first start made one. */
 	public String getEncryptionKey() {
-		return TalriliaHelper.getInstallationId(mContext);
+		return PreferenceManager.getDefaultSharedPreferences(mContext).getString("installation_id", "");
 	}
 
 	public long getEncryptionSalt() {

@@ -90,6 +90,7 @@ public class MyTalriliaDocumentService extends Service {
 		Log.d(TAG, "starting doc service " + serviceNumber);
 		
 		MyTalriliaCore core = MyTalriliaCore.getInstance();
+		core.setContext(this);
 		if(!core.isLoggedIn()){
 			Log.d(TAG, "canceling doc service -- not logged int");
 			return;
