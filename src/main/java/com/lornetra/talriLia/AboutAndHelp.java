@@ -32,7 +32,7 @@ public class AboutAndHelp extends TalriliaBaseActivity implements View.OnClickLi
 				title.setText(String.format("About and Help (v%s)", ver));
 			}
 		}
-		AnalyticsService.b(this);
+		AnalyticsService.showAboutScreen(this);
 		this.findViewById(R.id.abt_btn_tour_talrilia).setOnClickListener(this);
 		this.findViewById(R.id.abt_btn_about_talrilia).setOnClickListener(this);
 		this.findViewById(R.id.abt_btn_disclaimer).setOnClickListener(this);
@@ -72,42 +72,42 @@ public class AboutAndHelp extends TalriliaBaseActivity implements View.OnClickLi
 			break;
 		case R.id.abt_btn_tour_talrilia:
 			this.captureData("about", 0, "tour", "");
-			AnalyticsService.h(this);
+			AnalyticsService.showAboutTourHealthguideScreen(this);
 			i = new Intent(this, TourMenu.class);
 			i.putExtra("sessionId", this.mSessionId);
 			startActivity(i);
 			break;
 		case R.id.abt_btn_about_talrilia:
 			this.captureData("about", 0, "about_talrilia", "");						
-			AnalyticsService.g(this);
+			AnalyticsService.showAboutHealthguideScreen(this);
 			i = new Intent(this, AboutTalrilia.class);
 			i.putExtra("sessionId", this.mSessionId);
 			startActivity(i);
 			break;
 		case R.id.abt_btn_disclaimer:
 			this.captureData("about", 0, "legal", "");
-			AnalyticsService.e(this);
+			AnalyticsService.showLegalScreen(this);
 			i = new Intent(this, Disclaimer.class);
 			i.putExtra("sessionId", this.mSessionId);
 			startActivity(i);
 			break;
 		case R.id.abt_btn_partners:
 			this.captureData("about", 0, "partners", "");
-			AnalyticsService.f(this);
+			AnalyticsService.showPartnersScreen(this);
 			i.putExtra("url", NonDbConstants.url.URL_PARTNERS);
 			i.putExtra("sessionId", this.mSessionId);
 			startActivity(i);
 			break;
 		case R.id.abt_btn_glossary:
 			this.captureData("about", 0, "glossary", "");
-			AnalyticsService.d(this);
+			AnalyticsService.showGlossaryScreen(this);
 			i.putExtra("url", NonDbConstants.url.URL_GLOSSARY);
 			i.putExtra("sessionId", this.mSessionId);
 			startActivity(i);
 			break;
 		case R.id.abt_btn_privacy_policy:
 			this.captureData("about", 0, "privacy", "");
-			AnalyticsService.e(this);
+			AnalyticsService.showLegalScreen(this);
 			i = new Intent(this, PrivacyPolicy.class);
 			i.putExtra("sessionId", this.mSessionId);
 			startActivity(i);
@@ -119,7 +119,7 @@ public class AboutAndHelp extends TalriliaBaseActivity implements View.OnClickLi
             break;
         case R.id.abt_btn_contact_us:
             this.captureData("about", 0, "contact_us", "");
-            AnalyticsService.c(this);
+            AnalyticsService.showContactUsScreen(this);
             i = new Intent(this, ContactPage.class);
             i.putExtra("sessionId", this.mSessionId);
             startActivity(i);
@@ -127,7 +127,7 @@ public class AboutAndHelp extends TalriliaBaseActivity implements View.OnClickLi
 
 		case R.id.abt_btn_rate:
 			this.captureData("about", 0, "rate", "");    
-			AnalyticsService.j(this);
+			AnalyticsService.trackAboutRateAppClicked(this);
 			Log.d("MARK", "rating check: " + NonDbConstants.TargetHelper.TARGET_STORE.values()[NonDbConstants.TargetHelper.getTarget()]);
 			Intent rateIntent = null;
 			if (NonDbConstants.TargetHelper.getTarget() == NonDbConstants.TargetHelper.TARGET_STORE.AMAZON.ordinal()) {
@@ -146,7 +146,7 @@ public class AboutAndHelp extends TalriliaBaseActivity implements View.OnClickLi
 
 		case R.id.abt_btn_feedback:
 			String url = TalriliaHelper.getFeedbackUrl(this);
-			AnalyticsService.i(this);
+			AnalyticsService.showAboutSendFeedbackScreen(this);
 			
 			String manufacturer = null;
 			Build b = new android.os.Build();

@@ -222,7 +222,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 	final void cancelAppointmentRequest(Appointment appointment,
 			String cancelReason) {
 		showLoadingDialog();
-		AnalyticsService.c(this, Long.toString(appointment.mId), cancelReason);
+		AnalyticsService.trackAppointmentCancelSubmitted(this, Long.toString(appointment.mId), cancelReason);
 		captureData(appointment, "step_4_cancel");
 		mAppointmentHelper.cancelAppointmentRequest(appointment, cancelReason,
 				this);
@@ -614,7 +614,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 
 	public void onConfirmClick(View v) {
 		
-		AnalyticsService.c(this, Long.toString(mAppointment.mFamilyMember.mId));
+		AnalyticsService.trackAppointmentChooseFamilyMemberSubmit(this, Long.toString(mAppointment.mFamilyMember.mId));
 		resetStepButtons();
 		((TextView) findViewById(R.id.appointment_confirm_button))
 				.setSelected(true);
@@ -730,7 +730,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 		((TextView) findViewById(R.id.appointment_details_button))
 				.setSelected(true);
 		mFlipper.setDisplayedChild(0);
-		AnalyticsService.l(this);
+		AnalyticsService.showAppointmentDetailsScreen(this);
 		setNextButtonState();
 		findViewById(R.id.back_button).setVisibility(View.INVISIBLE);
 		setPaymentMethodsVisibility();
@@ -743,7 +743,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 	public void onFamilyMemberClick(View v) {
 		resetStepButtons();
 		
-		AnalyticsService.p(this);
+		AnalyticsService.showAppointmentChooseFamilyMemberScreen(this);
 		
 		((TextView) findViewById(R.id.appointment_family_member_button))
 				.setSelected(true);
@@ -818,7 +818,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 		switch (mFlipper.getCurrentView().getId()) {
 		case R.id.appointment_initial:
 			captureData(mAppointment, "step_1_details_submit", "status=success");
-			AnalyticsService.a(this, mPatientStatus, Long
+			AnalyticsService.trackAppointmentDetailsSubmitted(this, mPatientStatus, Long
 					.toString(mAppointment.mReason.mId));
 
 			loadAppointmentSchedule();
@@ -834,9 +834,9 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 	public void onNewFamilyMemberClick(View v) {
 		confirmAppointmentWhenUpdateComplete = false;
 
-		AnalyticsService.n(this);
+		AnalyticsService.trackAppointmentAddFamilyMember(this);
 		captureData(mAppointment, "step_3_family_member_add");
-		AnalyticsService.o(this);
+		AnalyticsService.showAppointmentCreateFamilyMemberScreen(this);
 
 		showFamilyMemberDialog(R.string.appointment_new_family_member_label,
 				R.string.appointment_create_label, null);
@@ -955,7 +955,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 	public void onScheduleClick(View v) {
 		resetStepButtons();
 
-		AnalyticsService.m(this);
+		AnalyticsService.showAppointmentDateTimeScreen(this);
 
 		((TextView) findViewById(R.id.appointment_datetime_button))
 				.setSelected(true);
@@ -1324,7 +1324,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 	}
 
 	private void showAppointment(Appointment appointment) {
-		AnalyticsService.q(this);
+		AnalyticsService.showAppointmentConfirmScreen(this);
 		
 		showProviderCard(appointment.mBook.mProviderCardView);
 
@@ -1380,7 +1380,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 	}
 
 	final void showAppointmentCancellationInfoDialog() {
-		AnalyticsService.h(this,
+		AnalyticsService.showAppointmentCancelScreen(this,
 				Long.toString(mAppointment.mId));
 		final Dialog d = new Dialog(this);
 
@@ -1470,7 +1470,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 		int messageId = mAppointment.mBook.mIsBookingEnabled ? R.string.appointment_book_confirmation_success 
 				: R.string.appointment_request_confirmation_success;
 		
-		AnalyticsService.f(this, Long.toString(mAppointment.mId));
+		AnalyticsService.trackAppointmentConfirmed(this, Long.toString(mAppointment.mId));
 		
 		showSimpleMessageDialog(R.string.success, Html.fromHtml(getString(messageId)));
 	}
@@ -1576,7 +1576,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 		Dialog d = b.create();
 		d.show();
 
-		AnalyticsService.d(getApplicationContext(), member != null ? Long
+		AnalyticsService.showAppointmentPatientInfoScreen(getApplicationContext(), member != null ? Long
 				.toString(member.mId) : "null");
 
 		TextView legalNameLabel = (TextView) d

@@ -79,7 +79,7 @@ public class AppointmentViewer extends TalriliaBaseActivity implements Appointme
 				// confirmed and booking flags, with "cancel" as the action.
 				captureData(appointment, "cancel", "");
 				hideLoadingDialog();
-				AnalyticsService.c(mContext, Long.toString(appointment.mId), reason);
+				AnalyticsService.trackAppointmentCancelSubmitted(mContext, Long.toString(appointment.mId), reason);
 				showSimpleMessageDialog(R.string.appointment_calcel_success_dialog_title,
 						R.string.appointment_calcel_success_dialog_message, true);
 			}
@@ -302,7 +302,7 @@ public class AppointmentViewer extends TalriliaBaseActivity implements Appointme
 	@Override
 	public void onResume() {
 		super.onResume();
-		AnalyticsService.g(mContext, String.valueOf(mAppointmentId));
+		AnalyticsService.showAppointmentDetailScreen(mContext, String.valueOf(mAppointmentId));
 		mAccount = mAppointmentHelper.getCurrentAccount();
 		// mAppointment is still null on the first resume, because loading is asynchronous; the
 		// past-appointment buttons are then handled by showAppointment when the data arrives.
@@ -378,7 +378,7 @@ public class AppointmentViewer extends TalriliaBaseActivity implements Appointme
 	 * cancel, and both of them send the cancellation.
 	 */
 	final void showAppointmentCancellationInfoDialog() {
-		AnalyticsService.h(this, Long.toString(mAppointment.mId));
+		AnalyticsService.showAppointmentCancelScreen(this, Long.toString(mAppointment.mId));
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.appointment_cancellation_info_dialog);
 		dialog.setCancelable(false);

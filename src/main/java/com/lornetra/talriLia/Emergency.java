@@ -131,7 +131,7 @@ public class Emergency extends TalriliaBaseActivity implements View.OnClickListe
         switch (v.getId())
         {
             case R.id.call_emergency_btn:
-                AnalyticsService.v(this);
+                AnalyticsService.trackCall911(this);
                 launchDialActivity(EMERGENCY_NUMBER_PREFS_KEY, R.string.default_emergency_number, "911");
                 break;
 
@@ -151,7 +151,7 @@ public class Emergency extends TalriliaBaseActivity implements View.OnClickListe
 
             case R.id.domestic_abuse_btn:
                 // getCleanPhone may pass null here when the stored number has no usable digits.
-                AnalyticsService.d(this, getCleanPhone(DOMESTIC_ABUSE_NUMBER_PREFS_KEY, R.string.domestic_abuse_number));
+                AnalyticsService.trackCallDomesticAbuseHotline(this, getCleanPhone(DOMESTIC_ABUSE_NUMBER_PREFS_KEY, R.string.domestic_abuse_number));
                 launchDialActivity(DOMESTIC_ABUSE_NUMBER_PREFS_KEY, R.string.domestic_abuse_number, "domestic_abuse_hotline");
                 break;
 
@@ -167,7 +167,7 @@ public class Emergency extends TalriliaBaseActivity implements View.OnClickListe
                 break;
 
             case R.id.suicide_btn:
-                AnalyticsService.c(getApplicationContext(), getCleanPhone(SUICIDE_NUMBER_PREFS_KEY, R.string.suicide_number));
+                AnalyticsService.trackCallSuicideHotline(getApplicationContext(), getCleanPhone(SUICIDE_NUMBER_PREFS_KEY, R.string.suicide_number));
                 launchDialActivity(SUICIDE_NUMBER_PREFS_KEY, R.string.suicide_number, "suicide");
                 break;
 
@@ -182,7 +182,7 @@ public class Emergency extends TalriliaBaseActivity implements View.OnClickListe
                         });
                 break;
             case R.id.police_btn:
-                AnalyticsService.a(this, getCleanPhone(POLICE_NUMBER_PREFS_KEY, R.string.police_number));
+                AnalyticsService.trackCallPoliceNonEmergency(this, getCleanPhone(POLICE_NUMBER_PREFS_KEY, R.string.police_number));
                 launchDialActivity(POLICE_NUMBER_PREFS_KEY, R.string.police_number, "police_non_emergency");
                 break;
 
@@ -197,7 +197,7 @@ public class Emergency extends TalriliaBaseActivity implements View.OnClickListe
                         });
                 break;
             case R.id.poison_btn:
-                AnalyticsService.b(this, getCleanPhone(POISON_NUMBER_PREFS_KEY, R.string.poison_number));
+                AnalyticsService.trackCallPoisonControl(this, getCleanPhone(POISON_NUMBER_PREFS_KEY, R.string.poison_number));
                 launchDialActivity(POISON_NUMBER_PREFS_KEY, R.string.poison_number, "poison_control");
                 break;
 
@@ -213,7 +213,7 @@ public class Emergency extends TalriliaBaseActivity implements View.OnClickListe
                 break;
 
             case R.id.advice_lines_btn:
-                AnalyticsService.u(this);
+                AnalyticsService.showAdviceLinesScreen(this);
                 // The page URL and title are passed as the "url" and "title" extras.
                 Intent intent = new Intent(this, WebViewSimple.class);
                 intent.putExtra("url", getAdviceLinesUrl());
@@ -300,7 +300,7 @@ public class Emergency extends TalriliaBaseActivity implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsService.t(this);
+        AnalyticsService.showHotlinesScreen(this);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import java.util.List;
 
-import com.elleno.asotracking.p;
+import com.elleno.asotracking.EllenoTrackingManager;
 import com.lornetra.talriLia.common.util.TalriliaHelper;
 import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
@@ -84,7 +84,7 @@ public class JavascriptInterface {
         // Both tracking calls run after the appointment screen is launched, each time this is
         // called.
         MyApplication.kochavaEvent("Start Appointment Setting",null);
-		p.a(mContext, p.a_2.EVENT3, 0.0, "USD");
+		EllenoTrackingManager.uploadPurchase(mContext, EllenoTrackingManager.PurchaseEvent.EVENT3, 0.0, "USD");
     }
     
     public void bookOpenAppointment(long appointmentBookId) {

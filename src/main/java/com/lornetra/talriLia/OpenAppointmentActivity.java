@@ -590,7 +590,7 @@ public class OpenAppointmentActivity extends TalriliaBaseActivity {
     public void onResume()
     {
         super.onResume();
-        AnalyticsService.trackActivityResume(this);
+        AnalyticsService.showAppointmentIntegratedScreen(this);
     }
 
 	private void populateFields() {
@@ -668,7 +668,7 @@ public class OpenAppointmentActivity extends TalriliaBaseActivity {
 				
 			} else {
 				showDialog(SUCCESS);
-				AnalyticsService.trackAppointmentRequest(mContext, String.valueOf(mAppointmentBookId));
+				AnalyticsService.trackAppointmentIntegratedSaved(mContext, String.valueOf(mAppointmentBookId));
 			}
 		}// end post execute
 	} // end AsyncHttpPost

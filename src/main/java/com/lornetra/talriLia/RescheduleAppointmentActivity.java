@@ -649,7 +649,7 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
      */
     public void onConfirmAppointmentRequestClick(final View view) {
         // The analytics event uses the original appointment id, not the id of the new slot.
-        AnalyticsService.trackRescheduleConfirmed(this, String.valueOf(mAppointmentId));
+        AnalyticsService.trackAppointmentRescheduleSubmitted(this, String.valueOf(mAppointmentId));
 
         confirmAppointmentRequest(mAppointment);
     }
@@ -976,7 +976,7 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsService.trackRescheduleViewed(this, String.valueOf(mAppointmentId));
+        AnalyticsService.showAppointmentRescheduleScreen(this, String.valueOf(mAppointmentId));
 
         mAccount = mAppointmentHelper.getCurrentAccount();
 
@@ -1430,7 +1430,7 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
     final void showAppointmentCancellationInfoDialog() {
 
         // Initial Booking/Request GA 
-        AnalyticsService.trackAppointmentCancelled(this, Long.toString(mAppointment.mId));
+        AnalyticsService.showAppointmentCancelScreen(this, Long.toString(mAppointment.mId));
 
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.appointment_cancellation_info_dialog);

@@ -561,7 +561,7 @@ public class TalriliaHealth extends TalriliaBaseLauncherActivity {
 				captureData("home_page", 0, "news_ticker", null);
 				if (recentArticle != null){
 
-					AnalyticsService.trackNewsArticleOpened(TalriliaHealth.this.getApplicationContext(), Long.toString(recentArticle.getId()));
+					AnalyticsService.trackNewsTicker(TalriliaHealth.this.getApplicationContext(), Long.toString(recentArticle.getId()));
 					Intent i;
 					i = new Intent(TalriliaHealth.this,
 							ShowArticleActivity.class);
@@ -678,7 +678,7 @@ public class TalriliaHealth extends TalriliaBaseLauncherActivity {
 			}
 		}
 
-    AnalyticsService.trackHomeScreen( this );
+    AnalyticsService.showHomeScreen( this );
 		captureData( "home_page", 0, "", null );
 	}
 
@@ -915,7 +915,7 @@ public class TalriliaHealth extends TalriliaBaseLauncherActivity {
 			return;
 		}
 
-    	AnalyticsService.trackRatePromptShown( this );
+    	AnalyticsService.showRatingPromptScreen( this );
 		captureData( "rate_app_popup", 0, "accepted", "");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder( this );
@@ -943,7 +943,7 @@ public class TalriliaHealth extends TalriliaBaseLauncherActivity {
 						editor.putBoolean( RATING_DONE, true );
 						editor.commit();
 
-				    	AnalyticsService.trackRatePromptAccepted( getApplicationContext() );
+				    	AnalyticsService.trackRatingPromptYesClicked( getApplicationContext() );
 						captureData( "rate_app_popup", 0, "accepted", "");
 
 						Intent i;
@@ -959,7 +959,7 @@ public class TalriliaHealth extends TalriliaBaseLauncherActivity {
 				.setNegativeButton( R.string.later, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick( DialogInterface dialog, int id ) {
-				    	AnalyticsService.trackRatePromptDeclined( getApplicationContext() );
+				    	AnalyticsService.trackRatingPromptNoClicked( getApplicationContext() );
 						captureData( "rate_app_popup", 0, "declined", "");
 					}
 				} );
@@ -983,7 +983,7 @@ public class TalriliaHealth extends TalriliaBaseLauncherActivity {
 		builder = new AlertDialog.Builder( this );
 		builder.setView( layout );
 
-    	AnalyticsService.trackTourPromptShown( this );
+    	AnalyticsService.showTourPromptScreen( this );
 
     	final Runnable tourRunnable = new Runnable() { public void run() {
     		Intent launchTour = new Intent( TalriliaHealth.this, TourActivity.class );
@@ -1005,7 +1005,7 @@ public class TalriliaHealth extends TalriliaBaseLauncherActivity {
 					@Override
 					public void onClick( DialogInterface dialog, int id ) {
 						captureData( "tour_popup", 0, "accepted", "" );
-				    	AnalyticsService.trackTourPromptAccepted( getApplicationContext() );
+				    	AnalyticsService.trackTourPromptYesClicked( getApplicationContext() );
 						AppBoyCustomLogWrapper.customLogWithOptionalTestingSupport( TalriliaHealth.this, "overview_tour_started",
 								new AppBoyCustomLogWrapper.AppBoyWrapperListener() {
 							@Override
@@ -1020,7 +1020,7 @@ public class TalriliaHealth extends TalriliaBaseLauncherActivity {
 					@Override
 					public void onClick( DialogInterface dialog, int id ) {
 						captureData( "tour_popup", 0, "declined", "");
-				    	AnalyticsService.trackTourPromptDeclined( getApplicationContext() );
+				    	AnalyticsService.trackTourPromptNoClicked( getApplicationContext() );
 						if ( getDatabaseCompleteSet().size() != 2 ) {
 							//not finished downloading resources
 							showDialog( 2 );
@@ -1239,7 +1239,7 @@ public class TalriliaHealth extends TalriliaBaseLauncherActivity {
 						public void onClick( View v ) {
 							captureData( "home_page", 0, "goto_find_a_physician", "");
 							setProviderCategory( 1 );
-              AnalyticsService.trackProviderSearch( getApplicationContext() );
+              AnalyticsService.showChooseLocationScreen( getApplicationContext() );
 							showDialog( 1 );
 						}
 					} );
@@ -1250,7 +1250,7 @@ public class TalriliaHealth extends TalriliaBaseLauncherActivity {
 						public void onClick( View v ) {
 							captureData( "home_page", 0, "goto_find_a_provider", "");
 							setProviderCategory( 2 );
-              AnalyticsService.trackProviderSearch( getApplicationContext() );
+              AnalyticsService.showChooseLocationScreen( getApplicationContext() );
 							showDialog( 1 );
 						}
 					} );
@@ -1303,7 +1303,7 @@ public class TalriliaHealth extends TalriliaBaseLauncherActivity {
 						@Override
 						public void onClick( View v ) {
 							captureData( "home_page", 0, "feedback", "");
-              AnalyticsService.trackFeedbackOpened( getApplicationContext() );
+              AnalyticsService.showAboutSendFeedbackScreen( getApplicationContext() );
 							Intent i = new Intent( TalriliaHealth.this, WebViewSimple.class );
 							i.putExtra( "url", "http://tiny.cc/6ua8fw" );
 							i.putExtra( "sessionId", getSessionId() );

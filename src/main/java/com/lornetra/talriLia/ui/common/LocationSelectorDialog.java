@@ -123,7 +123,7 @@ public class LocationSelectorDialog extends Dialog {
                     double lng = mLocation.getLongitude();
                     float lng_round = Math.round(lng * 10) / 10.0F;
                     String zip = LocationUtil.getGeneralPostalCode(mActivity.getApplicationContext(), lat_round,lng_round);
-                    AnalyticsService.logLocationSelection(mActivity.getApplicationContext(),zip, lat_round, lng_round);
+                    AnalyticsService.trackCurrentLocationSetByUser(mActivity.getApplicationContext(),zip, lat_round, lng_round);
 
                     mSubmitListener.onSubmitClick(this, mLocation);
                 }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.appboy.Appboy;
 import com.ralvanix.tpi.analytics.AnalyticsService;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
 import com.lornetra.talriLia.AppBoyCustomLogWrapper;
 import com.lornetra.talriLia.TalriliaBaseActivity;
 import com.lornetra.talriLia.MyApplication;
@@ -61,7 +61,7 @@ public class Avatar extends TalriliaBaseActivity implements View.OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
-		AnalyticsService.r(this);
+		AnalyticsService.showAvatarScreen(this);
 		AppBoyCustomLogWrapper.customLogWithOptionalTestingSupport(this, "symptoms_list_viewed", new AppBoyCustomLogWrapper.AppBoyWrapperListener() {
 			@Override
 			public void onCustomLogWithOptionalTestingSupportCompleted() {
@@ -190,7 +190,7 @@ public class Avatar extends TalriliaBaseActivity implements View.OnClickListener
 	 		}
 				
 				// notify analytics of gender change
-				AnalyticsService.m(this,
+				AnalyticsService.trackAvatarChangeGender(this,
 						((bodyView == BODY_VIEW.MALE_FRONT) || (bodyView == BODY_VIEW.MALE_BACK)) ? "male" : "female");
 				
 				showBodyView();
@@ -211,7 +211,7 @@ public class Avatar extends TalriliaBaseActivity implements View.OnClickListener
 				}
 				
 				// notify analytics of front/back change
-				AnalyticsService.n(this,
+				AnalyticsService.trackAvatarRotate(this,
 						((bodyView == BODY_VIEW.MALE_BACK) || (bodyView == BODY_VIEW.FEMALE_BACK)) ? "back" : "front");
 				
 				showBodyView();
@@ -680,11 +680,11 @@ public class Avatar extends TalriliaBaseActivity implements View.OnClickListener
 			@Override
 			public void onCustomLogWithOptionalTestingSupportCompleted() {
 				Appboy.getInstance(Avatar.this).logCustomEvent("symptom_search");
-				((MyApplication) getApplication()).getDefaultTracker().a(
-						new i.a()
-								.a("Tags")
-								.b("symptom_search")
-								.a());
+				((MyApplication) getApplication()).getDefaultTracker().send(
+						new HitBuilders.EventBuilder()
+								.setCategory("Tags")
+								.setAction("symptom_search")
+								.build());
 				startActivity(intent);
 			}
 		});

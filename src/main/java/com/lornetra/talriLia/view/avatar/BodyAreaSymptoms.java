@@ -104,7 +104,7 @@ public class BodyAreaSymptoms extends TalriliaBaseActivity implements AdapterVie
     public void onResume() {
         super.onResume();
         // Any gender other than 1, including the unset 0, is reported as "female".
-        AnalyticsService.n(this, mGender == 1 ? "male" : "female", mBodyAreas);
+        AnalyticsService.showBodyAreaSymptomsListScreen(this, mGender == 1 ? "male" : "female", mBodyAreas);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class DecisionSupportActivity extends TalriliaBaseActivity {
                 // Gets the general postal code of the given location
                 String postalCode = LocationUtil.getGeneralPostalCode(getApplicationContext(), newLatitude, newLongitude);
                 // Logs location
-                AnalyticsService.a(getApplicationContext(), mAddress, postalCode, roundedLatitude, roundedLongitude);
+                AnalyticsService.trackLocationSetByUser(getApplicationContext(), mAddress, postalCode, roundedLatitude, roundedLongitude);
 
                 mLat = newLatitude;
                 mLng = newLongitude;
@@ -583,10 +583,10 @@ public class DecisionSupportActivity extends TalriliaBaseActivity {
                     // An id of 1 is the ED continue option. Every other id counts as a divert.
                     if(id == 1) {
                         // The user chose continue
-                        AnalyticsService.h(getApplicationContext(), Long.toString(id), Long.toString(mItemId));
+                        AnalyticsService.trackErDivertContinue(getApplicationContext(), Long.toString(id), Long.toString(mItemId));
                     } else{
                         // The user diverted somewhere else
-                        AnalyticsService.g(getApplicationContext(), Long.toString(id), Long.toString(mItemId));
+                        AnalyticsService.trackErDivertGoBack(getApplicationContext(), Long.toString(id), Long.toString(mItemId));
                     }
                 }
             };
@@ -604,7 +604,7 @@ public class DecisionSupportActivity extends TalriliaBaseActivity {
         captureData(ProviderClicks.ED_POP_UP, 0, "", "disease_id=" + mItemId
                 + "&medical_facility_category_id=1&co-brand_id=" + mCoBrandId);
 
-        AnalyticsService.f(getApplicationContext(), "1", Long.toString(mItemId));
+        AnalyticsService.showErDivertScreen(getApplicationContext(), "1", Long.toString(mItemId));
 
         mDecisionSupportAlertDialog = new DecisionSupportAlertDialog(
                 this, type, id, divertId, buttonContinue, buttonDivert, text,

@@ -112,7 +112,7 @@ public void onResume()
     
     // This runs before the intent extras are read, so on the first resume it reports the id as it
     // was before this resume, which starts at 0.
-    AnalyticsService.trackConditionEdit(this, Long.toString(mEditableItemId));
+    AnalyticsService.showConditionSaveDetailScreen(this, Long.toString(mEditableItemId));
     
     // get new id or updated id from caller if we get called again
     
@@ -393,7 +393,7 @@ public void removeClick(View v) {
 		        		Log.d("progressBar", "removeClick ... deleted" );
 
 		            	dialog.dismiss();
-		            	AnalyticsService.trackConditionRemoved(getApplicationContext(), Long.toString(mEditableItemId));
+		            	AnalyticsService.trackConditionUnsaved(getApplicationContext(), Long.toString(mEditableItemId));
 		            	finish();
 				    }
 					

@@ -60,7 +60,7 @@ public class InteliHealth extends TalriliaBaseActivity {
             @Override
             public void onClick(View v) {
                 captureData("disease_intelihealth", mDiseaseId, "find_medical_help", null);
-                AnalyticsService.C(getApplicationContext(), Long.toString(mDiseaseId));
+                AnalyticsService.showConditionFindMedicalHelpScreen(getApplicationContext(), Long.toString(mDiseaseId));
 		        // This category is read later by showProviders when the provider dialog returns a
 		        // search.
 		        mProviderCategory = 3;
@@ -76,7 +76,7 @@ public class InteliHealth extends TalriliaBaseActivity {
             @Override
             public void onClick(View v) {
                 captureData("disease_intelihealth", mDiseaseId, "expected_duration", null);
-                AnalyticsService.D(getApplicationContext(), Long.toString(mDiseaseId));
+                AnalyticsService.showConditionDurationScreen(getApplicationContext(), Long.toString(mDiseaseId));
                 // The content is loaded before the view toggles, so it is reloaded even when the
                 // click collapses the section.
                 setText(R.id.acc1_Text2, NonDbConstants.intelihealth.INTELIHEALTH_JSON_KEYS[0]);
@@ -88,7 +88,7 @@ public class InteliHealth extends TalriliaBaseActivity {
             @Override
             public void onClick(View v) {
                 captureData("disease_intelihealth", mDiseaseId, "prevention", null);
-                AnalyticsService.E(getApplicationContext(), Long.toString(mDiseaseId));
+                AnalyticsService.showConditionPreventionScreen(getApplicationContext(), Long.toString(mDiseaseId));
                 setText(R.id.acc1_Text3, NonDbConstants.intelihealth.INTELIHEALTH_JSON_KEYS[1]);
                 openView(R.id.acc1_button3, R.id.acc1_view_3);
             }
@@ -98,7 +98,7 @@ public class InteliHealth extends TalriliaBaseActivity {
             @Override
             public void onClick(View v) {
                 captureData("disease_intelihealth", mDiseaseId, "prognosis", null);
-                AnalyticsService.F(getApplicationContext(), Long.toString(mDiseaseId));
+                AnalyticsService.showConditionPrognosisScreen(getApplicationContext(), Long.toString(mDiseaseId));
                 setText(R.id.acc1_Text4, NonDbConstants.intelihealth.INTELIHEALTH_JSON_KEYS[2]);
                 openView(R.id.acc1_button4, R.id.acc1_view_4);
             }
@@ -108,7 +108,7 @@ public class InteliHealth extends TalriliaBaseActivity {
             @Override
             public void onClick(View v) {
                 captureData("disease_intelihealth", mDiseaseId, "when_to_call_a_professional", null);
-                AnalyticsService.G(getApplicationContext(), Long.toString(mDiseaseId));
+                AnalyticsService.showConditionWhenToCallScreen(getApplicationContext(), Long.toString(mDiseaseId));
                 setText(R.id.acc1_Text5, NonDbConstants.intelihealth.INTELIHEALTH_JSON_KEYS[3]);
                 openView(R.id.acc1_button5, R.id.acc1_view_5);
             }
@@ -118,7 +118,7 @@ public class InteliHealth extends TalriliaBaseActivity {
             @Override
             public void onClick(View v) {
                 captureData("disease_intelihealth", mDiseaseId, "additional_info", null);
-                AnalyticsService.B(getApplicationContext(), Long.toString(mDiseaseId));
+                AnalyticsService.showConditionAdditionalInfoScreen(getApplicationContext(), Long.toString(mDiseaseId));
                 setText(R.id.acc1_Text6, NonDbConstants.intelihealth.INTELIHEALTH_JSON_KEYS[4]);
                 openView(R.id.acc1_button6, R.id.acc1_view_6);
             }
@@ -129,7 +129,7 @@ public class InteliHealth extends TalriliaBaseActivity {
             public void onClick(View v) {
                 // Button 7 has no content to load; it only toggles its view.
                 captureData("disease_intelihealth", mDiseaseId, "additional_info", null);
-                AnalyticsService.H(getApplicationContext(), Long.toString(mDiseaseId));
+                AnalyticsService.showConditionAboutContentScreen(getApplicationContext(), Long.toString(mDiseaseId));
                 openView(R.id.acc1_button7, R.id.acc1_view_7);
             }
         });
@@ -138,7 +138,7 @@ public class InteliHealth extends TalriliaBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsService.A(this, Long.toString(mDiseaseId));
+        AnalyticsService.showConditionFurtherReadingScreen(this, Long.toString(mDiseaseId));
     }
 
     /**

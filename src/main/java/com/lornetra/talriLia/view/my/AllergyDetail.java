@@ -80,7 +80,7 @@ public class AllergyDetail extends TalriliaBaseActivity {
     public void onResume() {
         super.onResume();
 
-        AnalyticsService.showMyitriageAllergyDetailScreen(this);
+        AnalyticsService.showMyHealthguideAllergyDetailScreen(this);
     }
 
     private void populateViewFromSaved() {
@@ -164,7 +164,7 @@ public class AllergyDetail extends TalriliaBaseActivity {
     final void doSave() {
         AllergyDataItem itemToSave = constructDataItemFromView();
         if (validateDataItem(itemToSave)) {
-            AnalyticsService.trackMyitriageAllergySaved(this);
+            AnalyticsService.trackMyHealthguideAllergySaved(this);
             captureData("my_allergies", 0, "save", null);
             // Without a saved item this inserts a new record; otherwise it replaces the old one,
             // carrying over its etag.
@@ -181,7 +181,7 @@ public class AllergyDetail extends TalriliaBaseActivity {
     }
     
     final void doRemove() {
-        AnalyticsService.trackMyitriageAllergyUnsaved(this);
+        AnalyticsService.trackMyHealthguideAllergyUnsaved(this);
         captureData("my_allergies", 0, "remove", null);
         DocumentDatabase ddb = new DocumentDatabase(AllergyDetail.this);
         String memberId = AuthCore.getInstance2().getMemberId();

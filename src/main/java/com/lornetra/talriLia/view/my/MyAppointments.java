@@ -348,7 +348,7 @@ public class MyAppointments extends AppointmentBaseActivity implements Expandabl
 	@Override
 	public void onResume() {
 		super.onResume();
-		AnalyticsService.showMyitriageAppointmentsListScreen(this);
+		AnalyticsService.showMyHealthguideAppointmentsListScreen(this);
 		registerReceiver(mDocumentServiceReceiver, new IntentFilter("DocumentServiceNewDocAction"));
 		
 		mAccount = mAppointmentHelper.getCurrentAccount();

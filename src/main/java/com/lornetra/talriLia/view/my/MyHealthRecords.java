@@ -92,7 +92,7 @@ public class MyHealthRecords extends TalriliaBaseActivity
 	public void onResume()
 	{
 		super.onResume();
-		AnalyticsService.showMyitriageHealthRecordsScreen(this);
+		AnalyticsService.showMyHealthguideHealthRecordsScreen(this);
 		// Registered only while resumed and unregistered in onPause, so broadcasts arriving while
 		// paused are missed; the reload below covers that gap.
 		registerReceiver(mDocumentServiceReceiver, 

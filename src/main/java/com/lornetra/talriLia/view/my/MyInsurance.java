@@ -543,7 +543,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 	public void onResume() {
 		super.onResume();
 
-		AnalyticsService.showMyitriageInsuranceDetailScreen(this);
+		AnalyticsService.showMyHealthguideInsuranceDetailScreen(this);
 		if(mInsuranceDataItem!=null)
 			AnalyticsService.showInsuranceSaveDetailScreen(this, Long.toString(mInsuranceDataItem.getId()));
 		else AnalyticsService.showInsuranceSaveDetailScreen(this, "0");

@@ -386,7 +386,7 @@ public class MyTalrilia extends TalriliaBaseActivity implements View.OnClickList
 	@Override
 	public void onResume() {
 		super.onResume();
-		AnalyticsService.showMyitriageScreen(this);
+		AnalyticsService.showMyHealthguideScreen(this);
 		AppBoyCustomLogWrapper.customLogWithOptionalTestingSupport(this, "clicked_myitriage", new AppBoyCustomLogWrapper.AppBoyWrapperListener() {
 			@Override
 			public void onCustomLogWithOptionalTestingSupportCompleted() {

@@ -100,7 +100,7 @@ public class SavedDiseases extends TalriliaBaseActivity {
         // while it is in the foreground.
         registerReceiver(mDocumentServiceReceiver, new IntentFilter("DocumentServiceNewDocAction"));
         super.onResume();
-        AnalyticsService.showMyitriageConditionsListScreen(this);
+        AnalyticsService.showMyHealthguideConditionsListScreen(this);
         Log.d("MARK", "flash gsc onresume ");
         // Reloads from the database on every resume, so edits made in the detail screen show on
         // return.
@@ -162,7 +162,7 @@ public class SavedDiseases extends TalriliaBaseActivity {
      */
     public void addConditionClick() {
         captureData("my_conditions", 0L, "add_new", "");
-        AnalyticsService.showMyitriageConditionsSelectScreen(this.getApplicationContext());
+        AnalyticsService.showMyHealthguideConditionsSelectScreen(this.getApplicationContext());
 
         Intent intent = new Intent(this, DiseaseSaveDetail.class);
         intent.putExtra("id", -1);

@@ -100,7 +100,7 @@ public class SavedMedications extends TalriliaBaseActivity {
         // while it is in the foreground.
         registerReceiver(mDocumentServiceReceiver, new IntentFilter("DocumentServiceNewDocAction"));
         super.onResume();
-        AnalyticsService.showMyitriageMedicationsListScreen(this);
+        AnalyticsService.showMyHealthguideMedicationsListScreen(this);
         Log.d("MARK", "flash gsc onresume ");
         // Reloads from the database on every resume, so edits made in the detail screen show on
         // return.

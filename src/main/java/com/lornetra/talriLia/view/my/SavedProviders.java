@@ -86,7 +86,7 @@ public class SavedProviders extends TalriliaBaseActivity {
     // same receiver again.
     registerReceiver(mDocumentServiceReceiver, new IntentFilter("DocumentServiceNewDocAction"));
     super.onResume();
-    AnalyticsService.showMyitriageProvidersListScreen(this);
+    AnalyticsService.showMyHealthguideProvidersListScreen(this);
     getSavedProviders();
   }
   private AdapterView.OnItemClickListener mItemClickListener =

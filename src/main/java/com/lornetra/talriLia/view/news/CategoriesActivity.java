@@ -342,7 +342,7 @@ public class CategoriesActivity extends BaseNewsAlertsActivity{
                                     break;
 
                                 case 6:
-                                    AnalyticsService.trackNewsTalriliaSetting(getApplicationContext(), isChecked ? "on" : "off");
+                                    AnalyticsService.trackNewsHealthguideSetting(getApplicationContext(), isChecked ? "on" : "off");
                                     break;
 
                                 case 7:

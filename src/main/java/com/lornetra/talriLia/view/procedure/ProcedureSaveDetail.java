@@ -106,13 +106,13 @@ public class ProcedureSaveDetail extends TalriliaBaseActivity {
       String name = getIntent().getStringExtra("name");
       if(id == -1) {
          // special case if id is -1 then create a new item
-         AnalyticsService.logProcedureDetailView(this, "null");
+         AnalyticsService.showProcedureSaveDetailScreen(this, "null");
          final DocumentDatabase dbObj = new DocumentDatabase(this);
          dbObj.getSavedDataItemsAsync(AuthCore.getInstance2().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.PROCEDURE,
                fillNameWorkFlowAdapterItemsListener);
       } else if(id >= 0) {
          // show the edit screen for the selected name
-         AnalyticsService.logProcedureDetailView(this, Integer.toString(id));
+         AnalyticsService.showProcedureSaveDetailScreen(this, Integer.toString(id));
          nameSelectedShowEditScreen(id, name);
       }
    }
@@ -298,7 +298,7 @@ public class ProcedureSaveDetail extends TalriliaBaseActivity {
                   finish();
                   // Analytics for the removal are logged after finish(), using the current
                   // mEditableItemId.
-                  AnalyticsService.logProcedureRemoved(getApplicationContext(), Long.toString(mEditableItemId));
+                  AnalyticsService.trackProcedureUnsaved(getApplicationContext(), Long.toString(mEditableItemId));
                }
 
                @Override
@@ -395,7 +395,7 @@ public class ProcedureSaveDetail extends TalriliaBaseActivity {
 
                         progressBarDialogSaveClick.dismiss();
                         finish();
-                        AnalyticsService.logProcedureSaved(getApplicationContext(), Long.toString(mEditableItemId));
+                        AnalyticsService.trackProcedureSaved(getApplicationContext(), Long.toString(mEditableItemId));
                      }
                   };
 

@@ -59,7 +59,7 @@ public class PhysicianSubspecialties extends TalriliaBaseActivity {
                 float roundLatitude = Math.round(latitude * 10) / (float) 10.0;
                 float roundLongitude = Math.round(longitude * 10) / (float) 10.0;
                 String postalCode = LocationUtil.getGeneralPostalCode(getApplicationContext(), latitude, longitude);
-                AnalyticsService.trackLocationSearch( getApplicationContext(), address, postalCode, roundLatitude, roundLongitude);
+                AnalyticsService.trackLocationSetByUser( getApplicationContext(), address, postalCode, roundLatitude, roundLongitude);
                 if (specialtyDeepLink > 0) {
                     Intent deepLinkIntent = new Intent(getBaseContext(), ProviderList.class);
                     deepLinkIntent.putExtra(ProviderExtras.CATEGORY, specialtyDeepLink);

@@ -558,7 +558,7 @@ public class ProviderList extends TalriliaBaseActivity {
                                     + (clickedProvider.getCarrierParTier() == 0 ? "out of network" : "in network"));
 
                     // Track clicks on all providers
-                    AnalyticsService.trackProviderListClick(getApplicationContext(), Integer.toString(clickedProvider.getId()));
+                    AnalyticsService.trackPhysicianImpressionFromSpecialtyList(getApplicationContext(), Integer.toString(clickedProvider.getId()), Long.toString(mCategory));
 
                     manageSteerage(clickedProvider, null, (int) id);
                 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.ralvanix.tpi.analytics.AnalyticsService;
 import com.appboy.Appboy;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
 import com.lornetra.talriLia.AppBoyCustomLogWrapper;
 import com.lornetra.talriLia.AppBoyCustomLogWrapper.AppBoyWrapperListener;
 import com.lornetra.talriLia.TalriliaBaseActivity;
@@ -244,7 +244,7 @@ public class ProviderSavedDetail extends TalriliaBaseActivity {
               Appboy.getInstance(ProviderSavedDetail.this).logCustomEvent(eventName);
               MyApplication application = (MyApplication) ProviderSavedDetail.this.getApplication();
 
-              application.getDefaultTracker().a(new i.a().a("Tags").b(eventName).a());
+              application.getDefaultTracker().send(new HitBuilders.EventBuilder().setCategory("Tags").setAction(eventName).build());
 
               // Sync and finish run only after the Appboy wrapper callback completes, and are
               // posted to the UI thread because that callback may arrive on another thread.

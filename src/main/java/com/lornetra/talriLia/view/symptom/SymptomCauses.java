@@ -128,7 +128,7 @@ public class SymptomCauses extends TalriliaBaseActivity {
 	
 	private void showLifeThreateningDialog(){
 		captureData("msp_warning", mSymptom.getCcnid(), "show");
-		AnalyticsService.trackCriticalSymptomWarningShown(getApplicationContext(), Long.toString(mSymptom.getCcnid()));
+		AnalyticsService.showSymptomMedicalWarningScreen(getApplicationContext(), Long.toString(mSymptom.getCcnid()));
 		
         mLifeThreateningDialog = new CriticalSymptomDialog(this);
         mLifeThreateningDialog.setCriticalSymptomDialogListener(mCriticalSymptomDialogListener);
@@ -147,26 +147,26 @@ public class SymptomCauses extends TalriliaBaseActivity {
 		@Override
 		public void onViewPossibleCausesClick() {
 			captureData("msp_warning", mSymptom.getCcnid(), "view_causes");
-			AnalyticsService.trackCriticalSymptomViewCauses(getApplicationContext(), Long.toString(mSymptom.getCcnid()));
+			AnalyticsService.trackSymptomMedicalWarningViewConditions(getApplicationContext(), Long.toString(mSymptom.getCcnid()));
 			mLifeThreateningDialog.cancel();
 		}
 		
 		@Override
 		public void onFindEmergencyRoomClick() {
 			captureData("msp_warning", mSymptom.getCcnid(), "find_er");
-			AnalyticsService.trackCriticalSymptomFindEmergencyRoom(getApplicationContext(), Long.toString(mSymptom.getCcnid()));
+			AnalyticsService.trackSymptomMedicalWarningEr(getApplicationContext(), Long.toString(mSymptom.getCcnid()));
 			mLifeThreateningDialog.cancel();
 			// This sets the provider category to 1 before showDialog(1), which leads to the
 			// provider search.
 			mProviderCategory = 1;
-			AnalyticsService.trackFindEmergencyRoom(getApplicationContext());
+			AnalyticsService.showChooseLocationScreen(getApplicationContext());
 			showDialog(1);
 		}
 		
 		@Override
 		public void onCall911Click() {
 			AnalyticsService.trackCall911(getApplicationContext());
-			AnalyticsService.trackCriticalSymptomCall911(getApplicationContext(), Long.toString(mSymptom.getCcnid()));
+			AnalyticsService.trackSymptomMedicalWarning911(getApplicationContext(), Long.toString(mSymptom.getCcnid()));
 			captureData("msp_warning", mSymptom.getCcnid(), "call_911");
 			// ACTION_DIAL only opens the dialer with the number filled in. The user still places
 			// the call.
@@ -245,7 +245,7 @@ public class SymptomCauses extends TalriliaBaseActivity {
             getInitialCauses();
         }
         
-    	AnalyticsService.trackSymptomCausesViewed(this, Long.toString(mSymptom.getCcid()));
+    	AnalyticsService.showSymptomDetailScreen(this, Long.toString(mSymptom.getCcid()));
         super.onResume();
     }
 
@@ -256,9 +256,9 @@ public class SymptomCauses extends TalriliaBaseActivity {
             mMultiSymptomShelf.showProgressIndicator(true);
             List<Symptom> symptoms = prepareSymptomsForApi();
             
-            AnalyticsService.trackMspGender(this, Long.toString(mSymptom.getCcid()),
+            AnalyticsService.trackMspGenderSelected(this, Long.toString(mSymptom.getCcid()),
 				mMultiSymptomShelf.getGender().CLICKSTREAM_TEXT);
-			AnalyticsService.trackMspAgeRange(this, Long.toString(mSymptom.getCcid()),
+			AnalyticsService.trackMspAgeRangeSelected(this, Long.toString(mSymptom.getCcid()),
 				mMultiSymptomShelf.getAgeRange().MIN_AGE, 
 				mMultiSymptomShelf.getAgeRange().MAX_AGE);
             
@@ -495,14 +495,14 @@ public class SymptomCauses extends TalriliaBaseActivity {
             // a warning, but the clickstream capture and the reload still happen.
             switch(index){
                 case 0:
-                	AnalyticsService.trackMspFirstQuestionAnswer(causes.getApplicationContext(),
+                	AnalyticsService.trackMspQuestion1(causes.getApplicationContext(),
                         Long.toString(causes.mSymptom.getCcid()), 
                         Long.toString(symptom.getCcid()), 
                         newAnswer == Symptom.ANSWER.YES);
                 	break;
                 	
                 case 1:
-                	AnalyticsService.trackMspSecondQuestionAnswer(causes.getApplicationContext(),
+                	AnalyticsService.trackMspQuestion2(causes.getApplicationContext(),
 	                        Long.toString(causes.mSymptom.getCcid()), 
 	                        Long.toString(symptom.getCcid()), 
 	                        newAnswer == Symptom.ANSWER.YES);
@@ -518,7 +518,7 @@ public class SymptomCauses extends TalriliaBaseActivity {
         public void onGenderChange() {
             UserInterviewResult.GENDER newGender = causes.mMultiSymptomShelf.getGender();
             causes.captureData("msp_gender", causes.mSymptom.getCcnid(), newGender.CLICKSTREAM_TEXT);
-            AnalyticsService.trackMspGender(causes.getApplicationContext(),
+            AnalyticsService.trackMspGenderSelected(causes.getApplicationContext(),
                 Long.toString(causes.mSymptom.getCcid()), 
                 newGender.CLICKSTREAM_TEXT);
             
@@ -532,7 +532,7 @@ public class SymptomCauses extends TalriliaBaseActivity {
         public void onAgeRangeChange() {
             UserInterviewResult.AGE_RANGE newAgeRange = causes.mMultiSymptomShelf.getAgeRange();
             causes.captureData("msp_age", causes.mSymptom.getCcnid(), newAgeRange.CLICKSTREAM_TEXT);
-            AnalyticsService.trackMspAgeRange(causes.getApplicationContext(),
+            AnalyticsService.trackMspAgeRangeSelected(causes.getApplicationContext(),
                 Long.toString(causes.mSymptom.getCcid()), 
                 newAgeRange.MIN_AGE, 
                 newAgeRange.MAX_AGE);
@@ -560,15 +560,15 @@ public class SymptomCauses extends TalriliaBaseActivity {
             
             if (shelfState == MultisymptomShelf.SHELF_STATE.OPENED) {
             	if(initialOpen) {
-	            	AnalyticsService.trackMspShelfInitialOpen(causes.getApplicationContext(), Long.toString(causes.mSymptom.getCcid()));
+	            	AnalyticsService.trackMspShelfShownByDefault(causes.getApplicationContext(), Long.toString(causes.mSymptom.getCcid()));
 	            	initialOpen = false;
             	} else {
-	            	AnalyticsService.trackMspShelfReopen(causes.getApplicationContext(), Long.toString(causes.mSymptom.getCcid()));
+	            	AnalyticsService.trackMspShelfShownByUser(causes.getApplicationContext(), Long.toString(causes.mSymptom.getCcid()));
             	}
             }
             
             if (shelfState == MultisymptomShelf.SHELF_STATE.CLOSED) {
-           		AnalyticsService.trackMspShelfClose(causes.getApplicationContext(), Long.toString(causes.mSymptom.getCcid()));
+           		AnalyticsService.trackMspShelfHiddenByUser(causes.getApplicationContext(), Long.toString(causes.mSymptom.getCcid()));
             }
         }
     }
