@@ -40,9 +40,19 @@ import javax.net.ssl.SSLContext;
  */
 public final class StubServer {
 
-    /** One line per area: the Api classes that register that area's routes (a missing one is skipped). */
+    /**
+     * One line per area: the Api classes that register that area's routes. A name with no class yet is skipped, so
+     * each area can take the name listed for it (or add its own line).
+     */
     static final String[] APIS = {
-        "stubserver.AuthApi",
+        "stubserver.CoreApi",          // issue 4: data layer (clickstream logger, medication updates, news, directory)
+        "stubserver.MyDocsApi",        // issue 5: document store sync
+        "stubserver.AuthApi",          // issue 6: accounts, sign-in, appointment server's accounts
+        "stubserver.AnalyticsApi",     // issue 7: analytics, tracking, messaging
+        "stubserver.StartApi",         // issue 8: launcher home (news ticker, co-brand)
+        "stubserver.CostEstimateApi",  // issue 14: token server and cost-estimate gateway
+        "stubserver.SmcApi",           // issue 15: device commands
+        "stubserver.DeviceCheckApi",   // issue 17: device-check registration
     };
 
     /** Named collections the areas keep posted data and sessions in. Keep JDK types in it (String, Map, List). */
