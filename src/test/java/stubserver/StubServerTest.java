@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import com.lornetra.talriLia.appointment.exception.UnAuthorizedException;
 import com.lornetra.talriLia.common.util.RemoteUtil;
 
+import java.net.UnknownHostException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,17 @@ public class StubServerTest {
             fail("404 expected");
         } catch (UnAuthorizedException e) {
             assertEquals("no route for GET www.carehub.example/no/such/path", e.getMessage());
+        }
+    }
+
+    /** A real third-party host the code names isn't in the hosts file: it doesn't resolve, nothing leaves the machine. */
+    @Test
+    public void thirdPartyHostDoesNotResolve() throws Exception {
+        StubServer.ensureStarted();
+        try {
+            RemoteUtil.readUrl("http://ads2.greystripe.com/");
+            fail("no lookup expected");
+        } catch (UnknownHostException expected) {
         }
     }
 }
