@@ -1,0 +1,114 @@
+package com.lornetra.talriLia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.StubServer;
+
+/** The app started from the manifest's launcher: the first-launch chain from the terms to the home tiles. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private Context mApp;
+    private Activity mHome;
+
+    @Before
+    public void launch() {
+        StubServer.ensureStarted();
+        mApp = RuntimeEnvironment.getApplication();
+        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        assertEquals(TalriliaHealth.class.getName(), launch.getComponent().getClassName());
+        assertTrue(mApp instanceof MyApplication);
+        mHome = Robolectric.buildActivity(TalriliaHealth.class, launch).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void acceptingTheTermsLeadsThroughTheChainToTheHomeTiles() {
+        ShadowActivity.IntentForResult terms = shadowOf(mHome).getNextStartedActivityForResult();
+        assertEquals(Terms.class.getName(), terms.intent.getComponent().getClassName());
+        Terms termsScreen = Robolectric.buildActivity(Terms.class, terms.intent).setup().get();
+        assertTrue(texts(termsScreen.getWindow().getDecorView()).contains(mApp.getString(R.string.accept)));
+        termsScreen.findViewById(R.id.terms_accept).performClick();
+        assertTrue(termsScreen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(termsScreen).getResultCode());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean(mApp.getString(R.string.terms_accepted), false));
+        shadowOf(mHome).receiveResult(terms.intent, Activity.RESULT_OK, null);
+
+        // the account splash, skipped
+        ShadowActivity.IntentForResult login = shadowOf(mHome).getNextStartedActivityForResult();
+        assertEquals(Login_Signup.class.getName(), login.intent.getComponent().getClassName());
+        Login_Signup loginScreen = Robolectric.buildActivity(Login_Signup.class, login.intent).setup().get();
+        loginScreen.findViewById(R.id.no_thanks_button).performClick();
+        assertEquals(Login_Signup.RESULT_NOTHANKS, shadowOf(loginScreen).getResultCode());
+        shadowOf(mHome).receiveResult(login.intent, Login_Signup.RESULT_NOTHANKS, null);
+
+        // the tour prompt, declined; then the release notes of this version
+        AlertDialog tour = ShadowAlertDialog.getLatestAlertDialog();
+        tour.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(notes != tour && notes.isShowing());
+        notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        List<String> home = texts(mHome.getWindow().getDecorView());
+        for (int label : new int[] {R.string.symptoms_label, R.string.doctors_label, R.string.facilities_label,
+                R.string.diseases_label, R.string.drugs_label, R.string.procedures_label}) {
+            assertTrue(home + " lacks " + mApp.getString(label), home.contains(mApp.getString(label)));
+        }
+    }
+
+    @Test
+    public void decliningTheTermsClosesTheApp() {
+        ShadowActivity.IntentForResult terms = shadowOf(mHome).getNextStartedActivityForResult();
+        Terms termsScreen = Robolectric.buildActivity(Terms.class, terms.intent).setup().get();
+        termsScreen.findViewById(R.id.terms_decline).performClick();
+        shadowOf(mHome).receiveResult(terms.intent, shadowOf(termsScreen).getResultCode(), null);
+        assertTrue(mHome.isFinishing());
+        assertTrue(!PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean(mApp.getString(R.string.terms_accepted), false));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
