@@ -80,12 +80,15 @@ public class InitMedicalTermsDatabaseTask extends AsyncTask<Void, Long, Integer>
 	@Override
 	protected void onPostExecute(Integer result)
 	{
-		// This reports completion whatever the result is, including -1 from an I/O error; the
-		// error callback is never called.
-		if (null != mListener)
+		if (null != mListener && result == 0)
 		{
 			Log.v(TAG, String.format("Med terms database unpack complete"));
 			mListener.onDatabaseInitializationComplete(DATABASE_NAME);
+		}
+		else if (null != mListener)
+		{
+			Log.v(TAG, String.format("Med terms database unpack error"));
+			mListener.onDatabaseInitializationError(DATABASE_NAME);
 		}
 	}
 
