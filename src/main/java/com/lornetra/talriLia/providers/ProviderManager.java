@@ -1,8 +1,8 @@
 package com.lornetra.talriLia.providers;
 
-import com.google.b.d_2;
-import com.google.b.k;
-import com.google.b.q;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.lornetra.talriLia.providers.enums.FacilityType;
 import com.lornetra.talriLia.providers.models.Category;
 import com.lornetra.talriLia.providers.models.Facility;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class ProviderManager {
 
-    final k mGson;
+    final Gson mGson;
 
     boolean mHasLocation = false;
     double  mLatitude    = 0;
@@ -56,7 +56,7 @@ public class ProviderManager {
     public ProviderManager( NetworkResourceCollector resourceCollector, String rootURL ){
         mNetwork = resourceCollector;
         mRootURL = rootURL.endsWith( "/" ) ? rootURL.substring( 0, rootURL.lastIndexOf( "/" ) ) : rootURL;
-        mGson = new q().a( d_2.LOWER_CASE_WITH_UNDERSCORES ).a();
+        mGson = new GsonBuilder().setFieldNamingPolicy( FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES ).create();
     }
 
     public ProviderManager( NetworkResourceCollector resourceCollector, String rootURL, double latitude, double longitude ){
@@ -142,7 +142,7 @@ public class ProviderManager {
         }
 
         final List<Category> list = new ArrayList<Category>();
-        String url = String.format( mFacilityCategories, mRootURL, familyMemberId, lat, lng );
+        String url = String.format( Locale.ENGLISH, mFacilityCategories, mRootURL, familyMemberId, lat, lng );
         try {
             URL u = new URL( url );
             mNetwork.getNetworkResource( u, new NetworkResourceReceiver() {
@@ -156,7 +156,7 @@ public class ProviderManager {
                         JSONObject obj = categories.optJSONObject( i );
                         if( obj != null ) {
                             String jsonString = obj.toString();
-                            list.add(mGson.a(jsonString, Category.class));
+                            list.add(mGson.fromJson(jsonString, Category.class));
                         }
                     }
 
@@ -309,12 +309,12 @@ public class ProviderManager {
                     for (int i = 0; i < results.length(); i++) {
                         JSONObject object = results.optJSONObject(i);
                         String result = object.toString();
-                        list.add(mGson.a(result, Provider.class));
+                        list.add(mGson.fromJson(result, Provider.class));
                     }
 
                     JSONObject cPagination = json.optJSONObject("pagination");
                     String csPagination = cPagination.toString();
-                    Pagination pagination = mGson.a(csPagination, Pagination.class);
+                    Pagination pagination = mGson.fromJson(csPagination, Pagination.class);
                     listener.onProvidersReceived( list, pagination );
                 }
 
@@ -353,7 +353,7 @@ public class ProviderManager {
             mNetwork.getNetworkResource( u, new NetworkResourceReceiver() {
                 @Override
                 public void onResourceReceived( JSONObject json ) {
-                    Physician doctor = mGson.a( json.toString(), Physician.class );
+                    Physician doctor = mGson.fromJson( json.toString(), Physician.class );
                     listener.onPhysicianReceived(doctor);
                 }
 
@@ -389,7 +389,7 @@ public class ProviderManager {
             mNetwork.getNetworkResource( u, new NetworkResourceReceiver() {
                 @Override
                 public void onResourceReceived( JSONObject json ) {
-                    Facility facility = mGson.a( json.toString(), Facility.class );
+                    Facility facility = mGson.fromJson( json.toString(), Facility.class );
                     listener.onFacilityReceived(facility);
                 }
 
@@ -464,12 +464,12 @@ public class ProviderManager {
                                 // physicians.
                                 JSONObject facility = result.getJSONObject( "medical_facility" );
                                 String jsonString = facility.toString();
-                                list.add(mGson.a(jsonString, SearchResult.class));
+                                list.add(mGson.fromJson(jsonString, SearchResult.class));
                             }
 
                             // The pagination is parsed from the whole reply, not from a nested
                             // object as in getProviders.
-                            SearchPagination pagination = mGson.a( json.toString(), SearchPagination.class );
+                            SearchPagination pagination = mGson.fromJson( json.toString(), SearchPagination.class );
                             listener.onProvidersReceived( list, pagination );
                         } catch (Exception e) {
                             listener.onException(e);
