@@ -1172,7 +1172,7 @@ public class DBHelper implements DatabaseInitializationListener {
 					"prescription");
 		} else if ("otc".equalsIgnoreCase(rxType)) {
 			// We only want non rx.
-			prescriptionClause = String.format("m.%s = 0 OR m.%s IS NULL",
+			prescriptionClause = String.format("(m.%s = 0 OR m.%s IS NULL)",
 					"prescription", "prescription");
 		} else {
 			// We simply want all which is not defined.

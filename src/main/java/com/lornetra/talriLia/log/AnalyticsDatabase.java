@@ -230,18 +230,36 @@ public class AnalyticsDatabase {
 	 * @param projection - columns to be selected
 	 * @return
 	 */
-	public Cursor getPendingLogs(String[] projection) {
+	public Cursor getPendingLogs(String[] projection, String selection,
+			String[] selectionArgs, String sortOrder) {
 
 		String columns[] = projection;
 		if (columns == null || columns.length == 0)
 			columns = COLUMNS;
 
+		// The caller's selection (e.g. one session) narrows the pending logs.
+		String where = String.format("%s = ? AND %s = ?", LOG_IS_UPLOADED, LOG_IS_CLOSED);
+		String[] whereArgs = new String[] { "0", "1" };
+		if (selection != null) {
+			where = String.format("%s AND (%s)", where, selection);
+			whereArgs = concat(whereArgs, selectionArgs);
+		}
+
 		// This is a distinct query, so rows that are identical in every selected column come back
 		// only once.
 		return sDb.query(true, ANALYTICS_FTS_VIRTUAL_TABLE, columns,
-				String.format("%s = ? AND %s = ?", LOG_IS_UPLOADED,
-						LOG_IS_CLOSED), new String[] { "0", "1" }, null, null,
-				null, null);
+				where, whereArgs, null, null,
+				sortOrder, null);
+	}
+
+	private static String[] concat(String[] first, String[] second) {
+		if (second == null) {
+			return first;
+		}
+		String[] result = new String[first.length + second.length];
+		System.arraycopy(first, 0, result, 0, first.length);
+		System.arraycopy(second, 0, result, first.length, second.length);
+		return result;
 	}
 
 	/**

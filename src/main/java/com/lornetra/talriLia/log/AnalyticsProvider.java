@@ -43,9 +43,9 @@ public class AnalyticsProvider extends ContentProvider {
     public static final Uri OPEN_LOGS_URI = Uri.parse(String.format(
                     "content://%s/%s/open", ANALYTICS_AUTHORITY,
                     ANALYTICS_PATH));
-    public static final String ANALYTICS_LOGS_MIME_TYPE = "vnd.android.cursor.dir"
+    public static final String ANALYTICS_LOGS_MIME_TYPE = "vnd.android.cursor.dir/"
                     + "vnd.com.lornetra.talrilia.analytics";
-    public static final String ANALYTICS_LOG_ITEM_MIME_TYPE = "vnd.android.cursor.item"
+    public static final String ANALYTICS_LOG_ITEM_MIME_TYPE = "vnd.android.cursor.item/"
                     + "vnd.com.lornetra.talrilia.analytics";
     private static final String FETCH_LOGS_LIMIT = "20";
     private AnalyticsDatabase mDb;
@@ -220,7 +220,7 @@ public class AnalyticsProvider extends ContentProvider {
 			break;
 
 		case GET_PENDING_LOGS:
-			result = mDb.getPendingLogs(projection);
+			result = mDb.getPendingLogs(projection, selection, selectionArgs, sortOrder);
 			break;
 
 		case GET_CLOSED_LOGS:

@@ -41,13 +41,13 @@ public class MedicalTermsProvider extends ContentProvider {
           * MIME type of a list of medical terms.
           */
   public static final String MEDICAL_TERMS_MIME_TYPE =
-    ContentResolver.CURSOR_DIR_BASE_TYPE + "vnd.com.lornetra.talrilia.medical_terms";
+    ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.com.lornetra.talrilia.medical_terms";
 
   /*
           * MIME type of a single medical term.
           */
   public static final String MEDICAL_TERM_MIME_TYPE =
-    ContentResolver.CURSOR_ITEM_BASE_TYPE + "vnd.com.lornetra.talrilia.medical_term";
+    ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.com.lornetra.talrilia.medical_term";
 
   /**
    * This is a static field initializer, so it runs in declaration order. AUTHORITY is declared
@@ -167,6 +167,11 @@ public class MedicalTermsProvider extends ContentProvider {
           * Announce the current query, then return a cursor of the medical_terms
           * matching the query string entered thus far.
           */
+        if (selectionArgs == null) {
+          throw new IllegalArgumentException(
+            " selectionArgs must be provided for "
+                + "the uri for suggestion at sp 2" + ":\n " + uri);
+        }
           Context context = getContext();
           // The broadcast is limited to this app's own package by setPackage, so only its
           // receivers see the current search text.
@@ -174,11 +179,6 @@ public class MedicalTermsProvider extends ContentProvider {
           i.setPackage(context.getPackageName());
           i.putExtra("VALUE", selectionArgs[0]);
           context.sendBroadcast(i);
-        if (selectionArgs == null) {
-          throw new IllegalArgumentException(
-            " selectionArgs must be provided for "
-                + "the uri for suggestion at sp 2" + ":\n " + uri);
-        }
         // getSuggestions lower-cases the text in Locale.US before matching. Callers therefore get
         // the same results whatever case they type.
         c = getSuggestions(selectionArgs[0]);

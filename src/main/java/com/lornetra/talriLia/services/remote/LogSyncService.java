@@ -339,7 +339,8 @@ public class LogSyncService extends Service {
         }
 
         /**
-         * A JSON or HTTP failure leaves the session unmarked, so it is retried on a later run.
+         * A JSON or HTTP failure, or a reply without the logged ids, leaves the session unmarked,
+         * so it is retried on a later run.
          */
         private void uploadLogSession(String session) {
             List<AnalyticsLogEntry> entries = getSessionData(session);
@@ -347,9 +348,11 @@ public class LogSyncService extends Service {
             try {
                 JSONArray arr = TalriliaJSONHelper.convertLogsToJSONArray(entries);
                 JSONObject obj = TalriliaJSONHelper.prepareLogJsonForUpload(arr, getApplicationContext());
-                markSessionAsUploaded(
-                        session,
-                        mHttpClient.postLog(mContext, "https://tracker.example/clickstream-logger.php", obj));
+                long[] ids = mHttpClient.postLog(mContext, "https://tracker.example/clickstream-logger.php", obj);
+                // No ids back (refused or unreadable reply): the session stays pending.
+                if (ids != null) {
+                    markSessionAsUploaded(session, ids);
+                }
             }
             catch (JSONException e) {
                 e.printStackTrace();
