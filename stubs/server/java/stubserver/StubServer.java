@@ -46,7 +46,7 @@ public final class StubServer {
      */
     static final String[] APIS = {
         "stubserver.CoreApi",          // issue 4: data layer (clickstream logger, medication updates, news, directory)
-        "stubserver.MyDocsApi",        // issue 5: document store sync
+        "stubserver.MyDocumentsApi",   // issue 5: document store sync
         "stubserver.AuthApi",          // issue 6: accounts, sign-in, appointment server's accounts
         "stubserver.AnalyticsApi",     // issue 7: analytics, tracking, messaging
         "stubserver.StartApi",         // issue 8: launcher home (news ticker, co-brand)

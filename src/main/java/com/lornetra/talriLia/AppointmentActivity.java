@@ -59,6 +59,8 @@ import com.lornetra.talriLia.common.util.TalriliaHelper;
 import com.lornetra.talriLia.model.InsuranceCarrier;
 import com.lornetra.talriLia.model.InsuranceCarrierPlan;
 import com.lornetra.talriLia.my.DocumentDatabase;
+import com.lornetra.talriLia.my.MyTalriliaDataItem;
+import com.lornetra.talriLia.my.MyTalriliaDocument;
 import com.lornetra.talriLia.my.MyTalriliaDocumentService;
 import com.lornetra.talriLia.my.ProfileDataItem;
 import com.lornetra.talriLia.ui.common.RemoteImageView;
@@ -166,24 +168,16 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 				return;
 			}
 			
-			MyTalriliaDocumentService docService = new MyTalriliaDocumentService();
-			List<ProfileDataItem> items = docService.readAll(AppointmentActivity.this);
-
-			
-			// Member ids are compared as strings, because the profile items store the member id as
-			// text.
+			// The member's own profile items, stored under the member id as text.
 			String memberId = "" + mMember.mId;
+			List<MyTalriliaDataItem> items = new DocumentDatabase(AppointmentActivity.this).getSavedDataItemsSync(memberId, MyTalriliaDocument.DOCUMENT_TYPE.PROFILE);
 			
 			for (int i = 0; i < items.size(); i++) {
 				
-				String currentMemberId = items.get(i).getMemberId();
-				
-				// Every document that matches overwrites mZipCode, so the last matching item wins.
-				if(memberId.equals(currentMemberId))
+				// Every item overwrites mZipCode, so the last one wins.
 				{
-					JSONObject data = items.get(i).getTalriliaDocument().getDocument();
-					
 					try {
+						JSONObject data = items.get(i).getJsonObject();
 						// getString throws if the document has no "zip" key. In that case mZipCode
 						// keeps its previous value.
 						String zip = data.getString("zip");

@@ -392,7 +392,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
 
             @Override
             protected boolean needsPasswordDialog() {
-                return dd.isProtected();
+                return mDocTypeToSaveOrUnsave.IS_ENCRYPTED;
             }
 
             @Override
@@ -401,29 +401,28 @@ public class ProvidersWebView extends TalriliaBaseActivity {
                     long itemId = 0;
                     String recId = null;
                     if (item instanceof MedicationDataItem) {
-                        itemId = ((MedicationDataItem) item).getItemId();
-                        recId = ((MedicationDataItem) item).getRecId();
+                        itemId = ((MedicationDataItem) item).getId();
+                        recId = ((MedicationDataItem) item).getItemKey();
                     } else if (item instanceof AllergyDataItem) {
-                        itemId = ((AllergyDataItem) item).getItemId();
-                        recId = ((AllergyDataItem) item).getRecId();
+                        itemId = ((AllergyDataItem) item).getId();
+                        recId = ((AllergyDataItem) item).getItemKey();
                     } else if (item instanceof FacilityDataItem) {
-                        itemId = ((FacilityDataItem) item).getItemId();
-                        recId = ((FacilityDataItem) item).getRecId();
+                        itemId = ((FacilityDataItem) item).getId();
+                        recId = ((FacilityDataItem) item).getItemKey();
                     } else if (item instanceof PhysicianDataItem) {
-                        itemId = ((PhysicianDataItem) item).getItemId();
-                        recId = ((PhysicianDataItem) item).getRecId();
+                        itemId = ((PhysicianDataItem) item).getId();
+                        recId = ((PhysicianDataItem) item).getItemKey();
                     }
                     if (itemId == mIdToBeSavedOrUnsaved) {
-                        // Send delete to remote service
+                        // Remove locally (flagged as deleted), then sync so the server hears of it.
+                        dd.flagDataItemAsDeleted(mDocTypeToSaveOrUnsave, item, id, null);
                         Intent intent = new Intent(ProvidersWebView.this, MyTalriliaDocumentService.class);
-                        intent.putExtra("command", MyTalriliaDocumentService.DELETE);
+                        intent.putExtra("command", MyTalriliaDocumentService.QUERY);
                         intent.putExtra("type", mDocTypeToSaveOrUnsave.ordinal());
                         intent.putExtra("itemId", itemId);
                         intent.putExtra("recId", recId);
                         startService(intent);
 
-                        // Remove locally.
-                        dd.deleteDocument(item);
                         break;
                     }
                 }
@@ -1567,7 +1566,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
             protected void handleDocuments(List<MyTalriliaDataItem> items) {
                 boolean isFirst = true;
                 for (MyTalriliaDataItem item : items) {
-                    long itemId = ((FacilityDataItem) item).getItemId();
+                    long itemId = ((FacilityDataItem) item).getId();
                     if (isFirst) {
                         isFirst = false;
                         savedFacilitiesIds.append(itemId);
@@ -1588,7 +1587,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
                     protected void handleDocuments(List<MyTalriliaDataItem> items) {
                         boolean isFirst = true;
                         for (MyTalriliaDataItem item : items) {
-                            long itemId = ((PhysicianDataItem) item).getItemId();
+                            long itemId = ((PhysicianDataItem) item).getId();
                             if (isFirst) {
                                 isFirst = false;
                                 savedPhysiciansIds.append(itemId);

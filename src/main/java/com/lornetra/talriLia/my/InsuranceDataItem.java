@@ -12,6 +12,11 @@ public class InsuranceDataItem extends MyTalriliaDataItem {
 	private String mGroupNumber;
 	private String mEmployerName;
 	private String mAccountLinkId;
+	private String mPlanName;
+	private String mPlanGrpNumValidation;
+	private String mMemberServiceAddress;
+	private String mCarrierName;
+	private String mNarrowNetworkLogin;
 	
 	private boolean mPrimary;
 	
@@ -57,6 +62,11 @@ public class InsuranceDataItem extends MyTalriliaDataItem {
 		if(this.mGroupNumber == null)this.mGroupNumber = "";
 		if(this.mEmployerName == null)this.mEmployerName = "";
 		if(this.mAccountLinkId == null)this.mAccountLinkId = "";
+		this.mPlanName = json.optString("plan_name", null);
+		this.mPlanGrpNumValidation = json.optString("plan_group_number_validation", null);
+		this.mMemberServiceAddress = json.optString("member_service_address", null);
+		this.mCarrierName = json.optString("carrier_name", null);
+		this.mNarrowNetworkLogin = json.optString("narrow_network_login", null);
 
 	}
 	
@@ -99,6 +109,11 @@ public class InsuranceDataItem extends MyTalriliaDataItem {
 		   json.put("employer_name", mEmployerName);
 		if (mAccountLinkId.compareTo("") != 0)
 		   json.put("account_link_id", mAccountLinkId);
+		json.put("plan_name", mPlanName);
+		json.put("plan_group_number_validation", mPlanGrpNumValidation);
+		json.put("member_service_address", mMemberServiceAddress);
+		json.put("carrier_name", mCarrierName);
+		json.put("narrow_network_login", mNarrowNetworkLogin);
 		json.remove("id");
 		return json;
 	}
@@ -167,5 +182,35 @@ public class InsuranceDataItem extends MyTalriliaDataItem {
 	}
 	public void setAccountLinkId(String acc_link_id) {
 		this.mAccountLinkId = acc_link_id;
+	}
+	public String getPlanName() {
+		return mPlanName;
+	}
+	public void setPlanName(String planName) {
+		this.mPlanName = planName;
+	}
+	public String getPlanGrpNumValidation() {
+		return mPlanGrpNumValidation;
+	}
+	public void setPlanGrpNumValidation(String planGrpNumValidation) {
+		this.mPlanGrpNumValidation = planGrpNumValidation;
+	}
+	public String getMemberServiceAddress() {
+		return mMemberServiceAddress;
+	}
+	public void setMemberServiceAddress(String memberServiceAddress) {
+		this.mMemberServiceAddress = memberServiceAddress;
+	}
+	public String getCarrierName() {
+		return mCarrierName;
+	}
+	public void setCarrierName(String carrierName) {
+		this.mCarrierName = carrierName;
+	}
+	public String getNarrowNetworkLogin() {
+		return mNarrowNetworkLogin;
+	}
+	public void setNarrowNetworkLogin(String narrowNetworkLogin) {
+		this.mNarrowNetworkLogin = narrowNetworkLogin;
 	}
 }

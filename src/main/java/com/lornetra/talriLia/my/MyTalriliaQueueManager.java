@@ -68,7 +68,7 @@ public class MyTalriliaQueueManager {
 		if (sRunningTask == null && !sQueue.isEmpty()) {
 			sRunningTask = sQueue.poll();
 			sLastActivity = System.currentTimeMillis();
-			sRunningTask.executeOnExecutor(ExecutorAsyncTask.THREAD_POOL_EXECUTOR);
+			sRunningTask.executeOnExecutor(ExecutorAsyncTask.THREAD_POOL_EXECUTOR, (Object[]) new Void[0]);
 		}
 	}
 }
