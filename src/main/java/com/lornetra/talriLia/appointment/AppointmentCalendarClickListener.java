@@ -29,7 +29,7 @@ class AppointmentCalendarClickListener implements DialogInterface.OnClickListene
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-	    AnalyticsService.k(helper.mContext, String.valueOf(appointment.mId));
+	    AnalyticsService.showAppointmentAddReminderScreen(helper.mContext, String.valueOf(appointment.mId));
 		// With a single calendar, its id is read and the cursor closed here. Otherwise the cursor
 		// is handed on open to the selector, which then owns it.
 		if (calendarCursor.getCount() == 1) {

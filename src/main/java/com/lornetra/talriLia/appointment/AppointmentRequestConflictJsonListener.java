@@ -79,7 +79,7 @@ class AppointmentRequestConflictJsonListener implements RemoteUtil.JsonListener 
 			a = Appointment.fromJson(json.getJSONObject("appointment"), dbHelper);
 			// The book is carried over from the appointment that was sent, since the parsed one
 			// does not have it.
-			Book book = appointment.mBook;
+			AppointmentBook book = appointment.mBook;
 			a.mBook = book;
 			listener.onAppointmentRequestSuccess(a);
 		}

@@ -59,7 +59,7 @@ class AppointmentRequestJsonListener implements RemoteUtil.JsonListener {
 			a = Appointment.fromJson(json.getJSONObject("appointment"), dbHelper);
 			// The response does not carry the book, so it is copied from the appointment that was
 			// sent.
-			Book book = appointment.mBook;
+			AppointmentBook book = appointment.mBook;
 			a.mBook = book;
 			listener.onAppointmentRequestSuccess(a);
 		}

@@ -26,7 +26,6 @@ import com.lornetra.talriLia.appointment.exception.NoCalendarServiceException;
 import com.lornetra.talriLia.appointment.exception.NoCalendarsAvailableException;
 import com.lornetra.talriLia.common.R;
 import com.lornetra.talriLia.common.util.CacheManager;
-import com.lornetra.talriLia.common.util.HttpClientConnectionException;
 import com.lornetra.talriLia.common.util.TalriliaException;
 import com.lornetra.talriLia.common.util.TalriliaHelper;
 import com.lornetra.talriLia.common.util.MiscUtil;
@@ -83,7 +82,7 @@ public class AppointmentSettingHelper {
 
     private static final String TAG = AppointmentSettingHelper.class.getSimpleName();
     private static final String BASE_URL = "https://www.carebook.example";
-    private static final String BASE_HTTPS_URL =         
+    static final String BASE_HTTPS_URL =         
     		String.format("https://%s",Uri.parse(BASE_URL).getAuthority());
     private static final String APPOINTMENT_BOOK_URL = String.format("%s/appointment_books/", BASE_URL);
     private static final String APPOINTMENTS_URL = String.format("%s/appointments/", BASE_URL);
@@ -297,17 +296,8 @@ public class AppointmentSettingHelper {
         // Ask user for more information
         AlertDialog.Builder warning = new AlertDialog.Builder(mContext);
         warning.setMessage(R.string.appointment_calendar_warning_message);
-        warning.setPositiveButton(R.string.ok, new OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                showCalendarSelector(calendarCursor, apt, screenName);
-            };
-        });
-        warning.setNegativeButton(R.string.cancel, new OnClickListener() {
-
-            public void onClick(DialogInterface dialog, int which) {
-                // do nothing
-            };
-        });
+        warning.setPositiveButton(R.string.ok, new AppointmentCalendarClickListener(this, apt, calendarCursor, screenName));
+        warning.setNegativeButton(R.string.cancel, new NoOpClickListener(this));
         warning.create().show();
         
     }
@@ -320,13 +310,13 @@ public class AppointmentSettingHelper {
         Uri calendarEventUri = null;
          
         try {
-            event.put(CalendarContract.EventsColumns.CALENDAR_ID, calendarId);
-            event.put(CalendarContract.EventsColumns.TITLE, String.format("Carebook Appointment: %s", apt.mBook.mProviderCardView.mPrimaryAddress.mName));
-            event.put(CalendarContract.EventsColumns.DTSTART, apt.mSlot.mStart.getTime());
-            event.put(CalendarContract.EventsColumns.DTEND, apt.mSlot.mEnd.getTime());
-            event.put(CalendarContract.EventsColumns.EVENT_STATUS, apt.isConfirmed() ? "1" : "0");
-            event.put(CalendarContract.EventsColumns.EVENT_LOCATION, apt.mBook.mProviderCardView.mPrimaryAddress.toString());
-            event.put(CalendarContract.EventsColumns.DESCRIPTION, 
+            event.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+            event.put(CalendarContract.Events.TITLE, String.format("Carebook Appointment: %s", apt.mBook.mProviderCardView.mPrimaryAddress.mName));
+            event.put(CalendarContract.Events.DTSTART, apt.mSlot.mStart.getTime());
+            event.put(CalendarContract.Events.DTEND, apt.mSlot.mEnd.getTime());
+            event.put(CalendarContract.Events.STATUS, apt.isConfirmed() ? "1" : "0");
+            event.put(CalendarContract.Events.EVENT_LOCATION, apt.mBook.mProviderCardView.mPrimaryAddress.toString());
+            event.put(CalendarContract.Events.DESCRIPTION, 
                     apt.getDescriptionForCalendar(mContext, apt.mBook.mProviderCardView));            
             
             // convert timezone
@@ -334,13 +324,13 @@ public class AppointmentSettingHelper {
             {
                 // The event time zone is set to the display name of the default zone. DTSTART and
                 // DTEND are UTC milliseconds from the slot dates.
-                event.put(CalendarContract.EventsColumns.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+                event.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
             }
             
             // HAS_ALARM is set only when a reminder row will follow. The same reminderMinutes > 0
             // test below decides whether that row is written.
             if (reminderMinutes > 0) {
-                event.put(CalendarContract.EventsColumns.HAS_ALARM, true);
+                event.put(CalendarContract.Events.HAS_ALARM, true);
             }
             
             Uri calendarEvents = Uri.parse(String.format("content://%s/events", mCalendarAuthority));
@@ -361,8 +351,8 @@ public class AppointmentSettingHelper {
                 // the event has to be inserted before the reminder.
                 long evtId = Long.parseLong(calendarEventUri.getLastPathSegment());
                 event.clear();
-                event.put(CalendarContract.RemindersColumns.EVENT_ID, evtId);
-                event.put(CalendarContract.RemindersColumns.MINUTES, reminderMinutes);
+                event.put(CalendarContract.Reminders.EVENT_ID, evtId);
+                event.put(CalendarContract.Reminders.MINUTES, reminderMinutes);
                 Uri reminders =
                     Uri.parse(String.format("content://%s/reminders", mCalendarAuthority));
                 mContext.getContentResolver().insert(reminders, event);
@@ -379,7 +369,7 @@ public class AppointmentSettingHelper {
     }
 
     public void addFamilyMember(FamilyMember newMember, final AppointmentListener listener, 
-            boolean skipValidation, final boolean raiseSuccessListener)
+            boolean skipValidation, final boolean isReschedule)
     {
         String postUrl =
             String.format("%s%s/members.json", FAMILY_MEMBER_URL, newMember.mFamily.mId);
@@ -389,35 +379,7 @@ public class AppointmentSettingHelper {
         }
 
         RemoteUtil.post(postUrl, newMember, mClient, mHttpContext,
-                new RemoteUtil.JsonListener() {
-
-
-            public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
-                Log.e(TAG,"Exception during  addFamilyMember : "+e.getMessage());
-                listener.onExecutionException(e);
-            }
-
-            
-            public void onJsonReceived(JSONObject json) {
-                try {
-                    FamilyMember member = FamilyMember.fromJson(json.getJSONObject("family_member"));
-                    if (raiseSuccessListener) {
-                        listener.onFamilyMemberCreated(member);
-                    }
-                    // The response must include the verified and verification_failed booleans. If
-                    // either is missing, the generic validation error is reported.
-                    listener.onValidJsonObjectReceived(member, json.getBoolean("verified"),
-                            json.getBoolean("verification_failed"));
-                } catch (JSONException e) {
-                    listener.onExecutionException(new TalriliaException("Could not see if email validation is needed."));
-                }
-            }
-
-
-			public void onJsonArrayReceived(JSONArray jsonArray) {
-				Log.e(TAG,"Received an array when expecting an object.");
-			}
-        } );
+                new CreateFamilyMemberJsonListener(this, listener, isReschedule, newMember));
     }
 
     public void cancelAppointmentRequest(final Appointment appt, String cancellationReason, final AppointmentListener listener)
@@ -442,120 +404,45 @@ public class AppointmentSettingHelper {
         // context's store. Later requests that use mHttpContext also use this store.
         cookieStore = RemoteUtil.deDuplicateCookieStore(cookieStore);
         mHttpContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
-        RemoteUtil.delete(postUrl, client, mHttpContext, new RemoteUtil.JsonListener() {
-
-
-            public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
-                Log.e(TAG,"Exception during  cancelAppointmentRequest : "+e.getMessage());
-                listener.onExecutionException(e);
-            }
-
-            
-            public void onJsonReceived(JSONObject json) {
-                listener.onAppointmentUpdateSuccess(appt, UPDATE_CANCEL);
-            }
-
-
-			public void onJsonArrayReceived(JSONArray jsonArray) {
-				Log.e(TAG,"Received an array when expecting an object.");
-			}
-        } );
+        RemoteUtil.delete(postUrl, client, mHttpContext, new CancelAppointmentJsonListener(this, listener, appt));
     }
 
-    public void confirmAppointmentRequest(final Appointment apt, String cancellation_reason, final AppointmentListener listener)
+    public void confirmAppointmentRequest(final Appointment apt, String zipCode, final AppointmentListener listener)
     {
         RemoteUtil.put(String.format("%s%s", UPDATE_APPOINTMENT_URL, apt.mId), apt, mClient, mHttpContext,
-                new RemoteUtil.JsonListener() {
-
-
-            public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
-                Log.e(TAG,"Exception during  confirmAppointmentRequest : "+e.getMessage());
-            	listener.onExecutionException(e);
-            }
-
-
-            public void onJsonReceived(JSONObject json) {
-                // The result is looked up in the current account's cached family, not parsed from
-                // the response. This needs a saved current account whose family contains apt's
-                // member.
-                listener.onAppointmentConfirmSuccess(getCurrentAccount().mFamily.getMember(apt.mFamilyMember).getAppointment(apt));
-            }
-
-
-			public void onJsonArrayReceived(JSONArray jsonArray) {
-				Log.e(TAG,"Received an array when expecting an object.");
-			}            
-        });
+                new ConfirmAppointmentJsonListener(this, listener, apt, zipCode));
     }
     
     public void rescheduleAppointment(final Appointment apt, final AppointmentListener listener)
     {
         RemoteUtil.put(String.format("%s%s", UPDATE_APPOINTMENT_URL, apt.mId), apt, mClient, mHttpContext,
-                new RemoteUtil.JsonListener() {
-
-            public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
-                Log.e(TAG,"Exception during  rescheduleAppointment : "+e.getMessage());
-            	listener.onExecutionException(e);
-            }
-            
-            public void onJsonReceived(JSONObject json) {
-                listener.onAppointmentConfirmSuccess(getCurrentAccount().mFamily.getMember(apt.mFamilyMember).getAppointment(apt));
-            }
-            
-			public void onJsonArrayReceived(JSONArray jsonArray) {
-				Log.e(TAG,"Received an array when expecting an object.");
-			}            
-        });
+                new ConfirmRescheduleJsonListener(this, listener, apt));
     }
 
     public void createAccount(TalriliaUser user, final AppointmentListener listener)
     {
         RemoteUtil.postSync(NEW_USER_URL, user, mClient, mHttpContext,
-                new RemoteUtil.JsonListener() {
-
-            public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
-                Log.e(TAG,"Exception during  createAccount : "+e.getMessage());            	
-                listener.onExecutionException(e);
-            }
-
-            
-            public void onJsonReceived(JSONObject json) {
-                try {
-                    TalriliaUser created = TalriliaUser.fromJson(json);
-                    saveAccount(created, true);
-                    listener.onAccountLoaded(created);
-                } catch (JSONException e) {
-                    listener.onExecutionException(e);
-                } catch (ParseException e) {
-                    listener.onExecutionException(e);
-                }
-            }
-
-
-			public void onJsonArrayReceived(JSONArray jsonArray) {
-				Log.e(TAG,"Received an array when expecting an object.");
-			}            
-        } );
+                new CreateAccountJsonListener(this, listener));
     }    
     public void getAppointment(final TalriliaUser currentUser, final long appt_id, final AppointmentListener listener, final DBHelper db) {
         RemoteUtil.JsonListener rh = new RemoteUtil.JsonListener() {
 
-            public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
+            public void onRemoteException(Exception e) {
                 Log.e(TAG,"Exception during  getAppointment : "+e.getMessage());            	
-                listener.onExecutionException(e);
+                listener.onAppointmentEventException(e);
             }
 
             
-            public void onJsonReceived(JSONObject json) {
+            public void onDecodeJson(String url, JSONObject json, int statusCode, String body) {
                 try {
                     
                     // Get the appointment.
                 	JSONObject aptJson = json.getJSONObject("appointment");
-                    Appointment appointment = Appointment.fromJson(aptJson);
+                    Appointment appointment = Appointment.fromJson(aptJson, db);
 
                     // A cancelled appointment is removed from the user's cached family. Any other
                     // appointment replaces the cached copy with the same identity.
-                    if (RemoteUtil.isCanceledObject(appointment, json, false)) {
+                    if (!aptJson.isNull("deleted_at")) {
                         currentUser.mFamily.cancelAppointment(appointment);
                     } else {
                         currentUser.mFamily.replaceAppointment(appointment);
@@ -563,23 +450,18 @@ public class AppointmentSettingHelper {
                     }
                     
                     // Notify that we've loaded the appointment.
-                    listener.onValidJsonObjectReceived(appointment,
-                            aptJson.getBoolean("requires_approval"));
+                    listener.onAppointmentLoaded(appointment);
 
                 } catch (ParseException e) {
                 	Log.e(TAG,"Exception during  getAppointment : "+e.getMessage());                	
-                    onErrorJsonReceived(json, new TalriliaException(TalriliaException.Type.Unknown,
+                    onRemoteException(new TalriliaException(TalriliaException.Type.Unknown,
                             "Failed to parse date from JSON: " + e.getMessage()));
                 } catch (JSONException e) {
                 	Log.e(TAG,"Exception during  getAppointment : "+e.getMessage());                	
-                    onErrorJsonReceived(json, new TalriliaException(TalriliaException.Type.Unknown,
+                    onRemoteException(new TalriliaException(TalriliaException.Type.Unknown,
                             "Failed to parse JSON: " + e.getMessage()));
                 }
             }
-
-			public void onJsonArrayReceived(JSONArray jsonArray) {
-				Log.e(TAG,"Received an array when expecting an object.");
-			}
         };
 
         RemoteUtil.getJsonFromUrl(String.format("%s%s.json", APPOINTMENTS_URL, appt_id),
@@ -591,27 +473,23 @@ public class AppointmentSettingHelper {
         RemoteUtil.getJsonFromUrl(String.format("%s%s", APPOINTMENT_BOOK_URL, id),
                 mCache, mClient, mHttpContext, new RemoteUtil.JsonListener() {
 
-            public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
+            public void onRemoteException(Exception e) {
             	Log.e(TAG,"Exception during  getAppointmentBook : "+e.getMessage());            	
-                listener.onExecutionException(e);
+                listener.onAppointmentEventException(e);
             }
             
-            public void onJsonReceived(JSONObject json) {
+            public void onDecodeJson(String url, JSONObject json, int statusCode, String body) {
                 try {
                     listener.onAppointmentBookLoaded(AppointmentBook.fromJson(json));
                 } catch (JSONException e) {
                 	Log.e(TAG,"Exception during  getAppointmentBook : "+e.getMessage());                	                    
-                	listener.onExecutionException(e);
+                	listener.onAppointmentEventException(e);
                 }
             }
-
-			public void onJsonArrayReceived(JSONArray jsonArray) {
-				Log.e(TAG,"Received an array when expecting an object.");
-			}            
         } );
     }
 
-    public void getAppointmentSchedule(AppointmentBook book,
+    public void getAppointmentSchedule(final AppointmentBook book,
             final AppointmentListener listener,
             Date dateNeeded, int window, int appointmentReason,
             String patientStatus, long insuranceCarrier, long insurancePlan)
@@ -630,29 +508,24 @@ public class AppointmentSettingHelper {
         
         RemoteUtil.getJsonFromUrlSync(url, mCache, mClient, mHttpContext, new RemoteUtil.JsonListener() {
 
-            public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
+            public void onRemoteException(Exception e) {
             	Log.e(TAG,"Exception during  getAppointmentSchedule : "+e.getMessage());                                        
-                listener.onExecutionException(e);
+                listener.onAppointmentEventException(e);
             }
             
-            public void onJsonReceived(JSONObject json) {
+            public void onDecodeJson(String url, JSONObject json, int statusCode, String body) {
                 try {
-                    listener.onAppointmentScheduleLoaded(AppointmentSchedule.fromJson(json));
+                    listener.onAppointmentScheduleLoaded(AppointmentSchedule.fromJson(json, book));
                 } catch (ParseException e) {
                 	Log.e(TAG,"Exception during  getAppointmentSchedule : "+e.getMessage());                                                            
-                	onErrorJsonReceived(json, new TalriliaException(TalriliaException.Type.Unknown,
+                	onRemoteException(new TalriliaException(TalriliaException.Type.Unknown,
                             "Failed to parse date from JSON: " + e.getMessage()));
                 } catch (JSONException e) {
                 	Log.e(TAG,"Exception during  getAppointmentSchedule : "+e.getMessage());                                                            
-                	onErrorJsonReceived(json, new TalriliaException(TalriliaException.Type.Unknown,
+                	onRemoteException(new TalriliaException(TalriliaException.Type.Unknown,
                             "Failed to parse JSON: " + e.getMessage()));
                 }
             }
-
-
-			public void onJsonArrayReceived(JSONArray jsonArray) {
-				Log.e(TAG,"Received an array when expecting an object.");
-			}            
         } );
     }
 
@@ -683,50 +556,24 @@ public class AppointmentSettingHelper {
         RemoteUtil.getJsonFromUrlSync(url, null, mClient, mHttpContext,
                 new RemoteUtil.JsonListener() {
 
-            public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
+            public void onRemoteException(Exception e) {
             	Log.e(TAG,"Exception during  getFamilyMembers : "+e.getMessage());                                                            
-                listener.onExecutionException(e);
+                listener.onAppointmentEventException(e);
             }
 
             
-            public void onJsonReceived(JSONObject json) {
+            public void onDecodeJson(String url, JSONObject json, int statusCode, String body) {
                 try {
                     // This shadows the user parameter with the saved current account. The cached
                     // family that gets updated belongs to that account.
                     TalriliaUser user = getCurrentAccount();
 
                     // Parse the carriers
-                    JSONArray carrierJson = json.getJSONArray("insurance_carriers");
-                    List<InsuranceCarrier> carriers =  parseAndUpdateInsuranceCarriers(db, carrierJson);
-                    // Carriers replace the user's list only when the response has at least one. An
-                    // empty array keeps the previous list, because parseAndUpdateInsuranceCarriers
-                    // returns an empty list anyway.
-                    if (carrierJson.length() > 0) {
-                        user.mCarriers = carriers;
-                    }
+                    parseAndUpdateInsuranceCarriers(db, json.getJSONArray("insurance_carriers"));
+                    parseAndUpdateInsurancePlans(db, json.getJSONArray("insurance_carrier_plans"));
 
-                    JSONArray planJson = json.getJSONArray("insurance_carrier_plans");
-                    List<InsuranceCarrierPlan> plans = parseAndUpdateInsurancePlans(db, planJson);
-
-                    // parse the members
-                    JSONObject familyJson = json.getJSONObject("family");
-                    PatientFamily family = user.mFamily; // Re-use our existing family object
-                    
-                    JSONArray membersJson = familyJson.getJSONArray("members");
-                    List<FamilyMember> members = new ArrayList<FamilyMember>();
-                    for (int i = 0; i < membersJson.length(); i++) {
-                        JSONObject memberJson = membersJson.getJSONObject(i).
-                        getJSONObject("family_member");
-                        FamilyMember member = FamilyMember.fromJson(memberJson);
-                        // Fields missing from the server copy are filled from the cached member
-                        // with the same email. The lookup must run before family.mMembers is
-                        // replaced below.
-                        member.copyMissingDataFrom(user.mFamily.getMember(memberJson.getString("email")));
-                        members.add(member);
-                    }
-
-                    family.mMembers = members;
-                    family.mPlans = plans;
+                    // parse the members and their appointments
+                    PatientFamily family = PatientFamily.fromJson(json, db);
                     // Update our family member objects
                     user.mFamily = family;
 
@@ -735,15 +582,14 @@ public class AppointmentSettingHelper {
 
                 } catch (JSONException e) {
                 	Log.e(TAG,"Exception during  getFamilyMembers : "+e.getMessage());                                                                                
-                    onErrorJsonReceived(json, new TalriliaException(TalriliaException.Type.Unknown,
+                    onRemoteException(new TalriliaException(TalriliaException.Type.Unknown,
                             "Failed to parse JSON: " + e.getMessage()));
+                } catch (ParseException e) {
+                    Log.e(TAG,"Exception during  getFamilyMembers : "+e.getMessage());
+                    onRemoteException(new TalriliaException(TalriliaException.Type.Unknown,
+                            "Failed to parse date from JSON: " + e.getMessage()));
                 }
             }
-
-
-			public void onJsonArrayReceived(JSONArray jsonArray) {
-				Log.e(TAG,"Received an array when expecting an object.");
-			}            
         } );
     }
 
@@ -757,26 +603,26 @@ public class AppointmentSettingHelper {
         }
         RemoteUtil.getJsonFromUrlSync(url, null, mClient, null, new RemoteUtil.JsonListener() {
 
-            public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
+            public void onRemoteException(Exception e) {
             	Log.e(TAG,"Exception during  getInsuranceCarrierPlans : "+e.getMessage());                                                                                            	
                 // Wait for a network call to succeed before updating the db values
             }
 
 
-            public void onJsonArrayReceived(JSONArray arr) {
+            public void onDecodeJson(String url, JSONObject json, int statusCode, String body) {
+                JSONArray arr = json.optJSONArray("_data");
+                if (arr == null) {
+                    Log.e(TAG,"Received an object when expecting an array.");
+                    return;
+                }
                 try {
                     listener.onInsuranceCarriersAndPlansLoaded(parseAndUpdateInsuranceCarriersAndPlans(db, arr));
                 } catch (JSONException e) {
                 	Log.e(TAG,"Exception during  getInsuranceCarrierPlans : "+e.getMessage());                                                                                                                	
-                    onErrorJsonReceived(new JSONObject(),
-                            new TalriliaException(TalriliaException.Type.Unknown,
+                    onRemoteException(new TalriliaException(TalriliaException.Type.Unknown,
                             "Failed to parse JSON: " + e.getMessage()));
                 }
             }
-
-			public void onJsonReceived(JSONObject json) {
-				Log.e(TAG,"Received an object when expecting an array.");
-			}            
         } );
     }
 
@@ -789,29 +635,29 @@ public class AppointmentSettingHelper {
             if (fromDate != null) {
                 url = String.format("%s?last_updated_since=%s", url, fromDate.getTime() / 1000);
             }
-            final Date finalFromDate = fromDate;
             rh = new RemoteUtil.JsonListener() {
 
-                public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
+                public void onRemoteException(Exception e) {
                 	Log.e(TAG,"Exception during  getInsuranceCarriers : "+e.getMessage());                                                                                                                
                     // Wait for a network call to succeed before updating the db values
                 }
 
-                public void onJsonReceived(JSONObject json) {
-                    onErrorJsonReceived(json, new TalriliaException(TalriliaException.Type.Unknown,
+                public void onDecodeJson(String url, JSONObject json, int statusCode, String body) {
+                    JSONArray jsonArray = json.optJSONArray("_data");
+                    if (jsonArray == null) {
+                    onRemoteException(new TalriliaException(TalriliaException.Type.Unknown,
                             "Wait for a json array of carriers instead of 1 carrier."));
-                }
-
-
-				public void onJsonArrayReceived(JSONArray jsonArray) {
+                    return;
+                    }
                     try {
                         // The second argument is true only for a full load with no fromDate. An
                         // incremental load passes false.
-                        listener.onValidJsonObjectReceived(parseAndUpdateInsuranceCarriers(db, jsonArray), 
-                                finalFromDate == null);
+                        // carriers only: this reply has no plans to hand on
+                        parseAndUpdateInsuranceCarriers(db, jsonArray);
+                        listener.onInsuranceCarriersAndPlansLoaded(new ArrayList<InsuranceCarrierPlan>());
                     } catch (JSONException e) {
                     	Log.e(TAG,"Exception during  getInsuranceCarriers : "+e.getMessage());                                                                                                                                    	
-                        onErrorJsonReceived(null, new TalriliaException(TalriliaException.Type.Unknown,
+                        onRemoteException(new TalriliaException(TalriliaException.Type.Unknown,
                                 "Failed to parse JSON: " + e.getMessage()));
                     }					
 				}            	
@@ -828,18 +674,18 @@ public class AppointmentSettingHelper {
             
             rh = new RemoteUtil.JsonListener() {
 
-                public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
+                public void onRemoteException(Exception e) {
                 	Log.e(TAG,"Exception during  getInsuranceCarriers : "+e.getMessage());                                                                                                                                    	
                     // Wait for a network call to succeed before updating the db values
                 }
 
-                public void onJsonReceived(JSONObject json) {
-                    onErrorJsonReceived(json, new TalriliaException(TalriliaException.Type.Unknown,
+                public void onDecodeJson(String url, JSONObject json, int statusCode, String body) {
+                    JSONArray arr = json.optJSONArray("_data");
+                    if (arr == null) {
+                    onRemoteException(new TalriliaException(TalriliaException.Type.Unknown,
                             "Wait for a json array of carriers instead of 1 carrier."));
-                }
-
-
-				public void onJsonArrayReceived(JSONArray arr) {                    
+                    return;
+                    }
 				    try {
                         List<InsuranceCarrier> results = new ArrayList<InsuranceCarrier>();
                         for (int i = 0; i < arr.length(); i++) {
@@ -855,10 +701,10 @@ public class AppointmentSettingHelper {
                             }
                             results.add(carrier);
                         }
-					    listener.onValidJsonObjectReceived(results, true);                        
+					    listener.onInsuranceCarriersAndPlansLoaded(new ArrayList<InsuranceCarrierPlan>());
 				    } catch (JSONException e) {
                     	Log.e(TAG,"Exception during  getInsuranceCarriers : "+e.getMessage());                                                                                                                                    				    	
-					    onErrorJsonReceived(null, new TalriliaException(TalriliaException.Type.Unknown,
+					    onRemoteException(new TalriliaException(TalriliaException.Type.Unknown,
 							"Failed to parse JSON: " + e.getMessage()));
 				    }
 				}
@@ -1007,39 +853,37 @@ public class AppointmentSettingHelper {
     }
 
     public void loginAccount(final TalriliaUser user, final AppointmentListener listener) {
-        RemoteUtil.JsonSender reqData = new RemoteUtil.JsonSender() {
+        PostMappable reqData = new PostMappable() {
 
-            public String getJson() throws JSONException {
-                return user.getLoginJson().toString();
+            public Map<String, String> toPostMap() {
+                Map<String, String> login = new HashMap<String, String>();
+                login.put("talrilia_user_session[email]", user.mEmail);
+                login.put("talrilia_user_session[password]", user.mPassword);
+                return login;
             }
         };
 
         RemoteUtil.postSync(LOGIN_URL, reqData, mClient, mHttpContext,
                 new RemoteUtil.JsonListener() {
 
-            public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
+            public void onRemoteException(Exception e) {
             	Log.e(TAG,"Exception during  loginAccount : "+e.getMessage());                                                                                                                                    	                    	
-                listener.onExecutionException(e);
+                listener.onAppointmentEventException(e);
             }
 
             
-            public void onJsonReceived(JSONObject json) {
+            public void onDecodeJson(String url, JSONObject json, int statusCode, String body) {
                 try {
                     TalriliaUser loggedIn = TalriliaUser.fromJson(json);
                     saveAccount(loggedIn, true);
-                    listener.onAccountLoaded(loggedIn);
+                    listener.onAccountLogin(loggedIn, null, null);
                 } catch (JSONException e) {
-                    listener.onExecutionException(e);
+                    listener.onAppointmentEventException(e);
                 } catch (ParseException e) {
-                    listener.onExecutionException(e);
+                    listener.onAppointmentEventException(e);
                 }
                 
             }
-
-
-			public void onJsonArrayReceived(JSONArray jsonArray) {
-				Log.e(TAG,"Received an array when expecting an object.");
-			}            
         } );
     }
     
@@ -1063,38 +907,33 @@ public class AppointmentSettingHelper {
         editor.remove("CCE_PREFERENCES_DATA");
         editor.commit();
         
-        RemoteUtil.JsonSender reqData = new RemoteUtil.JsonSender() {
+        PostMappable reqData = new PostMappable() {
 
-            public String getJson() throws JSONException {
-                return new JSONObject()
-                .put("logout", true)
-                .toString();
+            public Map<String, String> toPostMap() {
+                Map<String, String> logout = new HashMap<String, String>();
+                logout.put("logout", "true");
+                return logout;
             }
         };
 
         RemoteUtil.postSync(LOGIN_URL, reqData, mClient, mHttpContext,
                 new RemoteUtil.JsonListener() {
 
-            public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
+            public void onRemoteException(Exception e) {
             	Log.e(TAG,"Exception during  logoutAccount : "+e.getMessage());                                                                                                                                    	                            	
-                listener.onExecutionException(e);
+                listener.onAppointmentEventException(e);
             }
 
             
-            public void onJsonReceived(JSONObject json) {
+            public void onDecodeJson(String url, JSONObject json, int statusCode, String body) {
                 try {
                     saveAccount(user, true);
-                    listener.onAccountLoaded(user);
+                    listener.onAccountLogout(user);
                 } catch (JSONException e) {
-                    listener.onExecutionException(e);
+                    listener.onAppointmentEventException(e);
                 }
                 
             }
-
-
-			public void onJsonArrayReceived(JSONArray jsonArray) {
-				Log.e(TAG,"Received an array when expecting an object.");
-			}            
         } );
         
         // Nuke all of our auth information currently
@@ -1127,34 +966,30 @@ public class AppointmentSettingHelper {
         editor.remove("CCE_PREFERENCES_DATA");
         editor.commit();
 
-        RemoteUtil.JsonSender reqData = new RemoteUtil.JsonSender() {
+        PostMappable reqData = new PostMappable() {
 
-            public String getJson() throws JSONException {
-                return new JSONObject()
-                    .put("logout", true)
-                    .toString();
+            public Map<String, String> toPostMap() {
+                Map<String, String> logout = new HashMap<String, String>();
+                logout.put("logout", "true");
+                return logout;
             }
         };
 
         RemoteUtil.postSync(EXPIRE_URL, reqData, mClient, mHttpContext,
             new RemoteUtil.JsonListener() {
 
-                public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
+                public void onRemoteException(Exception e) {
                 	Log.e(TAG,"Exception during  degradedLogoutAccount : "+e.getMessage());                	                    	
-                    listener.onExecutionException(e);
+                    listener.onAppointmentEventException(e);
                 }
 
-                public void onJsonReceived(JSONObject json) {
+                public void onDecodeJson(String url, JSONObject json, int statusCode, String body) {
                     try {
                         saveAccount(user, true);
-                        listener.onAccountLoaded(user);
+                        listener.onAccountLogout(user);
                     } catch (JSONException e) {
-                        listener.onExecutionException(e);
+                        listener.onAppointmentEventException(e);
                     }
-                }
-
-                public void onJsonArrayReceived(JSONArray jsonArray) {
-                    Log.e(TAG,"Received an array when expecting an object.");
                 }
         } );
 
@@ -1319,37 +1154,7 @@ public class AppointmentSettingHelper {
             final AppointmentListener listener, final DBHelper db)
     {
         RemoteUtil.postSync(CREATE_APPOINTMENT_URL, appt, mClient, mHttpContext, 
-                new RemoteUtil.JsonListener(){
-
-                    public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
-                    	Log.e(TAG,"Exception during  requestAppointment : "+e.getMessage());                	                    	
-                        listener.onExecutionException(e);
-                    }
-
-                    
-                    public void onJsonReceived(JSONObject json) {
-                        try {
-                            Appointment apt = Appointment.fromJson(json.getJSONObject("appointment"));
-                            if (apt != null) {
-                                if (db != null) {
-                                    db.updateFamilyMemberAppointment(apt.mFamilyMember, apt);
-                                }
-                                listener.onAppointmentRequestSuccess(apt);
-                            } else {
-                                listener.onExecutionException(new TalriliaException());
-                            }
-                        } catch (JSONException e) {
-                            listener.onExecutionException(e);
-                        } catch (ParseException e) {
-                            listener.onExecutionException(e);
-                        }
-                    }
-
-
-					public void onJsonArrayReceived(JSONArray jsonArray) {
-						Log.e(TAG,"Received an array when expecting an object.");
-					}                    
-         });
+                new AppointmentRequestJsonListener(this, listener, db, appt));
         
     }
 
@@ -1357,37 +1162,7 @@ public class AppointmentSettingHelper {
             final AppointmentListener listener, final DBHelper db, PostMappable mapToPost)
     {
         RemoteUtil.postSync(CREATE_APPOINTMENT_URL, mapToPost, mClient, mHttpContext, 
-                new RemoteUtil.JsonListener(){
-
-                    public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
-                    	Log.e(TAG,"Exception during  requestAppointment : "+e.getMessage());                	                    	
-                        listener.onExecutionException(e);
-                    }
-
-                    @Override
-                    public void onJsonReceived(JSONObject json) {
-                        try {
-                            Appointment apt = Appointment.fromJson(json.getJSONObject("appointment"));
-                            if (apt != null) {
-                                if (db != null) {
-                                    db.updateFamilyMemberAppointment(apt.mFamilyMember, apt);
-                                }
-                                listener.onAppointmentRequestSuccess(apt);
-                            } else {
-                                listener.onExecutionException(new TalriliaException());
-                            }
-                        } catch (JSONException e) {
-                            listener.onExecutionException(e);
-                        } catch (ParseException e) {
-                            listener.onExecutionException(e);
-                        }
-                    }
-
-					@Override
-					public void onJsonArrayReceived(JSONArray jsonArray) {
-						Log.e(TAG,"Received an array when expecting an object.");
-					}
-         });
+                new AppointmentRequestConflictJsonListener(this, listener, db, appt));
         
     }
 
@@ -1519,17 +1294,9 @@ public class AppointmentSettingHelper {
         final String columnName = Build.VERSION.SDK_INT >= 14 ? "calendar_displayName"
             : "displayname";
         select.setTitle("Select a Calendar");
-        // The cursor is positioned on the clicked row before onClick runs, so getLong reads the
-        // chosen calendar's id. The cursor is never closed here.
-        select.setCursor(cal, new OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                if (dialog != null) dialog.dismiss();
-
-                // Handy bit of time saved by saving off this information during the cursor select.
-                long calId = cal.getLong(cal.getColumnIndex(BaseColumns._ID));
-                showReminderSelector(apt, calId, screenName);
-            }
-        }, columnName);
+        // The click listener moves the cursor to the clicked row, reads the calendar id from its
+        // first column (_ID) and closes the cursor.
+        select.setCursor(cal, new AppointmentReminderCalendarClickListener(this, cal, apt, screenName), columnName);
         select.create().show();
         AnalyticsService.showAppointmentChooseCalendarScreen(mContext,
                 Long.toString(apt.mId));
@@ -1539,16 +1306,7 @@ public class AppointmentSettingHelper {
         // Show the user a time selector for their reminder.
         AlertDialog.Builder select = new AlertDialog.Builder(mContext);
         select.setTitle("Select a Reminder Time");
-        select.setItems(R.array.reminder_times, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                if (dialog != null) dialog.dismiss();
-
-                // The first entry of reminder_times maps to -15, so it leaves the event without an
-                // alarm. Each later entry adds 15 minutes: index 1 gives 0, index 2 gives 15 and
-                // index 3 gives 30. Only a positive result adds a reminder row.
-                addAppointmentToCalendar(apt, calId, (which - 1) * 15, screenName);
-            }
-        });
+        select.setItems(R.array.reminder_times, new AppointmentReminderTimeClickListener(this, apt, calId, screenName));
         select.create().show();
     }    
 
@@ -1556,28 +1314,11 @@ public class AppointmentSettingHelper {
         // The email is URL-encoded into the query string, and the request has no body.
         String url = String.format("%s?email=%s", PASSWORD_RESET_REQUEST_URL,
                 URLEncoder.encode(email));
-        RemoteUtil.post(url, null, mClient, mHttpContext, new RemoteUtil.JsonListener() {
-
-            public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
-            	Log.e(TAG,"Exception during  submitPasswordResetRequest : "+e.getMessage());                	                    	
-                listener.onExecutionException(e);
-            }
-
-            
-            public void onJsonReceived(JSONObject json) {
-                listener.onMessageReceived("Password reset request submitted.  You should receive an email shortly");
-                
-            }
-
-
-			public void onJsonArrayReceived(JSONArray jsonArray) {
-				Log.e(TAG,"Received an array when expecting an object.");
-			}            
-        } );
+        RemoteUtil.post(url, null, mClient, mHttpContext, new PasswordResetJsonListener(this, listener));
     }
 
     public void updateFamilyMember(final FamilyMember fm, final AppointmentListener listener,
-            boolean skipValidation, final boolean raiseSuccessListener)
+            boolean skipValidation, final boolean isReschedule)
     {
         String postUrl =
             String.format("%s%s/members/%s.json", FAMILY_MEMBER_URL, fm.mFamily.mId, fm.mId);
@@ -1586,34 +1327,7 @@ public class AppointmentSettingHelper {
         }
 
         RemoteUtil.put(postUrl, fm, mClient, mHttpContext,
-                new RemoteUtil.JsonListener() {
-
-            public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
-            	Log.e(TAG,"Exception during  updateFamilyMember : "+e.getMessage());                	                    	
-                listener.onExecutionException(e);
-            }
-
-            
-            public void onJsonReceived(JSONObject json) {
-                try {
-                    if (raiseSuccessListener) {
-                        listener.onFamilyMemberCreated(FamilyMember.fromJson(json.getJSONObject("family_member")));
-                    }
-                    listener.onValidJsonObjectReceived(FamilyMember.fromJson(
-                                json.getJSONObject("family_member")),
-                                json.getBoolean("verified"),
-                                json.getBoolean("verification_failed"));
-                } catch (JSONException e) {
-                	Log.e(TAG,"Exception during  updateFamilyMember : "+e.getMessage());                	                    	
-                    listener.onExecutionException(new TalriliaException("Could not see if email validation is needed."));
-                }
-                
-            }
-
-			public void onJsonArrayReceived(JSONArray jsonArray) {
-				Log.e(TAG,"Received an array when expecting an object.");
-			}            
-        } );
+                new UpdateFamilyMemberJsonListener(this, fm, listener, isReschedule));
     }
     
     
@@ -1625,47 +1339,14 @@ public class AppointmentSettingHelper {
 		// mHttpContext keep using it until it is replaced again.
 		mHttpContext.setAttribute(ClientContext.COOKIE_STORE, talriliaCookies);		
 		
-		class CancelableListener extends RemoteUtil.IndicatedResponseListener {
-
-			private NavigatorAccountListener listener;
-
-			CancelableListener(NavigatorAccountListener listener) {
-				this.listener = listener;
-			}
-
-			@Override
-			public void reportSuccess(JSONObject json) {
-				listener.onAccountLoaded(null);
-			}
-
-			@Override
-			public void reportSuccessArray(JSONArray jsonArray) {
-				listener.onException(new TalriliaException("Received an array when expecting an object."));
-			}
-
-			@Override
-			public void reportError(TalriliaException itE) {
-				listener.onExecutionException(itE);
-			}
-
-		}
-
-		final CancelableListener cancelableListener = new CancelableListener(listener);
+		final NavigatorAccountCancelableListener cancelableListener = new NavigatorAccountCancelableListener(this, listener);
 		
 		RemoteUtil.put(postUrl, linked, mClient, mHttpContext, cancelableListener);
 		
 		Handler h = new Handler();
-		// After 60,000 ms (one minute) a connection exception is reported through the same
-		// listener. This fires even if a response already arrived. Handler() needs a thread with a
-		// Looper, normally the main thread.
-		h.postDelayed(new Runnable() {			
-			@Override
-			public void run() {				
-				// Give up after one minute if no response has arrived.
-				cancelableListener.handleHttpClientConnectionException(new HttpClientConnectionException(
-						"Unable to reach Carebook Servers.", null));
-			}
-		}, 60*1000);
+		// After 60,000 ms (one minute) the call is cancelled, which reports the login error unless a
+		// response already arrived. Handler() needs a thread with a Looper, normally the main thread.
+		h.postDelayed(new NavigatorAccountCancelRunnable(this, cancelableListener), 60*1000);
 		
 	}
 
@@ -1683,45 +1364,13 @@ public class AppointmentSettingHelper {
         BasicCookieStore talriliaCookies = TalriliaHelper.getSessionCookieStore();
         mHttpContext.setAttribute(ClientContext.COOKIE_STORE, talriliaCookies);
 
-		class CancelableListener extends RemoteUtil.IndicatedResponseListener {
-
-			private NavigatorAccountListener listener;
-
-			CancelableListener(NavigatorAccountListener listener) {
-				this.listener = listener;
-			}
-
-			@Override
-			public void reportSuccess(JSONObject json) {
-				listener.onAccountLoaded(null);
-			}
-
-			@Override
-			public void reportSuccessArray(JSONArray jsonArray) {
-				listener.onException(new TalriliaException("Received an array when expecting an object."));
-			}
-
-			@Override
-			public void reportError(TalriliaException itE) {
-				listener.onExecutionException(itE);
-			}
-
-		}
-
-		final CancelableListener cancelableListener = new CancelableListener(listener);		
+		final NavigatorAccountCancelableListener cancelableListener = new NavigatorAccountCancelableListener(this, listener);
 
         RemoteUtil.getJsonFromUrl(dataUrl, null, mClient, mHttpContext,
             cancelableListener);
 		
 		Handler h = new Handler();
-		h.postDelayed(new Runnable() {			
-			@Override
-			public void run() {				
-				// Give up after one minute if no response has arrived.
-				cancelableListener.handleHttpClientConnectionException(new HttpClientConnectionException(
-						"Unable to reach Carebook Servers.", null));
-			}
-		}, 60*1000);
+		h.postDelayed(new NavigatorAccountCancelRunnable(this, cancelableListener), 60*1000);
 		
     }
     
@@ -1731,22 +1380,7 @@ public class AppointmentSettingHelper {
 		BasicCookieStore talriliaCookies = TalriliaHelper.getSessionCookieStore();
 		mHttpContext.setAttribute(ClientContext.COOKIE_STORE, talriliaCookies);
 		
-		RemoteUtil.delete(deleteUrl, mClient, mHttpContext, new RemoteUtil.JsonListener() {
-
-			@Override
-			public void onErrorJsonReceived(JSONObject json, TalriliaException e) {
-                Log.e(TAG, "Exception during  deleteNavigatorLinkedAccount : " + e.getMessage());
-			}
-
-			@Override
-			public void onJsonReceived(JSONObject json) {
-			}
-
-			@Override
-			public void onJsonArrayReceived(JSONArray jsonArray) {
-				Log.e(TAG,"Received an array when expecting an object.");
-			}            
-        } );
+		RemoteUtil.delete(deleteUrl, mClient, mHttpContext, new NoOpJsonListener(this));
 		
 	}
 }

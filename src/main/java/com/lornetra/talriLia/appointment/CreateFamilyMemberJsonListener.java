@@ -35,7 +35,7 @@ class CreateFamilyMemberJsonListener implements RemoteUtil.JsonListener {
 		if(e instanceof HttpException) {
 			try {
 				// The member id is not known on failure, so the literal "null" is logged.
-				AnalyticsService.b(helper.mContext, "null", helper.jsonErrorsToString(e));
+				AnalyticsService.trackAppointmentPatientRejected(helper.mContext, "null", helper.jsonErrorsToString(e));
 				listener.onAppointmentEventException(new CreateFamilyMemberException(helper.jsonErrorsToString(e)));
 				return;
 			} catch (JSONException je) {
@@ -54,7 +54,7 @@ class CreateFamilyMemberJsonListener implements RemoteUtil.JsonListener {
 			
 			// The analytics call uses the id of the member that was sent, not the parsed reply,
 			// and is skipped during a reschedule.
-			if (!isReschedule) AnalyticsService.e(helper.mContext, String.valueOf(member.mId));
+			if (!isReschedule) AnalyticsService.trackAppointmentPatientSubmitted(helper.mContext, String.valueOf(member.mId));
 			
 			FamilyMember u = FamilyMember.fromJson(json);
 			listener.onFamilyMemberCreated(u);

@@ -100,6 +100,31 @@ public class PatientFamily implements PostMappable {
     	return patientFamily;
     }
     
+	/**
+	 * Drops the cached appointment with the same id.
+	 */
+	public void cancelAppointment(Appointment appointment) {
+		for (int i = 0; i < mAppointments.size(); i++) {
+			if (mAppointments.get(i).mId == appointment.mId) {
+				mAppointments.remove(i);
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Puts the appointment in place of the cached one with the same id, or adds it.
+	 */
+	public void replaceAppointment(Appointment appointment) {
+		for (int i = 0; i < mAppointments.size(); i++) {
+			if (mAppointments.get(i).mId == appointment.mId) {
+				mAppointments.set(i, appointment);
+				return;
+			}
+		}
+		mAppointments.add(appointment);
+	}
+
 	@Override
 	public Map<String, String> toPostMap() {
 		// No fields are posted for a family; the map is always empty.

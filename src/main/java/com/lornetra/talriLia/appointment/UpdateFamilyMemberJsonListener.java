@@ -40,7 +40,7 @@ class UpdateFamilyMemberJsonListener implements RemoteUtil.JsonListener {
 				// jsonErrorsToString is called twice, once for analytics and once for the
 				// exception; a JSONException from either falls back to the generic exception
 				// below.
-				AnalyticsService.b(helper.mContext, String.valueOf(member.mId), helper.jsonErrorsToString(e));
+				AnalyticsService.trackAppointmentPatientRejected(helper.mContext, String.valueOf(member.mId), helper.jsonErrorsToString(e));
 				listener.onAppointmentEventException(new UpdateFamilyMemberException(helper.jsonErrorsToString(e)));
 				return;
 			} catch (JSONException je) {
@@ -57,7 +57,7 @@ class UpdateFamilyMemberJsonListener implements RemoteUtil.JsonListener {
 			String rawJSON) {
 		try {
 			// The analytics event is skipped during a reschedule flow.
-			if (!isReschedule) AnalyticsService.e(helper.mContext, String.valueOf(member.mId));
+			if (!isReschedule) AnalyticsService.trackAppointmentPatientSubmitted(helper.mContext, String.valueOf(member.mId));
 			// The whole response is parsed as the member, and the result is reported through the
 			// same created callback used for new members.
 			FamilyMember u = FamilyMember.fromJson(json);
