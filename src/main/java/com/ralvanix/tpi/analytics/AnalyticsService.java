@@ -117,6 +117,7 @@ public class AnalyticsService extends IntentService {
     public void onDestroy() {
         // Flushes any events still queued when the service is torn down.
         eventClient.submitEvents();
+        super.onDestroy();
     }
 
     /**

@@ -1,0 +1,6 @@
+// Stand-in for the AWS Mobile Analytics SDK (aws-android-sdk-mobileanalytics), which the registry does not serve.
+package com.amazonaws.mobileconnectors.amazonmobileanalytics;
+
+public interface AnalyticsCallback<T> {
+    void onComplete(T instance);
+}
