@@ -43,6 +43,7 @@ public final class StubServer {
     /** One line per area: the Api classes that register that area's routes (a missing one is skipped). */
     static final String[] APIS = {
         "stubserver.AuthApi",
+        "stubserver.DeviceCheckApi",
     };
 
     /** Named collections the areas keep posted data and sessions in. Keep JDK types in it (String, Map, List). */

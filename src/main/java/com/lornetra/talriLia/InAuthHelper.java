@@ -6,8 +6,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.lornetra.talriLia.common.NonDbConstants;
-import com.ixtanix.sdk.a;
-import com.ixtanix.sdk.b;
+import com.ixtanix.sdk.Sdk;
+import com.ixtanix.sdk.Utils;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +89,7 @@ public class InAuthHelper {
         try {
              // If this throws, serverKeysMessageBytes stays null and is still passed to
              // initialize.
-             serverKeysMessageBytes = b.a(ServerKeysMessageFile);
+             serverKeysMessageBytes = Utils.readFileBytes(ServerKeysMessageFile);
         } catch (Exception e) {
              Log.e("ServerKeysMessage", "ERROR reading bytes");
         }
@@ -113,7 +113,7 @@ public class InAuthHelper {
                 	logsList.add("LOG_CONFIG");
                     // use the response data to create the logs payload, then send the logs paylaod to the server to crate the configuration
                     try {
-                        opaqueObjectToSend = a.b().a(logsList);
+                        opaqueObjectToSend = Sdk.getInstance().createRequest(logsList);
                     } catch (Exception e) {
                         Log.e("generateListRequestPayload Exception", "" +  e.getMessage() );
                     }
@@ -134,7 +134,7 @@ public class InAuthHelper {
                         // A fresh Random with the same seed returns the same first value on every
                         // call, so every transaction ID here is identical.
                         String transactionID = "demoTID" + new Random(999999L).nextInt();
-                        opaqueObjectToSend = a.b().a(logsList,null,transactionID);
+                        opaqueObjectToSend = Sdk.getInstance().createLogPayload(logsList,null,transactionID);
                         Log.d("TransactionID", "" + transactionID);
                     } catch (Exception e) {
                         Log.e("inauthrot",  "generateLogPayload Exception" + e.getMessage());
@@ -157,7 +157,7 @@ public class InAuthHelper {
             	Log.d("MARK","register 9");
             	byte[] opaqueObjectToSend = null;
             	try {
-            		 opaqueObjectToSend = a.b().c();
+            		 opaqueObjectToSend = Sdk.getInstance().createConfigRequest();
             	 } catch (Exception e) {
                      Log.e("generateRegistrationPayload Exception",  "" + e.getMessage());
                  }
@@ -192,7 +192,7 @@ public class InAuthHelper {
 	        File ServerKeysMessageFile = new File(sandbox_file_path);
 
 	        try {
-	             serverKeysMessageBytes = b.a(ServerKeysMessageFile);
+	             serverKeysMessageBytes = Utils.readFileBytes(ServerKeysMessageFile);
 	        } catch (Exception e) {
 	             Log.e("ServerKeysMessage", "ERROR reading bytes");
 	        }
@@ -214,7 +214,7 @@ public class InAuthHelper {
 	                	logsList.add("LOG_CONFIG");
 	                    // use the response data to create the logs payload, then send the logs paylaod to the server to crate the configuration
 	                    try {
-	                        opaqueObjectToSend = a.b().a(logsList);
+	                        opaqueObjectToSend = Sdk.getInstance().createRequest(logsList);
 	                    } catch (Exception e) {
 	                        Log.e("generateListRequestPayload Exception", "" +  e.getMessage() );
 	                    }
@@ -236,7 +236,7 @@ public class InAuthHelper {
 	                        // A random UUID gives each log upload its own transaction ID.
 	                        String transactionID = "demoTID" + UUID.randomUUID().toString();
 	                        Log.d("MARK", "gen pay load");
-	                        opaqueObjectToSend = a.b().a(logsList,null,transactionID);
+	                        opaqueObjectToSend = Sdk.getInstance().createLogPayload(logsList,null,transactionID);
 	                        Log.d("TransactionID", "" + transactionID);
 	                        Log.d("MARK", "gen pay load complete");
 	                    } catch (Exception e) {
@@ -261,7 +261,7 @@ public class InAuthHelper {
 	            	Log.d("MARK","register 9");
 	            	byte[] opaqueObjectToSend = null;
 	            	try {
-	            		 opaqueObjectToSend = a.b().c();
+	            		 opaqueObjectToSend = Sdk.getInstance().createConfigRequest();
 	            	 } catch (Exception e) {
 	                     Log.e("inauthrot",  "generateRegistrationPayload Exception" + e.getMessage());
 	                 }
@@ -305,7 +305,7 @@ public class InAuthHelper {
 
                 try {
                 	Log.d("MARK","register 11");
-                	String response = a.b().a(application, accountGUID, serverKeysMessageBytes, appID);
+                	String response = Sdk.getInstance().init(application, accountGUID, serverKeysMessageBytes, appID);
                 	// Any result other than "SUCCESS" that does not throw ends the chain silently,
                 	// with no callback. Only an exception reports "ERROR", and the init listener
                 	// ignores the value and tries to build a payload anyway.
@@ -360,12 +360,12 @@ public class InAuthHelper {
                                 Log.d("Server Output", "200");
 
                                 // Inspect the response
-                                byte[] responseBytes = b.a(response.getEntity().getContent());
+                                byte[] responseBytes = Utils.readAllBytes(response.getEntity().getContent());
                                 
                                 if(responseBytes != null) {
                                 	// Decode the response into a map of the objects the server sent back
                                 	// and hand it to the listener.
-                                		Map<String, Object> responseData = a.b().a(responseBytes);
+                                		Map<String, Object> responseData = Sdk.getInstance().parseOpaqueObject(responseBytes);
                                 		Log.d("Object(s) received", responseData.toString());
                                     	listener.onSendComplete(responseData);                                
                             	}
