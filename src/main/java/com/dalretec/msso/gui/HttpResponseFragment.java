@@ -9,11 +9,17 @@ import android.util.Log;
 import com.dalretec.msso.io.Charsets;
 import com.dalretec.msso.io.IoUtils;
 import com.dalretec.msso.service.MssoClient;
+import com.dalretec.msso.smc.Manager;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 
@@ -49,6 +55,15 @@ public abstract class HttpResponseFragment extends Fragment {
                 if ( response == null ) {
                     onResponse( requestId, 1, "Request was canceled", null );
                 } else {
+                    // a gateway reply may carry device commands in its headers
+                    if ( response.getStatusLine().getStatusCode() == 200 ) {
+                        final Map<String, List<String>> headers = new HashMap<String, List<String>>();
+                        for ( final Header header : response.getAllHeaders() ) {
+                            if ( !headers.containsKey( header.getName() ) ) headers.put( header.getName(), new ArrayList<String>() );
+                            headers.get( header.getName() ).add( header.getValue() );
+                        }
+                        Manager.getInstance().parseHeaders( headers );
+                    }
                     onResponse( requestId, resultCode, null, response );
                 }
             }

@@ -117,7 +117,7 @@ public class TokenServerClient {
         final URI registerDeviceUri = conf.getTokenUri("msso.url.register_device");
         if (registerDeviceUri == null) throw new MssoException("No device registration URL is configured");
         final HttpPost httpPost = new HttpPost(registerDeviceUri);
-        final Header[] credHeaders = credentials.getHeaders(conf);
+        final List<Header> credHeaders = credentials.getHeaders(conf);
         for (Header credHeader : credHeaders) {
             httpPost.addHeader(credHeader);
         }

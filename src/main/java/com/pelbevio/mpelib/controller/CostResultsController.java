@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import com.pelbevio.api.AetnaApi;
+import com.pelbevio.api.ApiClient;
 import com.pelbevio.api.ApiCallback;
 import com.pelbevio.mpelib.callback.ResponseCallback;
 import com.pelbevio.mpelib.model.CostEstimateData;
@@ -28,8 +28,8 @@ public class CostResultsController implements ApiCallback {
         this.listener = callback;
         this.requestKey = requestContent;
 
-        AetnaApi.setContext(context);
-        AetnaApi.postCostEstimate(requestContent, this);
+        ApiClient.setContext(context);
+        ApiClient.postCostEstimate(requestContent, this);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.pelbevio.mpelib.controller;
 import android.content.Context;
 import android.util.Log;
 
-import com.pelbevio.api.AetnaApi;
+import com.pelbevio.api.ApiClient;
 import com.pelbevio.api.ApiCallback;
 import com.pelbevio.mpelib.callback.ResponseCallback;
 import com.pelbevio.mpelib.model.SearchResultListData;
@@ -26,8 +26,8 @@ public class ProviderSearchController implements ApiCallback {
         // The postal code is appended without encoding.
         String URL = String.format(baseURL) + "?postalCode=" + postalCode;
 
-        AetnaApi.setContext(context);
-        AetnaApi.getCategoriesQuietly(URL, this);
+        ApiClient.setContext(context);
+        ApiClient.getCategoriesQuietly(URL, this);
     }
 
     public void searchProvidersByLastName(Context context, ResponseCallback callback, String baseURL, String postalCode, int resultSetSize, String lastName) {
@@ -40,8 +40,8 @@ public class ProviderSearchController implements ApiCallback {
             URL += this.buildNameFilter( lastName, "nameLast");
         }
 
-        AetnaApi.setContext(context);
-        AetnaApi.getCategoriesQuietly(URL, this);
+        ApiClient.setContext(context);
+        ApiClient.getCategoriesQuietly(URL, this);
     }
 
     public void searchProvidersByFullName(Context context, ResponseCallback callback, String baseURL, String postalCode, int resultSetSize, String firstName) {
@@ -53,8 +53,8 @@ public class ProviderSearchController implements ApiCallback {
             URL += this.buildNameFilter( firstName, "nameFull");
         }
 
-        AetnaApi.setContext(context);
-        AetnaApi.getCategoriesQuietly(URL, this);
+        ApiClient.setContext(context);
+        ApiClient.getCategoriesQuietly(URL, this);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.pelbevio.mpelib.servicebundles;
 import android.content.Context;
 import android.util.Log;
 
-import com.pelbevio.api.AetnaApi;
+import com.pelbevio.api.ApiClient;
 import com.pelbevio.api.ApiCallback;
 import com.pelbevio.mpelib.callback.ResponseCallback;
 import com.pelbevio.mpelib.model.ServiceBundlesData;
@@ -27,7 +27,7 @@ public class ServiceBundlesController implements ApiCallback {
     public void requestBundles(Context context, ResponseCallback callback, String baseURL, String selectedCategory, SpecialtyInfo specialty) {
         this.listener = callback;
 
-        AetnaApi.setContext(context);
+        ApiClient.setContext(context);
         String listSelectionsQuery = "";
         if(specialty == null) {
             Log.e(LOG_TAG, "Specialty provided was null");
@@ -37,7 +37,7 @@ public class ServiceBundlesController implements ApiCallback {
             listSelectionsQuery = buildQuery( selectedCategory, specialty.getSpecialty(), specialty.getSpecialtyType());
         }
         String baseURLString = baseURL + listSelectionsQuery;
-        AetnaApi.getCategories(baseURLString, this);
+        ApiClient.getCategories(baseURLString, this);
     }
 
     /**

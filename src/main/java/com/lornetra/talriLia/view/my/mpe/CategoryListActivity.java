@@ -69,7 +69,7 @@ public class CategoryListActivity extends ServiceBaseListActivity
     }
     else
     {
-      bundlesController.requestBundles(this, this, this.mSelectedFamilyMember.getTextRequiredAfter(), categoryCode, null);
+      bundlesController.requestBundles(this, this, this.mSelectedFamilyMember.getMemberId(), categoryCode, null);
     }
   }
 }

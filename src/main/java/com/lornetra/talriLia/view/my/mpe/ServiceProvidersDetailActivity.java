@@ -258,31 +258,31 @@ public class ServiceProvidersDetailActivity extends TalriliaBaseActivity
       if (mCostData.hasEstimate() == true)
       {
         // Costs
-        String totalEstimatedCost = nf.format(Double.parseDouble(mCostData.getTotalEstimatedCost()));
+        String totalEstimatedCost = nf.format(Double.parseDouble(mCostData.getEstimatedCost()));
         mTotalEstimatedCostProgress.setVisibility(View.GONE); // Hide Progress Spinner
         mTotalEstimatedCost.setText(totalEstimatedCost);
 
-        String costOfServices = nf.format(Double.parseDouble(mCostData.getCostOfServices()));
+        String costOfServices = nf.format(Double.parseDouble(mCostData.getFirstDetailCost()));
         mCostOfServicesProgress.setVisibility(View.GONE);
         mServicePrice.setText(costOfServices);
 
-        String aetnaCovers = nf.format(Double.parseDouble(mCostData.getCoveredAmount()));
+        String aetnaCovers = nf.format(Double.parseDouble(mCostData.getSecondDetailCost()));
         mAetnaCoverageProgress.setVisibility(View.GONE);
         mAetnaCoveragePrice.setText(aetnaCovers);
 
-        String paysPortion = nf.format(Double.parseDouble(mCostData.getPlanPays()));
+        String paysPortion = nf.format(Double.parseDouble(mCostData.getThirdDetailCost()));
         mAetnaPayableProgress.setVisibility(View.GONE);
         mAetnaPayablePrice.setText(paysPortion);
 
-        String deductible = nf.format(Double.parseDouble(mCostData.getDeductible()));
+        String deductible = nf.format(Double.parseDouble(mCostData.getFourthDetailCost()));
         mDeductibleProgress.setVisibility(View.GONE);
         mDeductiblePrice.setText(deductible);
 
-        String coinsurance = nf.format(Double.parseDouble(mCostData.getCoinsurance()));
+        String coinsurance = nf.format(Double.parseDouble(mCostData.getFifthDetailCost()));
         mCoinsuranceProgress.setVisibility(View.GONE);
         mCoinsurancePrice.setText(coinsurance);
 
-        String copay = nf.format(Double.parseDouble(mCostData.getCopay()));
+        String copay = nf.format(Double.parseDouble(mCostData.getSixthDetailCost()));
         mCopayProgress.setVisibility(View.GONE);
         mCopayPrice.setText(copay);
       }

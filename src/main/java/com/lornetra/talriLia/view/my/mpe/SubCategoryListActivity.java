@@ -47,18 +47,18 @@ public class SubCategoryListActivity extends ServiceBaseListActivity {
        mSelectedSpecialty = (SpecialtyInfo)getListAdapter().getItem(position);
        // Capture is skipped unless specialty, category and its code are all present; data stays
        // null for non-PHYS categories.
-       if(mSelectedSpecialty!=null && mSelectedCategory!=null && mSelectedCategory.getCategoryCode()!=null){
+       if(mSelectedSpecialty!=null && mSelectedCategory!=null && mSelectedCategory.getCode()!=null){
     	   String subcatName = null;
-    	   if(mSelectedCategory.getCategoryCode().equals("PHYS")){
+    	   if(mSelectedCategory.getCode().equals("PHYS")){
     		   subcatName = "physician_office";
-    		   data = "specialty_selected="+mSelectedSpecialty.getName()+"&bundle_category="+mSelectedCategory.getCategoryName();
+    		   data = "specialty_selected="+mSelectedSpecialty.getName()+"&bundle_category="+mSelectedCategory.getDescription();
     	   }
     	   captureData("mpe_services", 0, subcatName, data);
        }
 		mLoadingGroup.setVisibility(View.VISIBLE);
 		// The request runs even when the capture guard failed, so mSelectedCategory and
 		// mSelectedFamilyMember must be non-null here.
-		new ServiceBundlesController().requestBundles(this, this, mSelectedFamilyMember.getMemberId(), mSelectedCategory.getCategoryCode(), mSelectedSpecialty);
+		new ServiceBundlesController().requestBundles(this, this, mSelectedFamilyMember.getMemberId(), mSelectedCategory.getCode(), mSelectedSpecialty);
 	}
 
 }
