@@ -3,7 +3,7 @@ package com.dalretec.msso.smc;
 import android.content.Intent;
 import android.os.AsyncTask;
 
-import com.google.android.gms.b.a;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -67,8 +67,8 @@ public class GCMRegisterCmdHandler implements ICmdHandler {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    a gcm = a.a(Manager.getInstance().getMainActivity());
-                    String regid = gcm.a(instructions.get(command));
+                    GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(Manager.getInstance().getMainActivity());
+                    String regid = gcm.register(instructions.get(command));
 
                     // Completes under commands[0] rather than the incoming command name, so the
                     // head is only popped if it was queued as commands[0].

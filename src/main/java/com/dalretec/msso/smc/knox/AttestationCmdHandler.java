@@ -7,7 +7,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.c.a.a.a;
+import com.sec.enterprise.knox.attestation.IAttestation;
 import com.dalretec.msso.smc.CommandConfig;
 import com.dalretec.msso.smc.Commands;
 import com.dalretec.msso.smc.ICmdHandler;
@@ -51,7 +51,7 @@ public class AttestationCmdHandler implements ICmdHandler {
     /**
      * Set when the service connects and cleared when it disconnects.
      */
-    protected a  attStub = null;   // Knox attestation service stub
+    protected IAttestation  attStub = null;   // Knox attestation service stub
 
     // the cmdCurrent and nonce and time created should not change
     protected String timeCreated = null;
@@ -192,9 +192,9 @@ public class AttestationCmdHandler implements ICmdHandler {
                     try {
                         // Attestation is requested as soon as the binder arrives, using the nonce
                         // stored by start.
-                        attStub = a.a.a(service);
+                        attStub = IAttestation.Stub.asInterface(service);
                         Log.w(TAG, "onServiceConnected got attestation stub, " + attStub + " class " + attStub.getClass().getName());
-                        attStub.a(AttestationCmdHandler.getInstance().getNonce());
+                        attStub.startAttestation(AttestationCmdHandler.getInstance().getNonce());
                         Log.w(TAG, "onServiceConnected started attestation");
                     } catch (Throwable t) {
                         Log.w(TAG, "createServiceConnection, onServiceConnected started attestation EX: ", t);

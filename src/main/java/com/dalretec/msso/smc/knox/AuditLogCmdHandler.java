@@ -197,7 +197,7 @@ public class AuditLogCmdHandler
 			String status = error != null ? "fail" : "success";
 			dateEnded = Manager.getDate(System.currentTimeMillis());
 			String adminEnabled = Manager.getInstance().isActiveAdmin() ? "true" : "false";
-			Commands.getInstance().postResponse(responseUrl, commands[0], action, status, error, null, log, "dateStarted", dateStarted, "dateEnded", dateEnded, "activeAdmin", adminEnabled);
+			Commands.getInstance().postResponse(responseUrl, commands[0], action, status, error, null, null, "dateStarted", dateStarted, "dateEnded", dateEnded, "activeAdmin", adminEnabled);
 			// Cleared after posting so a later timeout or intent cannot answer this command a
 			// second time.
 			responseUrl = null;
