@@ -2,7 +2,6 @@ package com.lornetra.talriLia;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -58,11 +57,15 @@ public class Terms extends Activity {
         onDecline();
     }
 
-    /** The major.minor part of the app's version name as a number, e.g. 3.42 for "3.42". */
+    /** The app's version name as a number, the dots after the first dropped: 3.42 for "3.4.2". */
     private float getAppVersion() {
-        String[] parts = TalriliaHelper.getAppVersionString(this).split("\\.");
+        String version = TalriliaHelper.getAppVersionString(this);
+        int dot = version.indexOf('.');
+        if (dot >= 0) {
+            version = version.substring(0, dot + 1) + version.substring(dot + 1).replace(".", "");
+        }
         try {
-            return Float.parseFloat(parts.length > 1 ? parts[0] + "." + parts[1] : parts[0]);
+            return Float.parseFloat(version);
         } catch (NumberFormatException e) {
             return 0;
         }
