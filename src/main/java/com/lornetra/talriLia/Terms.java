@@ -57,15 +57,10 @@ public class Terms extends Activity {
         onDecline();
     }
 
-    /** The app's version name as a number, the dots after the first dropped: 3.42 for "3.4.2". */
+    /** The app's version name as a number, e.g. 3.42. */
     private float getAppVersion() {
-        String version = TalriliaHelper.getAppVersionString(this);
-        int dot = version.indexOf('.');
-        if (dot >= 0) {
-            version = version.substring(0, dot + 1) + version.substring(dot + 1).replace(".", "");
-        }
         try {
-            return Float.parseFloat(version);
+            return Float.parseFloat(TalriliaHelper.getAppVersionString(this));
         } catch (NumberFormatException e) {
             return 0;
         }

@@ -28,7 +28,7 @@ public class TermsTest {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(terms);
         assertTrue(prefs.getBoolean(terms.getString(R.string.terms_accepted), false));
-        // the launcher shows the terms again below 3.42; this build is 3.4.2
+        // the launcher shows the terms again below 3.42; this build is 3.42
         assertEquals(3.42F, prefs.getFloat("terms_agreement_app_version", 0), 0.0001F);
         assertEquals(Activity.RESULT_OK, shadowOf(terms).getResultCode());
         assertTrue(terms.isFinishing());
