@@ -6,15 +6,15 @@ import com.lornetra.talriLia.healthrecord.healthvault.model.Category;
 import com.lornetra.talriLia.healthrecord.healthvault.model.Thing;
 import com.lornetra.talriLia.healthrecord.healthvault.model.ThingFieldData;
 import com.lornetra.talriLia.healthrecord.healthvault.model.ThingType;
-import com.microsoft.hsg.android.c;
-import com.microsoft.hsg.android.d;
-import com.microsoft.hsg.android.e;
-import com.microsoft.hsg.android.j;
-import com.microsoft.hsg.b;
-import com.microsoft.hsg.g;
-import com.microsoft.hsg.o;
-import com.microsoft.hsg.r;
-import com.microsoft.hsg.s;
+import com.microsoft.hsg.android.SharedPreferenceSettings;
+import com.microsoft.hsg.android.HealthVaultService;
+import com.microsoft.hsg.android.HealthVaultSettings;
+import com.microsoft.hsg.android.XmlUtils;
+import com.microsoft.hsg.Connection;
+import com.microsoft.hsg.HVAccessor;
+import com.microsoft.hsg.HVException;
+import com.microsoft.hsg.Request;
+import com.microsoft.hsg.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,8 +29,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class HealthVaultManager {
 	private static HealthVaultManager instance = null;
-	private static d service;
-	private e settings;
+	private static HealthVaultService service;
+	private HealthVaultSettings settings;
 
 	/**
 	 * Not synchronized, so two threads calling this first could each create a manager.
@@ -44,28 +44,28 @@ public class HealthVaultManager {
 
 	private HealthVaultManager(Activity activity) {
 		// initialize settings
-		settings = new c(activity);
-		settings.a(HealthVaultConstants.MASTER_APP_ID);
-		settings.b(HealthVaultConstants.SERVICE_URL);
-		settings.c(HealthVaultConstants.SHELL_URL);
+		settings = new SharedPreferenceSettings(activity);
+		settings.setMasterAppId(HealthVaultConstants.MASTER_APP_ID);
+		settings.setServiceUrl(HealthVaultConstants.SERVICE_URL);
+		settings.setShellUrl(HealthVaultConstants.SHELL_URL);
 
 		// initiate service
-		d.a(this.getSettings());
-		service = d.a();
+		HealthVaultService.initialize(this.getSettings());
+		service = HealthVaultService.getInstance();
 
 	}
 
-	public d getService() {
+	public HealthVaultService getService() {
 		return service;
 	}
 
-	public e getSettings() {
+	public HealthVaultSettings getSettings() {
 		return settings;
 	}
 
 	// pull things in category
 	public Category getThings(Category category, String userShellToken, String recordId) throws IOException,
-			XmlPullParserException, o {
+			XmlPullParserException, HVException {
 		ArrayList<ThingType> thingTypes = category.getThingTypes();
 
 		// reset things
@@ -75,9 +75,9 @@ public class HealthVaultManager {
 		ArrayList<ThingType> theThingTypes = category.getThingTypes();
 
 		// set settings
-		d.a(settings);
+		HealthVaultService.initialize(settings);
 		// get connection
-		b connection = d.a().e();
+		Connection connection = HealthVaultService.getInstance().getConnection();
 
 		StringBuilder sBuilder = new StringBuilder();
 		// One type-id per type in the category; for example Conditions yields two filters, Allergy
@@ -90,32 +90,32 @@ public class HealthVaultManager {
 		}
 		sBuilder.append("</filter><format><section>core</section><xml>stt</xml></format></group></info>");
 		// save data for request
-		r requestData = new r();
-		requestData.b("GetThings"); // method
-		requestData.c("3"); // Method version
-		requestData.e(userShellToken); // userAuth token
-		requestData.d(recordId); // record ID
-		requestData.a(sBuilder.toString());
+		Request requestData = new Request();
+		requestData.setMethodName("GetThings"); // method
+		requestData.setMethodVersion("3"); // Method version
+		requestData.setUserAuthToken(userShellToken); // userAuth token
+		requestData.setRecordId(recordId); // record ID
+		requestData.setInfo(sBuilder.toString());
 
 		// initialize tranzaction
-		g transaction = new g();
-		transaction.a(requestData, connection);
+		HVAccessor transaction = new HVAccessor();
+		transaction.send(requestData, connection);
 		// get request response
-		s soapResponse = transaction.a();
+		Response soapResponse = transaction.getResponse();
 
 		try {
 			// create Pull instance and set input
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(false);
 			XmlPullParser parser = factory.newPullParser();
-			parser.setInput(soapResponse.a(), "utf8");
+			parser.setInput(soapResponse.getInputStream(), "utf8");
 
 			// Walks the envelope down to the info element, where the group of returned things
 			// starts.
-			j.a(parser, "response");
-			j.a(parser, "status");
-			j.a(parser);
-			j.a(parser, "wc:info");
+			XmlUtils.nextStartTag(parser, "response");
+			XmlUtils.nextStartTag(parser, "status");
+			XmlUtils.skipSubTree(parser);
+			XmlUtils.nextStartTag(parser, "wc:info");
 			// get things info
 			String tempTypeId = null;
 			String tempName = "";
@@ -124,7 +124,7 @@ public class HealthVaultManager {
 			String tempWhen = "";
 			ArrayList<ThingFieldData> thingData = new ArrayList<ThingFieldData>();
 
-			j.a(parser, "group");
+			XmlUtils.nextStartTag(parser, "group");
 			// Loops over group children; anything other than thing is skipped whole.
 			while (parser.nextTag() == XmlPullParser.START_TAG) {
 				if ("thing".equals(parser.getName())) {
@@ -178,7 +178,7 @@ public class HealthVaultManager {
 								}
 
 								if (!"wc:info".equals(parser.getName())) {
-									j.a(parser);
+									XmlUtils.skipSubTree(parser);
 								}
 							}
 
@@ -216,11 +216,11 @@ public class HealthVaultManager {
 							}
 
 						} else {
-							j.a(parser);
+							XmlUtils.skipSubTree(parser);
 						}
 					}
 				} else {
-					j.a(parser);
+					XmlUtils.skipSubTree(parser);
 				}
 			}
 
@@ -238,7 +238,7 @@ public class HealthVaultManager {
 	 * fresh activity.
 	 */
 	public void logout() {
-		service.c();
+		service.reset();
 		service = null;
 		instance = null;
 	}

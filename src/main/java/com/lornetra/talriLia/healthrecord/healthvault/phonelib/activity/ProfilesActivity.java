@@ -12,11 +12,11 @@ import android.widget.Toast;
 
 import com.lornetra.talriLia.healthrecord.healthvault.adapter.ProfilesAdapter;
 import com.lornetra.talriLia.healthrecord.healthvault.model.Profile;
-import com.microsoft.hsg.android.d;
-import com.microsoft.hsg.android.g;
-import com.microsoft.hsg.f;
-import com.microsoft.hsg.k;
-import com.microsoft.hsg.n;
+import com.microsoft.hsg.android.HealthVaultService;
+import com.microsoft.hsg.android.Record;
+import com.microsoft.hsg.HVSystemException;
+import com.microsoft.hsg.HVStatusException;
+import com.microsoft.hsg.HVParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -31,21 +31,21 @@ public class ProfilesActivity extends BaseHealthRecordActivity {
 
 	private ListView mListView;
 	private ProfilesAdapter mProfileAdapter;
-	private d mService;
+	private HealthVaultService mService;
 	ArrayList<Profile> mProfiles = null;
 
 	/**
 	 * Appends to mProfiles, so mProfiles must be created before this runs; it is never cleared
 	 * here.
 	 */
-	private void loadProfiles() throws f, IOException, n, Exception {
+	private void loadProfiles() throws HVSystemException, IOException, HVParseException, Exception {
 
-		List<com.microsoft.hsg.android.f> records = null;
+		List<com.microsoft.hsg.android.PersonInfo> records = null;
 
 		// On failure the user is logged out and the screen finishes, but records stays null and
 		// the loop below is still reached.
 		try {
-			records = mService.d();
+			records = mService.getPersonInfoList();
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -60,18 +60,18 @@ public class ProfilesActivity extends BaseHealthRecordActivity {
 
 		// Each record can hold several profiles; every one becomes its own list row carrying the
 		// record's profile id, id and name.
-		for (com.microsoft.hsg.android.f record : records) {
-			Iterator<g> pIterator = record
-					.a()
+		for (com.microsoft.hsg.android.PersonInfo record : records) {
+			Iterator<Record> pIterator = record
+					.getRecords()
 					.iterator();
 
 			while (pIterator.hasNext()) {
-				g profile = pIterator.next();
+				Record profile = pIterator.next();
 
 				Profile p = new Profile();
-				p.setId(profile.b());
-				p.setProfileId(profile.a());
-				p.setProfileName(profile.c());
+				p.setId(profile.getId());
+				p.setProfileId(profile.getPersonId());
+				p.setProfileName(profile.getName());
 				mProfiles.add(p);
 			}
 		}
@@ -124,7 +124,7 @@ public class ProfilesActivity extends BaseHealthRecordActivity {
 				logout();
 			}
 
-		} catch (f e) {
+		} catch (HVSystemException e) {
 			// An f error logs out and waits for the user to dismiss the dialog before finishing;
 			// the other failures finish at once.
 			e.printStackTrace();
@@ -142,7 +142,7 @@ public class ProfilesActivity extends BaseHealthRecordActivity {
 			builder.show();
 
 		} 
-		catch (k e) {
+		catch (HVStatusException e) {
 			e.printStackTrace();
 			ProfilesActivity.this.finish();
 		} 
