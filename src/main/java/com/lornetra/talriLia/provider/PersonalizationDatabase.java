@@ -2230,6 +2230,11 @@ public class PersonalizationDatabase {
 			return mBaseCursor.getExtras();
 		}
 
+		@Override
+		public void setExtras(Bundle extras) {
+			mBaseCursor.setExtras(extras);
+		}
+
 		/**
 		 * No fallback here either: null or non-numeric plaintext makes parseFloat throw.
 		 */
