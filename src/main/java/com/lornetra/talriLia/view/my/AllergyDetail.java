@@ -80,7 +80,7 @@ public class AllergyDetail extends TalriliaBaseActivity {
     public void onResume() {
         super.onResume();
 
-        AnalyticsService.showMyitriageAllergyDetailScreen(this);
+        AnalyticsService.showMyHealthguideAllergyDetailScreen(this);
     }
 
     private void populateViewFromSaved() {
@@ -164,27 +164,27 @@ public class AllergyDetail extends TalriliaBaseActivity {
     final void doSave() {
         AllergyDataItem itemToSave = constructDataItemFromView();
         if (validateDataItem(itemToSave)) {
-            AnalyticsService.trackMyitriageAllergySaved(this);
+            AnalyticsService.trackMyHealthguideAllergySaved(this);
             captureData("my_allergies", 0, "save", null);
             // Without a saved item this inserts a new record; otherwise it replaces the old one,
             // carrying over its etag.
             if (mSavedItem == null) {
                 DocumentDatabase ddb = new DocumentDatabase(AllergyDetail.this);
-                ddb.insertDataItem(itemToSave, AuthCore.getInstance2().getMemberId(), mSaveListener);
+                ddb.insertDataItem(itemToSave, AuthCore.getInstance().getMemberId(), mSaveListener);
             } else {
                 itemToSave.setEtag(mSavedItem.getEtag());
                 DocumentDatabase ddb = new DocumentDatabase(AllergyDetail.this);
-                String memberId = AuthCore.getInstance2().getMemberId();
+                String memberId = AuthCore.getInstance().getMemberId();
                 ddb.replaceDataItem(MyTalriliaDocument.DOCUMENT_TYPE.ALLERGY, mSavedItem, itemToSave, memberId, mSaveListener);
             }
         }
     }
     
     final void doRemove() {
-        AnalyticsService.trackMyitriageAllergyUnsaved(this);
+        AnalyticsService.trackMyHealthguideAllergyUnsaved(this);
         captureData("my_allergies", 0, "remove", null);
         DocumentDatabase ddb = new DocumentDatabase(AllergyDetail.this);
-        String memberId = AuthCore.getInstance2().getMemberId();
+        String memberId = AuthCore.getInstance().getMemberId();
         // The item is flagged as deleted rather than removed outright. This is reached only
         // through the remove button, which is visible only when a saved item was given.
         ddb.flagDataItemAsDeleted(MyTalriliaDocument.DOCUMENT_TYPE.ALLERGY, mSavedItem, memberId, mSaveListener);

@@ -83,7 +83,7 @@ public class MyHealthRecords extends TalriliaBaseActivity
 		DocumentDatabase db = new DocumentDatabase(this);
 		// Reads synchronously on the calling thread, which is the UI thread from onResume and the
 		// receiver.
-		List<MyTalriliaDataItem> results = db.getSavedDataItemsSync(AuthCore.getInstance2().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.PORTAL);
+		List<MyTalriliaDataItem> results = db.getSavedDataItemsSync(AuthCore.getInstance().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.PORTAL);
 		populateSavedPortals(results);
 		
 	}
@@ -92,7 +92,7 @@ public class MyHealthRecords extends TalriliaBaseActivity
 	public void onResume()
 	{
 		super.onResume();
-		AnalyticsService.showMyitriageHealthRecordsScreen(this);
+		AnalyticsService.showMyHealthguideHealthRecordsScreen(this);
 		// Registered only while resumed and unregistered in onPause, so broadcasts arriving while
 		// paused are missed; the reload below covers that gap.
 		registerReceiver(mDocumentServiceReceiver, 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.ralvanix.tpi.analytics.AnalyticsService;
 import com.appboy.Appboy;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
 import com.lornetra.talriLia.AppBoyCustomLogWrapper;
 import com.lornetra.talriLia.AppBoyCustomLogWrapper.AppBoyWrapperListener;
 import com.lornetra.talriLia.TalriliaBaseActivity;
@@ -130,7 +130,7 @@ public class ProviderSavedDetail extends TalriliaBaseActivity {
 
   private void getSavedItem() {
     DocumentDatabase dd = new DocumentDatabase(this);
-    String memberId = AuthCore.getInstance2().getMemberId();
+    String memberId = AuthCore.getInstance().getMemberId();
     MyTalriliaDataItemListener responseListener = new MyTalriliaDataItemListener() {
 
       @Override
@@ -202,7 +202,7 @@ public class ProviderSavedDetail extends TalriliaBaseActivity {
       captureData("saved_providers", 0, "save", null);
 
       DocumentDatabase db = new DocumentDatabase(this);
-      String userId = AuthCore.getInstance2().getMemberId();
+      String userId = AuthCore.getInstance().getMemberId();
       DocumentDatabase.DatabaseChangeListener l = new DatabaseChangeListener() {
 
         @Override
@@ -244,7 +244,7 @@ public class ProviderSavedDetail extends TalriliaBaseActivity {
               Appboy.getInstance(ProviderSavedDetail.this).logCustomEvent(eventName);
               MyApplication application = (MyApplication) ProviderSavedDetail.this.getApplication();
 
-              application.getDefaultTracker().a(new i.a().a("Tags").b(eventName).a());
+              application.getDefaultTracker().send(new HitBuilders.EventBuilder().setCategory("Tags").setAction(eventName).build());
 
               // Sync and finish run only after the Appboy wrapper callback completes, and are
               // posted to the UI thread because that callback may arrive on another thread.
@@ -477,7 +477,7 @@ public class ProviderSavedDetail extends TalriliaBaseActivity {
     item.setItemKey(mSavedItem.getItemKey());
 
     DocumentDatabase db = new DocumentDatabase(this);
-    String userId = AuthCore.getInstance2().getMemberId();
+    String userId = AuthCore.getInstance().getMemberId();
     com.lornetra.talriLia.my.DocumentDatabase.DatabaseChangeListener l = new DatabaseChangeListener() {
 
       @Override
