@@ -273,12 +273,10 @@ public class DocumentDatabase {
 		// The selection string ends in a tab character after the placeholder.
 		Cursor cur = db.query(DOCUMENTS_TABLE, new String[]{PROFILE}, PROFILE + " = ?\t", new String[]{"0"}, null, null, null);
 		
-		if (cur != null && cur.getCount() > 0) {
-			return true;
-		}
-		else {
-			return false;
-		}
+		boolean exists = cur != null && cur.getCount() > 0;
+		if (cur != null) cur.close();
+		safeDatabase.close();
+		return exists;
 		
 	}
 	

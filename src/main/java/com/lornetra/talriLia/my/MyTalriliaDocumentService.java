@@ -847,9 +847,10 @@ public class MyTalriliaDocumentService extends Service {
 					// bad data
 					content = scrub422(content);
 				}else if(localStatus.getStatusCode() == 401){
-					// 401 stops the service; the response body is still saved below.
+					// 401 stops the service; the local document stays as it was.
 					MyTalriliaCore.getInstance().reportUnauthorized();
 					stopSelf();
+					return null;
 				}
 				else{
 					// we don't know what to do with the response
