@@ -82,7 +82,7 @@ public class AppointmentSettingHelper {
 
     private static final String TAG = AppointmentSettingHelper.class.getSimpleName();
     private static final String BASE_URL = "https://www.carebook.example";
-    static final String BASE_HTTPS_URL =         
+    private static final String BASE_HTTPS_URL =         
     		String.format("https://%s",Uri.parse(BASE_URL).getAuthority());
     private static final String APPOINTMENT_BOOK_URL = String.format("%s/appointment_books/", BASE_URL);
     private static final String APPOINTMENTS_URL = String.format("%s/appointments/", BASE_URL);

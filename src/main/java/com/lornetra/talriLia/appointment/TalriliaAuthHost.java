@@ -27,6 +27,8 @@ import org.apache.http.client.CookieStore;
  */
 public class TalriliaAuthHost implements AuthCore.AuthHost {
 
+    // the accounts server of AppointmentSettingHelper
+    private static final String BASE_URL = "https://www.carebook.example";
     static final String SESSION_COOKIE_NAME = "_talrilia_production_session";
 
     private final Context context;
@@ -37,12 +39,12 @@ public class TalriliaAuthHost implements AuthCore.AuthHost {
 
     @Override
     public String onUrlRequested() {
-        return AppointmentSettingHelper.BASE_HTTPS_URL;
+        return BASE_URL;
     }
 
     @Override
     public String onAuthUrlRequested() {
-        return AppointmentSettingHelper.BASE_HTTPS_URL;
+        return BASE_URL;
     }
 
     @Override
