@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.lornetra.talriLia.service.LocationService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +43,10 @@ public class StartTest {
     public void launch() {
         StubServer.ensureStarted();
         mApp = RuntimeEnvironment.getApplication();
+        // Robolectric does not run bound services itself: the root activity's bind reaches the real LocationService
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, LocationService.class), service.onBind(null));
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         assertEquals(TalriliaHealth.class.getName(), launch.getComponent().getClassName());
         assertTrue(mApp instanceof MyApplication);
@@ -70,6 +77,7 @@ public class StartTest {
         // the tour prompt, declined; then the release notes of this version
         AlertDialog tour = ShadowAlertDialog.getLatestAlertDialog();
         tour.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
         AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(notes != tour && notes.isShowing());
         notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
