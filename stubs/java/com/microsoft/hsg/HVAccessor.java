@@ -5,42 +5,17 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
-/** Sends a request to the platform and keeps its answer; a status other than 0 throws. */
+/** Sends a request to the platform (here the stand-in's data set) and keeps its answer; a status other than 0 throws. */
 public class HVAccessor {
     private Response response;
 
     public void send(Request request, Connection connection) {
         byte[] body;
         try {
-            HttpURLConnection http = (HttpURLConnection) new URL(connection.getServiceUrl()).openConnection();
-            http.setRequestMethod("POST");
-            http.setDoOutput(true);
-            http.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-            OutputStream out = http.getOutputStream();
-            out.write(request.toXml(connection).getBytes("UTF-8"));
-            out.close();
-            int code = http.getResponseCode();
-            InputStream in = code < 400 ? http.getInputStream() : http.getErrorStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; in != null && (n = in.read(buffer)) != -1; ) {
-                bytes.write(buffer, 0, n);
-            }
-            if (in != null) {
-                in.close();
-            }
-            if (code >= 400 && bytes.size() == 0) {
-                throw new IOException("HTTP " + code + " from " + connection.getServiceUrl());
-            }
-            body = bytes.toByteArray();
-        } catch (IOException e) {
+            body = HealthVaultPlatform.answer(request.toXml(connection));
+        } catch (Exception e) {
             throw new HVSystemException("Could not reach " + connection.getServiceUrl(), e);
         }
         checkStatus(body);

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.healthrecord.healthvault.adapter.ProfilesAdapter;
 import com.lornetra.talriLia.healthrecord.healthvault.model.Profile;
 import com.microsoft.hsg.android.HealthVaultService;

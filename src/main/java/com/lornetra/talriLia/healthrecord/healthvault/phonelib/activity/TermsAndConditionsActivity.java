@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.healthrecord.healthvault.StringUtil;
 
 /**

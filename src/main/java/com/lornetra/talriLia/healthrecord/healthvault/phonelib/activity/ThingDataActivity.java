@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.healthrecord.healthvault.StringUtil;
 import com.lornetra.talriLia.healthrecord.healthvault.adapter.ThingDataAdapter;
 import com.lornetra.talriLia.healthrecord.healthvault.model.Thing;

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.healthrecord.healthvault.adapter.ThingTypesAdapter;
 import com.lornetra.talriLia.healthrecord.healthvault.model.ThingType;
 
