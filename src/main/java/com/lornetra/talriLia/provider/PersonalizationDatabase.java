@@ -2398,6 +2398,11 @@ public class PersonalizationDatabase {
 		}
 
 		@Override
+		public Uri getNotificationUri() {
+			return mBaseCursor.getNotificationUri();
+		}
+
+		@Override
 		public void unregisterContentObserver(ContentObserver observer) {
 			mBaseCursor.unregisterContentObserver(observer);
 		}
