@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * One saved item of a document: the document's content is a JSON object holding each item's JSON
  * under the item's key. Besides the item's own fields the JSON carries its id and name, the
- * server's "_etag" of the item and a "_deleted" flag.
+ * server's "_etag" of the item (empty until the server has it) and a "_deleted" flag.
  */
 public class MyTalriliaDataItem {
 
@@ -24,7 +24,7 @@ public class MyTalriliaDataItem {
 
 	private int mId;
 	private String mName;
-	private String mEtag;
+	private String mEtag = "";
 	private String mItemKey;
 	private boolean mDeleted;
 
@@ -35,7 +35,7 @@ public class MyTalriliaDataItem {
 		mItemKey = itemKey;
 		mId = jsonObject.optInt("id");
 		mName = jsonObject.optString("name");
-		mEtag = jsonObject.optString("_etag", null);
+		mEtag = jsonObject.optString("_etag");
 		mDeleted = jsonObject.optBoolean("_deleted");
 	}
 
@@ -47,7 +47,9 @@ public class MyTalriliaDataItem {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("id", mId);
 		jsonObject.put("name", mName);
-		jsonObject.put("_etag", mEtag);
+		if (mEtag != null && mEtag.length() > 0) {
+			jsonObject.put("_etag", mEtag);
+		}
 		if (mDeleted) {
 			jsonObject.put("_deleted", true);
 		}

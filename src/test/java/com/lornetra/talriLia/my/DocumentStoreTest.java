@@ -14,6 +14,7 @@ import com.lornetra.talriLia.my.MyTalriliaDocument.DOCUMENT_TYPE;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class DocumentStoreTest {
     public void setUp() throws Exception {
         MyTestSupport.newProcess();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MyTestSupport.newProcess();
     }
 
     /** A provider, a condition and a medication saved for a member are there after a restart, and not in plain text on disk. */

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class DocumentSyncTest {
         MyTestSupport.newProcess();
         app = RuntimeEnvironment.getApplication();
         StubServer.ensureStarted();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MyTestSupport.newProcess();
     }
 
     /** The sign-in the stub server knows: a session cookie for member 11 of family 7. */

@@ -26,7 +26,6 @@ import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.adapter.SavedMedicationsListAdapter;
 import com.lornetra.talriLia.model.Medication;
 import com.lornetra.talriLia.my.DocumentDatabase;
-import com.lornetra.talriLia.my.Etag;
 import com.lornetra.talriLia.my.MedicationDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
@@ -404,8 +403,8 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 		progressBar4.setMessage(getString(R.string.removing) + " .");
 		Log.d("progressBar", "removeClick ... gotItems");
 		
-		DocumentDatabase.DeleteListener onDelete = new DocumentDatabase.DeleteListener() {
-			public void onSuccess() {  
+		DocumentDatabase.DatabaseChangeListener onDelete = new DocumentDatabase.DatabaseChangeListener() {
+			public void onChangeCompleted() {  
 				Log.d("progressBar", "onSuccess");
 			    Toast.makeText(getApplicationContext(), R.string.medication_removed, Toast.LENGTH_LONG).show();
 			    progressBar4.setMessage(getString(R.string.removing) + " ..");
@@ -413,7 +412,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 				progressBar4.dismiss();
 			    finish();
 			}  
-			public void onFailure() {  
+			public void problem() {  
 				Log.d("progressBar", "onFailure");
 			    Toast.makeText(getApplicationContext(), R.string.unable_to_remove_medication, Toast.LENGTH_LONG).show();
 			    progressBar4.setMessage(getString(R.string.removing) + " ..");
@@ -435,7 +434,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 						(mMedication != null && item != null && item.getId() == mMedication.getId()) ||
 						(mMedication != null && item != null && item.getName().equals(mMedicationName))) {
 						Log.d("MARK", "found the one to remove: " + item.getId());
-						db.deleteDocument(accountId, MyTalriliaDocument.DOCUMENT_TYPE.MEDICATION, item, onDelete);
+						db.flagDataItemAsDeleted(MyTalriliaDocument.DOCUMENT_TYPE.MEDICATION, item, accountId, onDelete);
 						return;
 					}
 				}
@@ -498,7 +497,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 						// them.
 						if (mMedication != null && documents.get(i) != null && documents.get(i).getId() == mMedication.getId()) {
 							MedicationDataItem medicationDataItemInList = (MedicationDataItem) documents.get(i);
-							etag = medicationDataItemInList.getEtag().getEtag(); 
+							etag = medicationDataItemInList.getEtag(); 
 							key1 = medicationDataItemInList.getItemKey(); 
 							Log.d("MARK", "etag from back end: " + i + ":" + etag);
 						}
@@ -506,38 +505,37 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 
 					Log.d("MARK", "etag from back end: " + etag);
 					Log.d("MARK", "key1 from back end: " + key1);
-					MedicationDataItem item = new MedicationDataItem(
-						et_doctor.getText().toString(),
-						save_detail_date_display.getText().toString(),
-						save_detail_name_display.getText().toString(),
-						mOriginalName,
-						new Etag(),
-						mMedicationsEnc,
-						"",
-						key1
-					);
+					MedicationDataItem item = new MedicationDataItem();
+					item.setDoctor(et_doctor.getText().toString());
+					item.setDate(save_detail_date_display.getText().toString());
+					item.setName(save_detail_name_display.getText().toString());
+					item.setNotes(et_notes.getText().toString());
+					item.setId(mMedication != null ? mMedication.getId() : 0);
+					item.setItemKey(key1);
 					// The amount is kept only when a frequency was entered. For example, amount
 					// "2" with an empty frequency is saved as amount "0" and frequency "".
 					int test = et_frequency.getText().length();
 					Log.d("MARK", save_detail_date_display.getText().toString() + ", " + mOriginalName + " " + save_detail_name_display.getText().toString());
-					item.setDosage(test > 0 ? et_amount.getText().toString() : "0", tv_unit.getText().toString(), tv_method.getText().toString(), test > 0 ? et_frequency.getText().toString() : "");
+					item.addDosage(test > 0 ? et_amount.getText().toString() : "0", mDosageUnitId, mDosageMethodId, test > 0 ? et_frequency.getText().toString() : "");
 
-					// The etag from the saved copy is set after construction because the item was
-					// built with a new Etag.
-					item.getEtag().setEtag(etag);
+					// The etag from the saved copy is set after construction.
+					item.setEtag(etag);
 					Log.d("progressBar", "medicationDataItemToGet.onDocumentsRead ... save");
-					DocumentDatabase.SaveListener onSave = new DocumentDatabase.SaveListener() {
-						public void onSuccess() {
+					DocumentDatabase.DatabaseChangeListener onSave = new DocumentDatabase.DatabaseChangeListener() {
+						public void onChangeCompleted() {
 							Toast.makeText(getApplicationContext(), R.string.medications_saved, Toast.LENGTH_LONG).show();
 							progressBar4.dismiss();
 							finish();
 						}
-						public void onFailure() {
+						public void problem() {
 							Toast.makeText(getApplicationContext(), R.string.save_failed, Toast.LENGTH_LONG).show();
 							progressBar4.dismiss();
 						}
 					};
-					db.saveDataItem(accountId, MyTalriliaDocument.DOCUMENT_TYPE.MEDICATION, item, onSave);
+					if (key1 == null)
+						db.insertDataItem(item, accountId, onSave);
+					else
+						db.replaceDataItem(MyTalriliaDocument.DOCUMENT_TYPE.MEDICATION, item, item, accountId, onSave);
 				}
 				public void onNoKey1() {
 				}

@@ -60,9 +60,8 @@ import com.lornetra.talriLia.model.MemberServiceData;
 import com.lornetra.talriLia.model.NarrowNetworkCoBrandData;
 import com.lornetra.talriLia.model.SkinnyInsuranceCarrierFromApi;
 import com.lornetra.talriLia.my.DocumentDatabase;
-import com.lornetra.talriLia.my.IDataItem;
-import com.lornetra.talriLia.my.IDataLayerCallback;
 import com.lornetra.talriLia.my.InsuranceDataItem;
+import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.TalriliaCrypto;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
 import com.lornetra.talriLia.my.MyTalriliaDocumentService;
@@ -316,10 +315,10 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 		// "0" stands in when no family member is signed in, so the lookup still has a key.
 		final String memberId = familyMemberId == null ? "0" : familyMemberId;
 		showLoadingWidgetIfAppropriate();
-		doctDb.getSavedDataItemsAsync(memberId, MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE, new IDataLayerCallback<List<IDataItem>>() {
+		doctDb.getSavedDataItemsAsync(memberId, MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE, new MyTalriliaDataItem.MyTalriliaDataItemListener() {
 
 			@Override
-			public void onRequestCompleted(List<IDataItem> myItems) {
+			public void onDocumentsRead(List<MyTalriliaDataItem> myItems) {
 				setProgressBarVisible(View.GONE);
 				if (myItems != null && !myItems.isEmpty() ) {
 					// Only the first saved insurance document is used. Any others are left as they
@@ -347,14 +346,8 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 			}
 
 			@Override
-			public void onRequestFailed(RemoteException re) {
+			public void onNoKey1() {
 				setProgressBarVisible(View.GONE);
-			}
-
-			@Override
-			public void onRequestFailed(Exception e) {
-				setProgressBarVisible(View.GONE);
-				
 			}});
 	}
 
@@ -397,23 +390,20 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 
 		AuthCore auth = AuthCore.getInstance();
 		final String familyMemberId = auth.getMemberId();
-		doctDb.getSavedDataItemsAsync(familyMemberId, MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE, new IDataLayerCallback<List<IDataItem>>() {
+		doctDb.getSavedDataItemsAsync(familyMemberId, MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE, new MyTalriliaDataItem.MyTalriliaDataItemListener() {
 			
 			@Override
-			public void onRequestCompleted(List<IDataItem> myItems) {
+			public void onDocumentsRead(List<MyTalriliaDataItem> myItems) {
 				// Every saved insurance document for this member is deleted. The in-memory item is
 				// replaced at once, without waiting for the deletes.
 				if (myItems == null) return;
-				for (IDataItem dataItem : myItems) {
-					doctDb.deleteDocumentAysnc(familyMemberId, (InsuranceDataItem) dataItem);
+				for (MyTalriliaDataItem dataItem : myItems) {
+					doctDb.flagDataItemAsDeleted(MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE, dataItem, familyMemberId, null);
 				}
 			}
 
 			@Override
-			public void onRequestFailed(RemoteException re) {}
-
-			@Override
-			public void onRequestFailed(Exception e) {}
+			public void onNoKey1() {}
 		});
 
 		// The replacement is marked deleted so a later save records the removal rather than an
@@ -438,19 +428,19 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 		DocumentDatabase doctDb = new DocumentDatabase(this);
 		AuthCore auth = AuthCore.getInstance();
 		final DocumentDatabase doctDbCallback = doctDb;
-		doctDb.getSavedDataItemsAsync(auth.getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE, new IDataLayerCallback<List<IDataItem>>() {
+		doctDb.getSavedDataItemsAsync(auth.getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE, new MyTalriliaDataItem.MyTalriliaDataItemListener() {
 
 			@Override
-			public void onRequestCompleted(List<IDataItem> results) {
+			public void onDocumentsRead(List<MyTalriliaDataItem> results) {
 				String familyMemberId = AuthCore.getInstance().getMemberId();
 				
 				// No stored document means a create. Otherwise the item is written only when it
 				// differs from the stored first document.
 				if(results==null || results.isEmpty()) {
-					doctDbCallback.createNewDocumentAsync(familyMemberId, mInsuranceDataItem);
+					doctDbCallback.insertDataItem(mInsuranceDataItem, "primary-medical", familyMemberId, null);
 				} else 
 					if(!results.get(0).equals(mInsuranceDataItem))
-					doctDbCallback.saveDocumentAsync(familyMemberId, mInsuranceDataItem);
+					doctDbCallback.replaceDataItem(MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE, results.get(0), mInsuranceDataItem, familyMemberId, null);
 				
 				// The toast logic runs even when nothing was written because the item was
 				// unchanged.
@@ -458,10 +448,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 			}
 
 			@Override
-			public void onRequestFailed(RemoteException re) {}
-
-			@Override
-			public void onRequestFailed(Exception e) {}
+			public void onNoKey1() {}
 		});
 	}
 
@@ -598,9 +585,8 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 		{
 			if (passwordIsValid)
 			{
-				// The key is created only after the password is confirmed. Until then the
-				// navigator click keeps showing this dialog.
-				TalriliaCrypto.createKey(MyInsurance.this);
+				// The confirmed password has made the key (TalriliaCrypto.verifyPasswordAsync).
+				// Until then the navigator click keeps showing this dialog.
 				runMyNavigator();
 			}
 		}
