@@ -166,10 +166,12 @@ public class CostEstimateApi implements Api {
         for (JsonElement e : data().getAsJsonArray("categories")) {
             JsonObject category = e.getAsJsonObject().deepCopy();
             String code = category.get("code").getAsString();
-            if (data().getAsJsonObject("specialties").has(code)) {
-                category.add("servicebundlecategoriesLinks", links("servicebundlecategories.providerspecialties",
-                        GATEWAY + "/mpe/v1/servicebundlecategories/" + code + "/providerspecialties"));
+            JsonObject links = links("servicebundlecategories.providerspecialties",
+                    GATEWAY + "/mpe/v1/servicebundlecategories/" + code + "/providerspecialties");
+            if (!data().getAsJsonObject("specialties").has(code)) {
+                links.add("_a", new JsonArray());
             }
+            category.add("servicebundlecategoriesLinks", links);
             categories.add(category);
         }
         JsonObject res = new JsonObject();

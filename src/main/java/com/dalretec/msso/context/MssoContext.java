@@ -100,7 +100,12 @@ public class MssoContext {
             HttpParams params = new BasicHttpParams();
             SchemeRegistry schemes = new SchemeRegistry();
             schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-            schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+            try {
+                // sockets of a TLS context with the platform's default trust managers
+                schemes.register(new Scheme("https", new SSLSocketFactory((java.security.KeyStore) null), 443));
+            } catch (Exception e) {
+                throw new MssoException("Unable to set up TLS: " + e.getMessage(), e);
+            }
             httpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
         }
         return httpClient;
