@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,9 +14,13 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lornetra.talriLia.service.LocationService;
+import com.lornetra.talriLia.ui.common.LocationSelectorDialog;
+import com.lornetra.talriLia.view.provider.ProvidersList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,11 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
-/** The app started from the manifest's launcher: the first-launch chain from the terms to the home tiles. */
+/** The app started from the manifest's launcher: the first-launch chain from the terms to the home tiles, and a tile. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -91,6 +97,23 @@ public class StartTest {
     }
 
     @Test
+    public void theDoctorsTileAsksWhereAndOpensTheSpecialtyListThere() {
+        button(mHome.getWindow().getDecorView(), mApp.getString(R.string.doctors_label)).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker instanceof LocationSelectorDialog && picker.isShowing());
+        ((EditText) picker.findViewById(R.id.address_box)).setText("Springfield, IL 62701");
+        picker.findViewById(R.id.submit).performClick();
+
+        assertTrue(!picker.isShowing());
+        Intent providers = shadowOf(mHome).getNextStartedActivity();
+        assertEquals(ProvidersList.class.getName(), providers.getComponent().getClassName());
+        assertEquals("Springfield, IL 62701", providers.getStringExtra("address"));
+        assertEquals(1, providers.getIntExtra("categoryId", 0));
+    }
+
+    @Test
     public void decliningTheTermsClosesTheApp() {
         ShadowActivity.IntentForResult terms = shadowOf(mHome).getNextStartedActivityForResult();
         Terms termsScreen = Robolectric.buildActivity(Terms.class, terms.intent).setup().get();
@@ -98,6 +121,21 @@ public class StartTest {
         shadowOf(mHome).receiveResult(terms.intent, shadowOf(termsScreen).getResultCode(), null);
         assertTrue(mHome.isFinishing());
         assertTrue(!PreferenceManager.getDefaultSharedPreferences(mApp).getBoolean(mApp.getString(R.string.terms_accepted), false));
+    }
+
+    private static Button button(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static List<String> texts(View view) {
