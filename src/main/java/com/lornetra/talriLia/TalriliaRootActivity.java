@@ -642,7 +642,7 @@ public abstract class TalriliaRootActivity extends Activity implements DialogInt
             if (prefs.getBoolean("tracked", false)) return;
             
             TelephonyManager tManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            final String deviceId = tManager.getDeviceId().replace("\\W", "");
+            final String deviceId = tManager.getDeviceId().replaceAll("\\W", "");
             final String trackString = String.format("http://ads2.greystripe.com/AdBridgeServer/track.htm?did=%s&appid=%s&action=dl", deviceId, appId);
             HttpGet get = new HttpGet(trackString);
             HttpResponse response = (new DefaultHttpClient()).execute(get);
@@ -1004,15 +1004,15 @@ public abstract class TalriliaRootActivity extends Activity implements DialogInt
     {
         Class<? extends Activity> providerViewClass = getProviderViewClass(providerCategory);
     	Intent intent = new Intent(getCurrentActivity(), providerViewClass);
-		if (mProviderCategory == 3 || mProviderCategory == 4 || mProviderCategory == 105)
+		if (providerCategory == 3 || providerCategory == 4 || providerCategory == 105)
 		{
-		    launchDecisionSupport(intent, location, address, mProviderCategory, deepLink, -1);
+		    launchDecisionSupport(intent, location, address, providerCategory, deepLink, -1);
 		}
 		else
 		{
 		    intent.putExtra("address", address);
 			intent.putExtra("location", location);
-			intent.putExtra("categoryId", mProviderCategory);
+			intent.putExtra("categoryId", providerCategory);
 			intent.putExtra("facilityType", mFacilityType);
 			intent.putExtra("specialtyDeepLink", mSpecialtyDeepLink);
 			intent.putExtra("item", deepLink);
@@ -1027,15 +1027,15 @@ public abstract class TalriliaRootActivity extends Activity implements DialogInt
     {
         Class<? extends Activity> providerViewClass = getProviderViewClass(providerCategory);
     	Intent intent = new Intent(getCurrentActivity(), providerViewClass);
-		if (mProviderCategory == 3 || mProviderCategory == 4 || mProviderCategory == 105)
+		if (providerCategory == 3 || providerCategory == 4 || providerCategory == 105)
 		{
-		    launchDecisionSupport(intent, location, address, mProviderCategory, deepLink1, deepLink2);
+		    launchDecisionSupport(intent, location, address, providerCategory, deepLink1, deepLink2);
 		}
 		else
 		{
 		    intent.putExtra("address", address);
 			intent.putExtra("location", location);
-			intent.putExtra("categoryId", mProviderCategory);
+			intent.putExtra("categoryId", providerCategory);
 			intent.putExtra("item", deepLink1);
 			intent.putExtra("extraItem", deepLink2);
 			startActivity(intent);
