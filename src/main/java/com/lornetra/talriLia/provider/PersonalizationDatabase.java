@@ -2398,6 +2398,11 @@ public class PersonalizationDatabase {
 		}
 
 		@Override
+		public int getType(int columnIndex) {
+			return mBaseCursor.getType(columnIndex);
+		}
+
+		@Override
 		public Uri getNotificationUri() {
 			return mBaseCursor.getNotificationUri();
 		}

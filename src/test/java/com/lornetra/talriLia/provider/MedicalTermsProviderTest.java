@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MedicalTermsProviderTest {
 
     /** Runs the background unpack until the terms database says it is ready. */
-    static void installTerms(Application app) throws InterruptedException {
+    public static void installTerms(Application app) throws InterruptedException {
         // One helper per process: a new test's application gets its own.
         MedicalTermsDatabase.sDatabaseOpenHelper = null;
         MedicalTermsDatabase terms = new MedicalTermsDatabase(app);
