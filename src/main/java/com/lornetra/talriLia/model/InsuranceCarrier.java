@@ -8,6 +8,7 @@ import org.json.JSONObject;
  * equal, or the reverse.
  */
 public class InsuranceCarrier implements Comparable<InsuranceCarrier> {
+	private int mSortOrder;
 	private static final String TAG = InsuranceCarrier.class.getSimpleName();
 	private boolean mPremium;
 	private boolean mApproved;
@@ -79,8 +80,14 @@ public class InsuranceCarrier implements Comparable<InsuranceCarrier> {
 		// This call overrides the one above, so mPremium ends up holding "approved", which
 		// defaults to true; mApproved is never set here.
 		toReturn.setPremium(json.optBoolean("approved", true));
+		toReturn.mSortOrder = json.optInt("sort_order", 0);
 
 		return toReturn;
+	}
+
+	/** The server's display rank (0 when it gives none); the carrier list puts higher ranks first. */
+	public int getSortOrder() {
+		return mSortOrder;
 	}
 
 	public long getId() {

@@ -17,6 +17,7 @@ public class InsuranceCarrierPlan implements Comparable<InsuranceCarrierPlan> {
 	private long carrierId;
 	private long id;
 	private String name;
+	private int sortOrder;
 
 	public InsuranceCarrierPlan() {
 
@@ -48,8 +49,14 @@ public class InsuranceCarrierPlan implements Comparable<InsuranceCarrierPlan> {
 		toReturn.setId(json.getLong("id"));
 		toReturn.setName(json.getString("name"));
 		toReturn.setCarrierId(json.getLong("insurance_carrier_id"));
+		toReturn.sortOrder = json.optInt("sort_order", 0);
 
 		return toReturn;
+	}
+
+	/** The server's display rank (0 when it gives none). */
+	public int getSortOrder() {
+		return sortOrder;
 	}
 
 	public InsuranceCarrier getCarrier() {

@@ -469,6 +469,22 @@ public class RemoteUtil {
 		getJsonFromUrl(url, null, new DefaultHttpClient(), null, listener);
 	}
 
+	/**
+	 * The same request for a callback: the decoded object, or the failure (a refusal carries the
+	 * server's body as its message).
+	 */
+	public static void getJsonFromUrl(String url, final IHttpCallback<JSONObject> callback) {
+		getJsonFromUrl(url, new JsonListener() {
+			public void onDecodeJson(String url, JSONObject json, int status, String body) {
+				callback.onRequestCompleted(json);
+			}
+
+			public void onRemoteException(Exception e) {
+				callback.onRequestFailed(e);
+			}
+		});
+	}
+
 	public static void getJsonFromUrl(final String url,
 			CacheManager cacheManager, HttpClient client,
 			HttpContext context, final JsonListener listener) {
