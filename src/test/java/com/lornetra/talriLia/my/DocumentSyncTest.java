@@ -138,6 +138,32 @@ public class DocumentSyncTest {
         assertEquals("with food", ((MedicationDataItem) db.getSavedDataItemsSync("11", DOCUMENT_TYPE.MEDICATION).get(0)).getNotes());
     }
 
+    /** An item the server refuses (422) is dropped here; the other items of the document stay and are stored there. */
+    @Test
+    public void refusedItemIsDropped() throws Exception {
+        signedInSession("sess-refused");
+        MyTestSupport.signIn(app, "11", "7", "sess-refused");
+        final DocumentDatabase db = new DocumentDatabase(app);
+        ProcedureDataItem good = new ProcedureDataItem();
+        good.setName("Knee arthroscopy");
+        db.insertDataItemSync(good, "p-good", "11");
+        ProcedureDataItem bad = new ProcedureDataItem();
+        bad.setName("Appendectomy");
+        bad.setNotes(new String(new char[1001]).replace('\0', 'x'));
+        db.insertDataItemSync(bad, "p-bad", "11");
+
+        runSync();
+        MyTestSupport.waitFor(() -> {
+            MyTalriliaDocument doc = db.getDocumentByTypeAndProfile(DOCUMENT_TYPE.PROCEDURE, "11");
+            return doc != null && doc.getEtag() != null && !doc.getContent().contains("p-bad");
+        });
+
+        assertEquals("Knee arthroscopy", db.getSavedDataItemsSync("11", DOCUMENT_TYPE.PROCEDURE).get(0).getName());
+        JSONObject onServer = new JSONObject(serverDocument("11/my-procedures"));
+        assertTrue(onServer.has("p-good"));
+        assertFalse(onServer.has("p-bad"));
+    }
+
     /** A signed-out session (401) ends the sign-in here and leaves the local document as it was. */
     @Test
     public void signedOutStopsAndKeepsTheLocalDocument() throws Exception {
