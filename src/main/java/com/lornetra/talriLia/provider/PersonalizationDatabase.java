@@ -2230,6 +2230,11 @@ public class PersonalizationDatabase {
 			return mBaseCursor.getExtras();
 		}
 
+		@Override
+		public void setExtras(Bundle extras) {
+			mBaseCursor.setExtras(extras);
+		}
+
 		/**
 		 * No fallback here either: null or non-numeric plaintext makes parseFloat throw.
 		 */
@@ -2390,6 +2395,11 @@ public class PersonalizationDatabase {
 		@Override
 		public void setNotificationUri(ContentResolver cr, Uri uri) {
 			mBaseCursor.setNotificationUri(cr, uri);
+		}
+
+		@Override
+		public Uri getNotificationUri() {
+			return mBaseCursor.getNotificationUri();
 		}
 
 		@Override
