@@ -187,7 +187,7 @@ public class AuthApi implements Api {
 
     /** The account holder followed by the family's other members. */
     @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> members(StubServer server, String familyId) {
+    static List<Map<String, Object>> members(StubServer server, String familyId) {
         List<Map<String, Object>> members = new ArrayList<>();
         for (Object value : accounts(server).values()) {
             Map<String, Object> account = (Map<String, Object>) value;

@@ -21,8 +21,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * server already has is a conflict (409, the item gets "_errors" and "_latest"), an item with a text over
  * MAX_TEXT characters is refused (422, "_errors"), an item marked "_deleted" is removed; the other items are stored
  * with new etags. Every call needs a signed-in session: a cookie whose value is a key of the store's "sessions" map
- * (value: a map with "member_id" and "family_id", as the sign-in keeps it), else 401.
- * Data set: data/my_documents.json (family members by family id, and documents by member id).
+ * (value: a map with "member_id" and "family_id", as AuthApi's sign-in keeps it), else 401. The family's members are
+ * AuthApi's. Data set: data/my_documents.json (documents by member id).
  */
 public class MyDocumentsApi implements Api {
 
@@ -159,13 +159,11 @@ public class MyDocumentsApi implements Api {
         return null;
     }
 
-    private static List<String> familyMembers(StubServer server, String familyId, String memberId) throws Exception {
+    /** The family's members as the accounts server keeps them (AuthApi), the signed-in member among them. */
+    private static List<String> familyMembers(StubServer server, String familyId, String memberId) {
         List<String> ids = new ArrayList<>();
-        JsonObject families = StubServer.data("my_documents.json").getAsJsonObject().getAsJsonObject("families");
-        if (families.has(familyId)) {
-            for (JsonElement id : families.getAsJsonArray(familyId)) {
-                ids.add(id.getAsString());
-            }
+        for (Map<String, Object> member : AuthApi.members(server, familyId)) {
+            ids.add(String.valueOf(member.get("id")));
         }
         if (!ids.contains(memberId)) {
             ids.add(0, memberId);

@@ -13,10 +13,8 @@ import android.content.Intent;
 import com.lornetra.talriLia.my.MyTalriliaDocument.DOCUMENT_TYPE;
 import com.talrilia.auth.AuthCore;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,17 +44,6 @@ public class DocumentSyncTest {
         MyTestSupport.newProcess();
     }
 
-    /** The sign-in the stub server knows: a session cookie for member 11 of family 7. */
-    @SuppressWarnings("unchecked")
-    private void signedInSession(String cookie) {
-        Map<String, Object> sessions = (Map<String, Object>) StubServer.sharedStore()
-                .computeIfAbsent("sessions", k -> new ConcurrentHashMap<String, Object>());
-        Map<String, Object> session = new HashMap<String, Object>();
-        session.put("member_id", "11");
-        session.put("family_id", "7");
-        sessions.put(cookie, session);
-    }
-
     @SuppressWarnings("unchecked")
     private String serverDocument(String key) {
         return (String) ((Map<String, Object>) StubServer.sharedStore().get("my_documents")).get(key);
@@ -80,8 +67,7 @@ public class DocumentSyncTest {
     /** A condition saved here goes up to the server; the family member's documents come down. */
     @Test
     public void syncUploadsChangedDocumentsAndDownloadsFamilyDocuments() throws Exception {
-        signedInSession("sess-up-down");
-        MyTestSupport.signIn(app, "11", "7", "sess-up-down");
+        MyTestSupport.signIn(app, "pat.lee@example.com", "garden42");
         final DocumentDatabase db = new DocumentDatabase(app);
         ConditionDataItem condition = new ConditionDataItem();
         condition.setName("Migraine");
@@ -115,8 +101,7 @@ public class DocumentSyncTest {
     /** An item changed here after the server changed it (409) takes the server's latest copy. */
     @Test
     public void conflictTakesTheServersLatestItem() throws Exception {
-        signedInSession("sess-conflict");
-        MyTestSupport.signIn(app, "11", "7", "sess-conflict");
+        MyTestSupport.signIn(app, "pat.lee@example.com", "garden42");
         final DocumentDatabase db = new DocumentDatabase(app);
         MedicationDataItem medication = new MedicationDataItem();
         medication.setName("Ibuprofen");
@@ -141,8 +126,7 @@ public class DocumentSyncTest {
     /** An item the server refuses (422) is dropped here; the other items of the document stay and are stored there. */
     @Test
     public void refusedItemIsDropped() throws Exception {
-        signedInSession("sess-refused");
-        MyTestSupport.signIn(app, "11", "7", "sess-refused");
+        MyTestSupport.signIn(app, "pat.lee@example.com", "garden42");
         final DocumentDatabase db = new DocumentDatabase(app);
         ProcedureDataItem good = new ProcedureDataItem();
         good.setName("Knee arthroscopy");
@@ -167,7 +151,9 @@ public class DocumentSyncTest {
     /** A signed-out session (401) ends the sign-in here and leaves the local document as it was. */
     @Test
     public void signedOutStopsAndKeepsTheLocalDocument() throws Exception {
-        MyTestSupport.signIn(app, "11", "7", "sess-expired");
+        MyTestSupport.signIn(app, "pat.lee@example.com", "garden42");
+        // the server ends the session on its side
+        ((Map<?, ?>) StubServer.sharedStore().get("sessions")).remove(AuthCore.getInstance().getSessionCookie());
         final DocumentDatabase db = new DocumentDatabase(app);
         AllergyDataItem allergy = new AllergyDataItem();
         allergy.setName("Penicillin");

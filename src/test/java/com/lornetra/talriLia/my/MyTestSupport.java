@@ -5,18 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.lornetra.talriLia.appointment.TalriliaAuthHost;
 import com.talrilia.auth.AuthCore;
 import com.talrilia.auth.requests.LoginRequest;
-import com.talrilia.auth.requests.PasswordResetRequest;
-import com.talrilia.auth.requests.RegisterRequest;
-import com.talrilia.auth.models.Message;
 import com.talrilia.network.NetworkSession;
 
 import java.lang.reflect.Field;
 import java.util.LinkedList;
 import java.util.concurrent.Callable;
-
-import org.apache.http.client.CookieStore;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Shared set-up of the document store tests: a fresh process state per test, and waiting for queued work. */
 final class MyTestSupport {
@@ -47,29 +44,23 @@ final class MyTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The sign-in the app keeps: AuthCore's member, family and token, and the session cookie in NetworkSession. */
-    static void signIn(Context context, String memberId, String familyId, String cookieValue) {
-        AuthCore.init(context, new AuthCore.AuthHost() {
-            public String onUrlRequested() { return "https://www.carebook.example"; }
-            public String onAuthUrlRequested() { return "https://www.carebook.example"; }
-            public void onLoginSubmitted(String url, LoginRequest request, AuthCore.ResponseCallback<String> callback) { }
-            public void onRegisterSubmitted(String url, RegisterRequest request, AuthCore.ResponseCallback<String> callback) { }
-            public void onSessionSubmitted(String url, AuthCore.SessionCallback callback) { }
-            public void onPasswordResetSubmitted(String url, PasswordResetRequest request, AuthCore.ResponseCallback<Message> callback) { }
-            public String onSessionCookieNameRequested() { return "_talrilia_production_session"; }
-            public CookieStore onCookieStoreRequested() { return NetworkSession.getInstance().getCookieStore(); }
-        });
-        AuthCore.getInstance().setEmail("pat@example.com");
-        AuthCore.getInstance().setMemberId(memberId);
-        AuthCore.getInstance().setFamilyId(familyId);
-        AuthCore.getInstance().setToken("csrf-" + cookieValue);
+    /** Signs in the way the app does: AuthCore over the NetworkSession queue against the accounts server. */
+    static void signIn(Context context, String email, String password) throws Exception {
         NetworkSession.initialize(context);
-        if (cookieValue != null) {
-            org.apache.http.impl.cookie.BasicClientCookie cookie =
-                    new org.apache.http.impl.cookie.BasicClientCookie("_talrilia_production_session", cookieValue);
-            cookie.setDomain("www.carebook.example");
-            cookie.setPath("/");
-            NetworkSession.getInstance().getCookieStore().addCookie(cookie);
+        AuthCore.init(context, new TalriliaAuthHost(context));
+        final AtomicReference<String> outcome = new AtomicReference<String>();
+        AuthCore.getInstance().login(new LoginRequest(email, password), new AuthCore.FormCallback() {
+            public void onSuccess(String message) {
+                outcome.set("ok");
+            }
+
+            public void onFailure(String generalError, String emailError, String passwordError) {
+                outcome.set("failed: " + generalError);
+            }
+        });
+        waitFor(() -> outcome.get() != null);
+        if (!"ok".equals(outcome.get())) {
+            throw new AssertionError(outcome.get());
         }
     }
 

@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PasswordKeyTest {
 
@@ -37,6 +39,7 @@ public class PasswordKeyTest {
     public void setUp() throws Exception {
         MyTestSupport.newProcess();
         app = RuntimeEnvironment.getApplication();
+        StubServer.ensureStarted();
     }
 
     @After
@@ -45,12 +48,12 @@ public class PasswordKeyTest {
     }
 
     /**
-     * Vaulted items (the insurer account's family members) open only with the key made from the password: after
-     * sign-out a wrong password leaves them closed, the right one opens them.
+     * Vaulted items (the insurer account's family members) open only with the key the sign-in made from the password:
+     * once the key is cleared, a wrong password leaves them closed, the right one opens them.
      */
     @Test
     public void wrongPasswordDoesNotOpenEncryptedItems() throws Exception {
-        TalriliaCrypto.makeKey1Async(app, "Correct-Horse-7");
+        MyTestSupport.signIn(app, "pat.lee@example.com", "garden42");
         MyTestSupport.waitFor(() -> TalriliaCrypto.key1Exists(app));
         DocumentDatabase db = new DocumentDatabase(app);
         InsuranceDataItem insurance = new InsuranceDataItem();
@@ -64,11 +67,11 @@ public class PasswordKeyTest {
 
         TalriliaCrypto.clearKey1(app);
         assertNull(read(db));
-        assertFalse(verify("correct-horse-7"));
+        assertFalse(verify("Garden42"));
         assertFalse(TalriliaCrypto.key1Exists(app));
         assertNull(read(db));
 
-        assertTrue(verify("Correct-Horse-7"));
+        assertTrue(verify("garden42"));
         List<MyTalriliaDataItem> members = read(db);
         assertEquals(1, members.size());
         assertEquals("PAT SUBSCRIBER", members.get(0).getName());
