@@ -1236,7 +1236,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
         final int carrierInfoCompleted = carrierInfoCompleted();
 
         mNetworkOnOff = "Off";
-        boolean isLowConfidence = !AppointmentSettingHelper.isActiveLoginSessionLow(this);
+        boolean isLowConfidence = !AppointmentSettingHelper.isActiveLoginSessionLow();
         boolean hasCarrier = hasCarrier();
 
         if (!isLowConfidence && hasCarrier && !isAetnaCarrier) {
@@ -1450,7 +1450,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
             return whichOriginal;
         }
 
-        boolean isLowConfidence = !AppointmentSettingHelper.isActiveLoginSessionLow(this);
+        boolean isLowConfidence = !AppointmentSettingHelper.isActiveLoginSessionLow();
         boolean hasCarrier = hasCarrier();
 
         if (isLowConfidence || hasCarrier) {
@@ -1617,7 +1617,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
     }
 
     final void inNetworkRelatedMethod() {
-        if (!AppointmentSettingHelper.isActiveLoginSessionLow(this)) {
+        if (!AppointmentSettingHelper.isActiveLoginSessionLow()) {
             mSaveOrUnsaveAfterLogin = false;
             mDoInNetworkSortAfterGotFlags = true;
             mShowProgressBarAfterLogin = true;
