@@ -48,7 +48,7 @@ import com.lornetra.talriLia.utility.Strings;
 import com.lornetra.talriLia.view.my.MyInsurance;
 import com.lornetra.talriLia.view.provider.adapters.ProviderAdapter;
 import com.lornetra.talriLia.widget.NetworkSteerageAlertDialog;
-import com.talrilia.auth.AuthManager;
+import com.talrilia.auth.AuthCore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -192,7 +192,7 @@ public class ProviderList extends TalriliaBaseActivity {
         mapButton.setOnClickListener(mMapClickListener);
         mapButton.setText("Map");
 
-        mFamilyMemberID = AuthManager.getInstance().getMemberId();
+        mFamilyMemberID = AuthCore.getInstance().getMemberId();
         // Without a type none of the switches below can pick a layout or title, so the screen
         // closes before any fetch starts.
         if (mType == null) {
@@ -294,7 +294,7 @@ public class ProviderList extends TalriliaBaseActivity {
         mHeader.setVisibility(View.GONE);
         mContent.setVisibility(View.GONE);
         mProgress.setVisibility(View.VISIBLE);
-        mFamilyMemberID = AuthManager.getInstance().getMemberId();
+        mFamilyMemberID = AuthCore.getInstance().getMemberId();
         if (TextUtils.isEmpty(mFamilyMemberID)) {
             mCoBrandListener.onCoBrandReceived(null, false);
         } else {
