@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.pelbevio.mpelib.callback.ResponseCallback;
 import com.pelbevio.mpelib.categories.CategoryListener;
 import com.pelbevio.mpelib.categories.CategoryLoader;
 import com.pelbevio.mpelib.categories.ServiceCategory;
+import com.pelbevio.mpelib.controller.ProgressListener2;
 import com.pelbevio.mpelib.controller.ProviderSearchController;
 import com.pelbevio.mpelib.costestimate.CostEstimateManager;
 import com.pelbevio.mpelib.model.SearchResultItem;
@@ -123,6 +125,42 @@ public class CostEstimateGatewayTest {
                 "https://mag.insurer.example/mpe/v1/members/1001-01/servicebundles/B100/providers", "99999", 1);
         waitFor(() -> search.failure != null);
         assertEquals("No providers found for the specified inputs.", search.failure);
+    }
+
+    @Test
+    public void anUnreadableEstimateReplyEndsItsProgressOnce() throws Exception {
+        ProgressCounter counter = new ProgressCounter(context);
+        ArrayList<TextView> texts = new ArrayList<TextView>();
+        texts.add(new TextView(context));
+        ArrayList<ProgressBar> spinners = new ArrayList<ProgressBar>();
+        spinners.add(new ProgressBar(context));
+        // the gateway has nothing at this address and answers with a plain-text 404
+        new CostEstimateManager(counter, "$").loadEstimate("https://mag.insurer.example/mpe/v1/nowhere", null, texts, spinners);
+        waitFor(() -> texts.get(0).getText().length() > 0);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals("N/A", texts.get(0).getText().toString());
+        assertEquals(1, counter.started);
+        assertEquals(1, counter.finished);
+    }
+
+    static class ProgressCounter extends ContextWrapper implements ProgressListener2 {
+        int started;
+        int finished;
+
+        ProgressCounter(Context base) {
+            super(base);
+        }
+
+        public void onProgressStarted() {
+            started++;
+        }
+
+        public void onProgressBarFinished() {
+            finished++;
+        }
     }
 
     static class Recorder implements ResponseCallback {

@@ -2,6 +2,8 @@ package com.dalretec.msso;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.ResultReceiver;
 import android.util.Log;
@@ -42,6 +44,7 @@ public class MobileSso {
     private final MssoContext mssoContext;
     private final List<MssoPolicy> policies = new ArrayList<MssoPolicy>();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
     private final List<Pair<HttpUriRequest, ResultReceiver>> pendingRequests = new ArrayList<Pair<HttpUriRequest, ResultReceiver>>();
 
     MobileSso(Context appContext, ConfigurationProvider conf) {
@@ -124,19 +127,29 @@ public class MobileSso {
         }
 
         MssoClient.putResponse(requestId, response);
-        if (resultReceiver != null) {
-            Bundle data = new Bundle();
-            data.putLong(MssoClient.RESULT_REQUEST_ID, requestId);
-            resultReceiver.send(0, data);
-        }
+        Bundle data = new Bundle();
+        data.putLong(MssoClient.RESULT_REQUEST_ID, requestId);
+        deliver(resultReceiver, 0, data);
     }
 
-    private static void sendError(ResultReceiver resultReceiver, long requestId, String message) {
+    private void sendError(ResultReceiver resultReceiver, long requestId, String message) {
+        Bundle data = new Bundle();
+        data.putLong(MssoClient.RESULT_REQUEST_ID, requestId);
+        data.putString(MssoClient.RESULT_ERROR_MESSAGE, message);
+        deliver(resultReceiver, 1, data);
+    }
+
+    /**
+     * Results are sent from the main thread, as a service's results would be.
+     */
+    private void deliver(final ResultReceiver resultReceiver, final int resultCode, final Bundle data) {
         if (resultReceiver != null) {
-            Bundle data = new Bundle();
-            data.putLong(MssoClient.RESULT_REQUEST_ID, requestId);
-            data.putString(MssoClient.RESULT_ERROR_MESSAGE, message);
-            resultReceiver.send(1, data);
+            mainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    resultReceiver.send(resultCode, data);
+                }
+            });
         }
     }
 

@@ -16,7 +16,6 @@ final class CostEstimateFragment extends HttpResponseFragment {
 	}
 		@Override
 		protected void onResponse(long errorCode, int responseCode, String errorMessage, HttpResponse clientReceivedResponse) {
-			 // Stays null if parsing fails; onSuccess is still called afterwards with null.
 			 JSONObject data = null;
 			 
 				if(clientReceivedResponse != null) {
@@ -33,8 +32,8 @@ final class CostEstimateFragment extends HttpResponseFragment {
 				data = new JSONObject(jsonString);
 			} catch (JSONException e) {
 				Log.e(ApiClient.TAG, "Error parsing JSON for CostEstimate data: " + e.getMessage());
-                // The method does not return here, so onError is followed by onSuccess(null).
                 callback.onError( "Error parsing JSON for CostEstimate data" );
+                return;
 			}
             } else {
 				if(errorMessage != null && errorMessage.length() > 0) {

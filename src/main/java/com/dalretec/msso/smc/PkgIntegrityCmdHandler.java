@@ -268,8 +268,8 @@ public class PkgIntegrityCmdHandler implements ICmdHandler {
 	            		} 
 	            		else data.put("request", "scan");
 	            		
-	            		// The raw byte array is put into the JSON as it stands.
-	            		if (salt != null) data.put("salt", salt);
+	            		// The salt goes back in the Base64 form it came in.
+	            		if (salt != null) data.put("salt", Base64.encodeToString(salt, Base64.NO_WRAP));
 	            		data.put("alg", algorithm);	            		
 	            	}
 	            	
