@@ -118,6 +118,7 @@ public class KnoxPkgIntegrityCmdHandler implements ICmdHandler {
                         "info", "App is running in Knox container, expected shared info from Smc Controller");
             }
         } else {   // operating in normal android env
+            responseUrl = cmdBundle.get("msso-smc-ssg-resp");
             // delete any previous contacts first
             String info = deletePreviousContacts(); 
 
@@ -133,7 +134,6 @@ public class KnoxPkgIntegrityCmdHandler implements ICmdHandler {
                 saltStr = cmdBundle.get(CommandConfig.MSSO_SMC_CMDS_PKGKNOX_PARAMS[3]);
                 algorithm = cmdBundle.get(CommandConfig.MSSO_SMC_CMDS_PKGKNOX_PARAMS[4]);
 
-                responseUrl = cmdBundle.get("msso-smc-ssg-resp");
 
                 errString = createContact();
                 if(errString == null) {
