@@ -63,14 +63,18 @@ import com.lornetra.talriLia.my.ProfileDataItem;
 import com.lornetra.talriLia.ui.common.RemoteImageView;
 import com.lornetra.talriLia.view.provider.FacilityDeep;
 import com.lornetra.talriLia.view.provider.PhysicianDeep;
+import com.talrilia.auth.AuthCore;
 import com.talrilia.auth.AuthDialog;
+import com.talrilia.network.NetworkSession;
 
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +83,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 import org.apache.http.client.CookieStore;
+import org.json.JSONException;
 
 /**
  * Activity that reschedules an existing appointment: it loads the appointment by id, then walks a
@@ -143,27 +148,35 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
     private AuthDialog.AuthDialogListener mAuthDialogListener = new AuthDialog.AuthDialogListener() {
 
         @Override
-        public void onAttemptAccountLogin(final TalriliaUser account, Map<String, String> params) {
-            // Only a complete login attempt is forwarded, and the loading dialog is hidden by the
-            // login or exception callback.
-            if ((account != null) && (params != null)) {
+        public void onLoginAttempt(boolean successful) {
+            // The dialog has signed in through AuthCore; its session is handed on as the account
+            // login, with the session's cookies and CSRF token.
+            if (successful) {
+                Map<String, String> params = new HashMap<String, String>();
+                TalriliaUser account = null;
+                try {
+                    account = TalriliaUser.fromTalriliaUserSession(AuthCore.getInstance().getSession());
+                    params.put("X-CSRF-Token", AuthCore.getInstance().getToken());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
                 mAccount = account;
-                showLoadingDialog();
-                mAppointmentHelper.loginAccount(account, params.get("password"),
-                        RescheduleAppointmentActivity.this, sDbHelper);
+                onAccountLogin(account, params, NetworkSession.getInstance().getCookieStore());
             }
         }
 
         @Override
-        public void onAttemptAccountRegistration(TalriliaUser account, Map<String, String> params) {
+        public void onRegisterAttempt(boolean successful) {
         }
 
         @Override
-        public void onAttemptSocialLogin(SocialLoginType type, Map<String, String> userData) {
+        public void onPasswordResetAttempt(boolean successful) {
         }
 
         @Override
-        public void onAuthDialogCancel(TalriliaUser account) {
+        public void onCancel() {
             // Without a login there is nothing to reschedule, so backing out of the auth dialog
             // closes the activity.
             finish();
