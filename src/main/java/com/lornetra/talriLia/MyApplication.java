@@ -3,7 +3,10 @@ package com.lornetra.talriLia;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.kochava.android.tracker.Feature;
+import com.lornetra.talriLia.appointment.TalriliaAuthHost;
 import com.ralvanix.tpi.analytics.AppEnvironment;
+import com.talrilia.auth.AuthCore;
+import com.talrilia.network.NetworkSession;
 
 import org.json.JSONObject;
 
@@ -26,6 +29,8 @@ public class MyApplication extends com.elleno.asotracking.MyApplication implemen
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkSession.initialize(this);
+        AuthCore.init(this, new TalriliaAuthHost(this));
         sKochavaTracker = new Feature(this, getString(R.string.kochava_app_id));
     }
 

@@ -1,0 +1,53 @@
+package com.lornetra.talriLia;
+
+import com.lornetra.talriLia.connect.TalriliaConnectCore;
+import com.lornetra.talriLia.my.MyTalriliaCore;
+import com.lornetra.talriLia.my.MyTalriliaQueueManager;
+import com.lornetra.talriLia.my.SynchronizedDocumentDatabase;
+import com.talrilia.auth.AuthCore;
+import com.talrilia.network.NetworkSession;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+
+/**
+ * Robolectric makes a new application for every test in one JVM, while Android makes one per
+ * process: before each test's application is created, the app's process-wide singletons are
+ * cleared, as a new process would have them.
+ */
+public class NewProcess implements TestEnvironmentLifecyclePlugin {
+
+    @Override
+    public void onSetupApplicationState() {
+        try {
+            reset();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void reset() throws ReflectiveOperationException {
+        setStatic(AuthCore.class, "instance", null);
+        setStatic(NetworkSession.class, "instance", null);
+        setStatic(TalriliaConnectCore.class, "sInstance", null);
+        setStatic(SynchronizedDocumentDatabase.class, "sDatabaseManager", null);
+        setStatic(SynchronizedDocumentDatabase.class, "sOpenHelper", null);
+        setStatic(MyTalriliaCore.class, "sInstance", null);
+        setStatic(MyTalriliaQueueManager.class, "sRunningTask", null);
+        ((Collection<?>) getStatic(MyTalriliaQueueManager.class, "sQueue")).clear();
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
