@@ -16,13 +16,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Shared set-up of the document store tests: a fresh process state per test, and waiting for queued work. */
-final class MyTestSupport {
+public final class MyTestSupport {
 
     private MyTestSupport() {
     }
 
     /** What a new process starts with: no open database, no core, no session, an empty task queue. */
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         setStatic(SynchronizedDocumentDatabase.class, "sDatabaseManager", null);
         setStatic(SynchronizedDocumentDatabase.class, "sOpenHelper", null);
         setStatic(MyTalriliaCore.class, "sInstance", null);
@@ -32,7 +32,7 @@ final class MyTestSupport {
     }
 
     /** Runs the main looper and lets background tasks work until the condition holds (at most 20 s). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
@@ -45,7 +45,7 @@ final class MyTestSupport {
     }
 
     /** Signs in the way the app does: AuthCore over the NetworkSession queue against the accounts server. */
-    static void signIn(Context context, String email, String password) throws Exception {
+    public static void signIn(Context context, String email, String password) throws Exception {
         NetworkSession.initialize(context);
         AuthCore.init(context, new TalriliaAuthHost(context));
         final AtomicReference<String> outcome = new AtomicReference<String>();

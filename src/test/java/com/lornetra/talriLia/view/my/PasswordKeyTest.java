@@ -1,14 +1,24 @@
-package com.lornetra.talriLia.my;
+package com.lornetra.talriLia.view.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
 
+import com.lornetra.talriLia.R;
+import com.lornetra.talriLia.my.DocumentDatabase;
+import com.lornetra.talriLia.my.FamilyMemberDataItem;
+import com.lornetra.talriLia.my.InsuranceDataItem;
+import com.lornetra.talriLia.my.MyTalriliaDataItem;
+import com.lornetra.talriLia.my.MyTalriliaDocument;
 import com.lornetra.talriLia.my.MyTalriliaDocument.DOCUMENT_TYPE;
+import com.lornetra.talriLia.my.MyTestSupport;
+import com.lornetra.talriLia.my.TalriliaCrypto;
 
 import java.security.SecureRandom;
 import java.util.List;
@@ -25,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,7 +60,7 @@ public class PasswordKeyTest {
 
     /**
      * Vaulted items (the insurer account's family members) open only with the key the sign-in made from the password:
-     * once the key is cleared, a wrong password leaves them closed, the right one opens them.
+     * once the key is cleared, a wrong password in the password dialog leaves them closed, the right one opens them.
      */
     @Test
     public void wrongPasswordDoesNotOpenEncryptedItems() throws Exception {
@@ -67,11 +78,33 @@ public class PasswordKeyTest {
 
         TalriliaCrypto.clearKey1(app);
         assertNull(read(db));
-        assertFalse(verify("Garden42"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final AtomicReference<String> outcome = new AtomicReference<String>();
+        VerifyPasswordDialog dialog = new VerifyPasswordDialog(activity, new VerifyPasswordDialog.VerifyPasswordDialogListener() {
+            public void onPasswordVerified() {
+                outcome.set("verified");
+            }
+
+            public void onCancelClicked() {
+                outcome.set("cancel");
+            }
+
+            public void onUserNotLoggedIn() {
+                outcome.set("not logged in");
+            }
+        });
+        dialog.show();
+        final View incorrect = dialog.findViewById(R.id.incorrectPasswordText);
+        ((EditText) dialog.findViewById(R.id.passwordText)).setText("Garden42");
+        dialog.findViewById(R.id.doneButton).performClick();
+        MyTestSupport.waitFor(() -> incorrect.getVisibility() == View.VISIBLE);
         assertFalse(TalriliaCrypto.key1Exists(app));
         assertNull(read(db));
 
-        assertTrue(verify("garden42"));
+        ((EditText) dialog.findViewById(R.id.passwordText)).setText("garden42");
+        dialog.findViewById(R.id.doneButton).performClick();
+        MyTestSupport.waitFor(() -> outcome.get() != null);
+        assertEquals("verified", outcome.get());
         List<MyTalriliaDataItem> members = read(db);
         assertEquals(1, members.size());
         assertEquals("PAT SUBSCRIBER", members.get(0).getName());
@@ -93,17 +126,6 @@ public class PasswordKeyTest {
         });
         MyTestSupport.waitFor(() -> items.get() != null || noKey.get());
         return items.get();
-    }
-
-    private boolean verify(String password) throws Exception {
-        final AtomicReference<Boolean> verified = new AtomicReference<Boolean>();
-        TalriliaCrypto.verifyPasswordAsync(app, password, new TalriliaCrypto.VerifyPasswordAsyncListener() {
-            public void onPasswordVerified(boolean ok) {
-                verified.set(ok);
-            }
-        });
-        MyTestSupport.waitFor(() -> verified.get() != null);
-        return verified.get();
     }
 
     private static MyTalriliaDocument document(String name, String content) {
