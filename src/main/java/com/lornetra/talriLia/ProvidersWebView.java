@@ -388,15 +388,14 @@ public class ProvidersWebView extends TalriliaBaseActivity {
         if (familyMemberid == null) {
             familyMemberid = "0";
         }
-        dd.getSavedDataItemsAsync(id, this.mDocTypeToSaveOrUnsave, new ProvidersWebView.GetDataItemListener(dd, id) {
+        dd.getSavedDataItemsAsync(id, this.mDocTypeToSaveOrUnsave, new MyTalriliaDataItem.MyTalriliaDataItemListener() {
 
             @Override
-            protected boolean needsPasswordDialog() {
-                return mDocTypeToSaveOrUnsave.IS_ENCRYPTED;
+            public void onNoKey1() {
             }
 
             @Override
-            protected void handleDocuments(List<MyTalriliaDataItem> items) {
+            public void onDocumentsRead(List<MyTalriliaDataItem> items) {
                 for (MyTalriliaDataItem item : items) {
                     long itemId = 0;
                     String recId = null;
@@ -1555,15 +1554,14 @@ public class ProvidersWebView extends TalriliaBaseActivity {
         if (familyMemberid == null) {
             familyMemberid = "0";
         }
-        dd.getSavedDataItemsAsync(id, MyTalriliaDocument.DOCUMENT_TYPE.FACILITY, new ProvidersWebView.GetDataItemListener(dd, id) {
+        dd.getSavedDataItemsAsync(id, MyTalriliaDocument.DOCUMENT_TYPE.FACILITY, new MyTalriliaDataItem.MyTalriliaDataItemListener() {
 
             @Override
-            protected boolean needsPasswordDialog() {
-                return false;
+            public void onNoKey1() {
             }
 
             @Override
-            protected void handleDocuments(List<MyTalriliaDataItem> items) {
+            public void onDocumentsRead(List<MyTalriliaDataItem> items) {
                 boolean isFirst = true;
                 for (MyTalriliaDataItem item : items) {
                     long itemId = ((FacilityDataItem) item).getId();
@@ -1576,15 +1574,14 @@ public class ProvidersWebView extends TalriliaBaseActivity {
                 }
 
                 // Saved physicians are collected once the facilities are known.
-                dd.getSavedDataItemsAsync(id, MyTalriliaDocument.DOCUMENT_TYPE.PHYSICIAN, new ProvidersWebView.GetDataItemListener(dd, id) {
+                dd.getSavedDataItemsAsync(id, MyTalriliaDocument.DOCUMENT_TYPE.PHYSICIAN, new MyTalriliaDataItem.MyTalriliaDataItemListener() {
 
                     @Override
-                    protected boolean needsPasswordDialog() {
-                        return false;
+                    public void onNoKey1() {
                     }
 
                     @Override
-                    protected void handleDocuments(List<MyTalriliaDataItem> items) {
+                    public void onDocumentsRead(List<MyTalriliaDataItem> items) {
                         boolean isFirst = true;
                         for (MyTalriliaDataItem item : items) {
                             long itemId = ((PhysicianDataItem) item).getId();
