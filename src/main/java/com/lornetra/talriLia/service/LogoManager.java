@@ -107,7 +107,7 @@ public class LogoManager {
                     mBitmap = BitmapFactory.decodeFile(coBrandLogoFile.getPath());
                 }
 
-                coBrandLogoFile.mkdirs();
+                coBrandLogoFile.getParentFile().mkdirs();
                 if (!this.isCancelled()) {
                     DocumentDatabase documentDatabase = new DocumentDatabase(mContext);
                     String documentId = AuthCore.getInstance().getMemberId();

@@ -483,11 +483,8 @@ public class TalriliaHelper {
     
     public static void stopLogUpdateAlarm(Context context) {
         Log.d(TAG, String.format("Stopping log update alarm"));
+        // The same intent as startLogUpdateAlarm's, so the cancel matches the started alarm.
         Intent intent = new Intent(context, LogSyncService.class);
-        // Setting an action here makes this intent differ from the one in startLogUpdateAlarm, and
-        // PendingIntent matching compares actions, so this cancel will not match the started
-        // alarm.
-        intent.setAction("com.lornetra.talriLia.action.LOG_SYNC_WITH_FORCE_CLOSE");
         PendingIntent pending = PendingIntent.getService(context, 1000, intent, 
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
