@@ -67,9 +67,7 @@ public class NarrowNetworkCoBrandData {
         if (edPopup != null) {
             mEdPopup = new EdPopup(edPopup);
         }
-        // Both popups read the same "ed_custom_popup" key, so mOonPopup is built from the ED
-        // popup's data whenever that key is present.
-        JSONObject oonPopup = json.optJSONObject("ed_custom_popup");
+        JSONObject oonPopup = json.optJSONObject("oon_custom_popup");
         if (oonPopup != null) {
             mOonPopup = new OonPopup(oonPopup);
         }

@@ -7,6 +7,7 @@ import com.lornetra.talriLia.common.util.TalriliaHelper;
 import com.lornetra.talriLia.newsAlerts.model.Category;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class NewsAlertsConstants {
 
@@ -20,12 +21,11 @@ public class NewsAlertsConstants {
 
 	/**
 	 * Parses the app version string as a float and formats it to one decimal, e.g. "3.25" becomes
-	 * "3.3" (or "3,3" under a comma locale since no Locale is given); a version that is not a
-	 * plain number throws NumberFormatException.
+	 * "3.3" in every locale; a version that is not a plain number throws NumberFormatException.
 	 */
 	public static String generateSecurityCode(Context c) {
 		String securityKey = String.format("%s%s%s", SECURITY_KEY, "android",
-				String.format("%.1f", Float.parseFloat(TalriliaHelper.getAppVersionString(c))));
+				String.format(Locale.US, "%.1f", Float.parseFloat(TalriliaHelper.getAppVersionString(c))));
 		return securityKey;
 	}
 

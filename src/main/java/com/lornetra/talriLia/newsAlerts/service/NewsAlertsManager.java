@@ -53,7 +53,7 @@ public class NewsAlertsManager {
         // Only the exact tab name "Saved" picks the saved list; any other value, including
         // "Recent", goes to the preferred list.
         String endpoint = whichTab.equals("Saved") ? "api/v1/saved_articles.json" :
-                "preferred_articles.json";
+                "api/v1/preferred_articles.json";
 
         String urlString = String.format("%s/%s", "https://api.example", endpoint);
 
