@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lornetra.talriLia.R;
-import com.lornetra.talriLia.appointment.TalriliaAuthHost;
 import com.talrilia.network.NetworkSession;
 
 import java.lang.reflect.Field;
@@ -66,12 +65,6 @@ public class AuthDialogTest {
     public void setUp() throws Exception {
         StubServer.ensureStarted();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // the application starts AuthCore once per process; each test here is a new start
-        Field instance = AuthCore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        NetworkSession.initialize(activity.getApplicationContext());
-        AuthCore.init(activity.getApplicationContext(), new TalriliaAuthHost(activity));
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.talrilia.auth.AuthCore;
 import com.talrilia.auth.requests.LoginRequest;
 import com.talrilia.network.NetworkSession;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -56,11 +55,6 @@ public class AccountSessionTest {
     public void setUp() throws Exception {
         StubServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
-        Field instance = AuthCore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        NetworkSession.initialize(app);
-        AuthCore.init(app, new TalriliaAuthHost(app));
         helper = AppointmentSettingHelper.getInstance();
         helper.setContext(app);
         helper.clearHeadersAndCookies();

@@ -9,9 +9,8 @@ import com.lornetra.talriLia.appointment.TalriliaAuthHost;
 import com.talrilia.auth.AuthCore;
 import com.talrilia.auth.requests.LoginRequest;
 import com.talrilia.network.NetworkSession;
+import com.lornetra.talriLia.NewProcess;
 
-import java.lang.reflect.Field;
-import java.util.LinkedList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -23,12 +22,7 @@ public final class MyTestSupport {
 
     /** What a new process starts with: no open database, no core, no session, an empty task queue. */
     public static void newProcess() throws Exception {
-        setStatic(SynchronizedDocumentDatabase.class, "sDatabaseManager", null);
-        setStatic(SynchronizedDocumentDatabase.class, "sOpenHelper", null);
-        setStatic(MyTalriliaCore.class, "sInstance", null);
-        setStatic(AuthCore.class, "instance", null);
-        setStatic(MyTalriliaQueueManager.class, "sRunningTask", null);
-        ((LinkedList<?>) getStatic(MyTalriliaQueueManager.class, "sQueue")).clear();
+        NewProcess.reset();
     }
 
     /** Runs the main looper and lets background tasks work until the condition holds (at most 20 s). */
@@ -64,15 +58,5 @@ public final class MyTestSupport {
         }
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
 
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
 }
