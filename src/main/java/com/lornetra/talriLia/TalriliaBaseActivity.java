@@ -50,7 +50,7 @@ public class TalriliaBaseActivity extends TalriliaRootActivity
 
     protected static final int VOICE_RECOGNITION_REQUEST_CODE = 1747;
 
-    protected Context mContext;
+    public Context mContext;
     protected AuthDialog mLoginDialog;
     protected AppointmentSettingHelper mAppointmentHelper;
     protected TalriliaUser mAccount;

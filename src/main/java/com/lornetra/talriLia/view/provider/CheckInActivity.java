@@ -58,7 +58,7 @@ public class CheckInActivity extends TalriliaBaseActivity {
      * decimals, so a latitude of 39.5 becomes "39.500000".
      */
     private static final String FORM_URL = "%s/pre_registration/new/%d?format=json&lat=%f&lng=%f";
-    private static final String SUBMIT_URL = "%s/pre_registration";
+    static final String SUBMIT_URL = "%s/pre_registration";
 
     private static enum Page {
         FORM,
@@ -119,8 +119,8 @@ public class CheckInActivity extends TalriliaBaseActivity {
             // Missing extras fall back to 0, so the form request is built for facility 0 at 0,0
             // rather than failing here.
             mFacilityId = intent.getIntExtra("PROVIDER_ID", 0);
-            float lat = intent.getFloatExtra("LATITUDE", 0);
-            float lng = intent.getFloatExtra("LONGITUDE", 0);
+            double lat = intent.getDoubleExtra("LATITUDE", 0);
+            double lng = intent.getDoubleExtra("LONGITUDE", 0);
             mFormUrl = String.format(FORM_URL, "https://www.checkin-portal.example", mFacilityId, lat, lng);
 
             // Request a json response from the provided url

@@ -730,7 +730,7 @@ public class FacilityDeep extends TalriliaBaseActivity {
                                             "https://www.care-finder.example",
                                             button.getAppointmentBookId());
 
-                                    JsonObjectRequest requester = new JsonObjectRequest(JsonObjectRequest.Method.GET, url, null,
+                                    JsonObjectRequest requester = new JsonObjectRequest(JsonObjectRequest.Method.GET, url, (JSONObject) null,
                                         new Response.Listener<JSONObject>() {
                                             @Override
                                             public void onResponse(JSONObject response) {

@@ -43,7 +43,7 @@ public class NetworkManager implements ProviderManager.NetworkResourceCollector 
     public void getNetworkResource(URL url, final ProviderManager.NetworkResourceReceiver receiver) {
         // Volley delivers both callbacks on the main thread, so the receiver may touch views
         // directly.
-        Request<JSONObject> req = new JsonObjectRequest(Request.Method.GET, url.toString(), null,
+        Request<JSONObject> req = new JsonObjectRequest(Request.Method.GET, url.toString(), (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -113,7 +113,7 @@ public class NetworkManager implements ProviderManager.NetworkResourceCollector 
     public void deleteNetworkResource(URL url, final ProviderManager.NetworkResourceReceiver receiver) {
         // No body is sent; an empty or non-object response from the server is reported through
         // onException.
-        JsonObjectRequest req = new JsonObjectRequest(Request.Method.DELETE, url.toString(), null,
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.DELETE, url.toString(), (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

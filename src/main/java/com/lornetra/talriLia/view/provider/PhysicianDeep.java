@@ -684,7 +684,7 @@ public class PhysicianDeep extends TalriliaBaseActivity {
 							if (pButton.getAppointmentBookId() != 0) {
 								final String url2 = String.format("%s/appointment_books/%d", "https://www.provider-directory.example", pButton.getAppointmentBookId());
 								// Method 0 is a GET request.
-								JsonObjectRequest request = new JsonObjectRequest(0, url2, null, new Response.Listener<JSONObject>() {
+								JsonObjectRequest request = new JsonObjectRequest(0, url2, (JSONObject) null, new Response.Listener<JSONObject>() {
 									@Override
 									public void onResponse(JSONObject response) {
 										try {

@@ -708,7 +708,7 @@ public class ProviderList extends TalriliaBaseActivity {
                     final Intent intent1 = i;  // needed to make intent a final local var for inner callback
                     mQueue.add(new JsonObjectRequest(Request.Method.GET, String.format("%s/appointment_books/%d",
                             "https://www.careservice.example", button.getAppointmentBookId()),
-                            null, new Response.Listener<JSONObject>() {
+                            (JSONObject) null, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(final JSONObject response) {
                             try {
@@ -820,5 +820,11 @@ public class ProviderList extends TalriliaBaseActivity {
         intent.putExtra("ProvidersWebView", true);
         intent.putExtra("fetch_result", true);
         startActivityForResult(intent, INSURANCE_REQUEST);
+    }
+
+    /** Reached from SortClickListener (this package) for the network sort. */
+    @Override
+    protected void showLoginPrompt() {
+        super.showLoginPrompt();
     }
 }

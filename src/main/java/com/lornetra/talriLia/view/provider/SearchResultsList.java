@@ -392,7 +392,7 @@ public class SearchResultsList extends TalriliaBaseActivity {
                 JsonObjectRequest request = new JsonObjectRequest(0,
                         String.format("%s/appointment_books/%d", "https://www.provider-search.example",
                                 button.getAppointmentBookId()),
-                        null, successListener, errorListener);
+                        (JSONObject) null, successListener, errorListener);
                 Volley.newRequestQueue(mContext).add(request);
               }
               break;
