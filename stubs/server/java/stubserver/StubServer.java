@@ -34,9 +34,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stands in for the app's web services on this machine: one HTTP (:80) and HTTPS (:443) server on 127.0.0.1 that
- * the hosts the code names reach through -Djdk.net.hosts.file=stubs/server/hosts. The HTTPS key is the build's
- * keystore (target/stubserver.p12), which the JVM also trusts via -Djavax.net.ssl.trustStore.
+ * Stands in for the app's web services on this machine: one HTTP (:80) and HTTPS (:443) server on loopback that
+ * the hosts the code names reach through -Djdk.net.hosts.file=target/stubserver-hosts (stubs/server/hosts, with
+ * 127.0.0.1 turned into this checkout's own 127.x.y.z, so test runs of several checkouts don't meet). The HTTPS key
+ * is the build's keystore (target/stubserver.p12), which the JVM also trusts via -Djavax.net.ssl.trustStore.
  */
 public final class StubServer {
 
@@ -60,6 +61,8 @@ public final class StubServer {
 
     private final List<Route> routes = new CopyOnWriteArrayList<>();
 
+    private static final long WAIT_FOR_PORTS_MS = 180_000;
+
     private static StubServer running;
     private static boolean checked;
 
@@ -70,8 +73,8 @@ public final class StubServer {
 
     /**
      * Starts the server once per JVM. The copy in the system class loader is the one that runs, so Robolectric
-     * sandboxes (each with its own copy of this class) share one server and one store. Ports already bound: the
-     * server is running (e.g. `main` in another JVM), nothing to do.
+     * sandboxes (each with its own copy of this class) share one server and one store. Ports bound by another JVM:
+     * waits for them; still bound after 3 minutes, the server is running there (e.g. `main`), nothing to do.
      */
     public static void ensureStarted() {
         Class<?> home = home();
@@ -102,7 +105,7 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         ensureStarted();
-        System.out.println("stub server on 127.0.0.1:80 and :443");
+        System.out.println("stub server on " + InetAddress.getByName("localhost").getHostAddress() + ":80 and :443");
         Thread.currentThread().join();
     }
 
@@ -111,25 +114,37 @@ public final class StubServer {
             return;
         }
         checked = true;
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        HttpServer http;
-        HttpsServer https;
-        try {
-            http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-        } catch (BindException e) {
-            return;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        try {
-            https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        } catch (BindException e) {
-            http.stop(0);
-            return;
-        } catch (Exception e) {
-            http.stop(0);
-            throw new IllegalStateException(e);
+        HttpServer http = null;
+        HttpsServer https = null;
+        // Another JVM (a test run of another checkout of this machine) may hold the ports for a while: wait for them.
+        long deadline = System.currentTimeMillis() + WAIT_FOR_PORTS_MS;
+        while (https == null) {
+            try {
+                // The build's hosts file points localhost, like every host the code names, at this checkout's address.
+                InetAddress address = InetAddress.getByName("localhost");
+                http = HttpServer.create(new InetSocketAddress(address, 80), 0);
+                https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            } catch (BindException e) {
+                if (http != null) {
+                    http.stop(0);
+                    http = null;
+                }
+                if (System.currentTimeMillis() > deadline) {
+                    return;
+                }
+                try {
+                    Thread.sleep(250);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            } catch (Exception e) {
+                if (http != null) {
+                    http.stop(0);
+                }
+                throw new IllegalStateException(e);
+            }
         }
         StubServer server = new StubServer();
         for (String name : APIS) {
@@ -155,9 +170,11 @@ public final class StubServer {
             s.setExecutor(pool);
         }
         // Started from a daemon thread, so the servers' dispatcher threads are daemons and don't hold the JVM.
+        HttpServer[] servers = {http, https};
         Thread starter = new Thread(() -> {
-            http.start();
-            https.start();
+            for (HttpServer s : servers) {
+                s.start();
+            }
         });
         starter.setDaemon(true);
         starter.start();
