@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
@@ -26,10 +27,10 @@ import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.adapter.SavedMedicationsListAdapter;
 import com.lornetra.talriLia.model.Medication;
 import com.lornetra.talriLia.my.DocumentDatabase;
-import com.lornetra.talriLia.my.Etag;
 import com.lornetra.talriLia.my.MedicationDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
+import com.lornetra.talriLia.my.DocumentDatabase.DatabaseChangeListener;
 import com.talrilia.auth.AuthCore;
 
 import java.text.ParseException;
@@ -123,7 +124,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 		Log.d("MARKTIME", "b1");
         mMedicationDosageDetailDialogListenerUnit = new MedicationDosageDetailDialogListener() {
 			@Override
-			public void setDetailText(String text) {
+			public void onSelectedValue(String text) {
 				tv_unit.setText(text);
 				String[] units = getResources().getStringArray(R.array.medication_units);
 				// indexOf returns -1 when the chosen text is not in medication_units. Stored ids
@@ -141,7 +142,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 
         mMedicationDosageDetailDialogListenerMethod = new MedicationDosageDetailDialogListener() {
 			@Override
-			public void setDetailText(String text) {
+			public void onSelectedValue(String text) {
 				tv_method.setText(text);
 				String[] methods = getResources().getStringArray(R.array.medication_methods);
 				// The same index rule applies to medication_methods.
@@ -399,13 +400,13 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
         progressBar4.setProgress(0);
         progressBar4.setMax(100);
         progressBar4.show();
-		DocumentDatabase db = new DocumentDatabase(getApplicationContext());
-		String accountId = AuthCore.getInstance().getMemberId();
+		final DocumentDatabase db = new DocumentDatabase(getApplicationContext());
+		final String accountId = AuthCore.getInstance().getMemberId();
 		progressBar4.setMessage(getString(R.string.removing) + " .");
 		Log.d("progressBar", "removeClick ... gotItems");
 		
-		DocumentDatabase.DeleteListener onDelete = new DocumentDatabase.DeleteListener() {
-			public void onSuccess() {  
+		final DatabaseChangeListener onDelete = new DatabaseChangeListener() {
+			public void onChangeCompleted() {  
 				Log.d("progressBar", "onSuccess");
 			    Toast.makeText(getApplicationContext(), R.string.medication_removed, Toast.LENGTH_LONG).show();
 			    progressBar4.setMessage(getString(R.string.removing) + " ..");
@@ -413,7 +414,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 				progressBar4.dismiss();
 			    finish();
 			}  
-			public void onFailure() {  
+			public void problem() {  
 				Log.d("progressBar", "onFailure");
 			    Toast.makeText(getApplicationContext(), R.string.unable_to_remove_medication, Toast.LENGTH_LONG).show();
 			    progressBar4.setMessage(getString(R.string.removing) + " ..");
@@ -435,7 +436,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 						(mMedication != null && item != null && item.getId() == mMedication.getId()) ||
 						(mMedication != null && item != null && item.getName().equals(mMedicationName))) {
 						Log.d("MARK", "found the one to remove: " + item.getId());
-						db.deleteDocument(accountId, MyTalriliaDocument.DOCUMENT_TYPE.MEDICATION, item, onDelete);
+						db.flagDataItemAsDeleted(MyTalriliaDocument.DOCUMENT_TYPE.MEDICATION, item, accountId, onDelete);
 						return;
 					}
 				}
@@ -472,8 +473,8 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 	        Log.d("progressBar", "saveClick ... empty medication name");
             progressBar4.dismiss();
         } else {
-			DocumentDatabase db = new DocumentDatabase(getApplicationContext());
-			String accountId = AuthCore.getInstance().getMemberId();
+			final DocumentDatabase db = new DocumentDatabase(getApplicationContext());
+			final String accountId = AuthCore.getInstance().getMemberId();
 			// mOriginalName is passed to the saved item, so null is replaced by "".
 			if (mOriginalName == null)
 				mOriginalName = "";
@@ -498,7 +499,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 						// them.
 						if (mMedication != null && documents.get(i) != null && documents.get(i).getId() == mMedication.getId()) {
 							MedicationDataItem medicationDataItemInList = (MedicationDataItem) documents.get(i);
-							etag = medicationDataItemInList.getEtag().getEtag(); 
+							etag = medicationDataItemInList.getEtag(); 
 							key1 = medicationDataItemInList.getItemKey(); 
 							Log.d("MARK", "etag from back end: " + i + ":" + etag);
 						}
@@ -506,38 +507,41 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 
 					Log.d("MARK", "etag from back end: " + etag);
 					Log.d("MARK", "key1 from back end: " + key1);
-					MedicationDataItem item = new MedicationDataItem(
-						et_doctor.getText().toString(),
-						save_detail_date_display.getText().toString(),
-						save_detail_name_display.getText().toString(),
-						mOriginalName,
-						new Etag(),
-						mMedicationsEnc,
-						"",
-						key1
-					);
+					MedicationDataItem item = new MedicationDataItem();
+					item.setDoctor(et_doctor.getText().toString());
+					item.setDate(save_detail_date_display.getText().toString());
+					item.setName(save_detail_name_display.getText().toString());
+					item.setNotes(et_notes.getText().toString());
+					// the catalog id of the medication the screen opened with, found by its name
+					for (Medication medication : mMedicationsEnc) {
+						if (medication.getName().equals(mOriginalName))
+							item.setId((int) medication.getId());
+					}
 					// The amount is kept only when a frequency was entered. For example, amount
 					// "2" with an empty frequency is saved as amount "0" and frequency "".
 					int test = et_frequency.getText().length();
 					Log.d("MARK", save_detail_date_display.getText().toString() + ", " + mOriginalName + " " + save_detail_name_display.getText().toString());
-					item.setDosage(test > 0 ? et_amount.getText().toString() : "0", tv_unit.getText().toString(), tv_method.getText().toString(), test > 0 ? et_frequency.getText().toString() : "");
+					item.addDosage(test > 0 ? et_amount.getText().toString() : "0", mDosageUnitId, mDosageMethodId, test > 0 ? et_frequency.getText().toString() : "");
 
 					// The etag from the saved copy is set after construction because the item was
 					// built with a new Etag.
-					item.getEtag().setEtag(etag);
+					item.setEtag(etag);
 					Log.d("progressBar", "medicationDataItemToGet.onDocumentsRead ... save");
-					DocumentDatabase.SaveListener onSave = new DocumentDatabase.SaveListener() {
-						public void onSuccess() {
+					DatabaseChangeListener onSave = new DatabaseChangeListener() {
+						public void onChangeCompleted() {
 							Toast.makeText(getApplicationContext(), R.string.medications_saved, Toast.LENGTH_LONG).show();
 							progressBar4.dismiss();
 							finish();
 						}
-						public void onFailure() {
+						public void problem() {
 							Toast.makeText(getApplicationContext(), R.string.save_failed, Toast.LENGTH_LONG).show();
 							progressBar4.dismiss();
 						}
 					};
-					db.saveDataItem(accountId, MyTalriliaDocument.DOCUMENT_TYPE.MEDICATION, item, onSave);
+					if (key1 != null)
+						db.insertDataItem(item, key1, accountId, onSave);
+					else
+						db.insertDataItem(item, accountId, onSave);
 				}
 				public void onNoKey1() {
 				}
@@ -674,7 +678,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 				continue;
 			}
 			Log.d("MARK", "found match");
-			if (medicationDataItem.getEtag().length() == 0)
+			if (TextUtils.isEmpty(medicationDataItem.getEtag()))
 				Log.d("MARK","need a way to deal with this - problem error todo");
 	        
 	        save_detail_name_display.setText(medicationDataItem.getName());
