@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
@@ -30,7 +29,6 @@ import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.MedicationDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
-import com.lornetra.talriLia.my.DocumentDatabase.DatabaseChangeListener;
 import com.talrilia.auth.AuthCore;
 
 import java.text.ParseException;
@@ -400,12 +398,12 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
         progressBar4.setProgress(0);
         progressBar4.setMax(100);
         progressBar4.show();
-		final DocumentDatabase db = new DocumentDatabase(getApplicationContext());
-		final String accountId = AuthCore.getInstance().getMemberId();
+		DocumentDatabase db = new DocumentDatabase(getApplicationContext());
+		String accountId = AuthCore.getInstance().getMemberId();
 		progressBar4.setMessage(getString(R.string.removing) + " .");
 		Log.d("progressBar", "removeClick ... gotItems");
 		
-		final DatabaseChangeListener onDelete = new DatabaseChangeListener() {
+		DocumentDatabase.DatabaseChangeListener onDelete = new DocumentDatabase.DatabaseChangeListener() {
 			public void onChangeCompleted() {  
 				Log.d("progressBar", "onSuccess");
 			    Toast.makeText(getApplicationContext(), R.string.medication_removed, Toast.LENGTH_LONG).show();
@@ -473,8 +471,8 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 	        Log.d("progressBar", "saveClick ... empty medication name");
             progressBar4.dismiss();
         } else {
-			final DocumentDatabase db = new DocumentDatabase(getApplicationContext());
-			final String accountId = AuthCore.getInstance().getMemberId();
+			DocumentDatabase db = new DocumentDatabase(getApplicationContext());
+			String accountId = AuthCore.getInstance().getMemberId();
 			// mOriginalName is passed to the saved item, so null is replaced by "".
 			if (mOriginalName == null)
 				mOriginalName = "";
@@ -512,22 +510,18 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 					item.setDate(save_detail_date_display.getText().toString());
 					item.setName(save_detail_name_display.getText().toString());
 					item.setNotes(et_notes.getText().toString());
-					// the catalog id of the medication the screen opened with, found by its name
-					for (Medication medication : mMedicationsEnc) {
-						if (medication.getName().equals(mOriginalName))
-							item.setId((int) medication.getId());
-					}
+					item.setId(mMedication != null ? mMedication.getId() : 0);
+					item.setItemKey(key1);
 					// The amount is kept only when a frequency was entered. For example, amount
 					// "2" with an empty frequency is saved as amount "0" and frequency "".
 					int test = et_frequency.getText().length();
 					Log.d("MARK", save_detail_date_display.getText().toString() + ", " + mOriginalName + " " + save_detail_name_display.getText().toString());
 					item.addDosage(test > 0 ? et_amount.getText().toString() : "0", mDosageUnitId, mDosageMethodId, test > 0 ? et_frequency.getText().toString() : "");
 
-					// The etag from the saved copy is set after construction because the item was
-					// built with a new Etag.
+					// The etag from the saved copy is set after construction.
 					item.setEtag(etag);
 					Log.d("progressBar", "medicationDataItemToGet.onDocumentsRead ... save");
-					DatabaseChangeListener onSave = new DatabaseChangeListener() {
+					DocumentDatabase.DatabaseChangeListener onSave = new DocumentDatabase.DatabaseChangeListener() {
 						public void onChangeCompleted() {
 							Toast.makeText(getApplicationContext(), R.string.medications_saved, Toast.LENGTH_LONG).show();
 							progressBar4.dismiss();
@@ -538,10 +532,10 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 							progressBar4.dismiss();
 						}
 					};
-					if (key1 != null)
-						db.insertDataItem(item, key1, accountId, onSave);
-					else
+					if (key1 == null)
 						db.insertDataItem(item, accountId, onSave);
+					else
+						db.replaceDataItem(MyTalriliaDocument.DOCUMENT_TYPE.MEDICATION, item, item, accountId, onSave);
 				}
 				public void onNoKey1() {
 				}
@@ -678,7 +672,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 				continue;
 			}
 			Log.d("MARK", "found match");
-			if (TextUtils.isEmpty(medicationDataItem.getEtag()))
+			if (medicationDataItem.getEtag().length() == 0)
 				Log.d("MARK","need a way to deal with this - problem error todo");
 	        
 	        save_detail_name_display.setText(medicationDataItem.getName());
