@@ -28,6 +28,13 @@ INSERT INTO body_areas_symptoms VALUES (4, 104, 1, 1, 1);
 INSERT INTO body_areas_symptoms VALUES (5, 104, 0, 1, 1);
 INSERT INTO body_areas_symptoms VALUES (5, 107, 1, 1, 0);
 INSERT INTO body_areas_symptoms VALUES (6, 106, 1, 1, 1);
+-- the body map's own area ids (view.avatar.Avatar): 7 chest, 13 abdomen, 14 pelvis
+INSERT INTO body_areas_symptoms VALUES (7, 102, 1, 1, 1);
+INSERT INTO body_areas_symptoms VALUES (7, 103, 1, 1, 1);
+INSERT INTO body_areas_symptoms VALUES (7, 106, 0, 1, 1);
+INSERT INTO body_areas_symptoms VALUES (13, 104, 1, 1, 1);
+INSERT INTO body_areas_symptoms VALUES (14, 104, 0, 1, 1);
+INSERT INTO body_areas_symptoms VALUES (14, 107, 1, 1, 0);
 
 CREATE TABLE diagnosis_translations (_id INTEGER PRIMARY KEY, name TEXT, description TEXT,
   symptoms TEXT, workup TEXT, other_specific_tests TEXT, treatment TEXT,
