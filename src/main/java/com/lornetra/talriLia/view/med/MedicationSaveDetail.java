@@ -510,7 +510,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 					item.setDate(save_detail_date_display.getText().toString());
 					item.setName(save_detail_name_display.getText().toString());
 					item.setNotes(et_notes.getText().toString());
-					item.setId(mMedication != null ? mMedication.getId() : 0);
+					item.setId(mMedication != null ? (int) mMedication.getId() : 0);
 					item.setItemKey(key1);
 					// The amount is kept only when a frequency was entered. For example, amount
 					// "2" with an empty frequency is saved as amount "0" and frequency "".
