@@ -172,7 +172,8 @@ public class Disease {
 	/** Two conditions are the same when their ids are (the causes list re-sorts fresh copies). */
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof Disease && ((Disease) o).id == id;
+		// the name too: the causes list's section separators all have id -1
+		return o instanceof Disease && ((Disease) o).id == id && android.text.TextUtils.equals(((Disease) o).name, name);
 	}
 
 	@Override

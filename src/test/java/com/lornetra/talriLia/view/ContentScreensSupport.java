@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,7 +17,9 @@ import android.widget.TextView;
 import com.lornetra.talriLia.TalriliaRootActivity;
 import com.lornetra.talriLia.db.DBHelper;
 import com.lornetra.talriLia.provider.MedicalTermsDatabase;
+import com.lornetra.talriLia.service.LocationService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,6 +40,9 @@ public final class ContentScreensSupport {
         MedicalTermsDatabase terms = new MedicalTermsDatabase(app);
         terms.init();
         waitFor("content databases installed", () -> db.isDatabaseReady() && terms.isReady());
+        // Robolectric runs no bound service itself: the screens' bind reaches the real LocationService.
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(null));
     }
 
     /** Closes the content database the screens opened, so the next test's application opens its own. */
@@ -56,7 +62,7 @@ public final class ContentScreensSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(what, condition.getAsBoolean());
     }

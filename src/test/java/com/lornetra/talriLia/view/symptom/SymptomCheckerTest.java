@@ -68,7 +68,7 @@ public class SymptomCheckerTest {
     private static List<String> causes(SymptomCauses screen) {
         ListView list = screen.findViewById(R.id.diseases_list);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             names.add(((Disease) list.getAdapter().getItem(i)).getName());
         }
         return names;
@@ -101,7 +101,7 @@ public class SymptomCheckerTest {
         NextSymptomView fever = (NextSymptomView) followUps.getChildAt(0);
         assertEquals("Fever", fever.getSymptom().getName());
         ((CheckBox) fever.findViewById(R.id.answerCheck)).setChecked(true);
-        waitFor("re-ranked causes", () -> causes(causes).size() > 3);
+        waitFor("re-ranked causes", () -> causes(causes).get(0).equals("Common causes"));
         assertEquals(List.of("Common causes", "Migraine", "Tension headache", "Influenza", "Pneumonia", "Sinusitis",
                 "Additional causes", "Strep throat"), causes(causes));
 
