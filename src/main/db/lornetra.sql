@@ -161,6 +161,8 @@ INSERT INTO medications VALUES (46, 'Nitroglycerin', 'Headache, dizziness.', 'Pl
 INSERT INTO medications VALUES (47, 'Omeprazole', 'Headache, stomach pain.', 'Take before a meal.', 'Long use can lower magnesium.', 'Call poison control.', 'Tell your doctor about liver disease.', 'None.', 'Room temperature.', 'Reduces stomach acid.', 'omeprazole', 1, '2013-01-10T00:00:00Z', '2013-06-01T00:00:00Z', 'Take it when you remember.', 'Omeprazole', 'Omeprazole uses', NULL, 'Proton pump inhibitors', 'omeprazole.json', 0, 0, 1370044800, NULL);
 INSERT INTO medications VALUES (48, 'Acetaminophen', 'Rare at normal doses.', 'Take every 4 to 6 hours as needed.', 'Many cold medicines also contain it.', 'Can damage the liver; seek care at once.', 'Limit alcohol.', 'Limit alcohol.', 'Room temperature.', 'Relieves pain and fever.', 'acetaminophen', 0, '2013-01-10T00:00:00Z', '2013-06-01T00:00:00Z', 'Take it when you remember.', 'Acetaminophen', 'Acetaminophen uses', NULL, 'Analgesics', 'acetaminophen.json', 0, 0, 1370044800, NULL);
 INSERT INTO medications VALUES (49, 'Oseltamivir', 'Nausea, vomiting.', 'Take twice a day for five days.', 'Works best within two days of symptoms.', 'Call poison control.', 'Tell your doctor about kidney disease.', 'None.', 'Room temperature.', 'Treats and prevents influenza.', 'oseltamivir', 1, '2013-01-10T00:00:00Z', '2013-06-01T00:00:00Z', 'Take it when you remember.', 'Oseltamivir', 'Oseltamivir uses', NULL, 'Antivirals', 'oseltamivir.json', 0, 0, 1370044800, NULL);
+-- availability not recorded (prescription NULL): listed on a condition's medications page
+INSERT INTO medications VALUES (60, 'Naproxen', 'Upset stomach, heartburn.', 'Take with food, twice a day.', 'Do not take with other NSAIDs.', 'Call poison control.', 'Tell your doctor about stomach ulcers or kidney disease.', 'None.', 'Room temperature.', 'Relieves pain and swelling.', 'naproxen', NULL, '2013-01-10T00:00:00Z', '2013-06-01T00:00:00Z', 'Take it when you remember.', 'Naproxen', 'Naproxen uses', NULL, 'NSAIDs', 'naproxen.json', 0, 0, 1370044800, NULL);
 INSERT INTO medications VALUES (50, 'Dextromethorphan', 'Drowsiness, dizziness.', 'Take every 6 to 8 hours as needed.', 'Not for coughs with a lot of phlegm.', 'Call poison control.', 'Do not take with MAO inhibitors.', 'None.', 'Room temperature.', 'Quiets a dry cough.', 'dextromethorphan', NULL, '2013-01-10T00:00:00Z', '2013-06-01T00:00:00Z', 'Take it when you remember.', 'Dextromethorphan', 'Dextromethorphan uses', NULL, NULL, 'dextromethorphan.json', 0, 0, 1370044800, NULL);
 
 CREATE TABLE diagnosis_medications (diagnosis_id INTEGER, medication_id INTEGER);
@@ -180,6 +182,8 @@ INSERT INTO diagnosis_medications VALUES (20, 44);
 INSERT INTO diagnosis_medications VALUES (21, 48);
 INSERT INTO diagnosis_medications VALUES (21, 49);
 INSERT INTO diagnosis_medications VALUES (22, 47);
+INSERT INTO diagnosis_medications VALUES (11, 60);
+INSERT INTO diagnosis_medications VALUES (12, 60);
 
 CREATE TABLE insurance_carriers (_id INTEGER PRIMARY KEY, name TEXT, specialty_type TEXT,
   approved INTEGER, premier INTEGER);

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -40,6 +41,9 @@ public final class ContentScreensSupport {
         MedicalTermsDatabase terms = new MedicalTermsDatabase(app);
         terms.init();
         waitFor("content databases installed", () -> db.isDatabaseReady() && terms.isReady());
+        // The medication update was checked just now, so the screens don't start one on resume.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("last_medications_check", String.valueOf(System.currentTimeMillis() / 1000)).commit();
         // Robolectric runs no bound service itself: the screens' bind reaches the real LocationService.
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(null));
