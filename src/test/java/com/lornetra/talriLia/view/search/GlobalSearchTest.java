@@ -1,0 +1,89 @@
+package com.lornetra.talriLia.view.search;
+
+import static com.lornetra.talriLia.view.ContentScreensSupport.nextStarted;
+import static com.lornetra.talriLia.view.ContentScreensSupport.position;
+import static com.lornetra.talriLia.view.ContentScreensSupport.rows;
+import static com.lornetra.talriLia.view.ContentScreensSupport.show;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.ListView;
+
+import com.lornetra.talriLia.R;
+import com.lornetra.talriLia.provider.MedicalTermsProvider;
+import com.lornetra.talriLia.view.ContentScreensSupport;
+import com.lornetra.talriLia.view.procedure.ProcedureView;
+import com.lornetra.talriLia.view.symptom.SymptomCauses;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlobalSearchTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        StubServer.ensureStarted();
+        app = RuntimeEnvironment.getApplication();
+        ContentScreensSupport.installContent(app);
+    }
+
+    @After
+    public void tearDown() {
+        ContentScreensSupport.closeContent();
+    }
+
+    /**
+     * The search dialog's suggestion for "angio" (from the provider, as the searchable configuration asks) is
+     * picked: the system hands the searchable activity a VIEW intent with the row's intent data id.
+     */
+    @Test
+    public void aSearchSuggestionOpensItsItem() {
+        Uri suggest = Uri.parse("content://" + MedicalTermsProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+        String dataId;
+        try (Cursor c = app.getContentResolver().query(suggest, null, " ?", new String[] {"angio"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Coronary angioplasty", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+            dataId = c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
+        }
+        Intent picked = new Intent(Intent.ACTION_VIEW, Uri.parse(dataId)).setClass(app, GlobalSearch.class);
+        GlobalSearch search = show(GlobalSearch.class, picked);
+        Intent procedure = nextStarted(search, ProcedureView.class);
+        assertEquals(33L, procedure.getLongExtra("procedureId", 0));
+        assertTrue(search.isFinishing());
+
+        ProcedureView page = show(ProcedureView.class, procedure);
+        assertEquals("Coronary angioplasty", ((android.widget.TextView) page.findViewById(R.id.procedure_name)).getText().toString());
+        assertEquals("Cardiology.", ((android.widget.TextView) page.findViewById(R.id.procedure_specialists)).getText().toString());
+    }
+
+    /** A submitted query lists every kind of matching term; a symptom row opens its causes as a global-search hit. */
+    @Test
+    public void aSubmittedQueryListsMatchesThatOpenTheirItems() {
+        Intent query = new Intent(Intent.ACTION_SEARCH).setClass(app, GlobalSearch.class).putExtra(SearchManager.QUERY, "head");
+        GlobalSearch search = show(GlobalSearch.class, query);
+        ListView results = search.findViewById(R.id.search_results_list);
+        List<String> rows = rows(results);
+        assertTrue(rows.toString(), rows.containsAll(List.of("Headache", "Head pain", "Tension headache")));
+        shadowOf(results).performItemClick(position(results, "Headache"));
+        Intent causes = nextStarted(search, SymptomCauses.class);
+        assertEquals(1L, causes.getLongExtra("symptomId", 0));
+        assertTrue(causes.getBooleanExtra("GLOBAL_SEARH", false));
+    }
+}
