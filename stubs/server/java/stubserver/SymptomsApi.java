@@ -16,16 +16,35 @@ import java.util.Set;
 /**
  * Issue 10: the symptom checker's classifier on api.health-service.example. It ranks the content database's
  * conditions for the symptoms answered yes (symptom_yes[] reason codes), scaled by gender and age, from
- * data/symptoms_classifier.json, and suggests the follow-up symptoms of those answered yes.
+ * data/symptoms_classifier.json, and suggests the follow-up symptoms of those answered yes. Also the
+ * conditions' further reading on www.carehub.example, from data/intelihealth.json.
  */
 public class SymptomsApi implements Api {
     static final String HOST = "api.health-service.example";
+    static final String FURTHER_READING_HOST = "www.carehub.example";
 
     private JsonObject data;
+    private JsonObject furtherReading;
 
     @Override
     public void register(StubServer server) {
         server.route(HOST, "GET", "/api/v1/msp/classifiers/symptoms/classify\\.json", this::classify);
+        server.route(FURTHER_READING_HOST, "GET", "/api/v1/intelihealth/(\\d+)\\.json", this::furtherReading);
+    }
+
+    private Reply furtherReading(Request req) throws Exception {
+        synchronized (this) {
+            if (furtherReading == null) {
+                furtherReading = StubServer.data("intelihealth.json").getAsJsonObject();
+            }
+        }
+        JsonArray additions = furtherReading.getAsJsonArray(req.matcher.group(1));
+        if (additions == null) {
+            return Reply.json(404, "{\"error\":\"no further reading for condition " + req.matcher.group(1) + "\"}");
+        }
+        JsonObject out = new JsonObject();
+        out.add("additions", additions);
+        return Reply.json(200, out.toString());
     }
 
     private synchronized JsonObject data() throws Exception {

@@ -52,8 +52,8 @@ public final class NonDbConstants {
 		public static final String INTELIHEALTH_URL = "https://www.carehub.example/api/v1/intelihealth/";
 		/** The array key, then each entry's key, title, subtitle and content. */
 		public static final String[] INTELIHEALTH_JSON_COLUMNS = { "additions", "key", "title", "subtitle", "content" };
-		/** The section keys, in the order the screen shows them. */
-		public static final String[] INTELIHEALTH_JSON_KEYS = { "overview", "symptoms", "diagnosis", "treatment", "prevention" };
+		/** The section keys, in the order the screen shows them (InteliHealth: duration, prevention, prognosis, when to call, more). */
+		public static final String[] INTELIHEALTH_JSON_KEYS = { "expected_duration", "prevention", "prognosis", "when_to_call_a_professional", "additional_info" };
 	}
 
 	public static final class extra {

@@ -106,4 +106,22 @@ public class ConditionTest {
         // The condition's medications whose availability is not recorded (the list's default availability).
         assertEquals(java.util.Map.of("NSAIDs", java.util.List.of("Naproxen")), byClass);
     }
+
+    /** A condition with further reading opens it from the service; a section opens with its text. */
+    @Test
+    public void aConditionsFurtherReadingOpensBySection() {
+        DiseaseDetail detail = show(DiseaseDetail.class,
+                new Intent(app, DiseaseDetail.class).putExtra("diseaseId", 14L).putExtra("sessionId", "s1"));
+        View furtherReading = detail.findViewById(R.id.btn_disease_further_reading);
+        assertEquals(View.VISIBLE, furtherReading.getVisibility());
+        furtherReading.performClick();
+        ContentScreensSupport.waitFor("further reading loaded", () -> shadowOf(detail).peekNextStartedActivity() != null);
+
+        InteliHealth reading = show(InteliHealth.class, nextStarted(detail, InteliHealth.class));
+        assertEquals("Heart attack", text(reading, R.id.av2_text1));
+        reading.findViewById(R.id.acc1_button3).performClick();
+        assertEquals(View.VISIBLE, reading.findViewById(R.id.acc1_view_3).getVisibility());
+        String prevention = shadowOf((android.webkit.WebView) reading.findViewById(R.id.acc1_Text3)).getLastLoadData().data;
+        assertTrue(prevention, prevention.contains("Do not smoke"));
+    }
 }
