@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lornetra.talriLia.TalriliaRootActivity;
+import com.lornetra.talriLia.appointment.TalriliaAuthHost;
 import com.lornetra.talriLia.db.DBHelper;
 import com.lornetra.talriLia.provider.MedicalTermsDatabase;
 import com.lornetra.talriLia.service.LocationService;
@@ -24,6 +25,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.talrilia.auth.AuthCore;
 
 import org.robolectric.Robolectric;
 
@@ -49,8 +52,25 @@ public final class ContentScreensSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(null));
     }
 
-    /** Closes the content database the screens opened, so the next test's application opens its own. */
+    /** Signed out: the auth library as the app's start sets it up, with no member (saved items go to profile "0"). */
+    public static void signedOut(Application app) {
+        resetAuth();
+        AuthCore.init(app, new TalriliaAuthHost(app));
+    }
+
+    private static void resetAuth() {
+        try {
+            java.lang.reflect.Field instance = AuthCore.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Closes the content database the screens opened and drops the sign-in, so the next test starts afresh. */
     public static void closeContent() {
+        resetAuth();
         if (TalriliaRootActivity.sDbHelper != null) {
             TalriliaRootActivity.sDbHelper.close();
             TalriliaRootActivity.sDbHelper = null;

@@ -124,4 +124,26 @@ public class ConditionTest {
         String prevention = shadowOf((android.webkit.WebView) reading.findViewById(R.id.acc1_Text3)).getLastLoadData().data;
         assertTrue(prevention, prevention.contains("Do not smoke"));
     }
+
+    /** The condition page's save opens the save screen on that condition; saved, it is in the user's conditions. */
+    @Test
+    public void aConditionIsSavedToTheUsersConditions() {
+        ContentScreensSupport.signedOut(app);
+        DiseaseDetail detail = show(DiseaseDetail.class,
+                new Intent(app, DiseaseDetail.class).putExtra("diseaseId", 20L).putExtra("sessionId", "s1"));
+        detail.findViewById(R.id.btn_disease_save).performClick();
+        DiseaseSaveDetail save = show(DiseaseSaveDetail.class, nextStarted(detail, DiseaseSaveDetail.class));
+        ContentScreensSupport.waitFor("name shown", () -> "Strep throat".equals(text(save, R.id.save_detail_name_display)));
+        ((EditText) save.findViewById(R.id.notesTexts)).setText("Twice last winter");
+        save.findViewById(R.id.btn_save_detail_save).performClick();
+        ContentScreensSupport.waitFor("saved and closed", save::isFinishing);
+
+        java.util.List<com.lornetra.talriLia.my.MyTalriliaDataItem> saved = new com.lornetra.talriLia.my.DocumentDatabase(app)
+                .getSavedDataItemsSync("0", com.lornetra.talriLia.my.MyTalriliaDocument.DOCUMENT_TYPE.CONDITION);
+        assertEquals(1, saved.size());
+        com.lornetra.talriLia.my.ConditionDataItem item = (com.lornetra.talriLia.my.ConditionDataItem) saved.get(0);
+        assertEquals("Strep throat", item.getName());
+        assertEquals(20, item.getId());
+        assertEquals("Twice last winter", item.getmNotes());
+    }
 }

@@ -16,8 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lornetra.talriLia.R;
-import com.lornetra.talriLia.appointment.TalriliaAuthHost;
-import com.talrilia.auth.AuthCore;
 import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.MedicationDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
@@ -46,8 +44,7 @@ public class MedicationTest {
         StubServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
         ContentScreensSupport.installContent(app);
-        // Signed out: the auth library as the app's start sets it up, with no member.
-        AuthCore.init(app, new TalriliaAuthHost(app));
+        ContentScreensSupport.signedOut(app);
     }
 
     @After

@@ -125,4 +125,21 @@ public class SymptomCheckerTest {
         waitFor("chest pain causes", () -> !causes(causes).isEmpty());
         assertEquals("Angina", causes(causes).get(0));
     }
+
+    /** The body map's "all symptoms" replaces it with the full list; the typed text filters it; a symptom opens its causes. */
+    @Test
+    public void allSymptomsFilterToOneThatOpensItsCauses() {
+        Avatar avatar = show(Avatar.class, new Intent(app, Avatar.class).putExtra("sessionId", "s1"));
+        avatar.findViewById(R.id.btn_avt_all_symptoms).performClick();
+        assertTrue(avatar.isFinishing());
+
+        SymptomsView all = show(SymptomsView.class, nextStarted(avatar, SymptomsView.class));
+        ListView list = all.findViewById(R.id.symptoms_list);
+        assertEquals(List.of("Abdominal pain", "Chest pain", "Cough", "Fever", "Head pain", "Headache", "Sore throat"), rows(list));
+        ((android.widget.EditText) all.findViewById(R.id.filter_box)).setText("thr");
+        waitFor("filtered", () -> rows(all.<ListView>findViewById(R.id.symptoms_list)).equals(List.of("Sore throat")));
+        ListView filtered = all.findViewById(R.id.symptoms_list);
+        shadowOf(filtered).performItemClick(0);
+        assertEquals(6L, nextStarted(all, SymptomCauses.class).getLongExtra("symptomId", 0));
+    }
 }
