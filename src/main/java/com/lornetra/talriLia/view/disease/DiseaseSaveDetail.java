@@ -607,10 +607,9 @@ MyTalriliaDataItemListener fillNameWorkFlowAdapterItemsListener = new MyTalrilia
 		mListView.setOnItemClickListener(listViewItemClickListener);       
 		
 		// The text is cleared before the watcher is attached, so the clear does not trigger
-		// filtering. Setting "win" afterwards does trigger it.
+		// filtering.
 		mFilterText.setText("");
 		mFilterText.addTextChangedListener(filterTextWatcher);
-		mFilterText.setText("win");
 		
     }
 
@@ -633,9 +632,8 @@ AdapterView.OnItemClickListener listViewItemClickListener = new AdapterView.OnIt
 		imm.hideSoftInputFromWindow(mFilterText.getWindowToken(), 0);
 		
 		Log.d("MARK", "onListener pos:" + position);
-		// The list position is passed as the id, so the edit screen gets a position, not a stored
-		// id. The name is taken from the row's own text view.
-		nameSelectedShowEditScreen(position, ((TextView)v.findViewById(R.id.dm_tv_name)).getText().toString());
+		// The row's id is the condition's id. The name is taken from the row's own text view.
+		nameSelectedShowEditScreen((int) id, ((TextView)v.findViewById(R.id.dm_tv_name)).getText().toString());
 	
 	}
 };

@@ -90,6 +90,9 @@ public class SymptomCauses extends TalriliaBaseActivity {
 					mSymptom = sDbHelper.getSymptomByCcId(ccId);
 					symptomId = mSymptom.getId();
 				}
+			}else if(symptomId > 0){
+				// recreated (e.g. turned): the saved id
+				mSymptom = sDbHelper.getSymptom(symptomId);
 			}
 		}
 		// Without a symptom nothing on this screen can work, so the activity closes before any

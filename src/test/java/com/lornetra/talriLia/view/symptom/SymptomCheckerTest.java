@@ -33,7 +33,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -141,5 +143,18 @@ public class SymptomCheckerTest {
         ListView filtered = all.findViewById(R.id.symptoms_list);
         shadowOf(filtered).performItemClick(0);
         assertEquals(6L, nextStarted(all, SymptomCauses.class).getLongExtra("symptomId", 0));
+    }
+
+    /** Recreated with its saved state (as when the phone is turned), the causes screen reloads its symptom. */
+    @Test
+    public void theCausesScreenSurvivesBeingRecreated() {
+        Intent intent = new Intent(app, SymptomCauses.class).putExtra("symptomId", 1L).putExtra("sessionId", "s1");
+        ActivityController<SymptomCauses> controller = Robolectric.buildActivity(SymptomCauses.class, intent).setup().visible();
+        waitFor("causes", () -> !causes(controller.get()).isEmpty());
+        controller.recreate();
+        SymptomCauses again = controller.get();
+        assertTrue(!again.isFinishing());
+        waitFor("causes again", () -> !causes(again).isEmpty());
+        assertEquals(List.of("Migraine", "Tension headache", "Sinusitis"), causes(again));
     }
 }
