@@ -9,30 +9,24 @@ import com.lornetra.talriLia.appointment.TalriliaAuthHost;
 import com.talrilia.auth.AuthCore;
 import com.talrilia.auth.requests.LoginRequest;
 import com.talrilia.network.NetworkSession;
+import com.lornetra.talriLia.NewProcess;
 
-import java.lang.reflect.Field;
-import java.util.LinkedList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Shared set-up of the document store tests: a fresh process state per test, and waiting for queued work. */
-final class MyTestSupport {
+public final class MyTestSupport {
 
     private MyTestSupport() {
     }
 
     /** What a new process starts with: no open database, no core, no session, an empty task queue. */
-    static void newProcess() throws Exception {
-        setStatic(SynchronizedDocumentDatabase.class, "sDatabaseManager", null);
-        setStatic(SynchronizedDocumentDatabase.class, "sOpenHelper", null);
-        setStatic(MyTalriliaCore.class, "sInstance", null);
-        setStatic(AuthCore.class, "instance", null);
-        setStatic(MyTalriliaQueueManager.class, "sRunningTask", null);
-        ((LinkedList<?>) getStatic(MyTalriliaQueueManager.class, "sQueue")).clear();
+    public static void newProcess() throws Exception {
+        NewProcess.reset();
     }
 
     /** Runs the main looper and lets background tasks work until the condition holds (at most 20 s). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
@@ -45,7 +39,7 @@ final class MyTestSupport {
     }
 
     /** Signs in the way the app does: AuthCore over the NetworkSession queue against the accounts server. */
-    static void signIn(Context context, String email, String password) throws Exception {
+    public static void signIn(Context context, String email, String password) throws Exception {
         NetworkSession.initialize(context);
         AuthCore.init(context, new TalriliaAuthHost(context));
         final AtomicReference<String> outcome = new AtomicReference<String>();
@@ -64,15 +58,5 @@ final class MyTestSupport {
         }
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
 
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
 }
