@@ -54,23 +54,11 @@ public final class ContentScreensSupport {
 
     /** Signed out: the auth library as the app's start sets it up, with no member (saved items go to profile "0"). */
     public static void signedOut(Application app) {
-        resetAuth();
         AuthCore.init(app, new TalriliaAuthHost(app));
     }
 
-    private static void resetAuth() {
-        try {
-            java.lang.reflect.Field instance = AuthCore.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Closes the content database the screens opened and drops the sign-in, so the next test starts afresh. */
+    /** Closes the content database the screens opened, so the next test's application opens its own. */
     public static void closeContent() {
-        resetAuth();
         if (TalriliaRootActivity.sDbHelper != null) {
             TalriliaRootActivity.sDbHelper.close();
             TalriliaRootActivity.sDbHelper = null;
