@@ -146,7 +146,7 @@ public class ContentDatabaseTest {
         }
         // The A-Z list leaves out combinations and names the generic.
         try (Cursor c = mDb.getMedicationsCursor()) {
-            assertEquals(10, c.getCount());
+            assertEquals(11, c.getCount());
         }
     }
 

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lornetra.talriLia.TalriliaRootActivity;
-import com.lornetra.talriLia.appointment.TalriliaAuthHost;
 import com.lornetra.talriLia.db.DBHelper;
 import com.lornetra.talriLia.provider.MedicalTermsDatabase;
 import com.lornetra.talriLia.service.LocationService;
@@ -25,8 +24,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import com.talrilia.auth.AuthCore;
 
 import org.robolectric.Robolectric;
 
@@ -50,11 +47,6 @@ public final class ContentScreensSupport {
         // Robolectric runs no bound service itself: the screens' bind reaches the real LocationService.
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(null));
-    }
-
-    /** Signed out: the auth library as the app's start sets it up, with no member (saved items go to profile "0"). */
-    public static void signedOut(Application app) {
-        AuthCore.init(app, new TalriliaAuthHost(app));
     }
 
     /** Closes the content database the screens opened, so the next test's application opens its own. */

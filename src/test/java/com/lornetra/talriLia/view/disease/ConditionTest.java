@@ -128,7 +128,6 @@ public class ConditionTest {
     /** The condition page's save opens the save screen on that condition; saved, it is in the user's conditions. */
     @Test
     public void aConditionIsSavedToTheUsersConditions() {
-        ContentScreensSupport.signedOut(app);
         DiseaseDetail detail = show(DiseaseDetail.class,
                 new Intent(app, DiseaseDetail.class).putExtra("diseaseId", 20L).putExtra("sessionId", "s1"));
         detail.findViewById(R.id.btn_disease_save).performClick();

@@ -44,7 +44,6 @@ public class MedicationTest {
         StubServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
         ContentScreensSupport.installContent(app);
-        ContentScreensSupport.signedOut(app);
     }
 
     @After

@@ -42,7 +42,6 @@ public class ProcedureTest {
         StubServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
         ContentScreensSupport.installContent(app);
-        ContentScreensSupport.signedOut(app);
     }
 
     @After
