@@ -52,6 +52,7 @@ public final class StubServer {
         "stubserver.AnalyticsApi",     // issue 7: analytics, tracking, messaging
         "stubserver.StartApi",         // issue 8: launcher home (news ticker, co-brand)
         "stubserver.SymptomsApi",      // issue 10: symptom checker classifier
+        "stubserver.FindCareApi",      // issue 11: provider directory, where to get care, ER check-in
         "stubserver.CostEstimateApi",  // issue 14: token server and cost-estimate gateway
         "stubserver.SmcApi",           // issue 15: device commands
         "stubserver.DeviceCheckApi",   // issue 17: device-check registration
