@@ -113,10 +113,7 @@ public class FacilityCategories extends TalriliaBaseActivity {
                                 }
                                 category.setDetailText(detailText);
                                 category.setDisplayOrder(displayOrder);
-                                // When the launch type is null, this also matches any category
-                                // whose id has no FacilityType, so the first unknown category
-                                // opens at once.
-                                if (type == facilityType) {
+                                if (facilityType != null && type == facilityType) {
                                     // Go straight to the category requested at launch
                                     goToCategory(category, location, address, latitude, longitude);
                                     // Returning here leaves the remaining categories unprocessed

@@ -1,0 +1,185 @@
+package com.lornetra.talriLia.view.provider;
+
+import static com.lornetra.talriLia.view.ContentScreensSupport.nextStarted;
+import static com.lornetra.talriLia.view.ContentScreensSupport.show;
+import static com.lornetra.talriLia.view.ContentScreensSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lornetra.talriLia.R;
+import com.lornetra.talriLia.my.DocumentDatabase;
+import com.lornetra.talriLia.my.MyTalriliaDataItem;
+import com.lornetra.talriLia.my.MyTalriliaDocument;
+import com.lornetra.talriLia.my.MyTestSupport;
+import com.lornetra.talriLia.providers.ProviderManager;
+import com.lornetra.talriLia.providers.models.Category;
+import com.lornetra.talriLia.providers.models.Provider;
+import com.lornetra.talriLia.view.decisionsupport.DecisionSupportActivity;
+import com.talrilia.auth.AuthCore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindCareTest {
+
+    private static final double DENVER_LAT = 39.7392;
+    private static final double DENVER_LNG = -104.9903;
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        StubServer.ensureStarted();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private static List<String> providerNames(ListView list) {
+        List<String> names = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Provider) {
+                names.add(((Provider) adapter.getItem(i)).getName());
+            }
+        }
+        return names;
+    }
+
+    private static List<String> texts(View view, List<String> into) {
+        if (view instanceof TextView) {
+            into.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    /** Cardiology near downtown Denver: its doctors within 25 miles, nearest first; the nearest opens and is saved. */
+    @Test
+    public void aSpecialtySearchListsItsDoctorsNearestFirstAndADoctorIsSaved() throws Exception {
+        ProviderList list = show(ProviderList.class, new Intent(app, ProviderList.class)
+                .putExtra("TYPE", ProviderManager.ProviderType.physicians)
+                .putExtra("CATEGORY", 10L).putExtra("CATEGORY_NAME", "Cardiology")
+                .putExtra("LATITUDE", DENVER_LAT).putExtra("LONGITUDE", DENVER_LNG)
+                .putExtra("SORT", ProviderManager.SortBy.distance));
+        final ListView rows = list.findViewById(R.id.providers_list);
+        waitFor("doctors listed", () -> providerNames(rows).size() == 3);
+        assertEquals(List.of("Dr. Ben Okafor", "Dr. Ana Ruiz", "Dr. Chen Li"), providerNames(rows));
+
+        shadowOf(rows).performItemClick(0);
+        Intent detailIntent = nextStarted(list, PhysicianDeep.class);
+        assertEquals(1002, detailIntent.getIntExtra("PROVIDER_ID", 0));
+        final PhysicianDeep detail = show(PhysicianDeep.class, detailIntent);
+        waitFor("doctor shown", () -> "Dr. Ben Okafor".equals(((TextView) detail.findViewById(R.id.provider_name)).getText().toString()));
+
+        MyTestSupport.signIn(app, "pat.lee@example.com", "garden42");
+        detail.findViewById(R.id.provider_save_button).performClick();
+        final ProviderSavedDetail save = show(ProviderSavedDetail.class, nextStarted(detail, ProviderSavedDetail.class));
+        waitFor("name filled from the directory", () -> ((EditText) save.findViewById(R.id.nameText)).getText().length() > 0);
+        ((EditText) save.findViewById(R.id.notesText)).setText("Cardiologist near work");
+        save.findViewById(R.id.saveButton).performClick();
+        waitFor("saved and closed", save::isFinishing);
+
+        List<MyTalriliaDataItem> saved = new DocumentDatabase(app).getSavedDataItemsSync(
+                AuthCore.getInstance().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.PHYSICIAN);
+        assertEquals(1, saved.size());
+        assertEquals(1002, saved.get(0).getId());
+        assertTrue(saved.get(0).getName(), saved.get(0).getName().contains("Okafor"));
+    }
+
+    /** Facilities near "Denver, CO": the emergency room category lists its emergency rooms, nearest first. */
+    @Test
+    public void aFacilityCategoryListsItsFacilities() {
+        final FacilityCategories categories = show(FacilityCategories.class,
+                new Intent(app, FacilityCategories.class).putExtra("address", "Denver, CO"));
+        final ListView categoryList = categories.findViewById(R.id.subcategory_list);
+        waitFor("categories listed", () -> categoryList.getAdapter() != null && categoryList.getAdapter().getCount() > 0);
+        int er = -1;
+        for (int i = 0; i < categoryList.getAdapter().getCount(); i++) {
+            if (((Category) categoryList.getAdapter().getItem(i)).getId() == 1) {
+                er = i;
+            }
+        }
+        shadowOf(categoryList).performItemClick(er);
+
+        FacilitySubcategories subcategories = show(FacilitySubcategories.class, nextStarted(categories, FacilitySubcategories.class));
+        ListView subList = subcategories.findViewById(R.id.subcategory_list);
+        shadowOf(subList).performItemClick(0);
+
+        Intent listIntent = nextStarted(subcategories, ProviderList.class);
+        assertEquals(1L, listIntent.getLongExtra("CATEGORY", -1));
+        ProviderList list = show(ProviderList.class, listIntent);
+        final ListView rows = list.findViewById(R.id.providers_list);
+        waitFor("facilities listed", () -> providerNames(rows).size() == 2);
+        assertEquals(List.of("Downtown General ER", "North ER"), providerNames(rows));
+    }
+
+    /** Where to get care for condition 12 near Denver: the service's options in their sections. */
+    @Test
+    public void aConditionsWhereToGetCareListsItsOptions() {
+        final DecisionSupportActivity screen = show(DecisionSupportActivity.class,
+                new Intent(app, DecisionSupportActivity.class).putExtra("address", "Denver, CO")
+                        .putExtra("com.lornetra.talriLia.decisionSupport.conditionId", 12L)
+                        .putExtra("com.lornetra.talriLia.decisionSupport.decisionType", 1));
+        waitFor("options shown", () -> screen.findViewById(R.id.sectionHolder) != null
+                && texts(screen.findViewById(R.id.sectionHolder), new ArrayList<>()).contains("Emergency Room"));
+        List<String> shown = texts(screen.findViewById(R.id.sectionHolder), new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Urgent Care"));
+        assertTrue(shown.toString(), shown.contains("Cardiologist"));
+        assertTrue(shown.indexOf("Urgent Care") < shown.indexOf("Emergency Room"));
+    }
+
+    /** The ER's check-in form from the service, filled in and submitted; the reply's feedback page follows. */
+    @Test
+    public void aCheckInIsSubmitted() {
+        final CheckInActivity checkIn = show(CheckInActivity.class, new Intent(app, CheckInActivity.class)
+                .putExtra("PROVIDER_ID", 2001).putExtra("LATITUDE", DENVER_LAT).putExtra("LONGITUDE", DENVER_LNG));
+        waitFor("form loaded", () -> checkIn.findViewById(R.id.check_in_form) != null);
+        assertEquals("Downtown General ER", ((TextView) checkIn.findViewById(R.id.check_in_name)).getText().toString());
+
+        List<EditText> fields = new ArrayList<>();
+        List<Spinner> selects = new ArrayList<>();
+        collect(checkIn.findViewById(R.id.check_in_form), fields, selects);
+        fields.get(0).setText("Pat");
+        fields.get(1).setText("Lee");
+        selects.get(0).setSelection(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        checkIn.findViewById(R.id.check_in_submit).performClick();
+
+        waitFor("feedback page", () -> checkIn.findViewById(R.id.check_in_feedback) != null);
+        assertEquals("You are checked in, Pat.", ((TextView) checkIn.findViewById(R.id.check_in_instructions)).getText().toString());
+    }
+
+    private static void collect(View view, List<EditText> fields, List<Spinner> selects) {
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        } else if (view instanceof Spinner) {
+            selects.add((Spinner) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), fields, selects);
+            }
+        }
+    }
+}
