@@ -293,10 +293,8 @@ public class MapViewMain extends MapActivity
 			for(int i=0; i<locationsList.size(); i++) {
 				double lat = Double.parseDouble(locationsList.get(i).lat)*1E6;
 				double lng = Double.parseDouble(locationsList.get(i).lng)*1E6;
-				// Compares exactly in microdegrees against values from GeoPoints, which were
-				// truncated to int. A provider whose coordinates have more than six decimal places
-				// may therefore fail to match its own pin.
-				if(lat == _lat && lng == _lng) {
+				// Compares in microdegrees truncated to int, as the GeoPoints were made.
+				if((int) lat == _lat && (int) lng == _lng) {
 					result.add(locationsList.get(i));
 				}
 			}

@@ -381,7 +381,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
 
     protected void unsaveAction() {
 
-        TalriliaHelper.logClickstreamEvent(getContentResolver(), mSessionId, "medical_facility", mIdToBeSavedOrUnsaved, "unsaved", "");
+        TalriliaHelper.logClickstreamEvent(getContentResolver(), mSessionId, mClickStreamLabelPhysicianOrFacility, mIdToBeSavedOrUnsaved, "unsaved", "");
 
         final DocumentDatabase dd = new DocumentDatabase(this);
         String id = AuthCore.getInstance().getMemberId();
@@ -974,10 +974,10 @@ public class ProvidersWebView extends TalriliaBaseActivity {
             int index = url.indexOf("&content=");
             String modifiedUrl = url.substring(0, index);
             int secondPos = url.indexOf("&", index);
-            if (secondPos != -1 && modifiedUrl.substring(secondPos).contains("&content=")) {
+            if (secondPos != -1) {
                 int thirdPos = url.indexOf("&", index + "&content=".length());
                 if (thirdPos != -1) {
-                    modifiedUrl = modifiedUrl.concat(mUrl.substring(thirdPos));
+                    modifiedUrl = modifiedUrl.concat(url.substring(thirdPos));
                 }
             }
             url = modifiedUrl;
@@ -1812,7 +1812,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
                 || ((whyIsThisWebViewUrlStr.contains("categories[]=1") && !(whyIsThisWebViewUrlStr.contains("categories[]=12"))) && !whyIsThisWebViewUrlStr.contains("sort_by="))))) {
             whyIsThisWebViewUrlStr = whyIsThisWebViewUrlStr.concat("&sort_by=distance");
             mIsER = true;
-        } else if (whyIsThisWebViewUrlStr.contains("categories%5B%5D=6") || (mUrl.contains("categories[]=6") && !whyIsThisWebViewUrlStr.contains("sort_by="))) {
+        } else if (whyIsThisWebViewUrlStr.contains("categories%5B%5D=6") || (whyIsThisWebViewUrlStr.contains("categories[]=6") && !whyIsThisWebViewUrlStr.contains("sort_by="))) {
             whyIsThisWebViewUrlStr = whyIsThisWebViewUrlStr.concat("&sort_by=featured");
             mIsCommunityHC = true;
         } else {
@@ -2346,7 +2346,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
                 uriBuilder.appendQueryParameter("sort_by", "distance");
                 url = uriBuilder.build().toString();
                 mIsER = true;
-            } else if (url.contains("categories%5B%5D=6") || (mUrl.contains("categories[]=6") && !url.contains("sort_by="))) {
+            } else if (url.contains("categories%5B%5D=6") || (url.contains("categories[]=6") && !url.contains("sort_by="))) {
                 uriBuilder.appendQueryParameter("sort_by", "featured");
                 url = uriBuilder.build().toString();
                 mIsCommunityHC = true;

@@ -31,12 +31,10 @@ class SortClickListener implements View.OnClickListener
             advPref = activity.mCarematchPrefs.get(i);
             if(advPref.getIsSelected()){
                atLeastOneSelected = true;
-               prefOrder.append(advPref.getGroupName());
-               // The comma test uses the full list index, so when the last item is not selected
-               // the order ends in a trailing comma.
-               if(i != (activity.mCarematchPrefs.size()-1)){
+               if(prefOrder.length() > 0){
                   prefOrder.append(",");
                }
+               prefOrder.append(advPref.getGroupName());
 
                fieldArr = advPref.getPreferenceField();
                for(int j=0; j < fieldArr.size(); j++){
