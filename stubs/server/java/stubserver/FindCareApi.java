@@ -36,8 +36,9 @@ public class FindCareApi implements Api {
             server.route(host, "GET", "/api/v1/clinical/medical_facility_categories\\.json", this::categories);
             server.route(host, "GET", "/search/sub_specialty\\.json", this::subSpecialties);
             server.route(host, "GET", "/api/v1/medical_providers\\.json", this::providers);
-            server.route(host, "GET", "/api/v1/(physician|medical_facility)/(\\d+)\\.json", this::detail);
+            server.route(host, "GET", "/api/v1/(physician|medical_facility)/(\\d+)(?:\\.json)?", this::detail);
             server.route(host, "GET", "/search/providers", this::search);
+            server.route(host, "GET", "/assets/logos/(\\d+)\\.png", this::logo);
             server.route(host, "GET", "/api/v1/clinical/(?:co_brands/\\d+/)?(conditions|procedures|medications)/(\\d+)/decision_support\\.json",
                     this::decisionSupport);
         }
@@ -193,26 +194,44 @@ public class FindCareApi implements Api {
         return Reply.json(200, reply.toString());
     }
 
+    /** A provider's page; with lat/lng its distance from there. Saving screens ask without a location. */
     private Reply detail(Request req) throws Exception {
         String kind = req.matcher.group(1);
         int id = Integer.parseInt(req.matcher.group(2));
-        double lat = number(req, "lat");
-        double lng = number(req, "lng");
-        for (JsonObject provider : near(kind, lat, lng)) {
-            if (provider.get("id").getAsInt() != id) {
+        for (JsonElement e : data().getAsJsonArray("providers")) {
+            JsonObject provider = e.getAsJsonObject().deepCopy();
+            if (provider.get("id").getAsInt() != id || !provider.get("type").getAsString().equals(kind)) {
                 continue;
             }
+            if (req.query("lat") != null && req.query("lng") != null) {
+                double d = miles(number(req, "lat"), number(req, "lng"),
+                        provider.get("lat").getAsDouble(), provider.get("lng").getAsDouble());
+                provider.addProperty("distance", Math.round(d * 10) / 10.0);
+            }
+            provider.addProperty("address", provider.get("street").getAsString() + ", " + provider.get("city").getAsString()
+                    + ", " + provider.get("state_abbreviated").getAsString() + " " + provider.get("zip").getAsString());
             if (kind.equals("physician")) {
                 // a physician is seen at the address the directory lists for them
-                JsonObject office = provider.deepCopy();
-                office.addProperty("name", provider.get("name").getAsString());
                 JsonArray facilities = new JsonArray();
-                facilities.add(office);
+                facilities.add(provider.deepCopy());
                 provider.add("medical_facilities", facilities);
             }
             return Reply.json(200, provider.toString());
         }
         return Reply.json(404, "{\"error\":\"not found\"}");
+    }
+
+    /** A premium provider's logo (one placeholder image for each premium listing of the data set). */
+    private Reply logo(Request req) throws Exception {
+        int id = Integer.parseInt(req.matcher.group(1));
+        for (JsonElement e : data().getAsJsonArray("providers")) {
+            JsonObject provider = e.getAsJsonObject();
+            if (provider.get("id").getAsInt() == id && provider.has("logo_url")) {
+                java.io.File file = new java.io.File(System.getProperty("stubserver.data", "stubs/server/data"), "findcare_logo.png");
+                return Reply.bytes(200, "image/png", java.nio.file.Files.readAllBytes(file.toPath()));
+            }
+        }
+        return Reply.json(404, "{\"error\":\"no logo\"}");
     }
 
     private Reply search(Request req) throws Exception {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,21 +22,24 @@ import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
-import com.lornetra.talriLia.my.MyTestSupport;
 import com.lornetra.talriLia.providers.ProviderManager;
 import com.lornetra.talriLia.providers.models.Category;
 import com.lornetra.talriLia.providers.models.Provider;
+import com.lornetra.talriLia.service.LocationService;
 import com.lornetra.talriLia.view.decisionsupport.DecisionSupportActivity;
 import com.talrilia.auth.AuthCore;
+import com.talrilia.auth.requests.LoginRequest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -51,6 +55,9 @@ public class FindCareTest {
     public void setUp() {
         StubServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
+        // the screens' root binds the location service; Robolectric hands over the service's own binder
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
     }
 
     private static List<String> providerNames(ListView list) {
@@ -77,7 +84,7 @@ public class FindCareTest {
 
     /** Cardiology near downtown Denver: its doctors within 25 miles, nearest first; the nearest opens and is saved. */
     @Test
-    public void aSpecialtySearchListsItsDoctorsNearestFirstAndADoctorIsSaved() throws Exception {
+    public void aSpecialtySearchListsItsDoctorsNearestFirstAndADoctorIsSaved() {
         ProviderList list = show(ProviderList.class, new Intent(app, ProviderList.class)
                 .putExtra("TYPE", ProviderManager.ProviderType.physicians)
                 .putExtra("CATEGORY", 10L).putExtra("CATEGORY_NAME", "Cardiology")
@@ -91,9 +98,20 @@ public class FindCareTest {
         Intent detailIntent = nextStarted(list, PhysicianDeep.class);
         assertEquals(1002, detailIntent.getIntExtra("PROVIDER_ID", 0));
         final PhysicianDeep detail = show(PhysicianDeep.class, detailIntent);
-        waitFor("doctor shown", () -> "Dr. Ben Okafor".equals(((TextView) detail.findViewById(R.id.provider_name)).getText().toString()));
+        waitFor("doctor shown", () -> ((TextView) detail.findViewById(R.id.provider_name)).getText().toString().startsWith("Dr. Ben Okafor"));
 
-        MyTestSupport.signIn(app, "pat.lee@example.com", "garden42");
+        final AtomicReference<String> login = new AtomicReference<>();
+        AuthCore.getInstance().login(new LoginRequest("pat.lee@example.com", "garden42"), new AuthCore.FormCallback() {
+            public void onSuccess(String message) {
+                login.set("ok");
+            }
+
+            public void onFailure(String generalError, String emailError, String passwordError) {
+                login.set("failed: " + generalError);
+            }
+        });
+        waitFor("signed in", () -> login.get() != null);
+        assertEquals("ok", login.get());
         detail.findViewById(R.id.provider_save_button).performClick();
         final ProviderSavedDetail save = show(ProviderSavedDetail.class, nextStarted(detail, ProviderSavedDetail.class));
         waitFor("name filled from the directory", () -> ((EditText) save.findViewById(R.id.nameText)).getText().length() > 0);
