@@ -389,7 +389,8 @@ public class DecisionSupportActivity extends TalriliaBaseActivity {
                                             // Category 12 is sent for home health care together
                                             // with both the typed ZIP and the resolved
                                             // coordinates.
-                                            intent.putExtra("CATEGORY", 12);
+                                            intent.putExtra("CATEGORY", 12L);
+                                            intent.putExtra("CATEGORY_NAME", "Home Health Care");
                                             intent.putExtra("LATITUDE", mLat);
                                             intent.putExtra("LONGITUDE", mLng);
                                             intent.putExtra("TYPE", ProviderManager.ProviderType.home_health_care);

@@ -154,7 +154,7 @@ public class PhysicianSubspecialties extends TalriliaBaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsService.showPhysicianSpecialtiesCategoryScreen(this, Long.toString(mProviderCategory));
+        AnalyticsService.showPhysicianSpecialtiesCategoryScreen(this, Long.toString(getIntent().getLongExtra(ProviderExtras.CATEGORY, -1)));
     }
 
     /**
