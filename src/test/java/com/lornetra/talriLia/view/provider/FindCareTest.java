@@ -18,6 +18,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.lornetra.talriLia.MapViewMain;
 import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
@@ -124,6 +128,45 @@ public class FindCareTest {
         assertEquals(1, saved.size());
         assertEquals(1002, saved.get(0).getId());
         assertTrue(saved.get(0).getName(), saved.get(0).getName().contains("Okafor"));
+    }
+
+    /** The listed doctors on the map: a marker's pop-up opens that doctor. */
+    @Test
+    public void theListedDoctorsAreMappedAndAMarkerOpensItsDoctor() {
+        ProviderList list = show(ProviderList.class, new Intent(app, ProviderList.class)
+                .putExtra("TYPE", ProviderManager.ProviderType.physicians)
+                .putExtra("CATEGORY", 10L).putExtra("CATEGORY_NAME", "Cardiology")
+                .putExtra("LATITUDE", DENVER_LAT).putExtra("LONGITUDE", DENVER_LNG)
+                .putExtra("SORT", ProviderManager.SortBy.distance));
+        final ListView rows = list.findViewById(R.id.providers_list);
+        waitFor("doctors listed", () -> providerNames(rows).size() == 3);
+        list.findViewById(R.id.map_option_btn).performClick();
+
+        MapViewMain map = show(MapViewMain.class, nextStarted(list, MapViewMain.class));
+        MapView mapView = map.findViewById(R.id.mapview);
+        ItemizedOverlay<?> markers = null;
+        for (Overlay overlay : mapView.getOverlays()) {
+            if (overlay instanceof ItemizedOverlay) {
+                markers = (ItemizedOverlay<?>) overlay;
+            }
+        }
+        assertEquals(3, markers.size());
+        int okafor = -1;
+        for (int i = 0; i < markers.size(); i++) {
+            if (markers.getItem(i).getTitle().equals("Dr. Ben Okafor")) {
+                okafor = i;
+            }
+        }
+        int before = mapView.getChildCount();
+        // a tap on the marker's dot, a few pixels above the point it stands on
+        android.graphics.Point at = mapView.getProjection().toPixels(markers.getItem(okafor).getPoint(), null);
+        markers.onTap(mapView.getProjection().fromPixels(at.x, at.y - 5), mapView);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View popup = mapView.getChildAt(mapView.getChildCount() - 1);
+        assertEquals(before + 1, mapView.getChildCount());
+        assertTrue(texts(popup, new ArrayList<>()).contains("Dr. Ben Okafor"));
+        popup.performClick();
+        assertEquals(1002, nextStarted(map, PhysicianDeep.class).getIntExtra("PROVIDER_ID", 0));
     }
 
     /** Facilities near "Denver, CO": the emergency room category lists its emergency rooms, nearest first. */
