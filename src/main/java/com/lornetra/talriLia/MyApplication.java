@@ -4,6 +4,8 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.kochava.android.tracker.Feature;
 import com.lornetra.talriLia.appointment.TalriliaAuthHost;
+import com.lornetra.talriLia.appointment.TalriliaConnectHost;
+import com.lornetra.talriLia.connect.TalriliaConnectCore;
 import com.ralvanix.tpi.analytics.AppEnvironment;
 import com.talrilia.auth.AuthCore;
 import com.talrilia.network.NetworkSession;
@@ -31,6 +33,7 @@ public class MyApplication extends com.elleno.asotracking.MyApplication implemen
         super.onCreate();
         NetworkSession.initialize(this);
         AuthCore.init(this, new TalriliaAuthHost(this));
+        TalriliaConnectCore.init(this, new TalriliaConnectHost());
         sKochavaTracker = new Feature(this, getString(R.string.kochava_app_id));
     }
 

@@ -244,12 +244,10 @@ public class TalriliaConnectCore {
     }
 
     /**
-     * The family member id comes from the stored "LOGGED_IN_ID" preference, not from the listener.
-     * If nothing is stored, "0" is used in the path.
+     * The family member id comes from the listener, as for the other member paths.
      */
     public void getAddressBook(final TalriliaConnectHttpListener listener) {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(TalriliaConnectCore.mApplicationContext);
-        String familyMemberId = sharedPref.getString("LOGGED_IN_ID", "0");
+        String familyMemberId = TalriliaConnectCore.sCallback.onRequestFamilyMemberId();
 
         Uri.Builder baseUriBuilder = Uri.parse(TalriliaConnectCore.sCallback.onRequestBaseUrl()).buildUpon();
         baseUriBuilder.appendEncodedPath("family_members");

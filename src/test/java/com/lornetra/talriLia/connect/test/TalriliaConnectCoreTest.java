@@ -1,8 +1,8 @@
 package com.lornetra.talriLia.connect.test;
 
-import android.test.InstrumentationTestCase;
+import android.app.Application;
 
-import com.android.volley.q;
+import com.android.volley.Response;
 import com.lornetra.talriLia.connect.CIMessage;
 import com.lornetra.talriLia.connect.CIUser;
 import com.lornetra.talriLia.connect.TalriliaConnectCore;
@@ -16,11 +16,22 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import junit.framework.TestCase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
 /**
- * Instrumentation test that checks how TalriliaConnectCore serializes an outgoing CIMessage into
+ * Test that checks how TalriliaConnectCore serializes an outgoing CIMessage into
  * JSON, by intercepting the request before it reaches the network.
  */
-public class TalriliaConnectCoreTest extends InstrumentationTestCase {
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // the test's own listener, not the app's
+public class TalriliaConnectCoreTest extends TestCase {
 
 	/**
 	 * Stub listener for init: fixed base URL, no cookie, and empty member id and CSRF token, so no
@@ -50,14 +61,16 @@ public class TalriliaConnectCoreTest extends InstrumentationTestCase {
 
 	};
 
+	@Before
 	@Override
-	protected void setUp() throws Exception {
+	public void setUp() throws Exception {
 		super.setUp();
 		// The core is initialized before each test so that constructing and using
 		// TalriliaConnectCore in a test has its context and listener in place.
-		TalriliaConnectCore.init(getInstrumentation().getContext(), mCallback);
+		TalriliaConnectCore.init(RuntimeEnvironment.getApplication(), mCallback);
 	}
 
+	@Test
 	public void testSendMessage() throws Exception {
 		// build a list of addresses
 		final CIUser address = new CIUser();
@@ -82,9 +95,9 @@ public class TalriliaConnectCoreTest extends InstrumentationTestCase {
 
 		// Overriding doRequestWithSession captures the JSON that sendMessage builds, so the
 		// assertions run on the payload and nothing is sent.
-		TalriliaConnectCore core = new TalriliaConnectCore(null, null) {
+		TalriliaConnectCore core = new TalriliaConnectCore(RuntimeEnvironment.getApplication(), mCallback) {
 			@Override
-	        protected void doRequestWithSession(final int method, final String url, final JSONObject json, final q.b listener, final q.a errorListener)
+	        protected void doRequestWithSession(final int method, final String url, final JSONObject json, final Response.Listener<JSONObject> listener, final Response.ErrorListener errorListener)
 	        {
 				// Each block below reads one field from the payload and fails the test if the key
 				// is missing or has the wrong type.
