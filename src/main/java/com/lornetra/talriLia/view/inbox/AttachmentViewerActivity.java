@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ak;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebSettings;
@@ -147,21 +147,21 @@ public class AttachmentViewerActivity extends ClinicalInboxBaseActivity
     	String ext = MimeTypeMap.getFileExtensionFromUrl(theUrl);    	    	
     	String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
     	
-		ak.d nBuilder = new ak.d(this)
-		.a(R.drawable.launcher)
-		.a("Download Complete")		
-		.b("Click here to view your attachment");
+		NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this)
+		.setSmallIcon(R.drawable.launcher)
+		.setContentTitle("Download Complete")		
+		.setContentText("Click here to view your attachment");
 	
-		nBuilder.a(false);
-		nBuilder.b(true);
+		nBuilder.setOngoing(false);
+		nBuilder.setAutoCancel(true);
 		
 		Intent i2 = new Intent(Intent.ACTION_VIEW); 
 		i2.setDataAndType(Uri.fromFile(messageDir), mimeType);
 		PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, i2, 0);
-		nBuilder.a(contentIntent);				                                
+		nBuilder.setContentIntent(contentIntent);				                                
         
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);						
-		notificationManager.notify(123, nBuilder.b());
+		notificationManager.notify(123, nBuilder.getNotification());
     }
     
     @Override

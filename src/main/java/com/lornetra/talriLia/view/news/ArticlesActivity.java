@@ -92,7 +92,7 @@ public class ArticlesActivity extends BaseNewsAlertsActivity {
 		if(mCurrentArticles.equals("Recent")) {
 			
 			mRecentArticlesBtn.setEnabled(false);
-			mRecentArticlesBtn.setTextColor(R.color.white);
+			mRecentArticlesBtn.setTextColor(getResources().getColor(R.color.white));
 			
 			mSavedArticlesBtn.setEnabled(true);
 			
@@ -130,7 +130,7 @@ public class ArticlesActivity extends BaseNewsAlertsActivity {
 			
 		} else {
 			mSavedArticlesBtn.setEnabled(false);
-			mSavedArticlesBtn.setTextColor(R.color.white);
+			mSavedArticlesBtn.setTextColor(getResources().getColor(R.color.white));
 			mRecentArticlesBtn.setEnabled(true);
 
 		} 

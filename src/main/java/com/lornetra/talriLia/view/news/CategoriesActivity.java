@@ -54,7 +54,7 @@ public class CategoriesActivity extends BaseNewsAlertsActivity{
         setTitle(R.string.news_alerts_app_title);
         loadButtons();
         mPreferencesBtn.setEnabled(false);
-        mPreferencesBtn.setTextColor(R.color.white);
+        mPreferencesBtn.setTextColor(getResources().getColor(R.color.white));
         mCategoryPreferences = NewsAlertsConstants.getAllPreferences(this);
         mResources = this.getResources();
         // finish() does not return early, so the rest of onCreate still runs with a null device
