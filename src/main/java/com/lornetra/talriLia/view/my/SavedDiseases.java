@@ -187,7 +187,7 @@ public class SavedDiseases extends TalriliaBaseActivity {
                 // that item stays in the list.
                 o.getJsonObject().toString();
                 if (o.isDeleted())
-                    objects.remove(objects.indexOf(o));
+                    i.remove();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
