@@ -146,6 +146,12 @@ public class TalriliaBaseActivity extends TalriliaRootActivity
         mLoginDialog.show();
     }
 
+    protected void showLoginDialog(AuthDialog.AuthDialogType type) {
+        mLoginDialog = new AuthDialog(getCurrentActivity(), mLoginDialogListener, type, R.layout.auth_dialog_default,
+                R.layout.auth_login, R.layout.auth_register, R.layout.auth_reset_password, android.R.style.Theme_Black);
+        mLoginDialog.show();
+    }
+
     protected void onLoginDialogCanceled() {
     }
 

@@ -137,8 +137,8 @@ public class FamilyMembersActivity extends TalriliaBaseActivity {
         // After an automatic logout, the user is prompted to log in again and told why before the
         // screen closes.
         showLoginDialog(AuthDialog.AuthDialogType.LOGIN_ONLY);
-        showSimpleMessageDialogAndFinish(R.string.logout,
-                R.string.auto_logout_message);
+        showSimpleMessageDialog(R.string.logout,
+                R.string.auto_logout_message, true);
     }
 
     /**

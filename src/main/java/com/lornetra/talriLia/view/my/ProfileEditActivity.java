@@ -63,7 +63,7 @@ public class ProfileEditActivity extends TalriliaBaseActivity {
 		
 		// getExtras() is dereferenced without a null check, so this activity must always be
 		// started with extras.
-		Bundle xtras = getIntent().getExtras();
+		Bundle xtras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
 		String familyMemberJson = xtras.getString("familyMember");
 		if (familyMemberJson != null) {
 			try {

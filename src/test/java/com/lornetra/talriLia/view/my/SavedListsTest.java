@@ -1,0 +1,74 @@
+package com.lornetra.talriLia.view.my;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.widget.ListView;
+
+import com.lornetra.talriLia.R;
+import com.lornetra.talriLia.my.ConditionDataItem;
+import com.lornetra.talriLia.my.DocumentDatabase;
+import com.lornetra.talriLia.my.MyTalriliaDataItem;
+import com.lornetra.talriLia.my.MyTalriliaDocument;
+import com.talrilia.auth.AuthCore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+
+/** The member's saved conditions: listed by name from the document store, a deleted one gone on return. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SavedListsTest {
+
+    private Application app;
+
+    @Before
+    public void signIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        HubTestSupport.signIn(app, "pat.lee@example.com", "garden42");
+    }
+
+    @Test
+    public void savedConditionShowsInItsListAndIsRemoved() throws Exception {
+        String member = AuthCore.getInstance().getMemberId();
+        DocumentDatabase database = new DocumentDatabase(app);
+        for (String name : new String[] {"Asthma", "Migraine", "Gout"}) {
+            ConditionDataItem condition = new ConditionDataItem();
+            condition.setName(name);
+            database.insertDataItemSync(condition, name, member);
+        }
+
+        ActivityController<SavedDiseases> controller = Robolectric.buildActivity(SavedDiseases.class).setup();
+        SavedDiseases screen = controller.get();
+        assertEquals(List.of("Asthma", "Gout", "Migraine"), names(screen));
+
+        MyTalriliaDataItem asthma = null;
+        for (MyTalriliaDataItem item : database.getSavedDataItemsSync(member, MyTalriliaDocument.DOCUMENT_TYPE.CONDITION)) {
+            if ("Asthma".equals(item.getName())) {
+                asthma = item;
+            }
+        }
+        database.flagDataItemAsDeletedSync(MyTalriliaDocument.DOCUMENT_TYPE.CONDITION, asthma, member);
+        controller.pause().resume();
+
+        assertEquals(List.of("Gout", "Migraine"), names(screen));
+    }
+
+    private static List<String> names(SavedDiseases screen) {
+        ListView list = (ListView) screen.findViewById(R.id.diseases_list);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            names.add(((ConditionDataItem) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+}
