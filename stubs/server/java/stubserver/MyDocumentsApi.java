@@ -174,7 +174,7 @@ public class MyDocumentsApi implements Api {
     }
 
     /** member id + "/" + document name -> content; filled from the data set on first use. */
-    private static synchronized Map<String, Object> documents(StubServer server) {
+    static synchronized Map<String, Object> documents(StubServer server) {
         Map<String, Object> documents = server.store.map("my_documents");
         if (documents.isEmpty()) {
             try {

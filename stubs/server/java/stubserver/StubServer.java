@@ -53,6 +53,7 @@ public final class StubServer {
         "stubserver.CostEstimateApi",  // issue 14: token server and cost-estimate gateway
         "stubserver.SmcApi",           // issue 15: device commands
         "stubserver.DeviceCheckApi",   // issue 17: device-check registration
+        "stubserver.HubApi",           // issue 13: insurance carriers, plans, employers, validation, co-brand, account link
     };
 
     /** Named collections the areas keep posted data and sessions in. Keep JDK types in it (String, Map, List). */

@@ -65,15 +65,17 @@ public class InsuranceCarrierFromApi {
 	}
 
 	/**
-	 * Picks the first plan whose id matches; an unknown id leaves the earlier selection as it was.
+	 * Picks the first plan whose id matches and returns it; an unknown id leaves the earlier selection as it was
+	 * and returns null.
 	 */
-	public void setSelectedPlan(int id) {
+	public InsuranceCarrierPlanFromApi setSelectedPlan(int id) {
 		for (int i = 0; i < mCarrierPlans.size(); i++) {
 			if (mCarrierPlans.get(i).getId() == id) {
 				mSelectedPlan = mCarrierPlans.get(i);
-				break;
+				return (InsuranceCarrierPlanFromApi) mSelectedPlan;
 			}
 		}
+		return null;
 	}
 
 	public static InsuranceCarrierFromApi fromJson(JSONObject json) {

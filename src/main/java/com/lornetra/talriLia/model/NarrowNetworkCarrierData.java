@@ -16,6 +16,8 @@ public class NarrowNetworkCarrierData {
 	private String disclaimerHeader;
 	private String disclaimerContent;
 	private boolean collectMemberIdGroupNum;
+	private String groupNumberValidation;
+	private String carrierName;
 	public NarrowNetworkCarrierData(JSONObject json) {
 		if (json != null) {
 			WTF_logoFileName = json.optString("where_to_find_logo","");
@@ -26,6 +28,8 @@ public class NarrowNetworkCarrierData {
 			disclaimerHeader = json.optString("disclaimer_header", "");
 			disclaimerContent = json.optString("disclaimer_text", "");
 			collectMemberIdGroupNum = json.optBoolean("collect_member_id_group_number", false);
+			groupNumberValidation = json.optString("group_number_validation", "");
+			carrierName = json.optString("carrier_name", "");
 		}
 	}
 	public String getWTFLogoUrl(){
@@ -51,5 +55,11 @@ public class NarrowNetworkCarrierData {
 	}
 	public boolean collectMemberIdGroupNum(){
 		return collectMemberIdGroupNum;
+	}
+	public String getGroupNumberValidation(){
+		return groupNumberValidation;
+	}
+	public String getCarrierName(){
+		return carrierName;
 	}
 }

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.text.Html;
 import android.text.Spanned;
@@ -56,6 +57,7 @@ import com.lornetra.talriLia.common.util.Utilities;
 import com.lornetra.talriLia.model.Employer;
 import com.lornetra.talriLia.model.InsuranceCarrierFromApi;
 import com.lornetra.talriLia.model.InsuranceCarrierPlanFromApi;
+import com.lornetra.talriLia.model.InsurancePlanFromApi;
 import com.lornetra.talriLia.model.MemberServiceData;
 import com.lornetra.talriLia.model.NarrowNetworkCoBrandData;
 import com.lornetra.talriLia.model.SkinnyInsuranceCarrierFromApi;
@@ -258,7 +260,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 
     	@Override
 		public void onReceive(Context context, Intent intent) {
-			setSyncStatus();
+			setProgressBarVisible(View.GONE);
 		}
 	};
 
@@ -279,7 +281,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 
-				clearPreferencesAndDataItem();
+				onSearchRequested();
 				finish();
 				return true;
 			}
@@ -581,14 +583,22 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 	}
 
 	private VerifyPasswordDialog.VerifyPasswordDialogListener mVerifyPasswordDialogListener = new VerifyPasswordDialog.VerifyPasswordDialogListener() {
-		public void verifyPasswordCallback(boolean passwordIsValid) 
+		public void onPasswordVerified()
 		{
-			if (passwordIsValid)
 			{
+				mVerifyPasswordDialog.dismiss();
 				// The confirmed password has made the key (TalriliaCrypto.verifyPasswordAsync).
 				// Until then the navigator click keeps showing this dialog.
 				runMyNavigator();
 			}
+		}
+
+		public void onCancelClicked() {
+			mVerifyPasswordDialog.dismiss();
+		}
+
+		public void onUserNotLoggedIn() {
+			showLoginPrompt();
 		}
 	};
 
@@ -908,7 +918,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
         // while this one is in flight.
         this.mDoNotSaveThisAetnaInvalidData = false;
         
-        IHttpCallback<JSONObject> callback = new IHttpCallback<JSONObject>() {
+        final IHttpCallback<JSONObject> callback = new IHttpCallback<JSONObject>() {
 
 			@Override
 			public void onRequestCompleted(JSONObject response) 
@@ -958,7 +968,15 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
         	
         };
         
-        RemoteUtil.getJsonFromUrl(url, callback);
+        RemoteUtil.getJsonFromUrl(url, new RemoteUtil.JsonListener() {
+            public void onDecodeJson(String url, JSONObject json, int status, String body) {
+                callback.onRequestCompleted(json);
+            }
+
+            public void onRemoteException(Exception e) {
+                callback.onRequestFailed(e);
+            }
+        });
         
 	}
 	
@@ -1002,7 +1020,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 	       
 	       // Fresh co-brand data refreshes the layout and info text. The member-service reference
 	       // stays as last read from storage.
-	       public void serviceCompletedAsyncCallback(NarrowNetworkCoBrandData narrowNetworkData) {
+	       public void onNewNetworkCoBrandDataObtained(NarrowNetworkCoBrandData narrowNetworkData) {
 	           MyInsurance.this.mNarrowNetworkCoBrandData = narrowNetworkData;
 	    	   setGroupNumberLayoutAndVisibility(false);
 	    	   setInfoString();
@@ -1055,6 +1073,16 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 		    ((TextView)findViewById(R.id.aetna_legal_button)).setText(disclaimer); 
 		}
     }
+
+   	/** A carrier that logs in like the insurer's own (its narrow-network login type). */
+   	public boolean isAetnaLikeCarrier(InsuranceDataItem item) {
+   		return item != null && NonDbConstants.CARRIER_TYPE_AETNA.equals(item.getNarrowNetworkLogin());
+   	}
+
+   	/** A plan whose group-number rule asks for the member id. */
+   	public boolean isCarrierCollectingMemberId(InsuranceDataItem item) {
+   		return item != null && item.getPlanGrpNumValidation() != null && item.getPlanGrpNumValidation().contains("MemberId");
+   	}
 
    	public boolean isAetnaLikeCarrier() {
            return isAetnaLikeCarrier(this.mInsuranceDataItem);
@@ -1474,7 +1502,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 	   zoombutton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View view) {
-				membercardimage.zoomBy(2.0f);
+				membercardimage.onZoomButtonClicked();
 			}
         });
 
@@ -1586,20 +1614,24 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 	private CarrierAndPlansSolutionsHelper.CarrierSolutionsHelperListener mCarrierHelperListener = new CarrierAndPlansSolutionsHelper.CarrierSolutionsHelperListener() {
 		
 		@Override
-		public void serviceCompletedFailed(Exception e) {
-			dismissLoadingDialog();
+		public void onError(Exception e) {
+			hideLoadingDialog();
 			Utilities.createConfirmDialog_Ok(MyInsurance.this,
 				"Failed to retrieve insurance carrier from server.", R.string.error);
 		}
 		
 		@Override
-		public void serviceCompletedAsyncCallback(JSONObject jarrayCarrier) {
-			dismissLoadingDialog();
+		public void onFoundCarrier(InsuranceCarrierFromApi jarrayCarrier) {
+			hideLoadingDialog();
 
 			getCarrierDetails(jarrayCarrier);
 		}
 
-		void getCarrierDetails(JSONObject jarrayCarrier)
+		@Override
+		public void onGotCarriers(List<SkinnyInsuranceCarrierFromApi> carriers) {
+		}
+
+		void getCarrierDetails(InsuranceCarrierFromApi jarrayCarrier)
 		{
 			try {
 				InsuranceCarrierPlanFromApi plan = null;
@@ -1613,7 +1645,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 
 				// The plan chosen under the previous carrier object is captured before this
 				// replacement. It is then looked up again by id in the new carrier's plan list.
-				mSelectedCarrierAndPlans = new InsuranceCarrierFromApi(jarrayCarrier);
+				mSelectedCarrierAndPlans = jarrayCarrier;
 				
 				mCarrierTextView.setText(mSelectedCarrierAndPlans.getName());
 
@@ -1715,7 +1747,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 							.putString("MemberIdGroupNumberValid", "notValid").commit();
 					// The validity preference is written both before and after this delete, so it
 					// reads "notValid" whatever the delete does in between.
-					NarrowNetworkHelper.deleteCoBrandDataItems(MyInsurance.this);
+					NarrowNetworkHelper.clearAdminFlags(MyInsurance.this);
 					PreferenceManager.getDefaultSharedPreferences(MyInsurance.this).edit()
 							.putString("AetnaSyncFlag",  "noUpdateNeeded").commit();
 					PreferenceManager.getDefaultSharedPreferences(MyInsurance.this).edit()
@@ -1734,32 +1766,37 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 	private CarrierAndPlansSolutionsHelper.CarrierSolutionsHelperListener mCarrierSolutionsHelperListener = new CarrierAndPlansSolutionsHelper.CarrierSolutionsHelperListener() {
 		
 		@Override
-		public void serviceCompletedFailed(Exception e) {
-			dismissLoadingDialog();
+		public void onError(Exception e) {
+			hideLoadingDialog();
 			Utilities.createConfirmDialog_Ok(MyInsurance.this,
 					"Failed to retrieve insurance carrier from server.", R.string.error);
 		}
 		
 		@Override
-		public void serviceCompletedAsyncCallback(JSONObject jarrayCarrier) {
-			dismissLoadingDialog();
+		public void onGotCarriers(List<SkinnyInsuranceCarrierFromApi> carriers) {
+			hideLoadingDialog();
 
-			// Carrier-list results are routed through the same handler as a single-carrier fetch.
-			mCarrierHelperListener.serviceCompletedAsyncCallback(jarrayCarrier);
+			// The carrier list fills the carrier picker.
+			mListOfCarriers = carriers;
+			showInsuranceCarrierDialog();
+		}
+
+		@Override
+		public void onFoundCarrier(InsuranceCarrierFromApi carrier) {
 		}
 	};
 	
 	EmployerSolutionsHelper.EmployerSolutionsHelperListener mEmployerSolutionsHelperListener = new EmployerSolutionsHelper.EmployerSolutionsHelperListener() {
 		
 		@Override
-		public void servicesCompletedAsyncCallback(List<Employer> employers) {
-			dismissLoadingDialog();
+		public void onGotEmployers(List<Employer> employers) {
+			hideLoadingDialog();
 			showEmployersDialog(employers);
 		}
 		
 		@Override
-		public void serviceCompletedFailed(Exception e) {
-			dismissLoadingDialog();
+		public void onError(Exception e) {
+			hideLoadingDialog();
 		}
 	};
 
@@ -1771,7 +1808,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 	private MyInsuranceDialogListener mMyInsuranceDialogListener = new MyInsuranceDialogListener() {
 
 		@Override
-		public void carrierSelected(final InsuranceCarrierFromApi insuranceCarrier) 
+		public void onSelectedInsuranceCarrier(final SkinnyInsuranceCarrierFromApi insuranceCarrier) 
 		{
 			try {
 				showLoadingDialog();
@@ -1784,8 +1821,9 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void planSelected(final InsuranceCarrierPlanFromApi plan) 
+		public void onSelectedInsuranceCarrierPlan(final InsurancePlanFromApi insurancePlan) 
 		{
+			InsuranceCarrierPlanFromApi plan = (InsuranceCarrierPlanFromApi) insurancePlan;
 
 			mSelectedCarrierAndPlans.setSelectedPlan(plan.getCarrier_plan_id());
 			mInsuranceDataItem.setPlanId(plan.getCarrier_plan_id());
@@ -1815,7 +1853,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 			}
 		}
 
-		public void employerSelected(final Employer employer)
+		public void onSelectedEmployer(final Employer employer)
 		{
 			mInsuranceDataItem.setEmployerName(employer.getName());
 			mInsuranceDataItem.setEmployerId(employer.getId());
@@ -1836,7 +1874,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 
 		// Co-brand data is deleted, and both the sync flag and validation flag are reset.
 		public void removeCoBrand() {
-			NarrowNetworkHelper.deleteCoBrandDataItems(MyInsurance.this);
+			NarrowNetworkHelper.clearAdminFlags(MyInsurance.this);
 			// at this point we do not know whether we just selected a bad NN, or an invalidated Aetna,
 			// so invalidate both.
 			PreferenceManager.getDefaultSharedPreferences(MyInsurance.this).edit()
@@ -1867,6 +1905,14 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 			mInsuranceDataItem.setEmployerName("");
 			mInsuranceDataItem.setEmployerId(-1);
 			mEmployerTextView.setText("");
+		}
+
+		public void onBackPressed() {
+			hideLoadingDialog();
+		}
+
+		public void onRequestVoiceRecognition(AlertDialog alertDialog) {
+			startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), VOICE_REQUEST_CODE);
 		}
 
 	};
