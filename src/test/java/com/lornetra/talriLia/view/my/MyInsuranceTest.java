@@ -1,0 +1,115 @@
+package com.lornetra.talriLia.view.my;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lornetra.talriLia.R;
+import com.lornetra.talriLia.my.DocumentDatabase;
+import com.lornetra.talriLia.my.InsuranceDataItem;
+import com.lornetra.talriLia.my.MyTalriliaDataItem;
+import com.lornetra.talriLia.my.MyTalriliaDocument;
+import com.talrilia.auth.AuthCore;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The insurance screen: carrier and plan from the server's lists, the member id and group number, kept. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MyInsuranceTest {
+
+    private Application app;
+
+    @Before
+    public void signIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        HubTestSupport.signIn(app, "pat.lee@example.com", "garden42");
+    }
+
+    @Test
+    public void carrierPlanAndMemberIdAreKept() throws Exception {
+        final MyInsurance screen = open();
+
+        screen.findViewById(R.id.myi_carrier).performClick();
+        pick(InsuranceCarriersDialog.class, "Metro Care Plans");
+        HubTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Metro Care Plans".equals(((TextView) screen.findViewById(R.id.myi_tv_carrier)).getText().toString());
+            }
+        });
+        screen.findViewById(R.id.myi_plan).performClick();
+        pick(InsuranceCarrierPlansDialog.class, "Metro Care Basic");
+        ((EditText) screen.findViewById(R.id.myi_tv_memberid)).setText("MC1002003");
+        ((EditText) screen.findViewById(R.id.myi_tv_groupnumber)).setText("4455667-001-00002");
+        screen.findViewById(R.id.myi_btn_done).performClick();
+
+        final DocumentDatabase database = new DocumentDatabase(app);
+        HubTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                InsuranceDataItem item = saved(database);
+                return item != null && "MC1002003".equals(item.getMemberId());
+            }
+        });
+        InsuranceDataItem item = saved(database);
+        assertEquals(12, item.getCarrierId());
+        assertEquals(1201, item.getPlanId());
+        assertEquals("Metro Care Basic", item.getPlanName());
+        assertEquals("4455667-001-00002", item.getGroupNumber());
+
+        MyInsurance again = open();
+        assertEquals("MC1002003", ((EditText) again.findViewById(R.id.myi_tv_memberid)).getText().toString());
+        assertEquals("4455667-001-00002", ((EditText) again.findViewById(R.id.myi_tv_groupnumber)).getText().toString());
+    }
+
+    /** The hub starts the screen with the session id. */
+    private static MyInsurance open() throws Exception {
+        final MyInsurance screen = Robolectric.buildActivity(MyInsurance.class,
+                new Intent().putExtra("sessionId", "test-session")).setup().get();
+        HubTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.mInsuranceDataItem != null;
+            }
+        });
+        return screen;
+    }
+
+    /** Waits for the picker the server's list fills and taps the named row. */
+    private static void pick(final Class<? extends Dialog> type, String name) throws Exception {
+        HubTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.insurance_picker_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not offered");
+    }
+
+    private static InsuranceDataItem saved(DocumentDatabase database) {
+        List<MyTalriliaDataItem> items = database.getSavedDataItemsSync(AuthCore.getInstance().getMemberId(),
+                MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE);
+        assertTrue(items.size() <= 1);
+        return items.isEmpty() ? null : (InsuranceDataItem) items.get(0);
+    }
+}
