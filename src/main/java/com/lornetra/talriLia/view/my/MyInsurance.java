@@ -327,6 +327,10 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 					// are.
 					mInsuranceDataItem = (InsuranceDataItem) myItems.get(0);
 					populateFromDataItem();
+					// The saved carrier's names and plans come from the server, as a picked one's do.
+					if (mSelectedCarrierAndPlans.getName() == null && mInsuranceDataItem.getCarrierId() > 0) {
+						getCarrierFromApi(mInsuranceDataItem.getCarrierId());
+					}
 					// With no valid stored validation, an existing link id forwards straight to
 					// the linked-account screen and finishes this one.
 					if(!memberIdNeeded)
@@ -1649,11 +1653,12 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 				
 				mCarrierTextView.setText(mSelectedCarrierAndPlans.getName());
 
-				if(plan!=null && mInsuranceDataItem!=null && mInsuranceDataItem.getPlanId() > 0)
+				if(mInsuranceDataItem!=null && mInsuranceDataItem.getPlanId() > 0)
 				{
-					// setSelectedPlan returns null when the new carrier has no plan with that id.
-					// The item's plan is then reset to -1 and "".
-					plan = mSelectedCarrierAndPlans.setSelectedPlan(plan.getCarrier_plan_id());
+					// The item's plan is looked up in the new carrier's plans (the screen's first carrier
+					// object has none). setSelectedPlan returns null when the new carrier has no plan
+					// with that id. The item's plan is then reset to -1 and "".
+					plan = mSelectedCarrierAndPlans.setSelectedPlan(mInsuranceDataItem.getPlanId());
 					if(plan != null)
 					{
 						mInsuranceDataItem.setPlanId(plan.getCarrier_plan_id());

@@ -72,7 +72,13 @@ public class MyInsuranceTest {
         assertEquals("Metro Care Basic", item.getPlanName());
         assertEquals("4455667-001-00002", item.getGroupNumber());
 
-        MyInsurance again = open();
+        final MyInsurance again = open();
+        HubTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Metro Care Plans".equals(((TextView) again.findViewById(R.id.myi_tv_carrier)).getText().toString());
+            }
+        });
+        assertEquals("Metro Care Basic", ((TextView) again.findViewById(R.id.myi_tv_plan)).getText().toString());
         assertEquals("MC1002003", ((EditText) again.findViewById(R.id.myi_tv_memberid)).getText().toString());
         assertEquals("4455667-001-00002", ((EditText) again.findViewById(R.id.myi_tv_groupnumber)).getText().toString());
     }
