@@ -56,6 +56,7 @@ public class NarrowNetworkCarrierData {
 	public boolean collectMemberIdGroupNum(){
 		return collectMemberIdGroupNum;
 	}
+	/** Which numbers the insurance form checks: "MemberId", "GroupNumber" or "MemberId,GroupNumber". */
 	public String getGroupNumberValidation(){
 		return groupNumberValidation;
 	}
