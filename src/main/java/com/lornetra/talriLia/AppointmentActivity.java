@@ -38,6 +38,7 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.ralvanix.tpi.analytics.AnalyticsService;
+import com.appboy.Appboy;
 import com.elleno.asotracking.EllenoTrackingManager;
 import com.lornetra.talriLia.appointment.Appointment;
 import com.lornetra.talriLia.appointment.AppointmentBook;
@@ -403,8 +404,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 			dialog = new DatePickerDialog(this, mDateSetListener, year, month, day);
 			break;
 		default:
-			dialog = null;
-			break;
+			return super.onCreateDialog(id);
 		}
 		return dialog;
 	}
@@ -440,12 +440,12 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 			((TextView) findViewById(R.id.appointment_subtitle)).setText(R.string.appointment_request_details_subtitle);
 		}
 		
-		AppBoyCustomLogWrapper.customLogWithOptionalTestingSupport(this, "appointment_created", new AppBoyCustomLog()
+		AppBoyCustomLogWrapper.customLogWithOptionalTestingSupport(this, "appointment_created", new AppBoyCustomLogWrapper.AppBoyWrapperListener()
 		{
 			@Override
-			public void prepare(Properties props)
+			public void onCustomLogWithOptionalTestingSupportCompleted()
 			{
-				props.setProperty(BraintreeEventHelper.LOGGED_IN, "" + isSignedIn());
+				Appboy.getInstance(AppointmentActivity.this).logCustomEvent("appointment_created");
 			}
 		});
 	}
@@ -1192,7 +1192,8 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 						sortCompare = car1.getName().compareToIgnoreCase(car2.getName());
 					return sortCompare;
 				}else{
-					return compareRank;
+					// the book's carriers (higher rank) go on top of the list
+					return -1 * compareRank;
 				}
 			}
 		});
@@ -1202,8 +1203,8 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 		// the saved carrier's position before the specialty-wide carriers are added.
 		sortedCarriers.addAll(preApprovedCarriers);
 		
-		// Counting starts at 1, not 0. The index is then used as the pre-checked row of the method
-		// dialog, which is built from carrierList.
+		// Counting starts at 1, not 0; the pre-checked row of the method dialog is set again below
+		// from the final carrierList.
 		int carrierIndex = 1;
 		// This search stops at the first carrier equal to the saved one.
 		for(InsuranceCarrier carrier: sortedCarriers){
@@ -1234,6 +1235,8 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 		if (selfPayCarrier != null) {
 			carrierList.add(0, selfPayCarrier);
 		}
+		// The pre-checked row is the saved carrier's place in the final list.
+		if (preApprovedCarriers.contains(mMyCarrier)) mPaymentMethodIndex = carrierList.indexOf(mMyCarrier);
 		
 		// The saved plan is applied only if this book lists it. Otherwise the payment type is left
 		// as it is.
@@ -1303,7 +1306,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					if (!mLoginSuccess) {
-						mAppointmentHelper.requestLogout();
+						mAppointmentHelper.logoutAccount(mAccount, AppointmentActivity.this);
 					}
 				}
 			});
@@ -1495,6 +1498,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 			@Override
 			public void onDateSet(DatePicker view, int year, int monthOfYear,
 					int dayOfMonth) {
+				mCurrentDate = new Date(year - 1900, monthOfYear, dayOfMonth);
 				loadAppointmentSchedule();
 			}
 		}, mCurrentDate.getYear() + 1900, mCurrentDate.getMonth(),
@@ -1620,29 +1624,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 		Button positiveButton = (Button) mNewFamilyMemberDialog
 				.findViewById(android.R.id.button1);
 
-		positiveButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				mAppointmentHelper.createFamilyMember(mAccount,
-						AppointmentActivity.this,
-						((TextView) mNewFamilyMemberDialog
-								.findViewById(R.id.patient_first_name_field))
-								.getText().toString(),
-						((TextView) mNewFamilyMemberDialog
-								.findViewById(R.id.patient_last_name_field))
-								.getText().toString(), mPatientDateOfBirth,
-						((Spinner) mNewFamilyMemberDialog
-								.findViewById(R.id.patient_sex_spinner))
-								.getSelectedItem().toString(),
-						((TextView) mNewFamilyMemberDialog
-								.findViewById(R.id.patient_phone_field))
-								.getText().toString(),
-						((TextView) mNewFamilyMemberDialog
-								.findViewById(R.id.patient_zip_field))
-								.getText().toString()
-								);
-			}
-		});
+		positiveButton.setOnClickListener(new AppointmentActivity$28(this, member));
 
 		final Spinner sexSpinner = (Spinner) mNewFamilyMemberDialog
 				.findViewById(R.id.patient_sex_spinner);

@@ -276,8 +276,8 @@ public abstract class AppointmentBaseActivity extends TalriliaBaseActivity
     }
 
     /**
-     * Uses the legacy managed-dialog API paired with showDialog; unknown ids return null, which
-     * creates no dialog.
+     * Uses the legacy managed-dialog API paired with showDialog; other ids go to the root
+     * activity's dialogs.
      */
     @Override
     public Dialog onCreateDialog(int id) {
@@ -296,8 +296,7 @@ public abstract class AppointmentBaseActivity extends TalriliaBaseActivity
                 break;
 
             default:
-                alert = null;
-                break;
+                return super.onCreateDialog(id);
         }
         return alert;
     }

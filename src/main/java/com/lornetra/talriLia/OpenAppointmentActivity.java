@@ -463,7 +463,7 @@ public class OpenAppointmentActivity extends TalriliaBaseActivity {
 						// GET request: look up the local provider, then its available days
 						mQueue.add(new JsonObjectRequest(0, 
 													String.format(REMOTE_TO_PROVIDER_URL, "https://www.appointments.example", mPhysicianId), 
-													null, 
+													(JSONObject) null, 
 													new Response.Listener<JSONObject>() {
 										
 														@Override
@@ -473,7 +473,7 @@ public class OpenAppointmentActivity extends TalriliaBaseActivity {
 														
 															mQueue.add(new JsonObjectRequest(0,
 																										String.format(AVAILABLE_DAYS_URL, "https://www.appointments.example", localProviderId), 
-																										null, 
+																										(JSONObject) null, 
 																										new Response.Listener<JSONObject>() {
 																				
 																											@Override

@@ -121,7 +121,6 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
     ExpandableListAdapter mScheduleListAdapter;
     Date mCurrentDate;
     Date mPatientDateOfBirth;
-    TalriliaUser mAccount;
     /**
      * Set just before a family member is created, so that onFamilyMemberCreated moves on to the
      * confirm page; it is cleared on any API exception and after each creation.
@@ -361,7 +360,8 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
         showProviderCard(mAppointment.mBook.mProviderCardView);
 
         setNextButtonState();
-
+        // The screen opens on the schedule step, so the slots for the loaded book are fetched now.
+        loadAppointmentSchedule(mAppointment);
     }
 
     private ArrayAdapter<AppointmentReason> getReasonAdapter(
@@ -402,6 +402,8 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
             case DATE_DIALOG_ID:
                 result = new DatePickerDialog(this, mDateSetListener, year, month, day);
                 break;
+            default:
+                result = super.onCreateDialog(id);
         }
         return result;
     }
@@ -726,16 +728,15 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
             Log.d("oncreateid", String.valueOf(mAppointmentId));
 
             mAppointmentHelper.getAppointment(mAccount, mAppointmentId,
-                    new GetAppointmentListener() {
+                    new SimpleAppointmentListener() {
 
-                        @Override
                         public void onAccountLoginRequired(String errorMessage) {
                             hideLoadingDialog();
                             finish();
                         }
 
                         @Override
-                        public void onAppointmentReceived(Appointment oldappointment) {
+                        public void onAppointmentLoaded(Appointment oldappointment) {
                             hideLoadingDialog();
                             // From here on, mAppointment is the fetched appointment; callers that
                             // use mAppointment before this returns depend on the base class having
@@ -750,7 +751,7 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
                         }
 
                         @Override
-                        public void onException(Exception exception) {
+                        public void onAppointmentEventException(Exception exception) {
                             Log.e(TAG, "Error getting appointment: " + exception.getMessage());
                             hideLoadingDialog();
                             AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -923,6 +924,7 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
         switch (mFlipper.getCurrentView().getId()) {
             case R.id.appointment_initial:
                 captureData(mAppointment, "step_1_details_submit", "status=success");
+                loadAppointmentSchedule(mAppointment);
                 onScheduleClick(null);
 
                 break;
@@ -1277,8 +1279,8 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
 
         // check if a my profile insurance carrier is in the returned carriers
         if (mMyCarrier != null) {
-            // The count starts at 1 because self pay will be inserted at index 0. If the book has
-            // no self pay plan, the stored index comes out one too high.
+            // The count starts at 1 because self pay will be inserted at index 0; the stored index
+            // is set again below from the final list.
             int i = 1; // considering self pay at position 0, start at index 1
 
             for (InsuranceCarrier ic : insuranceCarriers) {
@@ -1307,6 +1309,7 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
         if (selfPay != null) {
             sortInsuranceCarriers.add(0, selfPay);
         }
+        if (bookInsuranceCarriers.contains(mMyCarrier)) mPaymentMethodIndex = sortInsuranceCarriers.indexOf(mMyCarrier);
 
         // preselect the plan from the user's profile if the book accepts it
         if ((mMyPlan != null) && mAppointment.mBook.mInsuranceCarrierPlans.contains(mMyPlan)) {
@@ -1573,6 +1576,8 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
             @Override
             public void onDateSet(final DatePicker view, final int year, final int monthOfYear,
                     final int dayOfMonth) {
+                mCurrentDate = new Date(year - 1900, monthOfYear, dayOfMonth);
+                loadAppointmentSchedule(mAppointment);
             }
         };
         // java.util.Date stores years counted from 1900, so 1900 is added; getMonth is already
@@ -1690,9 +1695,8 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
 
                             // This flag makes onFamilyMemberCreated continue to the confirm page.
                             confirmAppointmentWhenUpdateComplete = true;
-                            mAppointmentHelper.createFamilyMember(mAccount,
-                                    mAppointment.mFamilyMember, RescheduleAppointmentActivity.this,
-                                    sDbHelper);
+                            mAppointmentHelper.addFamilyMember(mAppointment.mFamilyMember,
+                                    RescheduleAppointmentActivity.this, false, true);
                         }
 
                     }
