@@ -68,7 +68,7 @@ public class AuthApi implements Api {
                 members.add(memberJson(member));
             }
             family.add("family_members", members);
-            family.add("appointments", new com.google.gson.JsonArray());
+            family.add("appointments", AppointmentsApi.familyAppointments(server, req.matcher.group(1)));
             JsonObject reply = new JsonObject();
             reply.add("family", family);
             reply.add("insurance_carriers", new com.google.gson.JsonArray());
@@ -247,7 +247,7 @@ public class AuthApi implements Api {
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> session(StubServer server, Request req) {
+    static Map<String, Object> session(StubServer server, Request req) {
         String id = sessionId(req);
         return id == null ? null : (Map<String, Object>) server.store.map("sessions").get(id);
     }

@@ -48,6 +48,7 @@ public final class StubServer {
         "stubserver.CoreApi",          // issue 4: data layer (clickstream logger, medication updates, news, directory)
         "stubserver.MyDocumentsApi",   // issue 5: document store sync
         "stubserver.AuthApi",          // issue 6: accounts, sign-in, appointment server's accounts
+        "stubserver.AppointmentsApi",  // issue 12: appointment books, slots, appointments, open requests
         "stubserver.AnalyticsApi",     // issue 7: analytics, tracking, messaging
         "stubserver.StartApi",         // issue 8: launcher home (news ticker, co-brand)
         "stubserver.CostEstimateApi",  // issue 14: token server and cost-estimate gateway

@@ -50,6 +50,7 @@ import com.lornetra.talriLia.appointment.TalriliaUser;
 import com.lornetra.talriLia.appointment.PatientFamily;
 import com.lornetra.talriLia.appointment.ProviderAddress;
 import com.lornetra.talriLia.appointment.ProviderCard;
+import com.lornetra.talriLia.appointment.SimpleAppointmentListener;
 import com.lornetra.talriLia.appointment.exception.FamilyMemberException;
 import com.lornetra.talriLia.appointment.exception.NoCalendarServiceException;
 import com.lornetra.talriLia.appointment.exception.NoCalendarsAvailableException;
