@@ -391,6 +391,13 @@ public class AppointmentsApi implements Api {
                 json.addProperty(name, Long.parseLong(value));
             }
         }
+        JsonObject book = book((String) appointment.get("appointment_book_id"));
+        JsonObject info = new JsonObject();
+        info.add("appointable_id", book.get("appointable_id"));
+        info.add("appointable_name", book.getAsJsonObject("provider_card_view").getAsJsonArray("addresses").get(0)
+                .getAsJsonObject().get("name"));
+        info.add("appointable_type", book.get("appointable_type"));
+        json.add("appointable_info", info);
         json.add("discounts", new JsonArray());
         json.add("applied_discounts", new JsonArray());
         return json;

@@ -200,14 +200,22 @@ public class AppointmentViewer extends TalriliaBaseActivity implements Appointme
 
 					@Override
 					public void onAppointmentLoaded(final Appointment appointment) {
-						hideLoadingDialog();
 						mAppointment = appointment;
 						// The cancel button is hidden only once the appointment has loaded,
 						// because whether it is in the past is unknown before then.
 						if (mAppointment.isInThePast()) {
 							findViewById(R.id.cancel_appointment_button).setVisibility(View.GONE);
 						}
-						showAppointment(appointment);
+						// The appointment names only its book; the book (provider card, booking
+						// flag) is loaded before the appointment is shown.
+						mAppointmentHelper.getAppointmentBook(appointment.mBook.mId, this);
+					}
+
+					@Override
+					public void onAppointmentBookLoaded(final AppointmentBook book) {
+						hideLoadingDialog();
+						mAppointment.mBook = book;
+						showAppointment(mAppointment);
 					}
 				}, sDbHelper);
 				// One listener is shared by the container and each address line, so a tap on any
@@ -292,8 +300,10 @@ public class AppointmentViewer extends TalriliaBaseActivity implements Appointme
 	}
 
 	public void onProviderNameClick(final View view) {
-		// The provider page is the physician URL followed by "/" and the book's appointable id.
-		final String url = String.format("%s/%s", NonDbConstants.url.PHYSICIAN_URL, mAppointment.mBook.mAppointableId);
+		// The provider page is the physician (or facility) URL followed by "/" and the book's
+		// appointable id.
+		final String url = String.format("%s/%s", "MedicalFacility".equals(mAppointment.mBook.mAppointableType)
+				? NonDbConstants.url.FACILITY_URL : NonDbConstants.url.PHYSICIAN_URL, mAppointment.mBook.mAppointableId);
 		final Intent i = new Intent(this, WebViewSimple.class);
 		i.putExtra("url", url);
 		startActivity(i);
