@@ -58,6 +58,7 @@ public final class StubServer {
         "stubserver.SmcApi",           // issue 15: device commands
         "stubserver.DeviceCheckApi",   // issue 17: device-check registration
         "stubserver.HubApi",           // issue 13: insurance carriers, plans, employers, validation, co-brand, account link
+        "stubserver.InboxNewsApi",     // issue 16: clinical inbox and news alerts
     };
 
     /** Named collections the areas keep posted data and sessions in. Keep JDK types in it (String, Map, List). */
