@@ -761,16 +761,18 @@ public class WebViewSimple extends TalriliaRootActivity {
         @Override
         public synchronized void handleMessage(Message msg) {
         		boolean result = true;
+        		// The store the build targets picks the map screen; an Amazon build needs the Amazon maps class.
+        		boolean amazon = NonDbConstants.TargetHelper.getTarget() == NonDbConstants.TargetHelper.TARGET_STORE.AMAZON.ordinal();
         		try {
-        	        // The map screen needs this maps class at runtime. Its absence is detected by
+        	        // The Amazon map screen needs this maps class at runtime. Its absence is detected by
         	        // the failed class lookup.
-        	        Class.forName("com.amazon.geo.maps.MapView");
+        	        if (amazon) Class.forName("com.amazon.geo.maps.MapView");
         	    } catch (Exception ex) {
         	        result = false;
         	    }
 
         		if(result){
-	            Intent mapView = new Intent(WebViewSimple.this, MapViewMain.class);
+	            Intent mapView = new Intent(WebViewSimple.this, amazon ? MapViewMainAmazon.class : MapViewMain.class);
 	            Bundle mapData = new Bundle();
 	            mapData.putParcelable("locationsList", locationsList);
 	            mapView.putExtras(mapData);
