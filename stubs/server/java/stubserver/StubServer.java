@@ -50,6 +50,7 @@ public final class StubServer {
         "stubserver.AuthApi",          // issue 6: accounts, sign-in, appointment server's accounts
         "stubserver.AnalyticsApi",     // issue 7: analytics, tracking, messaging
         "stubserver.StartApi",         // issue 8: launcher home (news ticker, co-brand)
+        "stubserver.HelpApi",          // issue 9: help and web screens (media, advice lines, help pages)
         "stubserver.CostEstimateApi",  // issue 14: token server and cost-estimate gateway
         "stubserver.SmcApi",           // issue 15: device commands
         "stubserver.DeviceCheckApi",   // issue 17: device-check registration

@@ -1,0 +1,110 @@
+package stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Help and web screens (issue 9) at www.carehub.example: an item's images and videos (Media), and the pages the web
+ * viewer opens from the help menu and the hotlines (advice lines, partners, glossary, feedback), all from
+ * stubs/server/data/help.json; sent feedback is stored in the "feedback" collection.
+ */
+public class HelpApi implements Api {
+
+    static final String HOST = "www.carehub.example";
+
+    @Override
+    public void register(StubServer server) {
+        // GET /api/v1/media/images?<subject>=<id> (or videos): the media of the one item the query names.
+        server.route(HOST, "GET", "/api/v1/media/(images|videos)", req -> {
+            String kind = req.matcher.group(1);
+            JsonArray found = new JsonArray();
+            for (JsonElement e : data().getAsJsonArray("media")) {
+                JsonObject item = e.getAsJsonObject();
+                String id = req.query(item.get("subject").getAsString());
+                if (id != null && id.equals(item.get("subject_id").getAsString())) {
+                    found.addAll(item.getAsJsonArray(kind));
+                }
+            }
+            JsonObject reply = new JsonObject();
+            reply.add(kind, found);
+            return Reply.json(200, reply.toString());
+        });
+
+        // The advice lines, each number a tel: link.
+        server.route(HOST, "GET", "/advice_lines", req -> {
+            StringBuilder list = new StringBuilder();
+            for (JsonElement e : data().getAsJsonArray("advice_lines")) {
+                JsonObject line = e.getAsJsonObject();
+                list.append(String.format("<li>%s<br><a href=\"tel:%s\">%s</a> (%s)</li>", esc(line, "name"),
+                        line.get("phone").getAsString().replaceAll("[^-0-9]", ""), esc(line, "phone"), esc(line, "hours")));
+            }
+            return page(200, "Advice Lines", "<ul>" + list + "</ul>");
+        });
+
+        server.route(HOST, "GET", "/partners", req -> {
+            StringBuilder list = new StringBuilder();
+            for (JsonElement e : data().getAsJsonArray("partners")) {
+                JsonObject partner = e.getAsJsonObject();
+                list.append(String.format("<li><a href=\"%s\">%s</a></li>", esc(partner, "url"), esc(partner, "name")));
+            }
+            return page(200, "Partners", "<ul>" + list + "</ul>");
+        });
+
+        // The glossary in alphabetical order.
+        server.route(HOST, "GET", "/glossary", req -> {
+            List<JsonObject> terms = new ArrayList<>();
+            for (JsonElement e : data().getAsJsonArray("glossary")) {
+                terms.add(e.getAsJsonObject());
+            }
+            terms.sort((a, b) -> a.get("term").getAsString().compareToIgnoreCase(b.get("term").getAsString()));
+            StringBuilder list = new StringBuilder();
+            for (JsonObject term : terms) {
+                list.append(String.format("<dt>%s</dt><dd>%s</dd>", esc(term, "term"), esc(term, "definition")));
+            }
+            return page(200, "Glossary", "<dl>" + list + "</dl>");
+        });
+
+        // The feedback form carries the device details the app put in the query; a post stores the message with them.
+        server.route(HOST, "GET", "/feedbacks/new", req -> {
+            StringBuilder hidden = new StringBuilder();
+            for (String name : new String[] {"android_version", "device_os", "device_name", "device_model"}) {
+                String value = req.query(name);
+                hidden.append(String.format("<input type=\"hidden\" name=\"%s\" value=\"%s\">", name,
+                        value == null ? "" : value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")));
+            }
+            return page(200, "Send feedback", "<form method=\"post\" action=\"/feedbacks\">" + hidden
+                    + "<textarea name=\"message\"></textarea><input type=\"submit\" value=\"Send\"></form>");
+        });
+        server.route(HOST, "POST", "/feedbacks", req -> {
+            String message = req.form("message");
+            if (message == null || message.trim().isEmpty()) {
+                return page(422, "Send feedback", "<p>Please write a message.</p>");
+            }
+            Map<String, Object> feedback = new HashMap<>();
+            feedback.put("message", message);
+            feedback.put("device_model", String.valueOf(req.form("device_model")));
+            feedback.put("android_version", String.valueOf(req.form("android_version")));
+            server.store.list("feedback").add(feedback);
+            return page(200, "Send feedback", "<p>Thank you for your feedback.</p>");
+        });
+    }
+
+    private static JsonObject data() throws java.io.IOException {
+        return StubServer.data("help.json").getAsJsonObject();
+    }
+
+    private static String esc(JsonObject o, String key) {
+        return o.get(key).getAsString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    private static Reply page(int status, String title, String body) {
+        return Reply.bytes(status, "text/html; charset=utf-8", ("<html><head><title>" + title + "</title></head><body><h1>"
+                + title + "</h1>" + body + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+}
