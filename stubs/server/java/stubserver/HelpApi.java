@@ -4,10 +4,16 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * Help and web screens (issue 9) at www.carehub.example: an item's images and videos (Media), and the pages the web
@@ -34,6 +40,27 @@ public class HelpApi implements Api {
             JsonObject reply = new JsonObject();
             reply.add(kind, found);
             return Reply.json(200, reply.toString());
+        });
+
+        // An image or a video's thumbnail of the media above (a picture tinted by its id; the thumbnail is smaller).
+        server.route(HOST, "GET", "/media/(images|videos)/(\\d+)(_thumb)?\\.png", req -> {
+            long id = Long.parseLong(req.matcher.group(2));
+            for (JsonElement e : data().getAsJsonArray("media")) {
+                for (JsonElement m : e.getAsJsonObject().getAsJsonArray(req.matcher.group(1))) {
+                    if (m.getAsJsonObject().get("id").getAsLong() == id) {
+                        int size = req.matcher.group(3) != null ? 48 : 240;
+                        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+                        Graphics2D g = image.createGraphics();
+                        g.setColor(Color.getHSBColor((id * 0.618f) % 1f, 0.5f, 0.9f));
+                        g.fillRect(0, 0, size, size);
+                        g.dispose();
+                        ByteArrayOutputStream png = new ByteArrayOutputStream();
+                        ImageIO.write(image, "png", png);
+                        return Reply.bytes(200, "image/png", png.toByteArray());
+                    }
+                }
+            }
+            return Reply.text(404, "no such media");
         });
 
         // The advice lines, each number a tel: link.
