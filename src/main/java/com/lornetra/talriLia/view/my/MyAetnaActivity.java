@@ -11,7 +11,9 @@ import android.widget.TextView;
 import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.TalriliaBaseActivity;
 import com.lornetra.talriLia.appointment.NavigatorAccountListener;
+import com.lornetra.talriLia.model.NarrowNetworkCoBrandData;
 import com.lornetra.talriLia.my.InsuranceDataItem;
+import com.lornetra.talriLia.service.NarrowNetworkHelper;
 
 import java.util.ArrayList;
 
@@ -39,6 +41,12 @@ public class MyAetnaActivity extends TalriliaBaseActivity
         findViewById(R.id.my_aetna_claims).setOnClickListener(this);
         findViewById(R.id.my_aetna_contacts).setOnClickListener(this);
         findViewById(R.id.my_aetna_insurance).setOnClickListener(this);
+        // cost estimates, where the plan's co-brand offers them
+        NarrowNetworkCoBrandData coBrandData = NarrowNetworkHelper.getSavedCoBrandData(this);
+        if (coBrandData != null && coBrandData.supportsMemberPaymentEstimator()) {
+            findViewById(R.id.my_aetna_estimate_costs).setVisibility(View.VISIBLE);
+            findViewById(R.id.my_aetna_estimate_costs).setOnClickListener(this);
+        }
 
         Bundle extras = getIntent().getExtras();
         mIsAetnaCarrier = extras != null && extras.getBoolean(MyInsurance.EXTRA_IS_AETNA_CARRIER);
@@ -73,6 +81,10 @@ public class MyAetnaActivity extends TalriliaBaseActivity
             case R.id.my_aetna_contacts:
                 captureData("my_aetna", 0L, "contacts", null);
                 intent = new Intent(this, ContactAetnaActivity.class);
+                break;
+            case R.id.my_aetna_estimate_costs:
+                captureData("my_aetna", 0L, "estimate_costs", null);
+                intent = new Intent(this, AetnaDisclaimerActivity.class);
                 break;
             case R.id.my_aetna_insurance:
                 captureData("my_aetna", 0L, "insurance", null);

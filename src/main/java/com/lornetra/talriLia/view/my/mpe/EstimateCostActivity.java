@@ -202,8 +202,7 @@ public class EstimateCostActivity
       {
         EstimateCostActivity.this.captureData("mpe_location", 0L, "zip_code", null);
         dialog.dismiss();
-        // The raw text is stored even if it fails validation below, so Next only checks that it is
-        // non-empty, not that it matched.
+        // An entry that fails validation below is dropped again, so Next asks for a ZIP code.
         EstimateCostActivity.this.mZipCode = zipCodeEditText.getText().toString();
         if (EstimateCostActivity.this.isValidZipCode(EstimateCostActivity.this.mZipCode, EstimateCostActivity.this.getString(R.string.regex_postal_code)))
         {
@@ -212,6 +211,7 @@ public class EstimateCostActivity
         else
         {
           Toast.makeText(EstimateCostActivity.this, R.string.please_enter_a_valid_zip_code, 0).show();
+          EstimateCostActivity.this.mZipCode = null;
           EstimateCostActivity.this.mLocationTextView.setText(R.string.location_colon);
         }
       }
