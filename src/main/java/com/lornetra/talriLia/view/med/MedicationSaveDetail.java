@@ -122,7 +122,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 		Log.d("MARKTIME", "b1");
         mMedicationDosageDetailDialogListenerUnit = new MedicationDosageDetailDialogListener() {
 			@Override
-			public void setDetailText(String text) {
+			public void onSelectedValue(String text) {
 				tv_unit.setText(text);
 				String[] units = getResources().getStringArray(R.array.medication_units);
 				// indexOf returns -1 when the chosen text is not in medication_units. Stored ids
@@ -140,7 +140,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 
         mMedicationDosageDetailDialogListenerMethod = new MedicationDosageDetailDialogListener() {
 			@Override
-			public void setDetailText(String text) {
+			public void onSelectedValue(String text) {
 				tv_method.setText(text);
 				String[] methods = getResources().getStringArray(R.array.medication_methods);
 				// The same index rule applies to medication_methods.
@@ -510,7 +510,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 					item.setDate(save_detail_date_display.getText().toString());
 					item.setName(save_detail_name_display.getText().toString());
 					item.setNotes(et_notes.getText().toString());
-					item.setId(mMedication != null ? mMedication.getId() : 0);
+					item.setId(mMedication != null ? (int) mMedication.getId() : 0);
 					item.setItemKey(key1);
 					// The amount is kept only when a frequency was entered. For example, amount
 					// "2" with an empty frequency is saved as amount "0" and frequency "".
