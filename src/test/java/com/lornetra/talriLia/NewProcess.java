@@ -2,6 +2,7 @@ package com.lornetra.talriLia;
 
 import com.lornetra.talriLia.connect.TalriliaConnectCore;
 import com.lornetra.talriLia.my.MyTalriliaCore;
+import com.lornetra.talriLia.newsAlerts.service.NewsAlertsDbManager;
 import com.lornetra.talriLia.my.MyTalriliaQueueManager;
 import com.lornetra.talriLia.my.SynchronizedDocumentDatabase;
 import com.talrilia.auth.AuthCore;
@@ -32,6 +33,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         setStatic(AuthCore.class, "instance", null);
         setStatic(NetworkSession.class, "instance", null);
         setStatic(TalriliaConnectCore.class, "sInstance", null);
+        setStatic(NewsAlertsDbManager.class, "sNewsAlertsDbManager", null);
         setStatic(SynchronizedDocumentDatabase.class, "sDatabaseManager", null);
         setStatic(SynchronizedDocumentDatabase.class, "sOpenHelper", null);
         setStatic(MyTalriliaCore.class, "sInstance", null);
