@@ -200,6 +200,10 @@ public class InboxNewsApi implements Api {
                         continue;
                     }
                     article.addProperty("saved", saved.contains(id));
+                    article.addProperty("created_at", article.get("date").getAsString());
+                    article.addProperty("updated_at", article.get("date").getAsString());
+                    article.addProperty("deleted_at", "");
+                    article.addProperty("last_deleted_at", "");
                     matching.add(article);
                 }
             }
