@@ -86,4 +86,14 @@ public class NewsAlertsTest {
         ArrayList<Article> newer = manager.getArticles(app, deviceId, "Recent", 1, all.get(2).getLastUpdate());
         assertEquals(2, newer.size());
     }
+
+    /** The home's ticker: the first page of recent articles is cached, and the newest one is the ticker's. */
+    @Test
+    public void tickerShowsTheNewestCachedArticle() throws Exception {
+        assertTrue(manager.updatePreferences(deviceId, "1"));
+        manager.getArticles(app, deviceId, "Recent", 1, 0);
+        Article ticker = manager.getRecentArticle(app);
+        assertNotNull(ticker);
+        assertEquals("Heart checks for men over 40", ticker.getTitle());
+    }
 }
