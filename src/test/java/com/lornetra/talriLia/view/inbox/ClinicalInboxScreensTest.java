@@ -1,0 +1,126 @@
+package com.lornetra.talriLia.view.inbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lornetra.talriLia.R;
+import com.lornetra.talriLia.service.LocationService;
+import com.lornetra.talriLia.connect.CIMessage;
+import com.lornetra.talriLia.connect.TalriliaConnectCore;
+import com.lornetra.talriLia.my.MyTestSupport;
+import com.talrilia.auth.AuthCore;
+import com.talrilia.auth.requests.LoginRequest;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** The clinical inbox screens: list, compose and detail, over the stub server's inbox. */
+@RunWith(RobolectricTestRunner.class)
+public class ClinicalInboxScreensTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        StubServer.ensureStarted();
+        app = RuntimeEnvironment.getApplication();
+        // Robolectric does not run bound services itself: the root activity's bind reaches the real LocationService
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+                service.onBind(null));
+    }
+
+    private void signIn(String email, String password) throws Exception {
+        final AtomicReference<String> outcome = new AtomicReference<String>();
+        AuthCore.getInstance().login(new LoginRequest(email, password), new AuthCore.FormCallback() {
+            public void onSuccess(String message) {
+                outcome.set("ok");
+            }
+
+            public void onFailure(String generalError, String emailError, String passwordError) {
+                outcome.set(generalError);
+            }
+        });
+        MyTestSupport.waitFor(() -> outcome.get() != null);
+        assertEquals("ok", outcome.get());
+    }
+
+    private static int rowOf(ListView list, String subject) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof CIMessage && subject.equals(((CIMessage) item).getSubject())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void sentMessageShowsInTheListAndOpens() throws Exception {
+        signIn("pat.lee@example.com", "garden42");
+        final ClinicalInboxMessages inbox = Robolectric.buildActivity(ClinicalInboxMessages.class).setup().get();
+        final ListView list = (ListView) inbox.findViewById(R.id.messagesList);
+        MyTestSupport.waitFor(() -> list.getAdapter().getCount() > 1);
+
+        inbox.findViewById(R.id.composeButton).performClick();
+        Intent composeIntent = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(ClinicalInboxMessageCompose.class.getName(), composeIntent.getComponent().getClassName());
+        final ClinicalInboxMessageCompose compose = Robolectric.buildActivity(ClinicalInboxMessageCompose.class, composeIntent).setup().get();
+        final String subject = "Refill question " + System.nanoTime();
+        ((EditText) compose.findViewById(R.id.toText)).setText("ana.ortiz@direct.northclinic.example");
+        ((EditText) compose.findViewById(R.id.subjectText)).setText(subject);
+        ((EditText) compose.findViewById(R.id.messageText)).setText("May I get a refill?");
+        compose.findViewById(R.id.sendButton).performClick();
+        MyTestSupport.waitFor(compose::isFinishing);
+        shadowOf(inbox).receiveResult(composeIntent, Activity.RESULT_OK, shadowOf(compose).getResultIntent());
+
+        MyTestSupport.waitFor(() -> rowOf(list, subject) >= 0);
+        int row = rowOf(list, subject);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        Intent detailIntent = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(ClinicalInboxMessageDetail.class.getName(), detailIntent.getComponent().getClassName());
+        ClinicalInboxMessageDetail detail = Robolectric.buildActivity(ClinicalInboxMessageDetail.class, detailIntent).setup().get();
+        final TextView body = (TextView) detail.findViewById(R.id.bodyText);
+        MyTestSupport.waitFor(() -> body.getText().length() > 0);
+        assertEquals("May I get a refill?", body.getText().toString());
+        assertEquals(subject, ((TextView) detail.findViewById(R.id.subjectText)).getText().toString());
+    }
+
+    @Test
+    public void unreadCountShowsAndIsKeptForTheHub() throws Exception {
+        signIn("sam.rivera@example.com", "harbor77");
+        ClinicalInboxMessages inbox = Robolectric.buildActivity(ClinicalInboxMessages.class).setup().get();
+        final TextView unread = (TextView) inbox.findViewById(R.id.unreadText);
+        MyTestSupport.waitFor(() -> unread.getText().length() > 0);
+        int count = 0;
+        ListView list = (ListView) inbox.findViewById(R.id.messagesList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof CIMessage && ((CIMessage) item).isNew()) {
+                count++;
+            }
+        }
+        assertTrue(count > 0);
+        assertEquals(count + " unread", unread.getText().toString());
+        final int expected = count;
+        MyTestSupport.waitFor(() -> TalriliaConnectCore.getInstance().getLastKnownUnreadMessageCount() == expected);
+    }
+}
