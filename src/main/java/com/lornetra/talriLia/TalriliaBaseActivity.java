@@ -89,7 +89,7 @@ public class TalriliaBaseActivity extends TalriliaRootActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        onAccountLogin(user, headers, NetworkSession.getInstance().getCookieStore());
+        onAccountLogin(user, headers, NetworkSession.getInstance().getCookieStore(), null);
     }
 
     @Override

@@ -399,7 +399,7 @@ public class ClinicalInboxMessageDetail extends ClinicalInboxBaseActivity {
 					intent.putExtra("URL",
 							vause.getAttachmentUrl());
 
-					startActivity(intent);
+					startActivityForResult(intent, 4);
 				}
 			};
 

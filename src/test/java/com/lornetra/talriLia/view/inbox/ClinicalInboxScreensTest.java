@@ -123,4 +123,18 @@ public class ClinicalInboxScreensTest {
         final int expected = count;
         MyTestSupport.waitFor(() -> TalriliaConnectCore.getInstance().getLastKnownUnreadMessageCount() == expected);
     }
+
+    /** Signed out, the inbox asks for a login first and then lists the member's messages. */
+    @Test
+    public void signedOutInboxAsksForLoginThenLists() throws Exception {
+        ClinicalInboxMessages inbox = Robolectric.buildActivity(ClinicalInboxMessages.class).setup().get();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof com.talrilia.auth.AuthDialog && dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.auth_email)).setText("pat.lee@example.com");
+        ((EditText) dialog.findViewById(R.id.auth_password)).setText("garden42");
+        dialog.findViewById(R.id.auth_submit).performClick();
+        final ListView list = (ListView) inbox.findViewById(R.id.messagesList);
+        MyTestSupport.waitFor(() -> list.getAdapter().getCount() > 1);
+        assertTrue(!dialog.isShowing());
+    }
 }
