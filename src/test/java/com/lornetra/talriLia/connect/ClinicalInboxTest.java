@@ -1,6 +1,7 @@
 package com.lornetra.talriLia.connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -182,5 +183,23 @@ public class ClinicalInboxTest {
         Result sent = new Result();
         TalriliaConnectCore.getInstance().sendMessage(message, sent);
         assertTrue(sent.await() instanceof Exception);
+    }
+
+    /** The inbox shows on the hub for members whose insurance carrier offers it. */
+    @Test
+    public void carrierFlagEnablesTheInbox() throws Exception {
+        final AtomicInteger announced = new AtomicInteger();
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                announced.incrementAndGet();
+            }
+        }, new IntentFilter("ClinicalInboxEnabledChanged"));
+        TalriliaConnectCore core = TalriliaConnectCore.getInstance();
+        core.determineIfEnbaledFromServer(1);
+        MyTestSupport.waitFor(() -> announced.get() == 1);
+        assertTrue(core.getLastKnownEnabled());
+        core.determineIfEnbaledFromServer(2);
+        MyTestSupport.waitFor(() -> announced.get() == 2);
+        assertFalse(core.getLastKnownEnabled());
     }
 }
