@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the appointment server (www.carebook.example): appointment books (data/appointments.json), their
- * insurance carriers and a week's free slots from the office hours less the booked ones, appointment requests, their
+ * Stand-in for the appointment server (www.carebook.example): appointment books (data/appointments.json), the
+ * insurance carriers (all, and a book's) and a week's free slots from the office hours less the booked ones, appointment requests, their
  * confirmation, rescheduling, cancelling and read-back, and the family's appointments (AuthApi's family reply). A slot
  * is taken once an appointment on it is submitted and until it is cancelled or moved. Open appointment requests (the
  * request form's JSON) are checked and kept, with the provider look-up and available days the form reads.
@@ -53,6 +53,20 @@ public class AppointmentsApi implements Api {
                 JsonObject item = new JsonObject();
                 item.add("insurance_carrier", carrier);
                 data.add(item);
+            }
+            JsonObject reply = new JsonObject();
+            reply.add("_data", data);
+            return Reply.json(200, reply.toString());
+        });
+        server.route(HOST, "GET", "/api/insurance_carriers", req -> {
+            long since = req.query("last_updated_since") == null ? 0 : Long.parseLong(req.query("last_updated_since"));
+            JsonArray data = new JsonArray();
+            for (JsonElement carrier : data().getAsJsonArray("insurance_carriers")) {
+                if (carrier.getAsJsonObject().get("last_updated_at").getAsLong() > since) {
+                    JsonObject item = new JsonObject();
+                    item.add("insurance_carrier", carrier);
+                    data.add(item);
+                }
             }
             JsonObject reply = new JsonObject();
             reply.add("_data", data);
@@ -123,12 +137,16 @@ public class AppointmentsApi implements Api {
 
     // BOOKS AND SLOTS
 
-    private static JsonArray books() {
+    private static JsonObject data() {
         try {
-            return StubServer.data("appointments.json").getAsJsonObject().getAsJsonArray("appointment_books");
+            return StubServer.data("appointments.json").getAsJsonObject();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static JsonArray books() {
+        return data().getAsJsonArray("appointment_books");
     }
 
     private static JsonObject book(String id) {

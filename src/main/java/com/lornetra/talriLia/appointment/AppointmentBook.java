@@ -57,6 +57,7 @@ public class AppointmentBook {
 			// Parsing expects the book to be wrapped inside an "appointment_book" object.
 			JSONObject appointmentBookObj = json.getJSONObject("appointment_book");
 			
+			ret.mId = appointmentBookObj.getLong("id");
 			ret.mAppointableId = appointmentBookObj.getLong("appointable_id");
 			ret.mAppointableType = appointmentBookObj
 					.getString("appointable_type");

@@ -1,0 +1,363 @@
+package com.lornetra.talriLia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lornetra.talriLia.appointment.Appointment;
+import com.lornetra.talriLia.appointment.AppointmentBook;
+import com.lornetra.talriLia.appointment.AppointmentReason;
+import com.lornetra.talriLia.appointment.AppointmentSchedule;
+import com.lornetra.talriLia.appointment.AppointmentSettingHelper;
+import com.lornetra.talriLia.appointment.AppointmentSlot;
+import com.lornetra.talriLia.appointment.FamilyMember;
+import com.lornetra.talriLia.appointment.SimpleAppointmentListener;
+import com.lornetra.talriLia.appointment.TalriliaUser;
+import com.lornetra.talriLia.common.NonDbConstants;
+import com.lornetra.talriLia.db.ContentDatabaseTest;
+import com.lornetra.talriLia.model.AppointmentWrapper;
+import com.lornetra.talriLia.my.TalriliaCrypto;
+import com.lornetra.talriLia.service.LocationService;
+import com.lornetra.talriLia.view.my.MyAppointments;
+import com.talrilia.auth.AuthCore;
+import com.talrilia.auth.requests.LoginRequest;
+import com.talrilia.network.NetworkSession;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/**
+ * Appointments against the stub server's appointment book 301 (booking) and 302 (open requests): booking a free
+ * slot through the booking screen and seeing it in My Appointments, cancelling it from the viewer, moving it on the
+ * reschedule screen, and sending the open request form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppointmentsTest {
+    private static final long BOOK = 301;
+
+    private Application app;
+    private AppointmentSettingHelper helper;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.ensureStarted();
+        app = RuntimeEnvironment.getApplication();
+        // Robolectric does not run bound services itself: the root activity's bind reaches the real LocationService
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+                service.onBind(null));
+        helper = AppointmentSettingHelper.getInstance();
+        helper.setContext(app);
+        helper.clearHeadersAndCookies();
+        // the content database (insurance carriers) is installed by the app's start
+        ContentDatabaseTest.install(app).close();
+        // the medication update was checked just now by the app's start, so the screens start none on resume
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("last_medications_check", String.valueOf(System.currentTimeMillis() / 1000)).commit();
+        signIn("pat.lee@example.com", "garden42");
+    }
+
+    @Test
+    public void bookingAFreeSlotShowsItInMyAppointments() throws Exception {
+        Intent intent = new Intent(app, AppointmentActivity.class).putExtra("appointment_book_id", BOOK);
+        final AppointmentActivity screen = Robolectric.buildActivity(AppointmentActivity.class, intent).setup().get();
+        waitFor(() -> "Dr. Robin Hale".equals(text(screen, R.id.name)));
+
+        screen.onStatusClick(null);
+        chooseItem(0);
+        screen.onReasonClick(null);
+        chooseItem(0);
+        assertEquals("New patient", text(screen, R.id.appointment_status_description));
+        assertEquals("Annual checkup", text(screen, R.id.appointment_reason_description));
+        assertTrue(screen.findViewById(R.id.next_button).isEnabled());
+        screen.findViewById(R.id.next_button).performClick();
+
+        final ExpandableListView schedule = (ExpandableListView) screen.findViewById(R.id.appointment_schedule_list);
+        waitFor(() -> schedule.getExpandableListAdapter() != null);
+        AppointmentSlot slot = (AppointmentSlot) schedule.getExpandableListAdapter().getChild(0, 0);
+        schedule.expandGroup(0);
+        schedule.performItemClick(null, 1, 0);
+        waitFor(() -> screen.mAppointment.mId != 0);
+
+        screen.findViewById(R.id.next_button).performClick();
+        final ListView patients = (ListView) screen.findViewById(R.id.patient_list);
+        waitFor(() -> patients.getAdapter() != null && patients.getAdapter().getCount() == 2);
+        patients.performItemClick(null, 0, 0);
+        screen.findViewById(R.id.confirm_appointment_button).performClick();
+        waitFor(() -> screen.findViewById(R.id.cancel_appointment_button).getVisibility() == View.VISIBLE);
+
+        long id = screen.mAppointment.mId;
+        Map<String, Object> stored = storedAppointment(id);
+        assertEquals(true, stored.get("submitted"));
+        assertEquals("11", stored.get("family_member_id"));
+        assertFalse("a booked slot is no longer offered", slotStarts(BOOK).contains(slot.mStart));
+
+        final MyAppointments list = Robolectric.buildActivity(MyAppointments.class).setup().get();
+        final ExpandableListView appointments = (ExpandableListView) list.findViewById(R.id.appointments_list);
+        waitFor(() -> appointments.getExpandableListAdapter() != null);
+        ExpandableListAdapter adapter = appointments.getExpandableListAdapter();
+        int found = -1;
+        for (int i = 0; i < adapter.getChildrenCount(0); i++) {
+            if (((AppointmentWrapper) adapter.getChild(0, i)).getAppointment().mId == id) {
+                found = i;
+            }
+        }
+        assertTrue("the booking is among the confirmed appointments", found >= 0);
+        View row = adapter.getChildView(0, found, true, null, appointments);
+        assertEquals("Pat Lee with Dr. Robin Hale", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+    }
+
+    @Test
+    public void cancellingFromTheViewerFreesTheSlot() throws Exception {
+        final Appointment booked = book(0);
+        Intent intent = new Intent(app, AppointmentViewer.class).putExtra(NonDbConstants.extra.APPOINTMENT_ID, booked.mId);
+        final AppointmentViewer screen = Robolectric.buildActivity(AppointmentViewer.class, intent).setup().get();
+        waitFor(() -> "Dr. Robin Hale".equals(text(screen, R.id.name)));
+        assertEquals(AppointmentActivity.TIME_FORMAT.format(booked.mSlot.mStart), text(screen, R.id.time_field));
+
+        screen.findViewById(R.id.cancel_appointment_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        info.findViewById(R.id.submit_button).performClick();
+        waitFor(() -> storedAppointment(booked.mId).get("deleted_at") != null);
+
+        assertTrue("a cancelled slot is free again", slotStarts(BOOK).contains(booked.mSlot.mStart));
+    }
+
+    @Test
+    public void reschedulingMovesTheAppointmentToTheNewSlot() throws Exception {
+        final Appointment booked = book(0);
+        Intent intent = new Intent(app, RescheduleAppointmentActivity.class)
+                .putExtra("appointment_book_id", BOOK).putExtra(NonDbConstants.extra.APPOINTMENT_ID, booked.mId);
+        final RescheduleAppointmentActivity screen =
+                Robolectric.buildActivity(RescheduleAppointmentActivity.class, intent).setup().get();
+        final ExpandableListView schedule = (ExpandableListView) screen.findViewById(R.id.appointment_schedule_list);
+        waitFor(() -> schedule.getExpandableListAdapter() != null);
+        AppointmentSlot newSlot = (AppointmentSlot) schedule.getExpandableListAdapter().getChild(0, 0);
+        assertNotEquals(booked.mSlot.mStart, newSlot.mStart);
+        schedule.expandGroup(0);
+        schedule.performItemClick(null, 1, 0);
+        waitFor(() -> screen.mAppointment.mId != 0 && screen.mAppointment.mId != booked.mId);
+
+        screen.findViewById(R.id.next_button).performClick();
+        final ListView patients = (ListView) screen.findViewById(R.id.patient_list);
+        waitFor(() -> patients.getAdapter() != null && patients.getAdapter().getCount() > 0);
+        patients.performItemClick(null, 0, 0);
+        waitFor(() -> screen.findViewById(R.id.cancel_appointment_button).getVisibility() == View.VISIBLE);
+
+        List<Date> free = slotStarts(BOOK);
+        assertFalse(free.contains(newSlot.mStart));
+        assertTrue("the old slot is free again", free.contains(booked.mSlot.mStart));
+    }
+
+    @Test
+    public void openRequestFormSendsTheRequest() throws Exception {
+        Intent intent = new Intent(app, OpenAppointmentActivity.class).putExtra("appointment_book_id", 302L)
+                .putExtra("HOME_URL", "https://www.careportal.example");
+        final OpenAppointmentActivity screen = Robolectric.buildActivity(OpenAppointmentActivity.class, intent).setup().get();
+        waitFor(() -> screen.findViewById(R.id.scrollForm).getVisibility() == View.VISIBLE);
+        assertEquals("Bright Smile Dental", text(screen, R.id.tvName));
+
+        ((EditText) screen.findViewById(R.id.etFirstName)).setText("Pat");
+        ((EditText) screen.findViewById(R.id.etPhoneNumber)).setText("5555550142");
+        screen.findViewById(R.id.btnRequest).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .contains("last name can't be blank"));
+
+        ((EditText) screen.findViewById(R.id.etLastName)).setText("Lee");
+        screen.findViewById(R.id.btnRequest).performClick();
+        waitFor(() -> StubServer.sharedStore().get("open_appointment_requests") != null
+                && !((List<?>) StubServer.sharedStore().get("open_appointment_requests")).isEmpty());
+        String sent = (String) ((Map<?, ?>) ((List<?>) StubServer.sharedStore().get("open_appointment_requests")).get(0))
+                .get("request");
+        assertTrue(sent, sent.contains("\"last_name\":\"Lee\"") && sent.contains("\"provider_name\":\"Bright Smile Dental\""));
+    }
+
+    @Test
+    public void aSlotAnotherFamilyBookedIsRefused() throws Exception {
+        Appointment mine = book(0);
+        signIn("sam.rivera@example.com", "harbor77");
+        Appointment request = new Appointment();
+        request.mBook = mine.mBook;
+        request.mReason = mine.mReason;
+        request.mSlot = mine.mSlot;
+        request.mType = Appointment.TYPE_BOOKING;
+        final List<Exception> errors = new ArrayList<Exception>();
+        helper.requestAppointment(request, new SimpleAppointmentListener() {
+            @Override
+            public void onAppointmentEventException(Exception e) {
+                errors.add(e);
+            }
+        }, TalriliaRootActivity.sDbHelper);
+        waitFor(() -> !errors.isEmpty());
+        assertEquals("This time is no longer available", errors.get(0).getMessage());
+    }
+
+    // HELPERS
+
+    /** Books the index-th free slot of book 301 for the signed-in user through the helper, as the booking screen does. */
+    private Appointment book(int index) throws Exception {
+        AppointmentBook book = new AppointmentBook();
+        book.mId = BOOK;
+        book.mAppointmentStartInterval = 30;
+        Appointment request = new Appointment();
+        request.mBook = book;
+        request.mReason = new AppointmentReason(11, "Annual checkup", 30, null);
+        request.mSlot = schedule(BOOK).mScheduleDays.get(0).mAppointments.get(index);
+        request.mType = Appointment.TYPE_BOOKING;
+        request.mFamilyMember = new FamilyMember();
+        request.mFamilyMember.mId = 11;
+        final Appointment created = requested(request);
+        final Map<String, Appointment> done = new HashMap<String, Appointment>();
+        helper.confirmAppointmentRequest(created, "62701", new SimpleAppointmentListener() {
+            @Override
+            public void onAppointmentEventException(Exception e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onAppointmentConfirmSuccess(Appointment appointment) {
+                done.put("appointment", appointment);
+            }
+        });
+        waitFor(() -> done.containsKey("appointment"));
+        return created;
+    }
+
+    private Appointment requested(Appointment request) throws Exception {
+        final Map<String, Appointment> result = new HashMap<String, Appointment>();
+        helper.requestAppointment(request, new SimpleAppointmentListener() {
+            @Override
+            public void onAppointmentEventException(Exception e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onAppointmentRequestSuccess(Appointment appointment) {
+                result.put("appointment", appointment);
+            }
+        }, TalriliaRootActivity.sDbHelper);
+        waitFor(() -> result.containsKey("appointment"));
+        Appointment created = result.get("appointment");
+        request.mId = created.mId;
+        return request;
+    }
+
+    private AppointmentSchedule schedule(long bookId) throws Exception {
+        AppointmentBook book = new AppointmentBook();
+        book.mId = bookId;
+        book.mAppointmentStartInterval = 30;
+        final Map<String, AppointmentSchedule> result = new HashMap<String, AppointmentSchedule>();
+        helper.getAppointmentSchedule(book, new SimpleAppointmentListener() {
+            @Override
+            public void onAppointmentEventException(Exception e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onAppointmentScheduleLoaded(AppointmentSchedule schedule) {
+                result.put("schedule", schedule);
+            }
+        }, new Date(), 7, 11, "new", 0, 0);
+        waitFor(() -> result.containsKey("schedule"));
+        return result.get("schedule");
+    }
+
+    private List<Date> slotStarts(long bookId) throws Exception {
+        List<Date> starts = new ArrayList<Date>();
+        for (AppointmentSchedule.ScheduleDay day : schedule(bookId).mScheduleDays) {
+            for (AppointmentSlot slot : day.mAppointments) {
+                starts.add(slot.mStart);
+            }
+        }
+        return starts;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> storedAppointment(long id) {
+        for (Object value : (List<?>) StubServer.sharedStore().get("appointments")) {
+            if (String.valueOf(id).equals(((Map<String, Object>) value).get("id"))) {
+                return (Map<String, Object>) value;
+            }
+        }
+        throw new AssertionError("no appointment " + id + " on the server");
+    }
+
+    private static void chooseItem(int position) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        shadowOf(dialog).clickOnItem(position);
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Signs in through AuthCore as the login dialog does and hands the session to the helper as onAccountLogin does. */
+    private void signIn(String email, String password) throws Exception {
+        final String[] result = new String[1];
+        AuthCore.getInstance().login(new LoginRequest(email, password), new AuthCore.FormCallback() {
+            @Override
+            public void onSuccess(String message) {
+                result[0] = "ok";
+            }
+
+            @Override
+            public void onFailure(String generalError, String emailError, String passwordError) {
+                result[0] = generalError;
+            }
+        });
+        waitFor(() -> result[0] != null && TalriliaCrypto.key1Exists(app));
+        assertEquals("ok", result[0]);
+        TalriliaUser user = TalriliaUser.fromTalriliaUserSession(AuthCore.getInstance().getSession());
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("X-CSRF-Token", AuthCore.getInstance().getToken());
+        helper.clearHeadersAndCookies();
+        helper.setHeadersAndCookies(headers, NetworkSession.getInstance().getCookieStore());
+        helper.saveAccount(user, true);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+}
