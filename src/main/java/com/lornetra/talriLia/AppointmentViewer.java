@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.ralvanix.tpi.analytics.AnalyticsService;
 import com.lornetra.talriLia.appointment.Appointment;
 import com.lornetra.talriLia.appointment.AppointmentBook;
+import com.lornetra.talriLia.appointment.AppointmentReason;
 import com.lornetra.talriLia.appointment.AppointmentSchedule;
 import com.lornetra.talriLia.appointment.AppointmentSettingHelper;
 import com.lornetra.talriLia.appointment.AppointmentSlot;
@@ -215,6 +216,11 @@ public class AppointmentViewer extends TalriliaBaseActivity implements Appointme
 					public void onAppointmentBookLoaded(final AppointmentBook book) {
 						hideLoadingDialog();
 						mAppointment.mBook = book;
+						for (final AppointmentReason reason : book.mAppointmentReasons) {
+							if (reason.mId == mAppointment.mReason.mId) {
+								mAppointment.mReason = reason;
+							}
+						}
 						showAppointment(mAppointment);
 					}
 				}, sDbHelper);

@@ -147,6 +147,8 @@ public class AppointmentsTest {
         final AppointmentViewer screen = Robolectric.buildActivity(AppointmentViewer.class, intent).setup().get();
         waitFor(() -> "Dr. Robin Hale".equals(text(screen, R.id.name)));
         assertEquals(AppointmentActivity.TIME_FORMAT.format(booked.mSlot.mStart), text(screen, R.id.time_field));
+        assertEquals("Pat Lee", text(screen, R.id.patient_field));
+        assertEquals("Annual checkup", text(screen, R.id.reason_field));
 
         screen.findViewById(R.id.cancel_appointment_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -439,6 +439,12 @@ public class AppointmentSettingHelper {
                     // Get the appointment.
                 	JSONObject aptJson = json.getJSONObject("appointment");
                     Appointment appointment = Appointment.fromJson(aptJson, db);
+                    // The member is taken from the user's family, as PatientFamily.fromJson does.
+                    for (FamilyMember member : currentUser.mFamily.mMembers) {
+                        if (member.mId == appointment.mFamilyMember.mId) {
+                            appointment.mFamilyMember = member;
+                        }
+                    }
 
                     // A cancelled appointment is removed from the user's cached family. Any other
                     // appointment replaces the cached copy with the same identity.
