@@ -146,10 +146,11 @@ public class HubApi implements Api {
 
         JsonObject family = new JsonObject();
         JsonArray names = account.getAsJsonArray("family_members");
+        byte[] familySalt = salt();
         for (int i = 0; i < names.size(); i++) {
             JsonObject person = new JsonObject();
             person.addProperty("name", names.get(i).getAsString());
-            family.add(String.valueOf(i), vaulted(key1, person.toString()));
+            family.add(String.valueOf(i), vaulted(key1, familySalt, person.toString()));
         }
         documents.put(prefix + "-family-members", family.toString());
         documents.put(prefix + "-claims", vaultedItems(key1, account.getAsJsonArray("claims"), "claim-").toString());
@@ -158,7 +159,7 @@ public class HubApi implements Api {
         credentials.addProperty("username", req.form("credentials[username]"));
         credentials.addProperty("password", req.form("credentials[password]"));
         JsonObject credentialItems = new JsonObject();
-        credentialItems.add("credentials", vaulted(key1, credentials.toString()));
+        credentialItems.add("credentials", vaulted(key1, salt(), credentials.toString()));
         documents.put(prefix + "-credentials", credentialItems.toString());
 
         JsonObject cards = new JsonObject();
@@ -167,7 +168,7 @@ public class HubApi implements Api {
             for (JsonElement type : dependent.getValue().getAsJsonArray()) {
                 String link = uuid + "-card-" + dependent.getKey() + "-" + type.getAsString();
                 byte[] png = cardImage(names.get(Integer.parseInt(dependent.getKey())).getAsString(), type.getAsString());
-                byte[] sealed = seal(key1, Base64.getEncoder().encodeToString(png).getBytes(StandardCharsets.US_ASCII));
+                byte[] sealed = seal(key1, salt(), Base64.getEncoder().encodeToString(png).getBytes(StandardCharsets.US_ASCII));
                 server.store.map("hub_images").put(link, Base64.getEncoder().encodeToString(sealed));
                 types.addProperty(type.getAsString(), link);
             }
@@ -187,25 +188,24 @@ public class HubApi implements Api {
 
     private static JsonObject vaultedItems(byte[] key1, JsonArray items, String keyPrefix) throws Exception {
         JsonObject document = new JsonObject();
+        byte[] salt = salt();
         for (int i = 0; i < items.size(); i++) {
-            document.add(keyPrefix + i, vaulted(key1, items.get(i).toString()));
+            document.add(keyPrefix + i, vaulted(key1, salt, items.get(i).toString()));
         }
         return document;
     }
 
-    private static JsonObject vaulted(byte[] key1, String json) throws Exception {
+    /** One vaulted item; the items of one document share the salt (the app stretches the key once per document). */
+    private static JsonObject vaulted(byte[] key1, byte[] salt, String json) throws Exception {
         JsonObject item = new JsonObject();
-        item.addProperty("vaulted_data", Base64.getEncoder().encodeToString(seal(key1, json.getBytes(StandardCharsets.UTF_8))));
+        item.addProperty("vaulted_data", Base64.getEncoder().encodeToString(seal(key1, salt, json.getBytes(StandardCharsets.UTF_8))));
         return item;
     }
 
     /** The vault's format: IV (16) + salt (8) + AES/CBC of the data under key1 stretched with the salt (PBKDF2, 5000). */
-    static byte[] seal(byte[] key1, byte[] data) throws Exception {
-        SecureRandom random = new SecureRandom();
+    static byte[] seal(byte[] key1, byte[] salt, byte[] data) throws Exception {
         byte[] iv = new byte[16];
-        byte[] salt = new byte[8];
-        random.nextBytes(iv);
-        random.nextBytes(salt);
+        new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(pbkdf2(key1, salt, 5000, 32), "AES"), new IvParameterSpec(iv));
         byte[] sealed = cipher.doFinal(data);
@@ -214,6 +214,12 @@ public class HubApi implements Api {
         System.arraycopy(salt, 0, all, 16, 8);
         System.arraycopy(sealed, 0, all, 24, sealed.length);
         return all;
+    }
+
+    private static byte[] salt() {
+        byte[] salt = new byte[8];
+        new SecureRandom().nextBytes(salt);
+        return salt;
     }
 
     /** PBKDF2 with HMAC-SHA1 over the key's bytes as they are (the app's 8-bit password form). */

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.lornetra.talriLia.appointment.AppointmentSettingHelper;
 import com.lornetra.talriLia.appointment.TalriliaAuthHost;
 import com.lornetra.talriLia.appointment.TalriliaUser;
+import com.lornetra.talriLia.my.MyTestSupport;
 import com.lornetra.talriLia.my.TalriliaCrypto;
 import com.lornetra.talriLia.service.LocationService;
 import com.talrilia.auth.AuthCore;
@@ -34,6 +35,7 @@ final class HubTestSupport {
 
     /** Signs in through AuthCore against the stub server and hands the session to the appointment helper. */
     static void signIn(final Application app, String email, String password) throws Exception {
+        MyTestSupport.newProcess();
         StubServer.ensureStarted();
         // the screens' base binds the location service; Robolectric hands over the service's own binder
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
@@ -58,7 +60,7 @@ final class HubTestSupport {
         });
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return result[0] != null && TalriliaCrypto.key1Exists(app);
+                return result[0] != null && (!"ok".equals(result[0]) || TalriliaCrypto.key1Exists(app));
             }
         });
         assertEquals("ok", result[0]);
