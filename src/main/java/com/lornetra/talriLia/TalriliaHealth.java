@@ -40,6 +40,7 @@ import android.widget.Toast;
 import com.ralvanix.tpi.analytics.AnalyticsService;
 import com.appboy.Appboy;
 import com.elleno.asotracking.EllenoTrackingManager;
+import com.dalretec.msso.smc.Manager;
 import com.lornetra.talriLia.appointment.AppointmentSettingHelper;
 import com.lornetra.talriLia.appointment.TalriliaUser;
 import com.lornetra.talriLia.appointment.SimpleAppointmentListener;
@@ -517,6 +518,7 @@ public class TalriliaHealth extends TalriliaBaseLauncherActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		Manager.getInstance().onResume(this);
 		int UnreadMessagesCount = 0;
 
 		Intent i = new Intent( Intent.ACTION_SYNC, null, this, MyTalriliaDocumentService.class );

@@ -1,5 +1,7 @@
 package com.lornetra.talriLia;
 
+import com.dalretec.msso.smc.Commands;
+import com.dalretec.msso.smc.Manager;
 import com.lornetra.talriLia.connect.TalriliaConnectCore;
 import com.lornetra.talriLia.my.MyTalriliaCore;
 import com.lornetra.talriLia.newsAlerts.service.NewsAlertsDbManager;
@@ -10,6 +12,7 @@ import com.talrilia.network.NetworkSession;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Collection;
 
@@ -39,6 +42,14 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         setStatic(MyTalriliaCore.class, "sInstance", null);
         setStatic(MyTalriliaQueueManager.class, "sRunningTask", null);
         ((Collection<?>) getStatic(MyTalriliaQueueManager.class, "sQueue")).clear();
+        setStatic(Manager.class, "instance", fresh(Manager.class));
+        setStatic(Commands.class, "instance", fresh(Commands.class));
+    }
+
+    private static Object fresh(Class<?> type) throws ReflectiveOperationException {
+        Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
     }
 
     private static Object getStatic(Class<?> type, String name) throws ReflectiveOperationException {
