@@ -33,6 +33,8 @@ public class ClinicalInboxMessages extends ClinicalInboxBaseActivity {
 	final List<CIMessage> mMessages = new ArrayList<CIMessage>();
 	CIMessageAdapter mAdapter;
 	Button mLoadMoreButton;
+	// set while an older page is asked for: it adds to the list instead of replacing it
+	boolean mLoadingMore;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,6 +50,7 @@ public class ClinicalInboxMessages extends ClinicalInboxBaseActivity {
 		mLoadMoreButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mLoadMoreButton.setVisibility(View.GONE);
+				mLoadingMore = true;
 				CIMessage last = mMessages.get(mMessages.size() - 1);
 				TalriliaConnectCore.getInstance().getMessagesForMemberId(TalriliaConnectCore.DIRECTION.OLD,
 						last.getId(), mMessagesListener);
@@ -89,6 +92,7 @@ public class ClinicalInboxMessages extends ClinicalInboxBaseActivity {
 	/** The first page again, and the counts the hub shows. */
 	final void loadMessages() {
 		findViewById(R.id.progressSpinner).setVisibility(View.VISIBLE);
+		mLoadingMore = false;
 		TalriliaConnectCore.getInstance().getMessagesForMemberId(TalriliaConnectCore.DIRECTION.OLD, 0,
 				mMessagesListener);
 	}
@@ -146,8 +150,7 @@ public class ClinicalInboxMessages extends ClinicalInboxBaseActivity {
 			if (messages == null) {
 				return;
 			}
-			// a page after the last shown one adds to the list; the first page replaces it
-			if (mMessages.isEmpty() || messages.isEmpty() || messages.get(0).getId() >= mMessages.get(0).getId()) {
+			if (!mLoadingMore) {
 				mMessages.clear();
 			}
 			mMessages.addAll(messages);
