@@ -362,7 +362,7 @@ public class IdCardsAetnaActivity extends TalriliaBaseActivity implements OnClic
         @Override
         public void onDocumentsRead(List<MyTalriliaDataItem> documents)
         {
-            if (documents == null || documents.size() == 0)
+            if (documents == null)
                 Toast.makeText(IdCardsAetnaActivity.this, "Error loading insurance card", Toast.LENGTH_SHORT).show();
             else if (documents != null && documents.size() == 0)
             {

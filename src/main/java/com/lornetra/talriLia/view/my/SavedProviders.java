@@ -82,12 +82,17 @@ public class SavedProviders extends TalriliaBaseActivity {
 
   @Override
   public void onResume()  {
-    // Registered on every resume. No unregister is shown here, so a second resume registers the
-    // same receiver again.
+    // Registered on every resume and unregistered in onPause.
     registerReceiver(mDocumentServiceReceiver, new IntentFilter("DocumentServiceNewDocAction"));
     super.onResume();
     AnalyticsService.showMyHealthguideProvidersListScreen(this);
     getSavedProviders();
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+    unregisterReceiver(mDocumentServiceReceiver);
   }
   private AdapterView.OnItemClickListener mItemClickListener =
       new AdapterView.OnItemClickListener() {
