@@ -1,7 +1,10 @@
 package com.lornetra.talriLia;
 
+import com.dalretec.msso.smc.Commands;
+import com.dalretec.msso.smc.Manager;
 import com.lornetra.talriLia.connect.TalriliaConnectCore;
 import com.lornetra.talriLia.my.MyTalriliaCore;
+import com.lornetra.talriLia.newsAlerts.service.NewsAlertsDbManager;
 import com.lornetra.talriLia.my.MyTalriliaQueueManager;
 import com.lornetra.talriLia.my.SynchronizedDocumentDatabase;
 import com.talrilia.auth.AuthCore;
@@ -9,6 +12,7 @@ import com.talrilia.network.NetworkSession;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Collection;
 
@@ -32,11 +36,20 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         setStatic(AuthCore.class, "instance", null);
         setStatic(NetworkSession.class, "instance", null);
         setStatic(TalriliaConnectCore.class, "sInstance", null);
+        setStatic(NewsAlertsDbManager.class, "sNewsAlertsDbManager", null);
         setStatic(SynchronizedDocumentDatabase.class, "sDatabaseManager", null);
         setStatic(SynchronizedDocumentDatabase.class, "sOpenHelper", null);
         setStatic(MyTalriliaCore.class, "sInstance", null);
         setStatic(MyTalriliaQueueManager.class, "sRunningTask", null);
         ((Collection<?>) getStatic(MyTalriliaQueueManager.class, "sQueue")).clear();
+        setStatic(Manager.class, "instance", fresh(Manager.class));
+        setStatic(Commands.class, "instance", fresh(Commands.class));
+    }
+
+    private static Object fresh(Class<?> type) throws ReflectiveOperationException {
+        Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
     }
 
     private static Object getStatic(Class<?> type, String name) throws ReflectiveOperationException {
