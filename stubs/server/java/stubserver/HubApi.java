@@ -66,13 +66,16 @@ public class HubApi implements Api {
             reply.add("employers", employers.has(req.matcher.group(1)) ? employers.get(req.matcher.group(1)) : new JsonArray());
             return Reply.json(200, reply.toString());
         });
-        server.route("www.carehub.example", "GET", "/api/v1/employer_solutions/family_members/([^/]+)/co_brand\\.json", req -> {
-            JsonObject carrier = carrier(savedCarrierId(server, req.matcher.group(1)));
-            if (carrier == null || !carrier.has("co_brand")) {
-                return Reply.text(206, "");
-            }
-            return Reply.json(200, carrier.get("co_brand").toString());
-        });
+        // the provider results (issue 11) ask the same co-brand of www.careservice.example
+        for (String host : new String[] {"www.carehub.example", "www.careservice.example"}) {
+            server.route(host, "GET", "/api/v1/employer_solutions/family_members/([^/]+)/co_brand\\.json", req -> {
+                JsonObject carrier = carrier(savedCarrierId(server, req.matcher.group(1)));
+                if (carrier == null || !carrier.has("co_brand")) {
+                    return Reply.text(206, "");
+                }
+                return Reply.json(200, carrier.get("co_brand").toString());
+            });
+        }
         server.route("www.insurance-portal.example", "GET", "/api/v1/narrow_network/(\\d+)/validate_member_info/([^/]+)/([^/]+)", req -> {
             int carrierId = Integer.parseInt(req.matcher.group(1));
             String memberId = decode(req.matcher.group(2));

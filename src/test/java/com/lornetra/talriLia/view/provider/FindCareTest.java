@@ -86,9 +86,22 @@ public class FindCareTest {
         return into;
     }
 
-    /** Cardiology near downtown Denver: its doctors within 25 miles, nearest first; the nearest opens and is saved. */
+    /** Signed in, Cardiology near downtown Denver: its doctors within 25 miles, nearest first; the nearest opens and is saved. */
     @Test
     public void aSpecialtySearchListsItsDoctorsNearestFirstAndADoctorIsSaved() {
+        // signed in: the list asks the member's co-brand first
+        final AtomicReference<String> login = new AtomicReference<>();
+        AuthCore.getInstance().login(new LoginRequest("pat.lee@example.com", "garden42"), new AuthCore.FormCallback() {
+            public void onSuccess(String message) {
+                login.set("ok");
+            }
+
+            public void onFailure(String generalError, String emailError, String passwordError) {
+                login.set("failed: " + generalError);
+            }
+        });
+        waitFor("signed in", () -> login.get() != null);
+        assertEquals("ok", login.get());
         ProviderList list = show(ProviderList.class, new Intent(app, ProviderList.class)
                 .putExtra("TYPE", ProviderManager.ProviderType.physicians)
                 .putExtra("CATEGORY", 10L).putExtra("CATEGORY_NAME", "Cardiology")
@@ -104,18 +117,6 @@ public class FindCareTest {
         final PhysicianDeep detail = show(PhysicianDeep.class, detailIntent);
         waitFor("doctor shown", () -> ((TextView) detail.findViewById(R.id.provider_name)).getText().toString().startsWith("Dr. Ben Okafor"));
 
-        final AtomicReference<String> login = new AtomicReference<>();
-        AuthCore.getInstance().login(new LoginRequest("pat.lee@example.com", "garden42"), new AuthCore.FormCallback() {
-            public void onSuccess(String message) {
-                login.set("ok");
-            }
-
-            public void onFailure(String generalError, String emailError, String passwordError) {
-                login.set("failed: " + generalError);
-            }
-        });
-        waitFor("signed in", () -> login.get() != null);
-        assertEquals("ok", login.get());
         detail.findViewById(R.id.provider_save_button).performClick();
         final ProviderSavedDetail save = show(ProviderSavedDetail.class, nextStarted(detail, ProviderSavedDetail.class));
         waitFor("name filled from the directory", () -> ((EditText) save.findViewById(R.id.nameText)).getText().length() > 0);
