@@ -233,6 +233,23 @@ public class FindCareTest {
         assertEquals("You are checked in, Pat.", ((TextView) checkIn.findViewById(R.id.check_in_instructions)).getText().toString());
     }
 
+    /** A check-in with a required field left empty is not sent: the field is marked and the form stays. */
+    @Test
+    public void aCheckInMissingARequiredFieldIsNotSent() {
+        final CheckInActivity checkIn = show(CheckInActivity.class, new Intent(app, CheckInActivity.class)
+                .putExtra("PROVIDER_ID", 2001).putExtra("LATITUDE", DENVER_LAT).putExtra("LONGITUDE", DENVER_LNG));
+        waitFor("form loaded", () -> checkIn.findViewById(R.id.check_in_form) != null);
+        List<EditText> fields = new ArrayList<>();
+        collect(checkIn.findViewById(R.id.check_in_form), fields, new ArrayList<>());
+        fields.get(0).setText("Pat");
+        checkIn.findViewById(R.id.check_in_submit).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals("This field is required", String.valueOf(fields.get(1).getError()));
+        assertEquals("Please make sure all required fields are filled out", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(checkIn.findViewById(R.id.check_in_feedback) == null);
+    }
+
     private static void collect(View view, List<EditText> fields, List<Spinner> selects) {
         if (view instanceof EditText) {
             fields.add((EditText) view);
