@@ -28,12 +28,16 @@ import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
 import com.lornetra.talriLia.providers.ProviderManager;
 import com.lornetra.talriLia.providers.models.Category;
+import com.lornetra.talriLia.model.MedicalSpecialty;
 import com.lornetra.talriLia.providers.models.Provider;
+import com.lornetra.talriLia.providers.models.Subcategory;
+import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.service.LocationService;
 import com.lornetra.talriLia.view.decisionsupport.DecisionSupportActivity;
 import com.talrilia.auth.AuthCore;
 import com.talrilia.auth.requests.LoginRequest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +68,11 @@ public class FindCareTest {
                 Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
     }
 
+    @After
+    public void tearDown() {
+        ContentScreensSupport.closeContent();
+    }
+
     private static List<String> providerNames(ListView list) {
         List<String> names = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
@@ -86,7 +95,7 @@ public class FindCareTest {
         return into;
     }
 
-    /** Signed in, Cardiology near downtown Denver: its doctors within 25 miles, nearest first; the nearest opens and is saved. */
+    /** Signed in, Cardiology near "Denver, CO" from the specialty picker: its doctors within 25 miles, nearest first; the nearest opens and is saved. */
     @Test
     public void aSpecialtySearchListsItsDoctorsNearestFirstAndADoctorIsSaved() {
         // signed in: the list asks the member's co-brand first
@@ -102,11 +111,30 @@ public class FindCareTest {
         });
         waitFor("signed in", () -> login.get() != null);
         assertEquals("ok", login.get());
-        ProviderList list = show(ProviderList.class, new Intent(app, ProviderList.class)
-                .putExtra("TYPE", ProviderManager.ProviderType.physicians)
-                .putExtra("CATEGORY", 10L).putExtra("CATEGORY_NAME", "Cardiology")
-                .putExtra("LATITUDE", DENVER_LAT).putExtra("LONGITUDE", DENVER_LNG)
-                .putExtra("SORT", ProviderManager.SortBy.distance));
+        // the home's doctors tile with the place set in the location dialog: the specialty picker
+        ContentScreensSupport.installContent(app);
+        ProvidersList specialties = show(ProvidersList.class,
+                new Intent(app, ProvidersList.class).putExtra("address", "Denver, CO").putExtra("sessionId", "s1"));
+        ListView specialtyRows = specialties.findViewById(R.id.list);
+        int cardiology = -1;
+        for (int i = 0; i < specialtyRows.getAdapter().getCount(); i++) {
+            Object row = specialtyRows.getAdapter().getItem(i);
+            if (row instanceof MedicalSpecialty && ((MedicalSpecialty) row).getName().equals("Cardiology")) {
+                cardiology = i;
+            }
+        }
+        shadowOf(specialtyRows).performItemClick(cardiology);
+
+        final PhysicianSubspecialties subspecialties = show(PhysicianSubspecialties.class,
+                nextStarted(specialties, PhysicianSubspecialties.class));
+        final ListView subRows = subspecialties.findViewById(R.id.subcategory_list);
+        waitFor("sub-specialties listed", () -> subRows.getAdapter() != null && subRows.getAdapter().getCount() == 3);
+        assertEquals("All Cardiology", ((Subcategory) subRows.getAdapter().getItem(0)).getName());
+        shadowOf(subRows).performItemClick(0);
+
+        Intent listIntent = nextStarted(subspecialties, ProviderList.class);
+        assertEquals(184L, listIntent.getLongExtra("CATEGORY", -1));
+        ProviderList list = show(ProviderList.class, listIntent);
         final ListView rows = list.findViewById(R.id.providers_list);
         waitFor("doctors listed", () -> providerNames(rows).size() == 3);
         assertEquals(List.of("Dr. Ben Okafor", "Dr. Ana Ruiz", "Dr. Chen Li"), providerNames(rows));
@@ -136,7 +164,7 @@ public class FindCareTest {
     public void theListedDoctorsAreMappedAndAMarkerOpensItsDoctor() {
         ProviderList list = show(ProviderList.class, new Intent(app, ProviderList.class)
                 .putExtra("TYPE", ProviderManager.ProviderType.physicians)
-                .putExtra("CATEGORY", 10L).putExtra("CATEGORY_NAME", "Cardiology")
+                .putExtra("CATEGORY", 184L).putExtra("CATEGORY_NAME", "Cardiology")
                 .putExtra("LATITUDE", DENVER_LAT).putExtra("LONGITUDE", DENVER_LNG)
                 .putExtra("SORT", ProviderManager.SortBy.distance));
         final ListView rows = list.findViewById(R.id.providers_list);
