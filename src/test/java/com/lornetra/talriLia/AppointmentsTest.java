@@ -38,6 +38,7 @@ import com.lornetra.talriLia.my.TalriliaCrypto;
 import com.lornetra.talriLia.service.LocationService;
 import com.lornetra.talriLia.view.my.MyAppointments;
 import com.talrilia.auth.AuthCore;
+import com.talrilia.auth.AuthDialog;
 import com.talrilia.auth.requests.LoginRequest;
 import com.talrilia.network.NetworkSession;
 
@@ -228,6 +229,32 @@ public class AppointmentsTest {
         }, TalriliaRootActivity.sDbHelper);
         waitFor(() -> !errors.isEmpty());
         assertEquals("This time is no longer available", errors.get(0).getMessage());
+    }
+
+    @Test
+    public void signedOutMyAppointmentsAsksForLoginThenLists() throws Exception {
+        final Appointment booked = book(0);
+        helper.logoutAccount(helper.getCurrentAccount(), new SimpleAppointmentListener() {
+            @Override
+            public void onAppointmentEventException(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertFalse(helper.isActiveLoginSession());
+
+        final MyAppointments list = Robolectric.buildActivity(MyAppointments.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AuthDialog dialog = list.mLoginDialog;
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.auth_email)).setText("pat.lee@example.com");
+        ((EditText) dialog.findViewById(R.id.auth_password)).setText("garden42");
+        dialog.findViewById(R.id.auth_submit).performClick();
+
+        final ExpandableListView appointments = (ExpandableListView) list.findViewById(R.id.appointments_list);
+        waitFor(() -> appointments.getExpandableListAdapter() != null);
+        assertFalse(dialog.isShowing());
+        assertEquals(booked.mId, ((AppointmentWrapper) appointments.getExpandableListAdapter().getChild(0, 0))
+                .getAppointment().mId);
     }
 
     // HELPERS
