@@ -257,6 +257,26 @@ public class AppointmentsTest {
                 .getAppointment().mId);
     }
 
+    @Test
+    public void idleMyAppointmentsLogsOutAutomaticallyAndCloses() throws Exception {
+        final MyAppointments list = Robolectric.buildActivity(MyAppointments.class).setup().get();
+        final ExpandableListView appointments = (ExpandableListView) list.findViewById(R.id.appointments_list);
+        waitFor(() -> appointments.getExpandableListAdapter() != null);
+        String sessionCookie = AuthCore.getInstance().getSessionCookie();
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(20));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.auto_logout_message), shadowOf(message).getMessage().toString());
+        assertFalse(((Map<?, ?>) StubServer.sharedStore().get("sessions")).containsKey(sessionCookie));
+        assertFalse(TalriliaCrypto.key1Exists(app));
+
+        message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.isFinishing());
+    }
+
     // HELPERS
 
     /** Books the index-th free slot of book 301 for the signed-in user through the helper, as the booking screen does. */
