@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,7 +22,9 @@ import android.widget.TextView;
 
 import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.service.LocationService;
+import com.lornetra.talriLia.service.NarrowNetworkHelper;
 import com.lornetra.talriLia.view.my.AetnaDisclaimerActivity;
+import com.lornetra.talriLia.view.my.MyAetnaActivity;
 import com.pelbevio.member.AccountInfo;
 import com.pelbevio.member.FamilyMember2;
 import com.pelbevio.mpelib.model.SearchResultItem;
@@ -40,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 
 /**
- * The cost-estimate wizard through its screens on the stub gateway: the disclaimer, the member and ZIP code,
+ * The cost-estimate wizard through its screens on the stub gateway: reached from the linked insurer account, the disclaimer, the member and ZIP code,
  * a service category, its bundle category and bundle, the providers near the ZIP code with their estimates,
  * and one provider's cost breakdown.
  */
@@ -55,6 +58,18 @@ public class CostEstimateScreensTest {
         // the screens' base binds the location service; Robolectric hands over the service's own binder
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
                 Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
+    }
+
+    @Test
+    public void reachedFromTheLinkedAccountWhereThePlanOffersIt() throws Exception {
+        Activity account = Robolectric.buildActivity(MyAetnaActivity.class).setup().get();
+        assertEquals(View.GONE, account.findViewById(R.id.my_aetna_estimate_costs).getVisibility());
+        // the plan's co-brand, as the insurance screen saves it
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(NarrowNetworkHelper.COBRAND_DATA, "{\"mpe\": true, \"mpe_description\": \"Estimate your costs\"}").commit();
+        account = Robolectric.buildActivity(MyAetnaActivity.class).setup().get();
+        account.findViewById(R.id.my_aetna_estimate_costs).performClick();
+        assertEquals(AetnaDisclaimerActivity.class.getName(), nextStarted(account).getComponent().getClassName());
     }
 
     @Test
