@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.lornetra.talriLia.appointment.AppointmentSettingHelper;
 import com.lornetra.talriLia.appointment.TalriliaAuthHost;
 import com.lornetra.talriLia.appointment.TalriliaUser;
-import com.lornetra.talriLia.my.MyTestSupport;
 import com.lornetra.talriLia.my.TalriliaCrypto;
 import com.lornetra.talriLia.service.LocationService;
 import com.talrilia.auth.AuthCore;
@@ -35,7 +34,6 @@ final class HubTestSupport {
 
     /** Signs in through AuthCore against the stub server and hands the session to the appointment helper. */
     static void signIn(final Application app, String email, String password) throws Exception {
-        MyTestSupport.newProcess();
         StubServer.ensureStarted();
         // the screens' base binds the location service; Robolectric hands over the service's own binder
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
@@ -73,7 +71,11 @@ final class HubTestSupport {
 
     /** Runs the main looper until the condition holds (at most 20 s). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(condition, 20000);
+    }
+
+    static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

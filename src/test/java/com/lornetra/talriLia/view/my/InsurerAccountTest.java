@@ -19,9 +19,9 @@ import com.lornetra.talriLia.model.MemberServiceData;
 import com.lornetra.talriLia.my.ClaimDataItem;
 import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.InsuranceDataItem;
+import com.lornetra.talriLia.my.MyTalriliaDocument;
 import com.lornetra.talriLia.my.MyTalriliaDocumentService;
 import com.lornetra.talriLia.my.MyTalriliaQueueManager;
-import com.lornetra.talriLia.my.MyTestSupport;
 import com.talrilia.auth.AuthCore;
 
 import java.util.ArrayList;
@@ -30,7 +30,6 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +59,6 @@ public class InsurerAccountTest {
         new DocumentDatabase(app).insertDataItemSync(insurance, "primary-medical", AuthCore.getInstance().getMemberId());
     }
 
-    @After
-    public void tearDown() throws Exception {
-        MyTestSupport.newProcess();
-    }
-
     @Test
     public void linkedAccountShowsItsIdCardAndClaims() throws Exception {
         final NavigatorAccountActivity link = Robolectric.buildActivity(NavigatorAccountActivity.class, linkIntent()).setup().get();
@@ -88,17 +82,36 @@ public class InsurerAccountTest {
 
         final MyAetnaActivity account = Robolectric.buildActivity(MyAetnaActivity.class, next.get(0)).setup().get();
         // the account screen checks that the linked family members have come down, syncing again until they have;
-        // the card pictures come with them
+        // the card pictures come with them. The sync rewrites documents it fetches again (delete, then insert), so
+        // the screens open once the documents have stayed in place for a second.
+        final long[] steadySince = {0};
+        final String[] state = {""};
+        try {
         runSyncsUntil(new Callable<Boolean>() {
             public Boolean call() {
+                DocumentDatabase database = new DocumentDatabase(app);
+                String member = AuthCore.getInstance().getMemberId();
                 boolean cardPicture = false;
-                for (String name : new DocumentDatabase(app).getAllDocumentNames(AuthCore.getInstance().getMemberId())) {
+                for (String name : database.getAllDocumentNames(member)) {
                     cardPicture |= name.endsWith("-card-0-medical");
                 }
-                return account.mController.getCurrentStatus() == MyAetnaController.Status.NOT_RUNNING && cardPicture
-                        && !MyTalriliaQueueManager.isSyncRunning();
+                boolean ready = account.mController.getCurrentStatus() == MyAetnaController.Status.NOT_RUNNING && cardPicture
+                        && !MyTalriliaQueueManager.isSyncRunning() && database.getAvailableIdCards(member, "0") != null
+                        && database.getSavedDataItemsSync(member, MyTalriliaDocument.DOCUMENT_TYPE.FAMILY_MEMBER).size() == 2
+                        && database.getSavedDataItemsSync(member, MyTalriliaDocument.DOCUMENT_TYPE.CLAIM).size() == 4;
+                state[0] = account.mController.getCurrentStatus() + " picture=" + cardPicture + " syncing="
+                        + MyTalriliaQueueManager.isSyncRunning() + " cards=" + database.getAvailableIdCards(member, "0");
+                if (!ready) {
+                    steadySince[0] = 0;
+                } else if (steadySince[0] == 0) {
+                    steadySince[0] = System.currentTimeMillis();
+                }
+                return ready && System.currentTimeMillis() - steadySince[0] >= 1000;
             }
         });
+        } catch (AssertionError e) {
+            throw new AssertionError(state[0], e);
+        }
 
         // ID card: the subscriber's medical card opens as a picture
         account.findViewById(R.id.my_aetna_idcards).performClick();
@@ -154,7 +167,7 @@ public class InsurerAccountTest {
         assertTrue(link.findViewById(R.id.progressRelativeLayoutNavigator).getVisibility() != View.VISIBLE);
     }
 
-    /** Runs the one-shot document syncs the app starts (as the system would) until the condition holds. */
+    /** Runs the one-shot document syncs the app starts (as the system would) until the condition holds (at most 45 s). */
     private void runSyncsUntil(final Callable<Boolean> condition) throws Exception {
         HubTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -165,7 +178,7 @@ public class InsurerAccountTest {
                 }
                 return condition.call();
             }
-        });
+        }, 45000);
     }
 
     /** What the insurance screen hands the link screen: the carrier's member-service data. */
@@ -182,7 +195,7 @@ public class InsurerAccountTest {
     private InsuranceDataItem saved() {
         InsuranceDataItem item = (InsuranceDataItem) new DocumentDatabase(app)
                 .getSavedDataItemsSync(AuthCore.getInstance().getMemberId(),
-                        com.lornetra.talriLia.my.MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE).get(0);
+                        MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE).get(0);
         assertNotNull(item);
         return item;
     }
