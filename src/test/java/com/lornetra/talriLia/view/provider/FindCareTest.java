@@ -18,18 +18,26 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.lornetra.talriLia.MapViewMain;
 import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
 import com.lornetra.talriLia.providers.ProviderManager;
 import com.lornetra.talriLia.providers.models.Category;
+import com.lornetra.talriLia.model.MedicalSpecialty;
 import com.lornetra.talriLia.providers.models.Provider;
+import com.lornetra.talriLia.providers.models.Subcategory;
+import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.service.LocationService;
 import com.lornetra.talriLia.view.decisionsupport.DecisionSupportActivity;
 import com.talrilia.auth.AuthCore;
 import com.talrilia.auth.requests.LoginRequest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +68,11 @@ public class FindCareTest {
                 Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
     }
 
+    @After
+    public void tearDown() {
+        ContentScreensSupport.closeContent();
+    }
+
     private static List<String> providerNames(ListView list) {
         List<String> names = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
@@ -82,24 +95,10 @@ public class FindCareTest {
         return into;
     }
 
-    /** Cardiology near downtown Denver: its doctors within 25 miles, nearest first; the nearest opens and is saved. */
+    /** Signed in, Cardiology near "Denver, CO" from the specialty picker: its doctors within 25 miles, nearest first; the nearest opens and is saved. */
     @Test
     public void aSpecialtySearchListsItsDoctorsNearestFirstAndADoctorIsSaved() {
-        ProviderList list = show(ProviderList.class, new Intent(app, ProviderList.class)
-                .putExtra("TYPE", ProviderManager.ProviderType.physicians)
-                .putExtra("CATEGORY", 10L).putExtra("CATEGORY_NAME", "Cardiology")
-                .putExtra("LATITUDE", DENVER_LAT).putExtra("LONGITUDE", DENVER_LNG)
-                .putExtra("SORT", ProviderManager.SortBy.distance));
-        final ListView rows = list.findViewById(R.id.providers_list);
-        waitFor("doctors listed", () -> providerNames(rows).size() == 3);
-        assertEquals(List.of("Dr. Ben Okafor", "Dr. Ana Ruiz", "Dr. Chen Li"), providerNames(rows));
-
-        shadowOf(rows).performItemClick(0);
-        Intent detailIntent = nextStarted(list, PhysicianDeep.class);
-        assertEquals(1002, detailIntent.getIntExtra("PROVIDER_ID", 0));
-        final PhysicianDeep detail = show(PhysicianDeep.class, detailIntent);
-        waitFor("doctor shown", () -> ((TextView) detail.findViewById(R.id.provider_name)).getText().toString().startsWith("Dr. Ben Okafor"));
-
+        // signed in: the list asks the member's co-brand first
         final AtomicReference<String> login = new AtomicReference<>();
         AuthCore.getInstance().login(new LoginRequest("pat.lee@example.com", "garden42"), new AuthCore.FormCallback() {
             public void onSuccess(String message) {
@@ -112,6 +111,40 @@ public class FindCareTest {
         });
         waitFor("signed in", () -> login.get() != null);
         assertEquals("ok", login.get());
+        // the home's doctors tile with the place set in the location dialog: the specialty picker
+        ContentScreensSupport.installContent(app);
+        ProvidersList specialties = show(ProvidersList.class,
+                new Intent(app, ProvidersList.class).putExtra("address", "Denver, CO").putExtra("sessionId", "s1"));
+        ListView specialtyRows = specialties.findViewById(R.id.list);
+        int cardiology = -1;
+        for (int i = 0; i < specialtyRows.getAdapter().getCount(); i++) {
+            Object row = specialtyRows.getAdapter().getItem(i);
+            if (row instanceof MedicalSpecialty && ((MedicalSpecialty) row).getName().equals("Cardiology")) {
+                cardiology = i;
+            }
+        }
+        shadowOf(specialtyRows).performItemClick(cardiology);
+
+        final PhysicianSubspecialties subspecialties = show(PhysicianSubspecialties.class,
+                nextStarted(specialties, PhysicianSubspecialties.class));
+        final ListView subRows = subspecialties.findViewById(R.id.subcategory_list);
+        waitFor("sub-specialties listed", () -> subRows.getAdapter() != null && subRows.getAdapter().getCount() == 3);
+        assertEquals("All Cardiology", ((Subcategory) subRows.getAdapter().getItem(0)).getName());
+        shadowOf(subRows).performItemClick(0);
+
+        Intent listIntent = nextStarted(subspecialties, ProviderList.class);
+        assertEquals(184L, listIntent.getLongExtra("CATEGORY", -1));
+        ProviderList list = show(ProviderList.class, listIntent);
+        final ListView rows = list.findViewById(R.id.providers_list);
+        waitFor("doctors listed", () -> providerNames(rows).size() == 3);
+        assertEquals(List.of("Dr. Ben Okafor", "Dr. Ana Ruiz", "Dr. Chen Li"), providerNames(rows));
+
+        shadowOf(rows).performItemClick(0);
+        Intent detailIntent = nextStarted(list, PhysicianDeep.class);
+        assertEquals(1002, detailIntent.getIntExtra("PROVIDER_ID", 0));
+        final PhysicianDeep detail = show(PhysicianDeep.class, detailIntent);
+        waitFor("doctor shown", () -> ((TextView) detail.findViewById(R.id.provider_name)).getText().toString().startsWith("Dr. Ben Okafor"));
+
         detail.findViewById(R.id.provider_save_button).performClick();
         final ProviderSavedDetail save = show(ProviderSavedDetail.class, nextStarted(detail, ProviderSavedDetail.class));
         waitFor("name filled from the directory", () -> ((EditText) save.findViewById(R.id.nameText)).getText().length() > 0);
@@ -124,6 +157,45 @@ public class FindCareTest {
         assertEquals(1, saved.size());
         assertEquals(1002, saved.get(0).getId());
         assertTrue(saved.get(0).getName(), saved.get(0).getName().contains("Okafor"));
+    }
+
+    /** The listed doctors on the map: a marker's pop-up opens that doctor. */
+    @Test
+    public void theListedDoctorsAreMappedAndAMarkerOpensItsDoctor() {
+        ProviderList list = show(ProviderList.class, new Intent(app, ProviderList.class)
+                .putExtra("TYPE", ProviderManager.ProviderType.physicians)
+                .putExtra("CATEGORY", 184L).putExtra("CATEGORY_NAME", "Cardiology")
+                .putExtra("LATITUDE", DENVER_LAT).putExtra("LONGITUDE", DENVER_LNG)
+                .putExtra("SORT", ProviderManager.SortBy.distance));
+        final ListView rows = list.findViewById(R.id.providers_list);
+        waitFor("doctors listed", () -> providerNames(rows).size() == 3);
+        list.findViewById(R.id.map_option_btn).performClick();
+
+        MapViewMain map = show(MapViewMain.class, nextStarted(list, MapViewMain.class));
+        MapView mapView = map.findViewById(R.id.mapview);
+        ItemizedOverlay<?> markers = null;
+        for (Overlay overlay : mapView.getOverlays()) {
+            if (overlay instanceof ItemizedOverlay) {
+                markers = (ItemizedOverlay<?>) overlay;
+            }
+        }
+        assertEquals(3, markers.size());
+        int okafor = -1;
+        for (int i = 0; i < markers.size(); i++) {
+            if (markers.getItem(i).getTitle().equals("Dr. Ben Okafor")) {
+                okafor = i;
+            }
+        }
+        int before = mapView.getChildCount();
+        // a tap on the marker's dot, a few pixels above the point it stands on
+        android.graphics.Point at = mapView.getProjection().toPixels(markers.getItem(okafor).getPoint(), null);
+        markers.onTap(mapView.getProjection().fromPixels(at.x, at.y - 5), mapView);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View popup = mapView.getChildAt(mapView.getChildCount() - 1);
+        assertEquals(before + 1, mapView.getChildCount());
+        assertTrue(texts(popup, new ArrayList<>()).contains("Dr. Ben Okafor"));
+        popup.performClick();
+        assertEquals(1002, nextStarted(map, PhysicianDeep.class).getIntExtra("PROVIDER_ID", 0));
     }
 
     /** Facilities near "Denver, CO": the emergency room category lists its emergency rooms, nearest first. */
@@ -187,6 +259,23 @@ public class FindCareTest {
 
         waitFor("feedback page", () -> checkIn.findViewById(R.id.check_in_feedback) != null);
         assertEquals("You are checked in, Pat.", ((TextView) checkIn.findViewById(R.id.check_in_instructions)).getText().toString());
+    }
+
+    /** A check-in with a required field left empty is not sent: the field is marked and the form stays. */
+    @Test
+    public void aCheckInMissingARequiredFieldIsNotSent() {
+        final CheckInActivity checkIn = show(CheckInActivity.class, new Intent(app, CheckInActivity.class)
+                .putExtra("PROVIDER_ID", 2001).putExtra("LATITUDE", DENVER_LAT).putExtra("LONGITUDE", DENVER_LNG));
+        waitFor("form loaded", () -> checkIn.findViewById(R.id.check_in_form) != null);
+        List<EditText> fields = new ArrayList<>();
+        collect(checkIn.findViewById(R.id.check_in_form), fields, new ArrayList<>());
+        fields.get(0).setText("Pat");
+        checkIn.findViewById(R.id.check_in_submit).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals("This field is required", String.valueOf(fields.get(1).getError()));
+        assertEquals("Please make sure all required fields are filled out", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(checkIn.findViewById(R.id.check_in_feedback) == null);
     }
 
     private static void collect(View view, List<EditText> fields, List<Spinner> selects) {
