@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +21,13 @@ import android.widget.TextView;
 
 import com.lornetra.talriLia.service.LocationService;
 import com.lornetra.talriLia.ui.common.LocationSelectorDialog;
+import com.lornetra.talriLia.view.appboy.NewsFeedActivity;
+import com.lornetra.talriLia.view.avatar.Avatar;
+import com.lornetra.talriLia.view.disease.DiseasesView;
+import com.lornetra.talriLia.view.med.MedicationsView;
+import com.lornetra.talriLia.view.my.MyTalrilia;
+import com.lornetra.talriLia.view.news.ArticlesActivity;
+import com.lornetra.talriLia.view.procedure.ProceduresView;
 import com.lornetra.talriLia.view.provider.ProvidersList;
 
 import java.util.ArrayList;
@@ -111,6 +119,39 @@ public class StartTest {
         assertEquals(ProvidersList.class.getName(), providers.getComponent().getClassName());
         assertEquals("Springfield, IL 62701", providers.getStringExtra("address"));
         assertEquals(1, providers.getIntExtra("categoryId", 0));
+    }
+
+    /** Each tile that opens a screen of the app opens that screen, and the screen comes up (the doctors tile: above). */
+    @Test
+    public void everyHomeTileOpensItsScreen() {
+        Object[][] tiles = {
+                {R.string.symptoms_label, Avatar.class},
+                {R.string.diseases_label, DiseasesView.class},
+                {R.string.drugs_label, MedicationsView.class},
+                {R.string.procedures_label, ProceduresView.class},
+                {R.string.myitriage_label, MyTalrilia.class},
+                {R.string.appboy_news_feed_label, NewsFeedActivity.class},
+                {R.string.news_alerts_label, ArticlesActivity.class},
+                {R.string.hotlines_label, Emergency.class},
+                {R.string.feedback_label, WebViewSimple.class},
+                {R.string.help_label, AboutAndHelp.class}};
+        for (Object[] tile : tiles) {
+            String label = mApp.getString((Integer) tile[0]);
+            Button button = button(mHome.getWindow().getDecorView(), label);
+            if (button == null) {
+                // the tiles go on over the pager's next page
+                ((ViewPager) mHome.findViewById(R.id.pager)).setCurrentItem(1);
+                ShadowLooper.idleMainLooper();
+                button = button(mHome.getWindow().getDecorView(), label);
+            }
+            button.performClick();
+            ShadowLooper.idleMainLooper();
+            Intent opened = shadowOf(mHome).getNextStartedActivity();
+            assertEquals(label, ((Class<?>) tile[1]).getName(), opened.getComponent().getClassName());
+            Activity screen = Robolectric.buildActivity(((Class<?>) tile[1]).asSubclass(Activity.class), opened).setup().get();
+            ShadowLooper.idleMainLooper();
+            assertTrue(label, !screen.isFinishing() && texts(screen.getWindow().getDecorView()).size() > 1);
+        }
     }
 
     @Test
