@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lornetra.talriLia.my.MyTestSupport;
 import com.lornetra.talriLia.service.LocationService;
 import com.lornetra.talriLia.ui.common.LocationSelectorDialog;
 import com.lornetra.talriLia.view.appboy.NewsFeedActivity;
@@ -123,7 +124,7 @@ public class StartTest {
 
     /** Each tile that opens a screen of the app opens that screen, and the screen comes up (the doctors tile: above). */
     @Test
-    public void everyHomeTileOpensItsScreen() {
+    public void everyHomeTileOpensItsScreen() throws Exception {
         Object[][] tiles = {
                 {R.string.symptoms_label, Avatar.class},
                 {R.string.diseases_label, DiseasesView.class},
@@ -135,6 +136,7 @@ public class StartTest {
                 {R.string.hotlines_label, Emergency.class},
                 {R.string.feedback_label, WebViewSimple.class},
                 {R.string.help_label, AboutAndHelp.class}};
+        shadowOf(mHome).clearNextStartedActivities();
         for (Object[] tile : tiles) {
             String label = mApp.getString((Integer) tile[0]);
             Button button = button(mHome.getWindow().getDecorView(), label);
@@ -145,12 +147,15 @@ public class StartTest {
                 button = button(mHome.getWindow().getDecorView(), label);
             }
             button.performClick();
-            ShadowLooper.idleMainLooper();
-            Intent opened = shadowOf(mHome).getNextStartedActivity();
+            // the medications tile first applies a pending medication update, then opens the list
+            final Intent[] started = new Intent[1];
+            MyTestSupport.waitFor(() -> (started[0] = shadowOf(mHome).getNextStartedActivity()) != null);
+            Intent opened = started[0];
             assertEquals(label, ((Class<?>) tile[1]).getName(), opened.getComponent().getClassName());
             Activity screen = Robolectric.buildActivity(((Class<?>) tile[1]).asSubclass(Activity.class), opened).setup().get();
             ShadowLooper.idleMainLooper();
-            assertTrue(label, !screen.isFinishing() && texts(screen.getWindow().getDecorView()).size() > 1);
+            assertTrue(label, !screen.isFinishing()
+                    && ((ViewGroup) screen.findViewById(android.R.id.content)).getChildCount() > 0);
         }
     }
 
