@@ -9,14 +9,20 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.webkit.WebView;
 
 import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.service.LocationService;
 import com.lornetra.talriLia.my.MyTestSupport;
 import com.lornetra.talriLia.newsAlerts.model.Article;
 import com.lornetra.talriLia.newsAlerts.service.NewsAlertsManager;
+import com.lornetra.talriLia.view.ContentScreensSupport;
+import com.lornetra.talriLia.view.med.MedicationView;
 
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** The news screens: the category choice and the articles it lists, and saving an article. */
+/** The news screens: the category choice and the articles it lists, saving an article, an article's app link. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsScreensTest {
 
@@ -84,5 +90,24 @@ public class NewsScreensTest {
         ArrayList<Article> saved = manager.getArticles(app, deviceId, "Saved", 1, 0);
         assertEquals(105, saved.get(0).getId());
         assertTrue(saved.get(0).getIsSaved());
+    }
+
+    @Test
+    public void anArticlesAppLinkOpensItsScreen() throws Exception {
+        ContentScreensSupport.installContent(app);
+        try {
+            Article article = new NewsAlertsManager(app).getArticle(108);
+            Matcher link = Pattern.compile("href=\"(talrilia://[^\"]+)\"").matcher(article.getText());
+            assertTrue(article.getText(), link.find());
+            Intent intent = new Intent(app, ShowArticleActivity.class).putExtra("article", article);
+            ShowArticleActivity screen = Robolectric.buildActivity(ShowArticleActivity.class, intent).setup().get();
+            WebView page = (WebView) screen.findViewById(R.id.article_text);
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1)));
+            Intent opened = ContentScreensSupport.nextStarted(screen, MedicationView.class);
+            MedicationView medication = ContentScreensSupport.show(MedicationView.class, opened);
+            assertEquals("Ibuprofen", ((TextView) medication.findViewById(R.id.medication_name)).getText().toString());
+        } finally {
+            ContentScreensSupport.closeContent();
+        }
     }
 }
