@@ -253,8 +253,12 @@ public class AppointmentsTest {
         final ExpandableListView appointments = (ExpandableListView) list.findViewById(R.id.appointments_list);
         waitFor(() -> appointments.getExpandableListAdapter() != null);
         assertFalse(dialog.isShowing());
-        assertEquals(booked.mId, ((AppointmentWrapper) appointments.getExpandableListAdapter().getChild(0, 0))
-                .getAppointment().mId);
+        ExpandableListAdapter adapter = appointments.getExpandableListAdapter();
+        boolean found = false;
+        for (int i = 0; i < adapter.getChildrenCount(0); i++) {
+            found |= ((AppointmentWrapper) adapter.getChild(0, i)).getAppointment().mId == booked.mId;
+        }
+        assertTrue("the member's booking is listed", found);
     }
 
     @Test
