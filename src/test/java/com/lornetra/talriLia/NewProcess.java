@@ -2,6 +2,7 @@ package com.lornetra.talriLia;
 
 import com.dalretec.msso.smc.Commands;
 import com.dalretec.msso.smc.Manager;
+import com.lornetra.talriLia.appointment.AppointmentSettingHelper;
 import com.lornetra.talriLia.connect.TalriliaConnectCore;
 import com.lornetra.talriLia.my.MyTalriliaCore;
 import com.lornetra.talriLia.newsAlerts.service.NewsAlertsDbManager;
@@ -40,6 +41,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         setStatic(SynchronizedDocumentDatabase.class, "sDatabaseManager", null);
         setStatic(SynchronizedDocumentDatabase.class, "sOpenHelper", null);
         setStatic(MyTalriliaCore.class, "sInstance", null);
+        setStatic(AppointmentSettingHelper.class, "mInstance", null);
         setStatic(MyTalriliaQueueManager.class, "sRunningTask", null);
         ((Collection<?>) getStatic(MyTalriliaQueueManager.class, "sQueue")).clear();
         setStatic(Manager.class, "instance", fresh(Manager.class));
