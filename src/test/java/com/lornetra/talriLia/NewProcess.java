@@ -2,6 +2,7 @@ package com.lornetra.talriLia;
 
 import com.dalretec.msso.smc.Commands;
 import com.dalretec.msso.smc.Manager;
+import com.lornetra.talriLia.appointment.AppointmentSettingHelper;
 import com.lornetra.talriLia.connect.TalriliaConnectCore;
 import com.lornetra.talriLia.my.MyTalriliaCore;
 import com.lornetra.talriLia.newsAlerts.service.NewsAlertsDbManager;
@@ -33,6 +34,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
     }
 
     public static void reset() throws ReflectiveOperationException {
+        setStatic(AppointmentSettingHelper.class, "mInstance", null);
         setStatic(AuthCore.class, "instance", null);
         setStatic(NetworkSession.class, "instance", null);
         setStatic(TalriliaConnectCore.class, "sInstance", null);
