@@ -34,6 +34,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
     }
 
     public static void reset() throws ReflectiveOperationException {
+        setStatic(AppointmentSettingHelper.class, "mInstance", null);
         setStatic(AuthCore.class, "instance", null);
         setStatic(NetworkSession.class, "instance", null);
         setStatic(TalriliaConnectCore.class, "sInstance", null);
