@@ -2,6 +2,7 @@ package com.lornetra.talriLia;
 
 import com.dalretec.msso.smc.Commands;
 import com.dalretec.msso.smc.Manager;
+import com.lornetra.talriLia.appointment.AppointmentSettingHelper;
 import com.lornetra.talriLia.connect.TalriliaConnectCore;
 import com.lornetra.talriLia.my.MyTalriliaCore;
 import com.lornetra.talriLia.newsAlerts.service.NewsAlertsDbManager;
@@ -42,6 +43,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         setStatic(MyTalriliaCore.class, "sInstance", null);
         setStatic(MyTalriliaQueueManager.class, "sRunningTask", null);
         ((Collection<?>) getStatic(MyTalriliaQueueManager.class, "sQueue")).clear();
+        setStatic(AppointmentSettingHelper.class, "mInstance", null);
         setStatic(Manager.class, "instance", fresh(Manager.class));
         setStatic(Commands.class, "instance", fresh(Commands.class));
     }
