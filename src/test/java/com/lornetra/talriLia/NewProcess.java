@@ -45,6 +45,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         setStatic(AppointmentSettingHelper.class, "mInstance", null);
         setStatic(MyTalriliaQueueManager.class, "sRunningTask", null);
         ((Collection<?>) getStatic(MyTalriliaQueueManager.class, "sQueue")).clear();
+        setStatic(AppointmentSettingHelper.class, "mInstance", null);
         setStatic(Manager.class, "instance", fresh(Manager.class));
         setStatic(Commands.class, "instance", fresh(Commands.class));
     }
