@@ -42,10 +42,8 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         setStatic(SynchronizedDocumentDatabase.class, "sDatabaseManager", null);
         setStatic(SynchronizedDocumentDatabase.class, "sOpenHelper", null);
         setStatic(MyTalriliaCore.class, "sInstance", null);
-        setStatic(AppointmentSettingHelper.class, "mInstance", null);
         setStatic(MyTalriliaQueueManager.class, "sRunningTask", null);
         ((Collection<?>) getStatic(MyTalriliaQueueManager.class, "sQueue")).clear();
-        setStatic(AppointmentSettingHelper.class, "mInstance", null);
         setStatic(Manager.class, "instance", fresh(Manager.class));
         setStatic(Commands.class, "instance", fresh(Commands.class));
     }
