@@ -27,8 +27,6 @@ import com.lornetra.talriLia.carematch.AdvancedPreference;
 import com.lornetra.talriLia.carematch.CarematchService;
 import com.lornetra.talriLia.carematch.PreferenceField;
 import com.lornetra.talriLia.model.KeyValuePair;
-import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,17 +154,15 @@ public class CarematchPreferences extends TalriliaBaseActivity
 			protected Void doInBackground(String... params) {
 				String latestServerPreferences = "";
 				try {
-					latestServerPreferences = mCarematchService.getServerPreferencesString(CarematchPreferences.this);
-					if(latestServerPreferences != null){
-						mCarematchService.storeLatestToLocalPreferences(CarematchPreferences.this, latestServerPreferences);
-					}
+					// Fetches the latest options and stores them as the local copy.
+					latestServerPreferences = mCarematchService.getServerPreferencesOptions(CarematchPreferences.this);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				return null;
 			}
 	    };
-	    AsyncTaskInstrumentation.execute(loadTask, new String[0]);
+	    loadTask.execute(new String[0]);
 		
 	}
 	
@@ -470,7 +466,7 @@ public class CarematchPreferences extends TalriliaBaseActivity
 		String [] displayVals;
 		
 		try {
-			obj = JSONObjectInstrumentation.init(json);
+			obj = new JSONObject(json);
 			jsonArr = obj.getJSONArray("carematch_preferences");
 			for(int k=0; k< jsonArr.length(); k++){
 				try {

@@ -40,6 +40,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.appboy.Appboy;
+import com.lornetra.talriLia.view.provider.ProviderSearch;
 import com.lornetra.talriLia.appointment.AppointmentSettingHelper;
 import com.lornetra.talriLia.appointment.TalriliaUser;
 import com.lornetra.talriLia.common.NonDbConstants;
@@ -64,7 +65,6 @@ import com.lornetra.talriLia.view.provider.ProviderSavedDetail;
 import com.lornetra.talriLia.widget.DecisionSupportAlertDialog;
 import com.lornetra.talriLia.widget.NetworkSteerageAlertDialog;
 import com.talrilia.auth.AuthCore;
-import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -232,7 +232,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
 
                         Log.v(TAG, " ---- mProviderDocumentServiceReceiver -> updateUI " + mWebView.getUrl());
 
-                        mWebView.loadUrl(mWebView.getUrl(), WebViewSimple.getHttpHeaders());
+                        mWebView.loadUrl(mWebView.getUrl());
                     }
                 }
             };
@@ -241,7 +241,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
             new NarrowNetworkHelper.NarrowNetworHelperListener() {
 
                 @Override
-                public void onCoBrandDataLoaded(NarrowNetworkCoBrandData coBrandData) {
+                public void onNewNetworkCoBrandDataObtained(NarrowNetworkCoBrandData coBrandData) {
                     if (coBrandData != null && medical_category != -1) {
                         admin_narrow_network = coBrandData.isNarrowNetwork();
                         if (admin_narrow_network) {
@@ -707,7 +707,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
                             String url = String.format("%1s%2s", NonDbConstants.url.ADDRESS_TO_LOCATION, URLEncoder.encode(address));
                             wsClient = new WebServiceClient(url);
                             wsClient.execute(WebServiceClient.RequestMethod.GET);
-                            JSONObject addressObj = JSONObjectInstrumentation.init(wsClient.getResponse());
+                            JSONObject addressObj = new JSONObject(wsClient.getResponse());
                             String latitude = addressObj.optString("lat", "");
                             String longitude = addressObj.optString("lng", "");
                             uriBuilder.appendQueryParameter("lat", latitude);
@@ -948,7 +948,11 @@ public class ProvidersWebView extends TalriliaBaseActivity {
                     new RemoteUtil.JsonListener() {
 
                         @Override
-                        public void onJsonResult(JSONObject jsonObject) {
+                        public void onRemoteException(Exception e) {
+                        }
+
+                        @Override
+                        public void onDecodeJson(String jsonUrl, JSONObject jsonObject, int status, String body) {
                             if (jsonObject != null) {
                                 try {
                                     String specialties = jsonObject.optString("specialties");
@@ -1613,6 +1617,20 @@ public class ProvidersWebView extends TalriliaBaseActivity {
 
     }
 
+    /** Shows the saved physicians: posts their ids to the provider pages in this web view. */
+    final void postPhysiciansWebService(final String url, final String postStr) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                mWebView.postUrl(url, postStr.getBytes());
+            }
+        });
+    }
+
+    /** Shows the saved facilities the same way. */
+    final void postFacilitiesWebService(final String url, final String postStr) {
+        postPhysiciansWebService(url, postStr);
+    }
+
     final void inNetworkRelatedMethod() {
         if (!AppointmentSettingHelper.isActiveLoginSessionLow()) {
             mSaveOrUnsaveAfterLogin = false;
@@ -1874,7 +1892,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
         searchItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
             public boolean onMenuItemClick(MenuItem item) {
-                Intent intent = new Intent(ProvidersWebView.this, SearchMainActivity.class);
+                Intent intent = new Intent(ProvidersWebView.this, ProviderSearch.class);
 
                 intent.putExtra("advanced_search", true);
                 intent.putExtra("sessionId", mSessionId);
@@ -2872,7 +2890,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
             TalriliaProvidersList pList = new TalriliaProvidersList();
 
             try {
-                providerArray = JSONObjectInstrumentation.init(result).getJSONArray("results");
+                providerArray = new JSONObject(result).getJSONArray("results");
                 for (int i = 0; i < providerArray.length(); ++i) {
                     TalriliaProvider provider = new TalriliaProvider();
                     JSONObject mfObj = providerArray.getJSONObject(i).getJSONObject("medical_facility");
@@ -2935,4 +2953,14 @@ public class ProvidersWebView extends TalriliaBaseActivity {
     }
 
 
+
+    /** A receiver of the document service's broadcasts that refreshes this screen. */
+    abstract static class DocumentServiceReceiver extends BroadcastReceiver {
+        abstract void updateUI();
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            updateUI();
+        }
+    }
 }
