@@ -17,6 +17,9 @@ import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.healthrecord.healthvault.HealthVaultManager;
 import com.lornetra.talriLia.healthrecord.healthvault.phonelib.activity.CategoriesActivity;
 import com.lornetra.talriLia.healthrecord.healthvault.phonelib.activity.HomeActivity;
+import com.lornetra.talriLia.view.my.MyHealthRecords;
+import com.lornetra.talriLia.service.LocationService;
+import android.content.ComponentName;
 import com.lornetra.talriLia.healthrecord.healthvault.phonelib.activity.ProfilesActivity;
 import com.lornetra.talriLia.healthrecord.healthvault.phonelib.activity.TermsAndConditionsActivity;
 import com.lornetra.talriLia.healthrecord.healthvault.phonelib.activity.ThingDataActivity;
@@ -45,12 +48,19 @@ public class HealthRecordsTest {
         HealthVaultManager.getInstance(Robolectric.buildActivity(Activity.class).create().get()).logout();
     }
 
-    /** As MyHealthRecords starts it: terms, profiles, a category, a type, a thing, its label/value rows. */
+    /** From the health records row of MyHealthRecords: terms, profiles, a category, a type, a thing, its label/value rows. */
     @Test
     public void fromHealthRecordsEntryToOneRecordsFields() {
-        Intent entry = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
-        entry.putExtra("HomeActivity", HOME);
-        entry.putExtra("sessionId", "s1");
+        // the screens' base binds the location service; Robolectric hands over the service's own binder
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class),
+                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
+        Intent hub = new Intent(RuntimeEnvironment.getApplication(), MyHealthRecords.class);
+        hub.putExtra("sessionId", "s1");
+        MyHealthRecords records = Robolectric.buildActivity(MyHealthRecords.class, hub).setup().get();
+        records.onHealthvaultClick(null);
+        Intent entry = nextOf(records, HomeActivity.class);
+        assertEquals(HOME, entry.getStringExtra("HomeActivity"));
         Intent next = started(entry, TermsAndConditionsActivity.class);
 
         TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class, next).setup().get();
