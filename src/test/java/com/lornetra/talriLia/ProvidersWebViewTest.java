@@ -1,0 +1,84 @@
+package com.lornetra.talriLia;
+
+import static com.lornetra.talriLia.view.ContentScreensSupport.nextStarted;
+import static com.lornetra.talriLia.view.ContentScreensSupport.show;
+import static com.lornetra.talriLia.view.ContentScreensSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.lornetra.talriLia.my.DocumentDatabase;
+import com.lornetra.talriLia.my.MyTalriliaDataItem;
+import com.lornetra.talriLia.my.MyTalriliaDocument;
+import com.lornetra.talriLia.service.LocationService;
+import com.lornetra.talriLia.view.ContentScreensSupport;
+import com.lornetra.talriLia.view.provider.ProviderSavedDetail;
+import com.talrilia.auth.AuthCore;
+import com.talrilia.auth.requests.LoginRequest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProvidersWebViewTest {
+
+    @After
+    public void tearDown() {
+        ContentScreensSupport.closeContent();
+    }
+
+    /** Signed in, the web provider results load their page; the page's save (JS bridge) saves the doctor in the document store. */
+    @Test
+    public void theResultsPageLoadsAndItsSaveStoresTheDoctor() {
+        StubServer.ensureStarted();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
+        final AtomicReference<String> login = new AtomicReference<>();
+        AuthCore.getInstance().login(new LoginRequest("pat.lee@example.com", "garden42"), new AuthCore.FormCallback() {
+            public void onSuccess(String message) {
+                login.set("ok");
+            }
+
+            public void onFailure(String generalError, String emailError, String passwordError) {
+                login.set("failed: " + generalError);
+            }
+        });
+        waitFor("signed in", () -> login.get() != null);
+        assertEquals("ok", login.get());
+        ContentScreensSupport.installContent(app);
+
+        String url = "https://www.care-portal.example/physicians?categories[]=184&lat=39.7392&lng=-104.9903";
+        ProvidersWebView results = show(ProvidersWebView.class, new Intent(app, ProvidersWebView.class)
+                .putExtra("url", url).putExtra("address", "Denver, CO").putExtra("sessionId", "s1")
+                .putExtra("physicians", "true"));
+        WebView web = results.findViewById(R.id.web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(url));
+
+        ((JavascriptInterface) shadowOf(web).getJavascriptInterface("talriLiaAndroid")).savePhysician(1002);
+        final ProviderSavedDetail save = show(ProviderSavedDetail.class, nextStarted(results, ProviderSavedDetail.class));
+        waitFor("name filled from the directory", () -> ((EditText) save.findViewById(R.id.nameText)).getText().length() > 0);
+        save.findViewById(R.id.saveButton).performClick();
+        waitFor("saved and closed", save::isFinishing);
+
+        List<MyTalriliaDataItem> saved = new DocumentDatabase(app).getSavedDataItemsSync(
+                AuthCore.getInstance().getMemberId(), MyTalriliaDocument.DOCUMENT_TYPE.PHYSICIAN);
+        assertEquals(1, saved.size());
+        assertEquals(1002, saved.get(0).getId());
+    }
+}
