@@ -51,6 +51,15 @@ public final class ContentScreensSupport {
 
     /** Closes the content database the screens opened, so the next test's application opens its own. */
     public static void closeContent() {
+        // replies still on their way (Volley's own threads) are delivered in this test, not in the next one's start
+        for (int i = 0; i < 20; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         if (TalriliaRootActivity.sDbHelper != null) {
             TalriliaRootActivity.sDbHelper.close();
             TalriliaRootActivity.sDbHelper = null;
