@@ -38,6 +38,8 @@ public class FindCareApi implements Api {
             server.route(host, "GET", "/api/v1/medical_providers\\.json", this::providers);
             server.route(host, "GET", "/api/v1/(physician|medical_facility)/(\\d+)(?:\\.json)?", this::detail);
             server.route(host, "GET", "/search/providers", this::search);
+            server.route(host, "GET", "/(physicians|medical_facilities)", this::resultsPage);
+            server.route(host, "POST", "/(physicians|medical_facilities)", this::resultsPage);
             server.route(host, "GET", "/assets/logos/(\\d+)\\.png", this::logo);
             server.route(host, "GET", "/api/v1/clinical/(?:co_brands/\\d+/)?(conditions|procedures|medications)/(\\d+)/decision_support\\.json",
                     this::decisionSupport);
@@ -262,6 +264,43 @@ public class FindCareApi implements Api {
         reply.addProperty("total_entries", list.size());
         reply.addProperty("total_pages", (list.size() + perPage - 1) / perPage);
         return Reply.json(200, reply.toString());
+    }
+
+    /**
+     * The web provider results page (ProvidersWebView): GET lists the kind near lat/lng (categories[] filters),
+     * POST the posted saved ids (providers[physicians], providers[medical_facilities]); each row saves through the
+     * page's JS bridge.
+     */
+    private Reply resultsPage(Request req) throws Exception {
+        List<JsonObject> list = new ArrayList<>();
+        if ("POST".equals(req.method)) {
+            for (String kind : new String[] {"physician", "medical_facility"}) {
+                String ids = req.form("physician".equals(kind) ? "providers[physicians]" : "providers[medical_facilities]");
+                for (JsonObject provider : near(kind, 0, 0)) {
+                    if (ids != null && ("," + ids + ",").contains("," + provider.get("id").getAsString() + ",")) {
+                        list.add(provider);
+                    }
+                }
+            }
+        } else {
+            boolean physicians = "physicians".equals(req.matcher.group(1));
+            String filter = req.query("categories[]");
+            for (JsonObject provider : near(physicians ? "physician" : "medical_facility", number(req, "lat"), number(req, "lng"))) {
+                if (filter == null || hasId(provider, physicians ? "specialty_ids" : "category_ids", Integer.parseInt(filter))) {
+                    list.add(provider);
+                }
+            }
+            list.sort(order(req.query("sort_by")));
+        }
+        StringBuilder body = new StringBuilder("<html><body><ul>");
+        for (JsonObject provider : list) {
+            String save = "physician".equals(provider.get("type").getAsString()) ? "savePhysician" : "saveMedicalFacility";
+            body.append("<li>").append(provider.get("name").getAsString().replace("<", "&lt;"))
+                    .append(" <button onclick=\"talriLiaAndroid.").append(save).append("(")
+                    .append(provider.get("id").getAsString()).append(")\">Save</button></li>");
+        }
+        return Reply.bytes(200, "text/html; charset=utf-8",
+                body.append("</ul></body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     private Reply decisionSupport(Request req) throws Exception {

@@ -44,7 +44,7 @@ public class ProvidersWebViewTest {
 
     /** Signed in, the web provider results load their page; the page's save (JS bridge) saves the doctor in the document store. */
     @Test
-    public void theResultsPageLoadsAndItsSaveStoresTheDoctor() {
+    public void theResultsPageLoadsAndItsSaveStoresTheDoctor() throws Exception {
         StubServer.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
@@ -69,6 +69,11 @@ public class ProvidersWebViewTest {
                 .putExtra("physicians", "true"));
         WebView web = results.findViewById(R.id.web_view);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith(url));
+
+        // the page the web view shows: Cardiology's doctors near there, nearest first, each saved through the bridge
+        String page = new String(new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+        assertTrue(page, page.indexOf("Dr. Ben Okafor") >= 0 && page.indexOf("Dr. Ben Okafor") < page.indexOf("Dr. Ana Ruiz"));
+        assertTrue(page, page.contains("talriLiaAndroid.savePhysician(1002)"));
 
         ((JavascriptInterface) shadowOf(web).getJavascriptInterface("talriLiaAndroid")).savePhysician(1002);
         final ProviderSavedDetail save = show(ProviderSavedDetail.class, nextStarted(results, ProviderSavedDetail.class));
