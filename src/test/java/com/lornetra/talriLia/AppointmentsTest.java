@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,7 +34,7 @@ import com.lornetra.talriLia.common.NonDbConstants;
 import com.lornetra.talriLia.db.ContentDatabaseTest;
 import com.lornetra.talriLia.model.AppointmentWrapper;
 import com.lornetra.talriLia.my.TalriliaCrypto;
-import com.lornetra.talriLia.service.LocationService;
+import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.view.my.MyAppointments;
 import com.talrilia.auth.AuthCore;
 import com.talrilia.auth.AuthDialog;
@@ -76,10 +75,7 @@ public class AppointmentsTest {
     public void setUp() throws Exception {
         StubServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
-        // Robolectric does not run bound services itself: the root activity's bind reaches the real LocationService
-        LocationService service = Robolectric.buildService(LocationService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-                service.onBind(null));
+        ContentScreensSupport.bindLocationService(app);
         helper = AppointmentSettingHelper.getInstance();
         helper.setContext(app);
         helper.clearHeadersAndCookies();

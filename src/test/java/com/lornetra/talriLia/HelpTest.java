@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lornetra.talriLia.common.NonDbConstants;
-import com.lornetra.talriLia.service.LocationService;
+import com.lornetra.talriLia.view.ContentScreensSupport;
 
 import java.util.concurrent.TimeUnit;
 
@@ -42,10 +41,7 @@ public class HelpTest {
 
     @Before
     public void bindLocationService() {
-        // Robolectric does not run bound services itself: the root activity's bind reaches the real LocationService
-        LocationService service = Robolectric.buildService(LocationService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, LocationService.class), service.onBind(null));
+        ContentScreensSupport.bindLocationService(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,7 +15,6 @@ import android.widget.EditText;
 import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
-import com.lornetra.talriLia.service.LocationService;
 import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.view.provider.ProviderSavedDetail;
 import com.talrilia.auth.AuthCore;
@@ -25,7 +23,6 @@ import com.talrilia.auth.requests.LoginRequest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,8 +44,7 @@ public class ProvidersWebViewTest {
     public void theResultsPageLoadsAndItsSaveStoresTheDoctor() throws Exception {
         StubServer.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
+        ContentScreensSupport.bindLocationService(app);
         final AtomicReference<String> login = new AtomicReference<>();
         AuthCore.getInstance().login(new LoginRequest("pat.lee@example.com", "garden42"), new AuthCore.FormCallback() {
             public void onSuccess(String message) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lornetra.talriLia.my.MyTestSupport;
-import com.lornetra.talriLia.service.LocationService;
+import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.ui.common.LocationSelectorDialog;
 import com.lornetra.talriLia.view.appboy.NewsFeedActivity;
 import com.lornetra.talriLia.view.avatar.Avatar;
@@ -58,10 +57,7 @@ public class StartTest {
     public void launch() {
         StubServer.ensureStarted();
         mApp = RuntimeEnvironment.getApplication();
-        // Robolectric does not run bound services itself: the root activity's bind reaches the real LocationService
-        LocationService service = Robolectric.buildService(LocationService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, LocationService.class), service.onBind(null));
+        ContentScreensSupport.bindLocationService(RuntimeEnvironment.getApplication());
         Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
         assertEquals(TalriliaHealth.class.getName(), launch.getComponent().getClassName());
         assertTrue(mApp instanceof MyApplication);

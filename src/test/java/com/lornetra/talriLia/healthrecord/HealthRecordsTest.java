@@ -18,8 +18,7 @@ import com.lornetra.talriLia.healthrecord.healthvault.HealthVaultManager;
 import com.lornetra.talriLia.healthrecord.healthvault.phonelib.activity.CategoriesActivity;
 import com.lornetra.talriLia.healthrecord.healthvault.phonelib.activity.HomeActivity;
 import com.lornetra.talriLia.view.my.MyHealthRecords;
-import com.lornetra.talriLia.service.LocationService;
-import android.content.ComponentName;
+import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.healthrecord.healthvault.phonelib.activity.ProfilesActivity;
 import com.lornetra.talriLia.healthrecord.healthvault.phonelib.activity.TermsAndConditionsActivity;
 import com.lornetra.talriLia.healthrecord.healthvault.phonelib.activity.ThingDataActivity;
@@ -51,10 +50,7 @@ public class HealthRecordsTest {
     /** From the health records row of MyHealthRecords: terms, profiles, a category, a type, a thing, its label/value rows. */
     @Test
     public void fromHealthRecordsEntryToOneRecordsFields() {
-        // the screens' base binds the location service; Robolectric hands over the service's own binder
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class),
-                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
+        ContentScreensSupport.bindLocationService(RuntimeEnvironment.getApplication());
         Intent hub = new Intent(RuntimeEnvironment.getApplication(), MyHealthRecords.class);
         hub.putExtra("sessionId", "s1");
         MyHealthRecords records = Robolectric.buildActivity(MyHealthRecords.class, hub).setup().get();

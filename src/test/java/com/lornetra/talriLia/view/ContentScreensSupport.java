@@ -44,7 +44,11 @@ public final class ContentScreensSupport {
         // The medication update was checked just now, so the screens don't start one on resume.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("last_medications_check", String.valueOf(System.currentTimeMillis() / 1000)).commit();
-        // Robolectric runs no bound service itself: the screens' bind reaches the real LocationService.
+        bindLocationService(app);
+    }
+
+    /** Robolectric runs no bound service itself: the screens' bind of the location service reaches the real one. */
+    public static void bindLocationService(Application app) {
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(null));
     }

@@ -4,22 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.lornetra.talriLia.appointment.AppointmentSettingHelper;
 import com.lornetra.talriLia.appointment.TalriliaAuthHost;
 import com.lornetra.talriLia.appointment.TalriliaUser;
 import com.lornetra.talriLia.my.TalriliaCrypto;
-import com.lornetra.talriLia.service.LocationService;
+import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.talrilia.auth.AuthCore;
 import com.talrilia.auth.requests.LoginRequest;
 import com.talrilia.network.NetworkSession;
 
 import java.lang.reflect.Field;
 
-import org.robolectric.Robolectric;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -35,9 +32,7 @@ final class HubTestSupport {
     /** Signs in through AuthCore against the stub server and hands the session to the appointment helper. */
     static void signIn(final Application app, String email, String password) throws Exception {
         StubServer.ensureStarted();
-        // the screens' base binds the location service; Robolectric hands over the service's own binder
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
+        ContentScreensSupport.bindLocationService(app);
         Field instance = AuthCore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.lornetra.talriLia.R;
-import com.lornetra.talriLia.service.LocationService;
 import com.lornetra.talriLia.my.MyTestSupport;
 import com.lornetra.talriLia.newsAlerts.model.Article;
 import com.lornetra.talriLia.newsAlerts.service.NewsAlertsManager;
@@ -44,10 +42,7 @@ public class NewsScreensTest {
     public void setUp() {
         StubServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
-        // Robolectric does not run bound services itself: the root activity's bind reaches the real LocationService
-        LocationService service = Robolectric.buildService(LocationService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-                service.onBind(null));
+        ContentScreensSupport.bindLocationService(app);
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +31,6 @@ import com.lornetra.talriLia.model.MedicalSpecialty;
 import com.lornetra.talriLia.providers.models.Provider;
 import com.lornetra.talriLia.providers.models.Subcategory;
 import com.lornetra.talriLia.view.ContentScreensSupport;
-import com.lornetra.talriLia.service.LocationService;
 import com.lornetra.talriLia.view.decisionsupport.DecisionSupportActivity;
 import com.talrilia.auth.AuthCore;
 import com.talrilia.auth.requests.LoginRequest;
@@ -41,7 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,9 +60,7 @@ public class FindCareTest {
     public void setUp() {
         StubServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
-        // the screens' root binds the location service; Robolectric hands over the service's own binder
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
+        ContentScreensSupport.bindLocationService(app);
     }
 
     @After

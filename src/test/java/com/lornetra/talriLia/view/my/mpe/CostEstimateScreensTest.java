@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lornetra.talriLia.R;
-import com.lornetra.talriLia.service.LocationService;
+import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.service.NarrowNetworkHelper;
 import com.lornetra.talriLia.view.my.AetnaDisclaimerActivity;
 import com.lornetra.talriLia.view.my.MyAetnaActivity;
@@ -55,9 +54,7 @@ public class CostEstimateScreensTest {
     public void setUp() {
         StubServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
-        // the screens' base binds the location service; Robolectric hands over the service's own binder
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
-                Robolectric.buildService(LocationService.class).create().get().onBind(new Intent()));
+        ContentScreensSupport.bindLocationService(app);
     }
 
     @Test
