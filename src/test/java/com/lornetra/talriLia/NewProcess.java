@@ -12,6 +12,7 @@ import com.talrilia.auth.AuthCore;
 import com.talrilia.network.NetworkSession;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -26,6 +27,8 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
+        // what the last test's own threads posted after it ended belongs to that process, not this one
+        ShadowPausedLooper.resetLoopers();
         try {
             reset();
         } catch (ReflectiveOperationException e) {
