@@ -1,8 +1,8 @@
 package com.pelbevio;
 
+import static com.lornetra.talriLia.my.MyTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -31,7 +31,6 @@ import com.pelbevio.mpelib.model.ServiceBundlesData;
 import com.pelbevio.mpelib.servicebundles.ServiceBundlesController;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,16 +176,6 @@ public class CostEstimateGatewayTest {
 
         public void onFailure(Object obj) {
             failure = obj;
-        }
-    }
-
-    /** Runs the main looper (where the gateway client's results arrive) until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.lornetra.talriLia;
 
+import static com.lornetra.talriLia.my.MyTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -29,24 +30,21 @@ import com.lornetra.talriLia.appointment.AppointmentSettingHelper;
 import com.lornetra.talriLia.appointment.AppointmentSlot;
 import com.lornetra.talriLia.appointment.FamilyMember;
 import com.lornetra.talriLia.appointment.SimpleAppointmentListener;
-import com.lornetra.talriLia.appointment.TalriliaUser;
 import com.lornetra.talriLia.common.NonDbConstants;
 import com.lornetra.talriLia.db.ContentDatabaseTest;
 import com.lornetra.talriLia.model.AppointmentWrapper;
+import com.lornetra.talriLia.my.MyTestSupport;
 import com.lornetra.talriLia.my.TalriliaCrypto;
 import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.view.my.MyAppointments;
 import com.talrilia.auth.AuthCore;
 import com.talrilia.auth.AuthDialog;
-import com.talrilia.auth.requests.LoginRequest;
-import com.talrilia.network.NetworkSession;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,7 +82,7 @@ public class AppointmentsTest {
         // the medication update was checked just now by the app's start, so the screens start none on resume
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("last_medications_check", String.valueOf(System.currentTimeMillis() / 1000)).commit();
-        signIn("pat.lee@example.com", "garden42");
+        MyTestSupport.signInAccount(app, "pat.lee@example.com", "garden42");
     }
 
     @Test
@@ -210,7 +208,7 @@ public class AppointmentsTest {
     @Test
     public void aSlotAnotherFamilyBookedIsRefused() throws Exception {
         Appointment mine = book(0);
-        signIn("sam.rivera@example.com", "harbor77");
+        MyTestSupport.signInAccount(app, "sam.rivera@example.com", "harbor77");
         Appointment request = new Appointment();
         request.mBook = mine.mBook;
         request.mReason = mine.mReason;
@@ -375,38 +373,5 @@ public class AppointmentsTest {
 
     private static String text(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Signs in through AuthCore as the login dialog does and hands the session to the helper as onAccountLogin does. */
-    private void signIn(String email, String password) throws Exception {
-        final String[] result = new String[1];
-        AuthCore.getInstance().login(new LoginRequest(email, password), new AuthCore.FormCallback() {
-            @Override
-            public void onSuccess(String message) {
-                result[0] = "ok";
-            }
-
-            @Override
-            public void onFailure(String generalError, String emailError, String passwordError) {
-                result[0] = generalError;
-            }
-        });
-        waitFor(() -> result[0] != null && TalriliaCrypto.key1Exists(app));
-        assertEquals("ok", result[0]);
-        TalriliaUser user = TalriliaUser.fromTalriliaUserSession(AuthCore.getInstance().getSession());
-        Map<String, String> headers = new HashMap<String, String>();
-        headers.put("X-CSRF-Token", AuthCore.getInstance().getToken());
-        helper.clearHeadersAndCookies();
-        helper.setHeadersAndCookies(headers, NetworkSession.getInstance().getCookieStore());
-        helper.saveAccount(user, true);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.call());
     }
 }

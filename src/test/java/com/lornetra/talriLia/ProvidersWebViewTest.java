@@ -15,10 +15,10 @@ import android.widget.EditText;
 import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
+import com.lornetra.talriLia.my.MyTestSupport;
 import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.view.provider.ProviderSavedDetail;
 import com.talrilia.auth.AuthCore;
-import com.talrilia.auth.requests.LoginRequest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -45,18 +44,7 @@ public class ProvidersWebViewTest {
         StubServer.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         ContentScreensSupport.bindLocationService(app);
-        final AtomicReference<String> login = new AtomicReference<>();
-        AuthCore.getInstance().login(new LoginRequest("pat.lee@example.com", "garden42"), new AuthCore.FormCallback() {
-            public void onSuccess(String message) {
-                login.set("ok");
-            }
-
-            public void onFailure(String generalError, String emailError, String passwordError) {
-                login.set("failed: " + generalError);
-            }
-        });
-        waitFor("signed in", () -> login.get() != null);
-        assertEquals("ok", login.get());
+        MyTestSupport.login("pat.lee@example.com", "garden42");
         ContentScreensSupport.installContent(app);
 
         String url = "https://www.care-portal.example/physicians?categories[]=184&lat=39.7392&lng=-104.9903";

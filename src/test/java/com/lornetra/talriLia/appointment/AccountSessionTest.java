@@ -1,5 +1,6 @@
 package com.lornetra.talriLia.appointment;
 
+import static com.lornetra.talriLia.my.MyTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,12 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.UserLogoutTask;
 import com.lornetra.talriLia.common.util.TalriliaHelper;
+import com.lornetra.talriLia.my.MyTestSupport;
 import com.lornetra.talriLia.my.TalriliaCrypto;
 import com.lornetra.talriLia.service.AppointmentUserLogoutService;
 import com.lornetra.talriLia.view.my.PasswordResetConfirmation;
 import com.lornetra.talriLia.view.my.ResetPassword;
 import com.talrilia.auth.AuthCore;
-import com.talrilia.auth.requests.LoginRequest;
 import com.talrilia.network.NetworkSession;
 
 import java.util.HashMap;
@@ -58,7 +58,9 @@ public class AccountSessionTest {
         helper = AppointmentSettingHelper.getInstance();
         helper.setContext(app);
         helper.clearHeadersAndCookies();
-        signIn("pat.lee@example.com", "garden42");
+        MyTestSupport.signInAccount(app, "pat.lee@example.com", "garden42");
+        sessionCookie = AuthCore.getInstance().getSessionCookie();
+        assertTrue(serverSessions().containsKey(sessionCookie));
     }
 
     @Test
@@ -127,49 +129,8 @@ public class AccountSessionTest {
         assertFalse(serverSessions().containsKey(sessionCookie));
         assertFalse(TalriliaCrypto.key1Exists(app));
     }
-
-    /**
-     * Signs in through AuthCore as the login dialog does, then hands the session to the helper the
-     * way the screens' onAccountLogin does.
-     */
-    private void signIn(String email, String password) throws Exception {
-        final String[] result = new String[1];
-        AuthCore.getInstance().login(new LoginRequest(email, password), new AuthCore.FormCallback() {
-            @Override
-            public void onSuccess(String message) {
-                result[0] = "ok";
-            }
-
-            @Override
-            public void onFailure(String generalError, String emailError, String passwordError) {
-                result[0] = generalError;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return result[0] != null && TalriliaCrypto.key1Exists(app);
-            }
-        });
-        assertEquals("ok", result[0]);
-        sessionCookie = AuthCore.getInstance().getSessionCookie();
-        assertTrue(serverSessions().containsKey(sessionCookie));
-
-        TalriliaUser user = TalriliaUser.fromTalriliaUserSession(AuthCore.getInstance().getSession());
-        Map<String, String> headers = new HashMap<String, String>();
-        headers.put("X-CSRF-Token", AuthCore.getInstance().getToken());
-        helper.setHeadersAndCookies(headers, NetworkSession.getInstance().getCookieStore());
-        helper.saveAccount(user, true);
-    }
-
     private static Map<?, ?> serverSessions() {
         return (Map<?, ?>) StubServer.sharedStore().get("sessions");
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 }

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.lornetra.talriLia.my.MyTestSupport;
-import com.talrilia.auth.AuthCore;
-import com.talrilia.auth.requests.LoginRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,21 +36,6 @@ public class ClinicalInboxTest {
     public void setUp() {
         StubServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    private void signIn(String email, String password) throws Exception {
-        final AtomicReference<String> outcome = new AtomicReference<String>();
-        AuthCore.getInstance().login(new LoginRequest(email, password), new AuthCore.FormCallback() {
-            public void onSuccess(String message) {
-                outcome.set("ok");
-            }
-
-            public void onFailure(String generalError, String emailError, String passwordError) {
-                outcome.set("failed: " + generalError);
-            }
-        });
-        MyTestSupport.waitFor(() -> outcome.get() != null);
-        assertEquals("ok", outcome.get());
     }
 
     /** Records what one request hands back. */
@@ -104,7 +87,7 @@ public class ClinicalInboxTest {
 
     @Test
     public void sentMessageShowsInTheListAndOpens() throws Exception {
-        signIn("pat.lee@example.com", "garden42");
+        MyTestSupport.login("pat.lee@example.com", "garden42");
         CIMessage message = new CIMessage();
         message.setSubject("Question about my results " + System.nanoTime());
         List<CIUser> to = new ArrayList<CIUser>();
@@ -134,7 +117,7 @@ public class ClinicalInboxTest {
 
     @Test
     public void unreadCountIsStoredAndAnnouncedAndDropsWhenAMessageIsRead() throws Exception {
-        signIn("sam.rivera@example.com", "harbor77");
+        MyTestSupport.login("sam.rivera@example.com", "harbor77");
         final AtomicInteger announced = new AtomicInteger();
         app.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
@@ -176,7 +159,7 @@ public class ClinicalInboxTest {
 
     @Test
     public void messageWithoutRecipientIsRefused() throws Exception {
-        signIn("pat.lee@example.com", "garden42");
+        MyTestSupport.login("pat.lee@example.com", "garden42");
         CIMessage message = new CIMessage();
         message.setSubject("No one");
         message.setMessage("text");

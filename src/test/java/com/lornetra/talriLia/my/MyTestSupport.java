@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.lornetra.talriLia.appointment.AppointmentSettingHelper;
 import com.lornetra.talriLia.appointment.TalriliaAuthHost;
+import com.lornetra.talriLia.appointment.TalriliaUser;
 import com.talrilia.auth.AuthCore;
 import com.talrilia.auth.requests.LoginRequest;
 import com.talrilia.network.NetworkSession;
 import com.lornetra.talriLia.NewProcess;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Shared set-up of the document store tests: a fresh process state per test, and waiting for queued work. */
+/** Shared test set-up: a fresh process state, signing in, and waiting for queued work. */
 public final class MyTestSupport {
 
     private MyTestSupport() {
@@ -27,7 +31,12 @@ public final class MyTestSupport {
 
     /** Runs the main looper and lets background tasks work until the condition holds (at most 20 s). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(condition, 20000);
+    }
+
+    /** Runs the main looper and lets background tasks work until the condition holds (at most the given time). */
+    public static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -42,6 +51,11 @@ public final class MyTestSupport {
     public static void signIn(Context context, String email, String password) throws Exception {
         NetworkSession.initialize(context);
         AuthCore.init(context, new TalriliaAuthHost(context));
+        login(email, password);
+    }
+
+    /** Logs in through the app's AuthCore as the login dialog does, and fails unless the accounts server accepts. */
+    public static void login(String email, String password) throws Exception {
         final AtomicReference<String> outcome = new AtomicReference<String>();
         AuthCore.getInstance().login(new LoginRequest(email, password), new AuthCore.FormCallback() {
             public void onSuccess(String message) {
@@ -58,5 +72,19 @@ public final class MyTestSupport {
         }
     }
 
-
+    /**
+     * Logs in, then hands the session to the appointment helper the way the screens' onAccountLogin does: the
+     * accounts token as a header, the session's cookies, and the account saved as the current one.
+     */
+    public static void signInAccount(final Context context, String email, String password) throws Exception {
+        login(email, password);
+        waitFor(() -> TalriliaCrypto.key1Exists(context));
+        AppointmentSettingHelper helper = AppointmentSettingHelper.getInstance();
+        TalriliaUser user = TalriliaUser.fromTalriliaUserSession(AuthCore.getInstance().getSession());
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("X-CSRF-Token", AuthCore.getInstance().getToken());
+        helper.clearHeadersAndCookies();
+        helper.setHeadersAndCookies(headers, NetworkSession.getInstance().getCookieStore());
+        helper.saveAccount(user, true);
+    }
 }

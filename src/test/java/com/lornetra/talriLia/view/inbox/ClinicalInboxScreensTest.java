@@ -17,10 +17,7 @@ import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.connect.CIMessage;
 import com.lornetra.talriLia.connect.TalriliaConnectCore;
 import com.lornetra.talriLia.my.MyTestSupport;
-import com.talrilia.auth.AuthCore;
-import com.talrilia.auth.requests.LoginRequest;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,21 +41,6 @@ public class ClinicalInboxScreensTest {
         ContentScreensSupport.bindLocationService(app);
     }
 
-    private void signIn(String email, String password) throws Exception {
-        final AtomicReference<String> outcome = new AtomicReference<String>();
-        AuthCore.getInstance().login(new LoginRequest(email, password), new AuthCore.FormCallback() {
-            public void onSuccess(String message) {
-                outcome.set("ok");
-            }
-
-            public void onFailure(String generalError, String emailError, String passwordError) {
-                outcome.set(generalError);
-            }
-        });
-        MyTestSupport.waitFor(() -> outcome.get() != null);
-        assertEquals("ok", outcome.get());
-    }
-
     private static int rowOf(ListView list, String subject) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -71,7 +53,7 @@ public class ClinicalInboxScreensTest {
 
     @Test
     public void sentMessageShowsInTheListAndOpens() throws Exception {
-        signIn("pat.lee@example.com", "garden42");
+        MyTestSupport.login("pat.lee@example.com", "garden42");
         final ClinicalInboxMessages inbox = Robolectric.buildActivity(ClinicalInboxMessages.class).setup().get();
         final ListView list = (ListView) inbox.findViewById(R.id.messagesList);
         MyTestSupport.waitFor(() -> list.getAdapter().getCount() > 1);
@@ -102,7 +84,7 @@ public class ClinicalInboxScreensTest {
 
     @Test
     public void unreadCountShowsAndIsKeptForTheHub() throws Exception {
-        signIn("sam.rivera@example.com", "harbor77");
+        MyTestSupport.login("sam.rivera@example.com", "harbor77");
         ClinicalInboxMessages inbox = Robolectric.buildActivity(ClinicalInboxMessages.class).setup().get();
         final TextView unread = (TextView) inbox.findViewById(R.id.unreadText);
         MyTestSupport.waitFor(() -> unread.getText().length() > 0);

@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.model.ProfileWrapper;
+import com.lornetra.talriLia.my.MyTestSupport;
 
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class FamilyMembersTest {
         ActivityController<FamilyMembersActivity> controller = Robolectric.buildActivity(FamilyMembersActivity.class).setup();
         final FamilyMembersActivity family = controller.get();
         final ListView list = (ListView) family.findViewById(R.id.listView);
-        HubTestSupport.waitFor(new Callable<Boolean>() {
+        MyTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 2;
             }
@@ -59,7 +60,7 @@ public class FamilyMembersTest {
         ((EditText) edit.findViewById(R.id.patient_last_name_field)).setText("Lee");
         ((EditText) edit.findViewById(R.id.zipText)).setText("02139");
         edit.findViewById(R.id.saveButton).performClick();
-        HubTestSupport.waitFor(new Callable<Boolean>() {
+        MyTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return edit.isFinishing();
             }
@@ -73,7 +74,7 @@ public class FamilyMembersTest {
         assertTrue(stored);
 
         controller.pause().resume();
-        HubTestSupport.waitFor(new Callable<Boolean>() {
+        MyTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter().getCount() == 3;
             }

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.lornetra.talriLia.DeepLinkLandingPage;
 import com.lornetra.talriLia.R;
+import com.lornetra.talriLia.my.MyTestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +50,7 @@ public class HubTest {
 
     private static Intent nextScreen(final MyTalrilia hub) throws Exception {
         final List<Intent> started = new ArrayList<Intent>();
-        HubTestSupport.waitFor(new Callable<Boolean>() {
+        MyTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 Intent next = shadowOf(hub).getNextStartedActivity();
                 if (next != null) {

@@ -22,6 +22,7 @@ import com.lornetra.talriLia.my.InsuranceDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
 import com.lornetra.talriLia.my.MyTalriliaDocumentService;
 import com.lornetra.talriLia.my.MyTalriliaQueueManager;
+import com.lornetra.talriLia.my.MyTestSupport;
 import com.talrilia.auth.AuthCore;
 
 import java.util.ArrayList;
@@ -117,14 +118,14 @@ public class InsurerAccountTest {
         account.findViewById(R.id.my_aetna_idcards).performClick();
         final IdCardsAetnaActivity cards = Robolectric.buildActivity(IdCardsAetnaActivity.class,
                 shadowOf(account).getNextStartedActivity()).setup().get();
-        HubTestSupport.waitFor(new Callable<Boolean>() {
+        MyTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return cards.findViewById(R.id.medical).getVisibility() == View.VISIBLE;
             }
         });
         assertEquals(View.VISIBLE, cards.findViewById(R.id.pharmacy).getVisibility());
         cards.findViewById(R.id.medical).performClick();
-        HubTestSupport.waitFor(new Callable<Boolean>() {
+        MyTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() instanceof RotatingAnimation
                         && ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.main_activity_card_face)).getDrawable() != null;
@@ -135,7 +136,7 @@ public class InsurerAccountTest {
         account.findViewById(R.id.my_aetna_claims).performClick();
         final MyClaimsActivity claims = Robolectric.buildActivity(MyClaimsActivity.class,
                 shadowOf(account).getNextStartedActivity()).setup().get();
-        HubTestSupport.waitFor(new Callable<Boolean>() {
+        MyTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return claims.findViewById(R.id.medical).getVisibility() == View.VISIBLE;
             }
@@ -158,7 +159,7 @@ public class InsurerAccountTest {
         ((EditText) link.findViewById(R.id.navigator_username)).setText("patlee");
         ((EditText) link.findViewById(R.id.navigator_password)).setText("wrong");
         link.findViewById(R.id.navigator_login).performClick();
-        HubTestSupport.waitFor(new Callable<Boolean>() {
+        MyTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
             }
@@ -169,7 +170,7 @@ public class InsurerAccountTest {
 
     /** Runs the one-shot document syncs the app starts (as the system would) until the condition holds (at most 45 s). */
     private void runSyncsUntil(final Callable<Boolean> condition) throws Exception {
-        HubTestSupport.waitFor(new Callable<Boolean>() {
+        MyTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 Intent service = shadowOf(app).getNextStartedService();
                 if (service != null && MyTalriliaDocumentService.class.getName().equals(service.getComponent().getClassName())

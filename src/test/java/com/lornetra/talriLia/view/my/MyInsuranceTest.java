@@ -15,6 +15,7 @@ import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.InsuranceDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
+import com.lornetra.talriLia.my.MyTestSupport;
 import com.talrilia.auth.AuthCore;
 
 import java.util.List;
@@ -48,7 +49,7 @@ public class MyInsuranceTest {
 
         screen.findViewById(R.id.myi_carrier).performClick();
         pick(InsuranceCarriersDialog.class, "Metro Care Plans");
-        HubTestSupport.waitFor(new Callable<Boolean>() {
+        MyTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "Metro Care Plans".equals(((TextView) screen.findViewById(R.id.myi_tv_carrier)).getText().toString());
             }
@@ -60,7 +61,7 @@ public class MyInsuranceTest {
         screen.findViewById(R.id.myi_btn_done).performClick();
 
         final DocumentDatabase database = new DocumentDatabase(app);
-        HubTestSupport.waitFor(new Callable<Boolean>() {
+        MyTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 InsuranceDataItem item = saved(database);
                 return item != null && "MC1002003".equals(item.getMemberId());
@@ -73,7 +74,7 @@ public class MyInsuranceTest {
         assertEquals("4455667-001-00002", item.getGroupNumber());
 
         final MyInsurance again = open();
-        HubTestSupport.waitFor(new Callable<Boolean>() {
+        MyTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "Metro Care Plans".equals(((TextView) again.findViewById(R.id.myi_tv_carrier)).getText().toString());
             }
@@ -87,7 +88,7 @@ public class MyInsuranceTest {
     private static MyInsurance open() throws Exception {
         final MyInsurance screen = Robolectric.buildActivity(MyInsurance.class,
                 new Intent().putExtra("sessionId", "test-session")).setup().get();
-        HubTestSupport.waitFor(new Callable<Boolean>() {
+        MyTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return screen.mInsuranceDataItem != null;
             }
@@ -97,7 +98,7 @@ public class MyInsuranceTest {
 
     /** Waits for the picker the server's list fills and taps the named row. */
     private static void pick(final Class<? extends Dialog> type, String name) throws Exception {
-        HubTestSupport.waitFor(new Callable<Boolean>() {
+        MyTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing();
             }

@@ -25,6 +25,7 @@ import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
+import com.lornetra.talriLia.my.MyTestSupport;
 import com.lornetra.talriLia.providers.ProviderManager;
 import com.lornetra.talriLia.providers.models.Category;
 import com.lornetra.talriLia.model.MedicalSpecialty;
@@ -33,7 +34,6 @@ import com.lornetra.talriLia.providers.models.Subcategory;
 import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.view.decisionsupport.DecisionSupportActivity;
 import com.talrilia.auth.AuthCore;
-import com.talrilia.auth.requests.LoginRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -92,20 +91,9 @@ public class FindCareTest {
 
     /** Signed in, Cardiology near "Denver, CO" from the specialty picker: its doctors within 25 miles, nearest first; the nearest opens and is saved. */
     @Test
-    public void aSpecialtySearchListsItsDoctorsNearestFirstAndADoctorIsSaved() {
+    public void aSpecialtySearchListsItsDoctorsNearestFirstAndADoctorIsSaved() throws Exception {
         // signed in: the list asks the member's co-brand first
-        final AtomicReference<String> login = new AtomicReference<>();
-        AuthCore.getInstance().login(new LoginRequest("pat.lee@example.com", "garden42"), new AuthCore.FormCallback() {
-            public void onSuccess(String message) {
-                login.set("ok");
-            }
-
-            public void onFailure(String generalError, String emailError, String passwordError) {
-                login.set("failed: " + generalError);
-            }
-        });
-        waitFor("signed in", () -> login.get() != null);
-        assertEquals("ok", login.get());
+        MyTestSupport.login("pat.lee@example.com", "garden42");
         // the home's doctors tile with the place set in the location dialog: the specialty picker
         ContentScreensSupport.installContent(app);
         ProvidersList specialties = show(ProvidersList.class,

@@ -1,9 +1,9 @@
 package com.lornetra.talriLia.view.my.mpe;
 
+import static com.lornetra.talriLia.my.MyTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +28,6 @@ import com.pelbevio.member.AccountInfo;
 import com.pelbevio.member.FamilyMember2;
 import com.pelbevio.mpelib.model.SearchResultItem;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,15 +203,5 @@ public class CostEstimateScreensTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper (where the gateway client's results arrive) until the condition holds. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
