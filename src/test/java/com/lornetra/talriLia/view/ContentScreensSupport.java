@@ -55,14 +55,15 @@ public final class ContentScreensSupport {
 
     /** Closes the content database the screens opened, so the next test's application opens its own. */
     public static void closeContent() {
-        // replies still on their way (Volley's own threads) are delivered in this test, not in the next one's start
+        // replies still on their way (Volley's own threads) are delivered in this test, not in the next one's start,
+        // and the frames they ask for are drawn here too (a traversal left pending runs in the next test's first frame)
         for (int i = 0; i < 20; i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         if (TalriliaRootActivity.sDbHelper != null) {
             TalriliaRootActivity.sDbHelper.close();
