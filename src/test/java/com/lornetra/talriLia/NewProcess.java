@@ -42,8 +42,11 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         setStatic(NetworkSession.class, "instance", null);
         setStatic(TalriliaConnectCore.class, "sInstance", null);
         setStatic(NewsAlertsDbManager.class, "sNewsAlertsDbManager", null);
-        setStatic(SynchronizedDocumentDatabase.class, "sDatabaseManager", null);
-        setStatic(SynchronizedDocumentDatabase.class, "sOpenHelper", null);
+        // under the lock initializeInstance takes, so a last test's thread can't set one of the pair in between
+        synchronized (SynchronizedDocumentDatabase.class) {
+            setStatic(SynchronizedDocumentDatabase.class, "sDatabaseManager", null);
+            setStatic(SynchronizedDocumentDatabase.class, "sOpenHelper", null);
+        }
         setStatic(MyTalriliaCore.class, "sInstance", null);
         setStatic(MyTalriliaQueueManager.class, "sRunningTask", null);
         ((Collection<?>) getStatic(MyTalriliaQueueManager.class, "sQueue")).clear();

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.lornetra.talriLia.my.MyTalriliaDocument.DOCUMENT_TYPE;
 import com.talrilia.auth.AuthCore;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,7 +44,25 @@ public class DocumentSyncTest {
 
     @After
     public void tearDown() throws Exception {
+        // the sync's own threads finish in this test: left running, they would rebuild the store's singletons in the next
+        MyTestSupport.waitFor(DocumentSyncTest::syncThreadsIdle);
         MyTestSupport.newProcess();
+    }
+
+    /** No task of the sync runs or waits, on the document service's pools or on AsyncTask's. */
+    private static boolean syncThreadsIdle() throws Exception {
+        for (String pool : new String[] {"DEFAULT_THREAD_POOL", "IMAGE_DOWNLOAD_POOL", "IMAGE_SAVE_POOL"}) {
+            Field field = MyTalriliaDocumentService.class.getDeclaredField(pool);
+            field.setAccessible(true);
+            if (!idle((ThreadPoolExecutor) field.get(null))) {
+                return false;
+            }
+        }
+        return idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private static boolean idle(ThreadPoolExecutor executor) {
+        return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
     }
 
     @SuppressWarnings("unchecked")

@@ -26,9 +26,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** What the content-screen tests share: the shipped databases unpacked as at the app's start, and waiting. */
 public final class ContentScreensSupport {
+
+    /** The screens show started, for closeContent to close. */
+    private static final List<ActivityController<?>> sShown = new ArrayList<>();
 
     private ContentScreensSupport() {
     }
@@ -55,16 +59,20 @@ public final class ContentScreensSupport {
 
     /** Closes the content database the screens opened, so the next test's application opens its own. */
     public static void closeContent() {
-        // replies still on their way (Volley's own threads) are delivered in this test, not in the next one's start,
-        // and the frames they ask for are drawn here too (a traversal left pending runs in the next test's first frame)
+        // replies still on their way (Volley's own threads) are delivered in this test, not in the next one's start
         for (int i = 0; i < 20; i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        // the screens shown are closed: a window left open keeps a traversal waiting, which the next test's first frame runs
+        for (ActivityController<?> screen : sShown) {
+            screen.close();
+        }
+        sShown.clear();
         if (TalriliaRootActivity.sDbHelper != null) {
             TalriliaRootActivity.sDbHelper.close();
             TalriliaRootActivity.sDbHelper = null;
@@ -88,7 +96,9 @@ public final class ContentScreensSupport {
     /** Starts, shows and lays out the screen an intent names. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T show(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup().visible();
+        sShown.add(screen);
+        T activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
