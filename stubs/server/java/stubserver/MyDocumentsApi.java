@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * MAX_TEXT characters is refused (422, "_errors"), an item marked "_deleted" is removed; the other items are stored
  * with new etags. Every call needs a signed-in session: a cookie whose value is a key of the store's "sessions" map
  * (value: a map with "member_id" and "family_id", as AuthApi's sign-in keeps it), else 401. The family's members are
- * AuthApi's. Data set: data/my_documents.json (documents by member id).
+ * AuthApi's, each with a "my-profile" document. Data set: data/my_documents.json (documents by member id).
  */
 public class MyDocumentsApi implements Api {
 
@@ -39,6 +39,9 @@ public class MyDocumentsApi implements Api {
             }
             JsonArray members = new JsonArray();
             for (String memberId : familyMembers(server, req.matcher.group(1), (String) session.get("member_id"))) {
+                // the service holds a member's profile from the moment the member exists
+                documents(server).putIfAbsent(memberId + "/my-profile",
+                        "{\"my-profile\":{\"percent_complete\":0,\"_etag\":\"" + md5(memberId + "/my-profile") + "\"}}");
                 JsonArray docs = new JsonArray();
                 for (Map.Entry<String, Object> doc : documents(server).entrySet()) {
                     if (doc.getKey().startsWith(memberId + "/")) {

@@ -18,6 +18,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lornetra.talriLia.common.util.TalriliaHelper;
+import com.lornetra.talriLia.my.MyTalriliaDocumentService;
+import com.lornetra.talriLia.my.MyTalriliaQueueManager;
 import com.lornetra.talriLia.my.MyTestSupport;
 import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.ui.common.LocationSelectorDialog;
@@ -32,6 +35,7 @@ import com.lornetra.talriLia.view.provider.ProvidersList;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,6 +157,27 @@ public class StartTest {
             assertTrue(label, !screen.isFinishing()
                     && ((ViewGroup) screen.findViewById(android.R.id.content)).getChildCount() > 0);
         }
+    }
+
+    /** A second start before signing in reads the store the first start wrote; the sign-in's sync takes the device up and ends. */
+    @Test
+    public void secondStartThenSignInUploadsTheDevice() throws Exception {
+        Robolectric.buildActivity(TalriliaHealth.class, new Intent(mApp, TalriliaHealth.class)).setup();
+        Robolectric.buildActivity(MyTalrilia.class).setup();
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.auth_email)).setText("sam.rivera@example.com");
+        ((EditText) login.findViewById(R.id.auth_password)).setText("harbor77");
+        login.findViewById(R.id.auth_submit).performClick();
+        String device = TalriliaHelper.getInstallationId(mApp);
+        MyTestSupport.waitFor(() -> {
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && MyTalriliaDocumentService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildService(MyTalriliaDocumentService.class, service).create().startCommand(0, 1);
+            }
+            Map<?, ?> onServer = (Map<?, ?>) StubServer.sharedStore().get("my_documents");
+            return onServer != null && String.valueOf(onServer.get("21/my-devices")).contains(device)
+                    && !MyTalriliaQueueManager.isSyncRunning();
+        }, 10000);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import com.lornetra.talriLia.common.util.TalriliaHelper;
 import com.talrilia.auth.AuthCore;
 import com.talrilia.network.NetworkSession;
 
@@ -86,9 +87,9 @@ public class MyTalriliaCore {
 		return BASE_URL + "/images/" + Uri.encode(link);
 	}
 
-	/** The installation id TalriliaHelper keeps; empty before the first start made one. */
+	/** The installation id TalriliaHelper keeps (made on first use, so the key is the same at every start). */
 	public String getEncryptionKey() {
-		return PreferenceManager.getDefaultSharedPreferences(mContext).getString("installation_id", "");
+		return TalriliaHelper.getInstallationId(mContext);
 	}
 
 	public long getEncryptionSalt() {

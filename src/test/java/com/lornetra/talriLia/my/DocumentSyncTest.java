@@ -115,7 +115,7 @@ public class DocumentSyncTest {
         ProfileDataItem profile = (ProfileDataItem) db.getSavedDataItemByKeySync("12", DOCUMENT_TYPE.PROFILE, "my-profile");
         assertEquals("02139", profile.getZip());
         assertTrue(broadcastSent(MyTalriliaDocumentService.DOCUMENT_SERVICE_NEW_DOC_ACTION));
-        // member 11 has no profile on the server yet: one waits here for the next upload
+        // member 11's profile, which the server holds from the account's start, comes down too
         assertNotNull(db.getSavedDataItemByKeySync("11", DOCUMENT_TYPE.PROFILE, "my-profile"));
     }
 
