@@ -149,7 +149,7 @@ CREATE TABLE medications (_id INTEGER PRIMARY KEY, name TEXT, side_effects TEXT,
   other_information TEXT, overdose TEXT, precautions TEXT, special_dietary TEXT,
   storage_conditions TEXT, why TEXT, group_name TEXT, prescription INTEGER, created_at TEXT,
   updated_at TEXT, if_i_forget TEXT, meta_title TEXT, meta_description TEXT, deleted_at TEXT,
-  print_class TEXT, import_file_name TEXT, generic_medication_id INTEGER, combination INTEGER,
+  print_class TEXT, import_file_name TEXT, generic_medication_id INTEGER, combination INTEGER DEFAULT 0,
   last_updated_at TEXT, last_deleted_at TEXT);
 -- last_updated_at: epoch seconds (the app parses it as a number to time the medication-update check)
 INSERT INTO medications VALUES (41, 'Ibuprofen', 'Upset stomach, heartburn.', 'Take with food or milk.', 'Do not take with other NSAIDs.', 'Call poison control.', 'Tell your doctor about stomach ulcers or kidney disease.', 'None.', 'Room temperature, away from moisture.', 'Relieves pain, fever and swelling.', 'ibuprofen', 0, '2013-01-10T00:00:00Z', '2013-06-01T00:00:00Z', 'Take it when you remember; do not double the dose.', 'Ibuprofen', 'Ibuprofen uses and side effects', NULL, 'NSAIDs', 'ibuprofen.json', 0, 0, 1370044800, NULL);

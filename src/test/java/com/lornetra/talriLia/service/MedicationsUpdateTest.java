@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
+import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.common.util.ProgressListener;
 import com.lornetra.talriLia.db.ContentDatabaseTest;
 import com.lornetra.talriLia.db.DBHelper;
@@ -19,8 +22,11 @@ import com.lornetra.talriLia.model.Medication;
 import com.lornetra.talriLia.provider.MedicalTermsProvider;
 import com.lornetra.talriLia.provider.MedicalTermsProviderTest;
 import com.lornetra.talriLia.services.remote.MedicationsUpdateService;
+import com.lornetra.talriLia.view.ContentScreensSupport;
+import com.lornetra.talriLia.view.med.MedicationsView;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +120,12 @@ public class MedicationsUpdateTest {
         assertNull(db.getMedication(50));
         assertEquals(1, termCount(app, "lorat"));
         assertEquals(0, termCount(app, "dextro"));
+        // the Medications screen's unfiltered list shows the added one
+        ContentScreensSupport.bindLocationService(app);
+        MedicationsView list = ContentScreensSupport.show(MedicationsView.class, new Intent(app, MedicationsView.class));
+        List<String> rows = ContentScreensSupport.rows((ListView) list.findViewById(R.id.medications_list));
+        assertTrue(rows.toString(), rows.contains("Loratadine"));
+        ContentScreensSupport.closeContent();
         db.close();
     }
 }
