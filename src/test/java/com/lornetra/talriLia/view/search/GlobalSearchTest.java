@@ -10,13 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.lornetra.talriLia.R;
-import com.lornetra.talriLia.provider.MedicalTermsProvider;
 import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.view.procedure.ProcedureView;
 import com.lornetra.talriLia.view.symptom.SymptomCauses;
@@ -29,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.StubServer;
 
@@ -50,19 +57,24 @@ public class GlobalSearchTest {
     }
 
     /**
-     * The search dialog's suggestion for "angio" (from the provider, as the searchable configuration asks) is
-     * picked: the system hands the searchable activity a VIEW intent with the row's intent data id.
+     * The search dialog's suggestion for "angio" is picked: its SearchView asks the provider as the searchable
+     * configuration says and builds the searchable activity's intent from the picked row and that configuration.
      */
     @Test
-    public void aSearchSuggestionOpensItsItem() {
-        Uri suggest = Uri.parse("content://" + MedicalTermsProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
-        String dataId;
-        try (Cursor c = app.getContentResolver().query(suggest, null, " ?", new String[] {"angio"}, null)) {
+    public void aSearchSuggestionOpensItsItem() throws Exception {
+        ActivityInfo activity = app.getPackageManager().getActivityInfo(new ComponentName(app, GlobalSearch.class), PackageManager.GET_META_DATA);
+        SearchableInfo searchable = ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                ClassParameter.from(Context.class, app), ClassParameter.from(ActivityInfo.class, activity), ClassParameter.from(int.class, 0));
+        SearchView searchView = new SearchView(app);
+        searchView.setSearchableInfo(searchable);
+        Intent picked;
+        try (Cursor c = ReflectionHelpers.callInstanceMethod(app.getSystemService(SearchManager.class), "getSuggestions",
+                ClassParameter.from(SearchableInfo.class, searchable), ClassParameter.from(String.class, "angio"))) {
             assertTrue(c.moveToFirst());
             assertEquals("Coronary angioplasty", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-            dataId = c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
+            picked = ReflectionHelpers.callInstanceMethod(searchView, "createIntentFromSuggestion", ClassParameter.from(Cursor.class, c),
+                    ClassParameter.from(int.class, KeyEvent.KEYCODE_UNKNOWN), ClassParameter.from(String.class, null));
         }
-        Intent picked = new Intent(Intent.ACTION_VIEW, Uri.parse(dataId)).setClass(app, GlobalSearch.class);
         GlobalSearch search = show(GlobalSearch.class, picked);
         Intent procedure = nextStarted(search, ProcedureView.class);
         assertEquals(33L, procedure.getLongExtra("procedureId", 0));
