@@ -1,6 +1,7 @@
 package com.lornetra.talriLia.view.search;
 
 import android.app.SearchManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -23,8 +24,9 @@ import java.util.ArrayList;
 
 /**
  * The app's searchable activity: a picked suggestion (ACTION_VIEW with the term's row id) opens
- * its symptom, condition, procedure or medication; a submitted query (ACTION_SEARCH) lists the
- * matching terms of MedicalTermsProvider, and a picked row opens the same way.
+ * its symptom, condition, procedure or medication, or a specialty's doctors after the location
+ * dialog; a submitted query (ACTION_SEARCH) lists the matching terms of MedicalTermsProvider, and
+ * a picked row opens the same way.
  */
 public class GlobalSearch extends TalriliaBaseActivity implements AdapterView.OnItemClickListener {
 
@@ -49,14 +51,18 @@ public class GlobalSearch extends TalriliaBaseActivity implements AdapterView.On
 			Uri term = Uri.parse("content://" + MedicalTermsProvider.AUTHORITY + "/"
 					+ SearchManager.SUGGEST_URI_PATH_QUERY + "/" + intent.getData().getLastPathSegment());
 			Cursor cursor = getContentResolver().query(term, null, null, null, null);
+			String termType = null;
 			if (cursor != null) {
 				if (cursor.moveToFirst()) {
-					openTerm(cursor.getString(cursor.getColumnIndexOrThrow("term_type")),
-							cursor.getLong(cursor.getColumnIndexOrThrow("term_id")));
+					termType = cursor.getString(cursor.getColumnIndexOrThrow("term_type"));
+					openTerm(termType, cursor.getLong(cursor.getColumnIndexOrThrow("term_id")));
 				}
 				cursor.close();
 			}
-			finish();
+			// a specialty's location dialog shows on this screen, which then closes with it (onDismiss)
+			if (!"5".equals(termType)) {
+				finish();
+			}
 		} else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			showResults(intent.getStringExtra(SearchManager.QUERY));
 		}
@@ -84,11 +90,18 @@ public class GlobalSearch extends TalriliaBaseActivity implements AdapterView.On
 	}
 
 	@Override
+	public void onDismiss(DialogInterface dialog) {
+		if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
+			finish();
+		}
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		openTerm(mTermTypes.get(position), id);
 	}
 
-	/** term_type: 1 symptom, 2 condition, 3 procedure, 4 medication. */
+	/** term_type: 1 symptom, 2 condition, 3 procedure, 4 medication, 5 specialty. */
 	private void openTerm(String termType, long termId) {
 		Intent intent;
 		if ("1".equals(termType)) {
@@ -104,6 +117,12 @@ public class GlobalSearch extends TalriliaBaseActivity implements AdapterView.On
 		} else if ("4".equals(termType)) {
 			intent = new Intent(this, MedicationView.class);
 			intent.putExtra("medicationId", termId);
+		} else if ("5".equals(termType)) {
+			// as the home's doctors tile: asks where, then the specialty list opens this specialty there
+			mProviderCategory = 1;
+			mSpecialtyDeepLink = termId;
+			showDialog(LOCATION_DIALOG_ID);
+			return;
 		} else {
 			return;
 		}

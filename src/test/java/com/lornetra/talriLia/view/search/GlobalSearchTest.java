@@ -4,11 +4,13 @@ import static com.lornetra.talriLia.view.ContentScreensSupport.nextStarted;
 import static com.lornetra.talriLia.view.ContentScreensSupport.position;
 import static com.lornetra.talriLia.view.ContentScreensSupport.rows;
 import static com.lornetra.talriLia.view.ContentScreensSupport.show;
+import static com.lornetra.talriLia.view.ContentScreensSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
@@ -18,12 +20,17 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.lornetra.talriLia.R;
+import com.lornetra.talriLia.ui.common.LocationSelectorDialog;
 import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.view.procedure.ProcedureView;
+import com.lornetra.talriLia.view.provider.PhysicianSubspecialties;
+import com.lornetra.talriLia.view.provider.ProviderList;
+import com.lornetra.talriLia.view.provider.ProvidersList;
 import com.lornetra.talriLia.view.symptom.SymptomCauses;
 
 import java.util.List;
@@ -34,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -97,5 +105,24 @@ public class GlobalSearchTest {
         Intent causes = nextStarted(search, SymptomCauses.class);
         assertEquals(1L, causes.getLongExtra("symptomId", 0));
         assertTrue(causes.getBooleanExtra("GLOBAL_SEARH", false));
+    }
+
+    /** "gastro" lists the Gastroenterology specialty: picked, it asks where and opens the specialty's doctors there. */
+    @Test
+    public void aSpecialtyResultAsksWhereAndOpensItsDoctors() {
+        Intent query = new Intent(Intent.ACTION_SEARCH).setClass(app, GlobalSearch.class).putExtra(SearchManager.QUERY, "gastro");
+        GlobalSearch search = show(GlobalSearch.class, query);
+        ListView results = search.findViewById(R.id.search_results_list);
+        shadowOf(results).performItemClick(position(results, "Gastroenterology"));
+        Dialog where = ShadowDialog.getLatestDialog();
+        assertTrue(where instanceof LocationSelectorDialog && where.isShowing());
+        ((EditText) where.findViewById(R.id.address_box)).setText("Denver, CO");
+        where.findViewById(R.id.submit).performClick();
+
+        ProvidersList specialties = show(ProvidersList.class, nextStarted(search, ProvidersList.class));
+        PhysicianSubspecialties subspecialties = show(PhysicianSubspecialties.class, nextStarted(specialties, PhysicianSubspecialties.class));
+        waitFor("doctors opened", () -> shadowOf(subspecialties).peekNextStartedActivity() != null);
+        Intent doctors = nextStarted(subspecialties, ProviderList.class);
+        assertEquals(197L, doctors.getLongExtra("CATEGORY", 0));
     }
 }
