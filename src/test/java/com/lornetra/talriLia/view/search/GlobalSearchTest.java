@@ -4,21 +4,33 @@ import static com.lornetra.talriLia.view.ContentScreensSupport.nextStarted;
 import static com.lornetra.talriLia.view.ContentScreensSupport.position;
 import static com.lornetra.talriLia.view.ContentScreensSupport.rows;
 import static com.lornetra.talriLia.view.ContentScreensSupport.show;
+import static com.lornetra.talriLia.view.ContentScreensSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.lornetra.talriLia.R;
-import com.lornetra.talriLia.provider.MedicalTermsProvider;
+import com.lornetra.talriLia.ui.common.LocationSelectorDialog;
 import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.view.procedure.ProcedureView;
+import com.lornetra.talriLia.view.provider.PhysicianSubspecialties;
+import com.lornetra.talriLia.view.provider.ProviderList;
+import com.lornetra.talriLia.view.provider.ProvidersList;
 import com.lornetra.talriLia.view.symptom.SymptomCauses;
 
 import java.util.List;
@@ -29,6 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.StubServer;
 
@@ -50,19 +65,24 @@ public class GlobalSearchTest {
     }
 
     /**
-     * The search dialog's suggestion for "angio" (from the provider, as the searchable configuration asks) is
-     * picked: the system hands the searchable activity a VIEW intent with the row's intent data id.
+     * The search dialog's suggestion for "angio" is picked: its SearchView asks the provider as the searchable
+     * configuration says and builds the searchable activity's intent from the picked row and that configuration.
      */
     @Test
-    public void aSearchSuggestionOpensItsItem() {
-        Uri suggest = Uri.parse("content://" + MedicalTermsProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
-        String dataId;
-        try (Cursor c = app.getContentResolver().query(suggest, null, " ?", new String[] {"angio"}, null)) {
+    public void aSearchSuggestionOpensItsItem() throws Exception {
+        ActivityInfo activity = app.getPackageManager().getActivityInfo(new ComponentName(app, GlobalSearch.class), PackageManager.GET_META_DATA);
+        SearchableInfo searchable = ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                ClassParameter.from(Context.class, app), ClassParameter.from(ActivityInfo.class, activity), ClassParameter.from(int.class, 0));
+        SearchView searchView = new SearchView(app);
+        searchView.setSearchableInfo(searchable);
+        Intent picked;
+        try (Cursor c = ReflectionHelpers.callInstanceMethod(app.getSystemService(SearchManager.class), "getSuggestions",
+                ClassParameter.from(SearchableInfo.class, searchable), ClassParameter.from(String.class, "angio"))) {
             assertTrue(c.moveToFirst());
             assertEquals("Coronary angioplasty", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
-            dataId = c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
+            picked = ReflectionHelpers.callInstanceMethod(searchView, "createIntentFromSuggestion", ClassParameter.from(Cursor.class, c),
+                    ClassParameter.from(int.class, KeyEvent.KEYCODE_UNKNOWN), ClassParameter.from(String.class, null));
         }
-        Intent picked = new Intent(Intent.ACTION_VIEW, Uri.parse(dataId)).setClass(app, GlobalSearch.class);
         GlobalSearch search = show(GlobalSearch.class, picked);
         Intent procedure = nextStarted(search, ProcedureView.class);
         assertEquals(33L, procedure.getLongExtra("procedureId", 0));
@@ -85,5 +105,24 @@ public class GlobalSearchTest {
         Intent causes = nextStarted(search, SymptomCauses.class);
         assertEquals(1L, causes.getLongExtra("symptomId", 0));
         assertTrue(causes.getBooleanExtra("GLOBAL_SEARH", false));
+    }
+
+    /** "gastro" lists the Gastroenterology specialty: picked, it asks where and opens the specialty's doctors there. */
+    @Test
+    public void aSpecialtyResultAsksWhereAndOpensItsDoctors() {
+        Intent query = new Intent(Intent.ACTION_SEARCH).setClass(app, GlobalSearch.class).putExtra(SearchManager.QUERY, "gastro");
+        GlobalSearch search = show(GlobalSearch.class, query);
+        ListView results = search.findViewById(R.id.search_results_list);
+        shadowOf(results).performItemClick(position(results, "Gastroenterology"));
+        Dialog where = ShadowDialog.getLatestDialog();
+        assertTrue(where instanceof LocationSelectorDialog && where.isShowing());
+        ((EditText) where.findViewById(R.id.address_box)).setText("Denver, CO");
+        where.findViewById(R.id.submit).performClick();
+
+        ProvidersList specialties = show(ProvidersList.class, nextStarted(search, ProvidersList.class));
+        PhysicianSubspecialties subspecialties = show(PhysicianSubspecialties.class, nextStarted(specialties, PhysicianSubspecialties.class));
+        waitFor("doctors opened", () -> shadowOf(subspecialties).peekNextStartedActivity() != null);
+        Intent doctors = nextStarted(subspecialties, ProviderList.class);
+        assertEquals(197L, doctors.getLongExtra("CATEGORY", 0));
     }
 }
