@@ -242,10 +242,14 @@ public class FindCareApi implements Api {
         double lng = number(req, "lng");
         int page = Integer.parseInt(req.query("page"));
         int perPage = Integer.parseInt(req.query("per_page"));
+        // the facility categories asked for; physicians are the directory's category 4
+        List<String> categories = List.of(req.query("categories").split(","));
         List<JsonObject> list = new ArrayList<>();
         for (String kind : new String[] {"physician", "medical_facility"}) {
             for (JsonObject provider : near(kind, lat, lng)) {
-                if (name != null && provider.get("name").getAsString().toLowerCase().contains(name.toLowerCase())) {
+                boolean asked = kind.equals("physician") ? categories.contains("4")
+                        : provider.getAsJsonArray("category_ids").asList().stream().anyMatch(id -> categories.contains(id.getAsString()));
+                if (asked && name != null && provider.get("name").getAsString().toLowerCase().contains(name.toLowerCase())) {
                     list.add(provider);
                 }
             }
@@ -303,14 +307,63 @@ public class FindCareApi implements Api {
                 body.append("</ul></body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
+    /** A row of a decision-support section: the option, recommended (green check) or not (red x), and what it lists. */
+    private static JsonObject option(JsonObject of, String subtitle, String type, boolean recommended) {
+        JsonObject data = new JsonObject();
+        data.add("id", of.get("id"));
+        data.addProperty("type", type);
+        data.add("category", of.get("name"));
+        JsonObject row = new JsonObject();
+        row.add("title", of.get("name"));
+        row.addProperty("subtitle", subtitle);
+        row.addProperty("recommended", recommended);
+        row.addProperty("icon_server_id", recommended ? "green_check" : "red_x");
+        row.add("data", data);
+        return row;
+    }
+
+    private static JsonObject section(String name, JsonArray rows) {
+        JsonObject section = new JsonObject();
+        section.addProperty("name", name);
+        section.add("rows", rows);
+        return section;
+    }
+
+    /**
+     * Where to get care for a condition or procedure, from its data: a condition's acute care (the emergency room,
+     * recommended for an emergency, else urgent care) and the specialists of the condition or procedure.
+     */
     private Reply decisionSupport(Request req) throws Exception {
         JsonObject kind = data().getAsJsonObject("decision_support").getAsJsonObject(req.matcher.group(1));
-        JsonElement sections = kind == null ? null : kind.get(req.matcher.group(2));
-        if (sections == null) {
+        JsonObject item = kind == null ? null : kind.getAsJsonObject(req.matcher.group(2));
+        if (item == null) {
             return Reply.json(404, "{\"error\":\"not found\"}");
         }
+        JsonArray sections = new JsonArray();
+        if (item.has("emergency")) {
+            boolean emergency = item.get("emergency").getAsBoolean();
+            JsonArray acute = new JsonArray();
+            for (JsonElement e : data().getAsJsonArray("facility_categories")) {
+                JsonObject category = e.getAsJsonObject();
+                int id = category.get("id").getAsInt();
+                if (id == 1 || id == 2) {
+                    acute.add(option(category, category.get("detail_text").getAsString(), "MedicalFacilityCategory",
+                            emergency == (id == 1)));
+                }
+            }
+            sections.add(section("acute-care-facilities", acute));
+        }
+        JsonArray specialists = new JsonArray();
+        for (JsonElement e : data().getAsJsonArray("specialties")) {
+            if (hasId(item, "specialty_ids", e.getAsJsonObject().get("id").getAsInt())) {
+                specialists.add(option(e.getAsJsonObject(), "See a specialist", "MedicalSpecialty", true));
+            }
+        }
+        sections.add(section("medical-specialties", specialists));
+        JsonObject decisionSupport = new JsonObject();
+        decisionSupport.add("sections", sections);
         JsonObject reply = new JsonObject();
-        reply.add("decision_support", sections);
+        reply.add("decision_support", decisionSupport);
         return Reply.json(200, reply.toString());
     }
 

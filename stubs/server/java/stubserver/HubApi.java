@@ -66,8 +66,10 @@ public class HubApi implements Api {
             reply.add("employers", employers.has(req.matcher.group(1)) ? employers.get(req.matcher.group(1)) : new JsonArray());
             return Reply.json(200, reply.toString());
         });
-        // the provider results (issue 11) ask the same co-brand of www.careservice.example
-        for (String host : new String[] {"www.carehub.example", "www.careservice.example"}) {
+        // the provider screens ask the same co-brand (CoBrand keeps the first asker's host for the member): the results
+        // list (www.careservice.example), the name search, the doctor's and the facility's pages
+        for (String host : new String[] {"www.carehub.example", "www.careservice.example", "www.provider-search.example",
+                "www.provider-directory.example", "www.care-finder.example"}) {
             server.route(host, "GET", "/api/v1/employer_solutions/family_members/([^/]+)/co_brand\\.json", req -> {
                 JsonObject carrier = carrier(savedCarrierId(server, req.matcher.group(1)));
                 if (carrier == null || !carrier.has("co_brand")) {
