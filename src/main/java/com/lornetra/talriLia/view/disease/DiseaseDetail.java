@@ -1,6 +1,7 @@
 package com.lornetra.talriLia.view.disease;
 
 import android.content.Intent;
+import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -104,6 +105,11 @@ public class DiseaseDetail extends TalriliaBaseActivity implements View.OnClickL
 			default:
 				break;
 		}
+	}
+
+	@Override
+	protected void showProviders(Location location, String search) {
+		showProviders(location, search, mProviderCategory, mDiseaseId);
 	}
 
 	/** Loads the further-reading sections from the service, then opens them. */

@@ -1,6 +1,7 @@
 package com.lornetra.talriLia.view.procedure;
 
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -82,5 +83,10 @@ public class ProcedureView extends TalriliaBaseActivity implements View.OnClickL
 			default:
 				break;
 		}
+	}
+
+	@Override
+	protected void showProviders(Location location, String search) {
+		showProviders(location, search, mProviderCategory, mProcedureId);
 	}
 }

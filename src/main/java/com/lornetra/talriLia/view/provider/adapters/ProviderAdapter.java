@@ -22,7 +22,8 @@ import java.util.Locale;
 /**
  * Rows of a provider result list: name, specialty or category, address, distance and phone, with the
  * provider's buttons (check in, book) under it; the row id is the provider id. With co-brand data, in-network
- * providers show the tier badge text of the co-brand.
+ * providers show the tier badge text of the co-brand. The list's section headers (id -1) show their title and
+ * open nothing.
  */
 public class ProviderAdapter extends ArrayAdapter<Provider> {
 
@@ -60,12 +61,39 @@ public class ProviderAdapter extends ArrayAdapter<Provider> {
     }
 
     @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        return getItem(position).getId() != -1;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return isEnabled(position) ? 0 : 1;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
+        final Provider provider = getItem(position);
+        if (!isEnabled(position)) {
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.list_header, parent, false);
+            }
+            ((TextView) convertView.findViewById(R.id.list_header_title)).setText(provider.getName());
+            return convertView;
+        }
         if (convertView == null) {
             convertView = inflater.inflate(mItemLayout, parent, false);
         }
-        final Provider provider = getItem(position);
 
         TextView name = (TextView) convertView.findViewById(R.id.provider_name);
         if (name == null) {
@@ -80,8 +108,9 @@ public class ProviderAdapter extends ArrayAdapter<Provider> {
         specialty.setText(kinds == null ? "" : TextUtils.join(", ", kinds));
 
         ((TextView) convertView.findViewById(R.id.provider_address)).setText(ProviderHelper.buildAddress(provider, true));
-        ((TextView) convertView.findViewById(R.id.provider_distance))
-                .setText(String.format(Locale.US, "%.1f mi", provider.getDistance()));
+        // a provider without a distance (name search results: -1) shows none
+        ((TextView) convertView.findViewById(R.id.provider_distance)).setText(provider.getDistance() < 0 ? ""
+                : String.format(Locale.US, "%.1f mi", provider.getDistance()));
         ((TextView) convertView.findViewById(R.id.provider_phone)).setText(provider.getPhone());
 
         TextView tier = (TextView) convertView.findViewById(R.id.provider_tier);
