@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.Map;
 
 /**
  * Robolectric makes a new application for every test in one JVM, while Android makes one per
@@ -50,6 +51,8 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
         setStatic(MyTalriliaCore.class, "sInstance", null);
         setStatic(MyTalriliaQueueManager.class, "sRunningTask", null);
         ((Collection<?>) getStatic(MyTalriliaQueueManager.class, "sQueue")).clear();
+        // the co-brand fetchers each member's first asker made
+        ((Map<?, ?>) getStatic(CoBrand.class, "sInstanceMap")).clear();
         setStatic(Manager.class, "instance", fresh(Manager.class));
         setStatic(Commands.class, "instance", fresh(Commands.class));
     }

@@ -4,11 +4,16 @@ import static com.lornetra.talriLia.view.ContentScreensSupport.nextStarted;
 import static com.lornetra.talriLia.view.ContentScreensSupport.show;
 import static com.lornetra.talriLia.view.ContentScreensSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,7 +30,6 @@ import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
-import com.lornetra.talriLia.my.MyTestSupport;
 import com.lornetra.talriLia.providers.ProviderManager;
 import com.lornetra.talriLia.providers.models.Category;
 import com.lornetra.talriLia.model.MedicalSpecialty;
@@ -33,6 +37,8 @@ import com.lornetra.talriLia.providers.models.Provider;
 import com.lornetra.talriLia.providers.models.Subcategory;
 import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.view.decisionsupport.DecisionSupportActivity;
+import com.lornetra.talriLia.view.disease.DiseaseDetail;
+import com.lornetra.talriLia.view.procedure.ProcedureView;
 import com.talrilia.auth.AuthCore;
 
 import org.junit.After;
@@ -41,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,11 +96,13 @@ public class FindCareTest {
         return into;
     }
 
-    /** Signed in, Cardiology near "Denver, CO" from the specialty picker: its doctors within 25 miles, nearest first; the nearest opens and is saved. */
+    /**
+     * Cardiology near "Denver, CO" from the specialty picker, signed out: its doctors within 25 miles, the featured
+     * one first, under section headers that open nothing; the featured one is saved after signing in on its page, and
+     * the next search (asking the member's co-brand) lists them again.
+     */
     @Test
     public void aSpecialtySearchListsItsDoctorsNearestFirstAndADoctorIsSaved() throws Exception {
-        // signed in: the list asks the member's co-brand first
-        MyTestSupport.login("pat.lee@example.com", "garden42");
         // the home's doctors tile with the place set in the location dialog: the specialty picker
         ContentScreensSupport.installContent(app);
         ProvidersList specialties = show(ProvidersList.class,
@@ -119,17 +128,30 @@ public class FindCareTest {
         assertEquals(184L, listIntent.getLongExtra("CATEGORY", -1));
         ProviderList list = show(ProviderList.class, listIntent);
         final ListView rows = list.findViewById(R.id.providers_list);
-        waitFor("doctors listed", () -> providerNames(rows).size() == 3);
-        assertEquals(List.of("Dr. Ben Okafor", "Dr. Ana Ruiz", "Dr. Chen Li"), providerNames(rows));
+        waitFor("doctors listed", () -> providerNames(rows).size() == 5);
+        assertEquals(List.of("Featured Providers", "Dr. Ben Okafor", "Additional Providers", "Dr. Ana Ruiz", "Dr. Chen Li"),
+                providerNames(rows));
+        // a header shows its title alone, and a tap on it opens nothing
+        assertEquals(List.of("Featured Providers"), texts(rows.getChildAt(0), new ArrayList<>()));
+        tap(rows.getChildAt(0));
+        assertNull(shadowOf(list).getNextStartedActivity());
 
-        shadowOf(rows).performItemClick(0);
+        shadowOf(rows).performItemClick(1);
         Intent detailIntent = nextStarted(list, PhysicianDeep.class);
         assertEquals(1002, detailIntent.getIntExtra("PROVIDER_ID", 0));
         final PhysicianDeep detail = show(PhysicianDeep.class, detailIntent);
         waitFor("doctor shown", () -> ((TextView) detail.findViewById(R.id.provider_name)).getText().toString().startsWith("Dr. Ben Okafor"));
 
+        // saving asks to sign in; signed in, the page comes back and goes on to save
         detail.findViewById(R.id.provider_save_button).performClick();
-        final ProviderSavedDetail save = show(ProviderSavedDetail.class, nextStarted(detail, ProviderSavedDetail.class));
+        Dialog signIn = ShadowDialog.getLatestDialog();
+        ((EditText) signIn.findViewById(R.id.auth_email)).setText("pat.lee@example.com");
+        ((EditText) signIn.findViewById(R.id.auth_password)).setText("garden42");
+        signIn.findViewById(R.id.auth_submit).performClick();
+        waitFor("signed in", detail::isFinishing);
+        final PhysicianDeep signedIn = show(PhysicianDeep.class, nextStarted(detail, PhysicianDeep.class));
+        waitFor("save screen", () -> shadowOf(signedIn).peekNextStartedActivity() != null);
+        final ProviderSavedDetail save = show(ProviderSavedDetail.class, nextStarted(signedIn, ProviderSavedDetail.class));
         waitFor("name filled from the directory", () -> ((EditText) save.findViewById(R.id.nameText)).getText().length() > 0);
         ((EditText) save.findViewById(R.id.notesText)).setText("Cardiologist near work");
         save.findViewById(R.id.saveButton).performClick();
@@ -140,6 +162,11 @@ public class FindCareTest {
         assertEquals(1, saved.size());
         assertEquals(1002, saved.get(0).getId());
         assertTrue(saved.get(0).getName(), saved.get(0).getName().contains("Okafor"));
+
+        // the next search, signed in, asks the member's co-brand first
+        ProviderList again = show(ProviderList.class, listIntent);
+        final ListView againRows = again.findViewById(R.id.providers_list);
+        waitFor("doctors listed signed in", () -> providerNames(againRows).size() == 3);
     }
 
     /** The listed doctors on the map: a marker's pop-up opens that doctor. */
@@ -206,21 +233,63 @@ public class FindCareTest {
         final ListView rows = list.findViewById(R.id.providers_list);
         waitFor("facilities listed", () -> providerNames(rows).size() == 2);
         assertEquals(List.of("Downtown General ER", "North ER"), providerNames(rows));
+
+        // the nearest one's page, with its kind
+        shadowOf(rows).performItemClick(0);
+        final FacilityDeep facility = show(FacilityDeep.class, nextStarted(list, FacilityDeep.class));
+        waitFor("facility shown", () -> ((TextView) facility.findViewById(R.id.provider_name)).getText().toString().equals("Downtown General ER"));
+        assertEquals("Emergency Department", ((TextView) facility.findViewById(R.id.provider_subcategory)).getText().toString());
     }
 
-    /** Where to get care for condition 12 near Denver: the service's options in their sections. */
+    /**
+     * A doctor name search near "Denver, CO" from the specialty picker lists the doctors with the term in their name,
+     * not the facilities; the search gives no distance, so a row shows none.
+     */
+    @Test
+    public void aDoctorNameSearchListsOnlyDoctors() {
+        ContentScreensSupport.installContent(app);
+        ProvidersList specialties = show(ProvidersList.class, new Intent(app, ProvidersList.class).putExtra("address", "Denver, CO"));
+        ((EditText) specialties.findViewById(R.id.filter_box)).setText("en");
+        specialties.findViewById(R.id.doctors_search).performClick();
+
+        SearchResultsList results = show(SearchResultsList.class, nextStarted(specialties, SearchResultsList.class));
+        final ListView rows = results.findViewById(R.id.providers_list);
+        waitFor("doctors listed", () -> providerNames(rows).size() > 0);
+        assertEquals(List.of("Dr. Ben Okafor", "Dr. Chen Li"), providerNames(rows));
+        assertTrue(texts(rows.getChildAt(0), new ArrayList<>()).stream().noneMatch(text -> text.endsWith(" mi")));
+        shadowOf(rows).performItemClick(0);
+        assertEquals(1002, nextStarted(results, PhysicianDeep.class).getIntExtra("PROVIDER_ID", 0));
+    }
+
+    /** Tension headache's Find care near "Denver, CO": where to get care for it, by its id; a procedure's page asks by its own. */
     @Test
     public void aConditionsWhereToGetCareListsItsOptions() {
-        final DecisionSupportActivity screen = show(DecisionSupportActivity.class,
-                new Intent(app, DecisionSupportActivity.class).putExtra("address", "Denver, CO")
-                        .putExtra("com.lornetra.talriLia.decisionSupport.conditionId", 12L)
-                        .putExtra("com.lornetra.talriLia.decisionSupport.decisionType", 1));
+        ContentScreensSupport.installContent(app);
+        DiseaseDetail condition = show(DiseaseDetail.class, new Intent(app, DiseaseDetail.class).putExtra("diseaseId", 12L));
+        Intent whereIntent = whereToGetCare(condition, R.id.btn_disease_find_care);
+        assertEquals(12L, whereIntent.getLongExtra("com.lornetra.talriLia.decisionSupport.conditionId", 0));
+        final DecisionSupportActivity screen = show(DecisionSupportActivity.class, whereIntent);
         waitFor("options shown", () -> screen.findViewById(R.id.sectionHolder) != null
                 && texts(screen.findViewById(R.id.sectionHolder), new ArrayList<>()).contains("Emergency Room"));
         List<String> shown = texts(screen.findViewById(R.id.sectionHolder), new ArrayList<>());
-        assertTrue(shown.toString(), shown.contains("Urgent Care"));
-        assertTrue(shown.toString(), shown.contains("Cardiologist"));
-        assertTrue(shown.indexOf("Urgent Care") < shown.indexOf("Emergency Room"));
+        assertTrue(shown.toString(), shown.containsAll(List.of("Urgent Care", "Family Medicine", "Neurology")));
+
+        // coronary angioplasty's: its specialists
+        ProcedureView procedure = show(ProcedureView.class, new Intent(app, ProcedureView.class).putExtra("procedureId", 33L));
+        final DecisionSupportActivity procedureScreen = show(DecisionSupportActivity.class,
+                whereToGetCare(procedure, R.id.btn_procedure_find_doctor));
+        waitFor("procedure's options shown", () -> procedureScreen.findViewById(R.id.sectionHolder) != null
+                && texts(procedureScreen.findViewById(R.id.sectionHolder), new ArrayList<>()).contains("Cardiology"));
+    }
+
+    /** A page's find-care button, the place typed in the location dialog: the where-to-get-care screen it opens. */
+    private static Intent whereToGetCare(Activity page, int button) {
+        page.findViewById(button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Dialog where = ShadowDialog.getLatestDialog();
+        ((EditText) where.findViewById(R.id.address_box)).setText("Denver, CO");
+        where.findViewById(R.id.submit).performClick();
+        return nextStarted(page, DecisionSupportActivity.class);
     }
 
     /** The ER's check-in form from the service, filled in and submitted; the reply's feedback page follows. */
@@ -259,6 +328,17 @@ public class FindCareTest {
         assertEquals("This field is required", String.valueOf(fields.get(1).getError()));
         assertEquals("Please make sure all required fields are filled out", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(checkIn.findViewById(R.id.check_in_feedback) == null);
+    }
+
+    /** A finger's tap on a row of a list, as the list gets it. */
+    private static void tap(View row) {
+        ListView list = (ListView) row.getParent();
+        long now = SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     private static void collect(View view, List<EditText> fields, List<Spinner> selects) {
