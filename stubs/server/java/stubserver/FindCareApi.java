@@ -307,8 +307,11 @@ public class FindCareApi implements Api {
                 body.append("</ul></body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
-    /** A row of a decision-support section: the option, recommended (green check) or not (red x), and what it lists. */
-    private static JsonObject option(JsonObject of, String subtitle, String type, boolean recommended) {
+    /**
+     * A row of a decision-support section: the option, recommended (green check) or not (red x), its cost level and
+     * what it lists.
+     */
+    private static JsonObject option(JsonObject of, String subtitle, String type, boolean recommended, int careLevel) {
         JsonObject data = new JsonObject();
         data.add("id", of.get("id"));
         data.addProperty("type", type);
@@ -317,6 +320,7 @@ public class FindCareApi implements Api {
         row.add("title", of.get("name"));
         row.addProperty("subtitle", subtitle);
         row.addProperty("recommended", recommended);
+        row.addProperty("care_level", careLevel);
         row.addProperty("icon_server_id", recommended ? "green_check" : "red_x");
         row.add("data", data);
         return row;
@@ -348,7 +352,7 @@ public class FindCareApi implements Api {
                 int id = category.get("id").getAsInt();
                 if (id == 1 || id == 2) {
                     acute.add(option(category, category.get("detail_text").getAsString(), "MedicalFacilityCategory",
-                            emergency == (id == 1)));
+                            emergency == (id == 1), id == 1 ? 4 : 2));
                 }
             }
             sections.add(section("acute-care-facilities", acute));
@@ -356,7 +360,7 @@ public class FindCareApi implements Api {
         JsonArray specialists = new JsonArray();
         for (JsonElement e : data().getAsJsonArray("specialties")) {
             if (hasId(item, "specialty_ids", e.getAsJsonObject().get("id").getAsInt())) {
-                specialists.add(option(e.getAsJsonObject(), "See a specialist", "MedicalSpecialty", true));
+                specialists.add(option(e.getAsJsonObject(), "See a specialist", "MedicalSpecialty", true, 3));
             }
         }
         sections.add(section("medical-specialties", specialists));
