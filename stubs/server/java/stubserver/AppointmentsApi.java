@@ -26,8 +26,10 @@ import java.util.Map;
  */
 public class AppointmentsApi implements Api {
     static final String HOST = AuthApi.HOST;
-    private static final String[] BOOK_HOSTS = {HOST, "www.appointments.example", "www.careservice.example"};
-    private static final String[] OPEN_REQUEST_HOSTS = {"www.careservice.example", "www.careportal.example"};
+    private static final String[] BOOK_HOSTS = {HOST, "www.appointments.example", "www.careservice.example",
+        "www.provider-directory.example", "www.care-finder.example", "www.provider-search.example"};
+    private static final String[] OPEN_REQUEST_HOSTS = {"www.careservice.example", "www.careportal.example",
+        "www.provider-directory.example", "www.care-finder.example", "www.provider-search.example"};
     private static final DateTimeFormatter SERVER_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
     @Override

@@ -1,6 +1,8 @@
 package com.lornetra.talriLia;
 
 import static com.lornetra.talriLia.my.MyTestSupport.waitFor;
+import static com.lornetra.talriLia.view.ContentScreensSupport.nextStarted;
+import static com.lornetra.talriLia.view.ContentScreensSupport.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -35,8 +37,13 @@ import com.lornetra.talriLia.db.ContentDatabaseTest;
 import com.lornetra.talriLia.model.AppointmentWrapper;
 import com.lornetra.talriLia.my.MyTestSupport;
 import com.lornetra.talriLia.my.TalriliaCrypto;
+import com.lornetra.talriLia.providers.models.Provider;
 import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.view.my.MyAppointments;
+import com.lornetra.talriLia.view.provider.PhysicianDeep;
+import com.lornetra.talriLia.view.provider.PhysicianSubspecialties;
+import com.lornetra.talriLia.view.provider.ProviderList;
+import com.lornetra.talriLia.view.provider.ProvidersList;
 import com.talrilia.auth.AuthCore;
 import com.talrilia.auth.AuthDialog;
 
@@ -46,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,8 +67,8 @@ import stubserver.StubServer;
 
 /**
  * Appointments against the stub server's appointment book 301 (booking) and 302 (open requests): booking a free
- * slot through the booking screen and seeing it in My Appointments, cancelling it from the viewer, moving it on the
- * reschedule screen, and sending the open request form.
+ * slot through the booking screen a doctor's page opens and seeing it in My Appointments, cancelling it from the
+ * viewer, moving it on the reschedule screen, and sending the open request form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentsTest {
@@ -85,9 +93,41 @@ public class AppointmentsTest {
         MyTestSupport.signInAccount(app, "pat.lee@example.com", "garden42");
     }
 
+    @After
+    public void tearDown() {
+        ContentScreensSupport.closeContent();
+    }
+
     @Test
-    public void bookingAFreeSlotShowsItInMyAppointments() throws Exception {
-        Intent intent = new Intent(app, AppointmentActivity.class).putExtra("appointment_book_id", BOOK);
+    public void bookingFromADoctorsPageShowsItInMyAppointments() throws Exception {
+        // the home's doctors tile, the place, the specialty (none below it) and the doctor, whose page books in book 301
+        ContentScreensSupport.installContent(app);
+        TalriliaHealth home = show(TalriliaHealth.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        ArrayList<View> tiles = new ArrayList<View>();
+        home.getWindow().getDecorView().findViewsWithText(tiles, app.getString(R.string.doctors_label), View.FIND_VIEWS_WITH_TEXT);
+        shadowOf(home).clearNextStartedActivities();
+        tiles.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((EditText) picker.findViewById(R.id.address_box)).setText("Denver, CO");
+        picker.findViewById(R.id.submit).performClick();
+        ProvidersList specialties = show(ProvidersList.class, nextStarted(home, ProvidersList.class));
+        ListView specialtyRows = specialties.findViewById(R.id.list);
+        shadowOf(specialtyRows).performItemClick(ContentScreensSupport.position(specialtyRows, "Family Medicine"));
+        final PhysicianSubspecialties subspecialties = show(PhysicianSubspecialties.class,
+                nextStarted(specialties, PhysicianSubspecialties.class));
+        waitFor(() -> shadowOf(subspecialties).peekNextStartedActivity() != null);
+        ProviderList doctors = show(ProviderList.class, nextStarted(subspecialties, ProviderList.class));
+        final ListView rows = doctors.findViewById(R.id.providers_list);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        assertEquals("Dr. Eli Park", ((Provider) rows.getAdapter().getItem(0)).getName());
+        shadowOf(rows).performItemClick(0);
+        final PhysicianDeep page = show(PhysicianDeep.class, nextStarted(doctors, PhysicianDeep.class));
+        waitFor(() -> text(page, R.id.provider_name).startsWith("Dr. Eli Park"));
+        page.findViewById(R.id.provider_button).performClick();
+        waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent intent = nextStarted(page, AppointmentActivity.class);
+        assertEquals(BOOK, intent.getLongExtra("appointment_book_id", 0));
         final AppointmentActivity screen = Robolectric.buildActivity(AppointmentActivity.class, intent).setup().get();
         waitFor(() -> "Dr. Robin Hale".equals(text(screen, R.id.name)));
 
