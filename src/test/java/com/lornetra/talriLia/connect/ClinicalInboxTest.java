@@ -178,10 +178,10 @@ public class ClinicalInboxTest {
             }
         }, new IntentFilter("ClinicalInboxEnabledChanged"));
         TalriliaConnectCore core = TalriliaConnectCore.getInstance();
-        core.determineIfEnbaledFromServer(1);
+        core.determineIfEnbaledFromServer(7);
         MyTestSupport.waitFor(() -> announced.get() == 1);
         assertTrue(core.getLastKnownEnabled());
-        core.determineIfEnbaledFromServer(2);
+        core.determineIfEnbaledFromServer(12);
         MyTestSupport.waitFor(() -> announced.get() == 2);
         assertFalse(core.getLastKnownEnabled());
     }

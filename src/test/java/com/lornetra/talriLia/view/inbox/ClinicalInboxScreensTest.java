@@ -8,16 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lornetra.talriLia.R;
+import com.lornetra.talriLia.appointment.AppointmentSettingHelper;
 import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.lornetra.talriLia.connect.CIMessage;
 import com.lornetra.talriLia.connect.TalriliaConnectCore;
+import com.lornetra.talriLia.my.DocumentDatabase;
+import com.lornetra.talriLia.my.MyTalriliaDocument;
 import com.lornetra.talriLia.my.MyTestSupport;
-
+import com.lornetra.talriLia.view.my.InsuranceCarriersDialog;
+import com.lornetra.talriLia.view.my.MyInsurance;
+import com.lornetra.talriLia.view.my.MyTalrilia;
+import com.talrilia.auth.AuthCore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -51,10 +60,35 @@ public class ClinicalInboxScreensTest {
         return -1;
     }
 
+    /** A member who picks a carrier offering the inbox in My Insurance finds the inbox row on the hub; it opens the inbox. */
     @Test
     public void sentMessageShowsInTheListAndOpens() throws Exception {
-        MyTestSupport.login("pat.lee@example.com", "garden42");
-        final ClinicalInboxMessages inbox = Robolectric.buildActivity(ClinicalInboxMessages.class).setup().get();
+        AppointmentSettingHelper.getInstance().setContext(app);
+        MyTestSupport.signInAccount(app, "pat.lee@example.com", "garden42");
+        ActivityController<MyTalrilia> hubController = Robolectric.buildActivity(MyTalrilia.class).setup();
+        final MyTalrilia hub = hubController.get();
+        hub.findViewById(R.id.my_insurance).performClick();
+        MyTestSupport.waitFor(() -> shadowOf(hub).peekNextStartedActivity() != null);
+        final MyInsurance insurance = Robolectric.buildActivity(MyInsurance.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+        MyTestSupport.waitFor(() -> insurance.findViewById(R.id.progressRelativeLayout).getVisibility() == View.GONE);
+        insurance.findViewById(R.id.myi_carrier).performClick();
+        MyTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof InsuranceCarriersDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ListView carriers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.insurance_picker_list);
+        for (int i = 0; i < carriers.getAdapter().getCount(); i++) {
+            if ("Blue Valley Health".equals(carriers.getAdapter().getItem(i).toString())) {
+                carriers.performItemClick(null, i, i);
+            }
+        }
+        insurance.findViewById(R.id.myi_btn_done).performClick();
+        final DocumentDatabase documents = new DocumentDatabase(app);
+        MyTestSupport.waitFor(() -> documents.getSavedDataItemsSync(AuthCore.getInstance().getMemberId(),
+                MyTalriliaDocument.DOCUMENT_TYPE.INSURANCE).size() == 1);
+        hubController.pause().resume();
+        MyTestSupport.waitFor(() -> hub.findViewById(R.id.clinical_inbox).getVisibility() == View.VISIBLE);
+        hub.findViewById(R.id.clinical_inbox).performClick();
+        final ClinicalInboxMessages inbox = Robolectric.buildActivity(ClinicalInboxMessages.class,
+                ContentScreensSupport.nextStarted(hub, ClinicalInboxMessages.class)).setup().get();
         final ListView list = (ListView) inbox.findViewById(R.id.messagesList);
         MyTestSupport.waitFor(() -> list.getAdapter().getCount() > 1);
 
