@@ -1,15 +1,17 @@
 package com.lornetra.talriLia.view.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.ListView;
 
 import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.my.ConditionDataItem;
 import com.lornetra.talriLia.my.DocumentDatabase;
-import com.lornetra.talriLia.my.MyTalriliaDataItem;
-import com.lornetra.talriLia.my.MyTalriliaDocument;
+import com.lornetra.talriLia.my.MyTestSupport;
+import com.lornetra.talriLia.view.disease.DiseaseSaveDetail;
 import com.talrilia.auth.AuthCore;
 
 import java.util.ArrayList;
@@ -24,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-/** The member's saved conditions: listed by name from the document store, a deleted one gone on return. */
+/** The member's saved conditions: listed by name from the document store, one removed on its screen gone on return. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SavedListsTest {
@@ -51,13 +53,14 @@ public class SavedListsTest {
         SavedDiseases screen = controller.get();
         assertEquals(List.of("Asthma", "Gout", "Migraine"), names(screen));
 
-        MyTalriliaDataItem asthma = null;
-        for (MyTalriliaDataItem item : database.getSavedDataItemsSync(member, MyTalriliaDocument.DOCUMENT_TYPE.CONDITION)) {
-            if ("Asthma".equals(item.getName())) {
-                asthma = item;
-            }
-        }
-        database.flagDataItemAsDeletedSync(MyTalriliaDocument.DOCUMENT_TYPE.CONDITION, asthma, member);
+        // a saved condition's screen offers Remove, which removes it
+        ListView list = (ListView) screen.findViewById(R.id.diseases_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        final DiseaseSaveDetail detail = Robolectric.buildActivity(DiseaseSaveDetail.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        MyTestSupport.waitFor(() -> detail.findViewById(R.id.myi_btn_remove).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.myi_btn_remove).performClick();
+        MyTestSupport.waitFor(detail::isFinishing);
         controller.pause().resume();
 
         assertEquals(List.of("Gout", "Migraine"), names(screen));
