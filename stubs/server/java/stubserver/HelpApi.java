@@ -3,6 +3,7 @@ package stubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -17,12 +18,15 @@ import javax.imageio.ImageIO;
 
 /**
  * Help and web screens (issue 9) at www.carehub.example: an item's images and videos (Media), and the pages the web
- * viewer opens from the help menu and the hotlines (advice lines, partners, glossary, feedback), all from
- * stubs/server/data/help.json; sent feedback is stored in the "feedback" collection.
+ * viewer opens from the help menu and the hotlines (advice lines, partners, glossary, feedback), and the home's
+ * feedback survey (tiny.cc) and health literacy site, all from stubs/server/data/help.json; sent feedback is stored in
+ * the "feedback" collection, survey answers in "survey_answers".
  */
 public class HelpApi implements Api {
 
     static final String HOST = "www.carehub.example";
+    static final String SURVEY_HOST = "tiny.cc";
+    static final String LITERACY_HOST = "www.literacy-portal.example";
 
     @Override
     public void register(StubServer server) {
@@ -120,6 +124,72 @@ public class HelpApi implements Api {
             server.store.list("feedback").add(feedback);
             return page(200, "Send feedback", "<p>Thank you for your feedback.</p>");
         });
+
+        // The home's feedback tile: the survey behind the short link, a form of its questions; a post that answers
+        // the required ones (with one of the offered options) stores the answers.
+        server.route(SURVEY_HOST, "GET", "/(\\w+)", req -> {
+            JsonObject survey = survey(req.matcher.group(1));
+            if (survey == null) {
+                return Reply.text(404, "no such survey");
+            }
+            StringBuilder form = new StringBuilder("<form method=\"post\" action=\"/" + req.matcher.group(1) + "\">");
+            for (JsonElement e : survey.getAsJsonArray("questions")) {
+                JsonObject question = e.getAsJsonObject();
+                form.append(String.format("<p>%s<br>", esc(question, "label")));
+                if (question.has("options")) {
+                    for (JsonElement option : question.getAsJsonArray("options")) {
+                        String value = option.getAsString().replace("&", "&amp;").replace("<", "&lt;")
+                                .replace("\"", "&quot;");
+                        form.append(String.format("<label><input type=\"radio\" name=\"%s\" value=\"%s\">%s</label> ",
+                                esc(question, "name"), value, value));
+                    }
+                } else {
+                    form.append(String.format("<textarea name=\"%s\"></textarea>", esc(question, "name")));
+                }
+                form.append("</p>");
+            }
+            return page(200, esc(survey, "title"), form + "<input type=\"submit\" value=\"Send\"></form>");
+        });
+        server.route(SURVEY_HOST, "POST", "/(\\w+)", req -> {
+            JsonObject survey = survey(req.matcher.group(1));
+            if (survey == null) {
+                return Reply.text(404, "no such survey");
+            }
+            Map<String, Object> answers = new HashMap<>();
+            for (JsonElement e : survey.getAsJsonArray("questions")) {
+                JsonObject question = e.getAsJsonObject();
+                String answer = req.form(question.get("name").getAsString());
+                answer = answer == null ? "" : answer.trim();
+                boolean offered = answer.isEmpty() || !question.has("options")
+                        || question.getAsJsonArray("options").contains(new JsonPrimitive(answer));
+                boolean required = question.has("required") && question.get("required").getAsBoolean();
+                if (!offered || (required && answer.isEmpty())) {
+                    return page(422, esc(survey, "title"),
+                            String.format("<p>Please answer: %s</p>", esc(question, "label")));
+                }
+                answers.put(question.get("name").getAsString(), answer);
+            }
+            answers.put("survey", req.matcher.group(1));
+            server.store.list("survey_answers").add(answers);
+            return page(200, esc(survey, "title"), "<p>Thank you for taking the survey.</p>");
+        });
+
+        // The home's health literacy tile: the literacy site's page of topics.
+        server.route(LITERACY_HOST, "GET", "/", req -> {
+            JsonObject literacy = data().getAsJsonObject("literacy");
+            StringBuilder list = new StringBuilder();
+            for (JsonElement e : literacy.getAsJsonArray("topics")) {
+                JsonObject topic = e.getAsJsonObject();
+                list.append(String.format("<h2>%s</h2><p>%s</p>", esc(topic, "title"), esc(topic, "text")));
+            }
+            return page(200, esc(literacy, "title"), list.toString());
+        });
+    }
+
+    /** The survey of a short link's code, or null. */
+    private static JsonObject survey(String code) throws java.io.IOException {
+        JsonElement survey = data().getAsJsonObject("surveys").get(code);
+        return survey == null ? null : survey.getAsJsonObject();
     }
 
     private static JsonObject data() throws java.io.IOException {

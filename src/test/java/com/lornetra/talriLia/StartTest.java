@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -118,7 +119,10 @@ public class StartTest {
         assertEquals(1, providers.getIntExtra("categoryId", 0));
     }
 
-    /** Each tile that opens a screen of the app opens that screen, and the screen comes up (the doctors tile: above). */
+    /**
+     * Each tile that opens a screen of the app opens that screen, and the screen comes up (the doctors tile: above);
+     * the feedback survey and the health literacy site load their pages.
+     */
     @Test
     public void everyHomeTileOpensItsScreen() throws Exception {
         Object[][] tiles = {
@@ -152,7 +156,28 @@ public class StartTest {
             ShadowLooper.idleMainLooper();
             assertTrue(label, !screen.isFinishing()
                     && ((ViewGroup) screen.findViewById(android.R.id.content)).getChildCount() > 0);
+            if (screen instanceof WebViewSimple) {
+                // the feedback survey's page loads: a form to answer
+                String page = page(shadowOf((WebView) screen.findViewById(R.id.web_view)).getLastLoadedUrl());
+                assertTrue(page, page.contains("<form method=\"post\""));
+            }
         }
+
+        // the health literacy tile hands its site to the browser, and the site's page loads
+        Button literacy = button(mHome.getWindow().getDecorView(), mApp.getString(R.string.literacy_label));
+        if (literacy == null) {
+            ((ViewPager) mHome.findViewById(R.id.pager)).setCurrentItem(0);
+            ShadowLooper.idleMainLooper();
+            literacy = button(mHome.getWindow().getDecorView(), mApp.getString(R.string.literacy_label));
+        }
+        literacy.performClick();
+        Intent browser = shadowOf(mHome).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(page(browser.getDataString()).contains("<h1>Health Literacy</h1>"));
+    }
+
+    private static String page(String url) throws Exception {
+        return new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8");
     }
 
     @Test
