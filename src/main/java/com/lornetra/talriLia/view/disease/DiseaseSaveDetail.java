@@ -252,7 +252,6 @@ final void nameSelectedShowEditScreen(int id, final String name)
 							save_detail_name_display.setVisibility(View.VISIBLE);
 							save_detail_name_display.setText(disease.getName());
 							save_detail_name_display.setSelected(true);		// kicks on marquee for long text
-							removeBtn.setVisibility(View.VISIBLE);
 							
 							break;
 						}

@@ -5,6 +5,7 @@ import static com.lornetra.talriLia.view.ContentScreensSupport.position;
 import static com.lornetra.talriLia.view.ContentScreensSupport.show;
 import static com.lornetra.talriLia.view.ContentScreensSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -51,7 +52,7 @@ public class ProcedureTest {
 
     /** Home tile -> procedures -> Colonoscopy -> its choosing-wisely advice; saved to the user's procedures. */
     @Test
-    public void aProcedureOpensWithItsAdviceAndIsSaved() {
+    public void aProcedureOpensWithItsAdviceIsSavedAndRemoved() {
         ProceduresView list = show(ProceduresView.class,
                 new Intent(app, ProceduresView.class).putExtra("sessionId", "s1").putExtra("button", 5));
         ListView procedures = list.findViewById(R.id.procedures_list);
@@ -79,5 +80,14 @@ public class ProcedureTest {
         assertEquals("Colonoscopy", item.getName());
         assertEquals(32, item.getId());
         assertEquals("Dr. Okafor", item.getDoctor());
+
+        // saved, its screen offers Remove, which removes it
+        page.findViewById(R.id.btn_procedure_save).performClick();
+        ProcedureSaveDetail again = show(ProcedureSaveDetail.class, nextStarted(page, ProcedureSaveDetail.class));
+        waitFor("name shown", () -> "Colonoscopy".equals(((TextView) again.findViewById(R.id.save_detail_name_display)).getText().toString()));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.myi_btn_remove).getVisibility());
+        again.findViewById(R.id.myi_btn_remove).performClick();
+        waitFor("removed and closed", again::isFinishing);
+        assertTrue(new DocumentDatabase(app).getSavedDataItemsSync("0", MyTalriliaDocument.DOCUMENT_TYPE.PROCEDURE).isEmpty());
     }
 }
