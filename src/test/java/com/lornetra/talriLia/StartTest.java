@@ -203,6 +203,8 @@ public class StartTest {
             return onServer != null && String.valueOf(onServer.get("21/my-devices")).contains(device)
                     && !MyTalriliaQueueManager.isSyncRunning();
         }, 10000);
+        // the sync's own threads finish in this test, not in the next one's start
+        MyTestSupport.waitFor(MyTestSupport::syncThreadsIdle);
     }
 
     @Test

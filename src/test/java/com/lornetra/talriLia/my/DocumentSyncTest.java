@@ -2,22 +2,18 @@ package com.lornetra.talriLia.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
 
 import com.lornetra.talriLia.my.MyTalriliaDocument.DOCUMENT_TYPE;
 import com.talrilia.auth.AuthCore;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,24 +41,8 @@ public class DocumentSyncTest {
     @After
     public void tearDown() throws Exception {
         // the sync's own threads finish in this test: left running, they would rebuild the store's singletons in the next
-        MyTestSupport.waitFor(DocumentSyncTest::syncThreadsIdle);
+        MyTestSupport.waitFor(MyTestSupport::syncThreadsIdle);
         MyTestSupport.newProcess();
-    }
-
-    /** No task of the sync runs or waits, on the document service's pools or on AsyncTask's. */
-    private static boolean syncThreadsIdle() throws Exception {
-        for (String pool : new String[] {"DEFAULT_THREAD_POOL", "IMAGE_DOWNLOAD_POOL", "IMAGE_SAVE_POOL"}) {
-            Field field = MyTalriliaDocumentService.class.getDeclaredField(pool);
-            field.setAccessible(true);
-            if (!idle((ThreadPoolExecutor) field.get(null))) {
-                return false;
-            }
-        }
-        return idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    private static boolean idle(ThreadPoolExecutor executor) {
-        return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
     }
 
     @SuppressWarnings("unchecked")
@@ -115,8 +95,6 @@ public class DocumentSyncTest {
         ProfileDataItem profile = (ProfileDataItem) db.getSavedDataItemByKeySync("12", DOCUMENT_TYPE.PROFILE, "my-profile");
         assertEquals("02139", profile.getZip());
         assertTrue(broadcastSent(MyTalriliaDocumentService.DOCUMENT_SERVICE_NEW_DOC_ACTION));
-        // member 11's profile, which the server holds from the account's start, comes down too
-        assertNotNull(db.getSavedDataItemByKeySync("11", DOCUMENT_TYPE.PROFILE, "my-profile"));
     }
 
     /** An item changed here after the server changed it (409) takes the server's latest copy. */

@@ -3,6 +3,7 @@ package com.lornetra.talriLia.my;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.lornetra.talriLia.appointment.AppointmentSettingHelper;
@@ -13,9 +14,11 @@ import com.talrilia.auth.requests.LoginRequest;
 import com.talrilia.network.NetworkSession;
 import com.lornetra.talriLia.NewProcess;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Shared test set-up: a fresh process state, signing in, and waiting for queued work. */
@@ -45,6 +48,22 @@ public final class MyTestSupport {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** No task of the sync runs or waits, on the document service's pools or on AsyncTask's. */
+    public static boolean syncThreadsIdle() throws Exception {
+        for (String pool : new String[] {"DEFAULT_THREAD_POOL", "IMAGE_DOWNLOAD_POOL", "IMAGE_SAVE_POOL"}) {
+            Field field = MyTalriliaDocumentService.class.getDeclaredField(pool);
+            field.setAccessible(true);
+            if (!idle((ThreadPoolExecutor) field.get(null))) {
+                return false;
+            }
+        }
+        return idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private static boolean idle(ThreadPoolExecutor executor) {
+        return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
     }
 
     /** Signs in the way the app does: AuthCore over the NetworkSession queue against the accounts server. */
