@@ -50,7 +50,10 @@ public final class MyTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** No task of the sync runs or waits, on the document service's pools or on AsyncTask's. */
+    /**
+     * No task of the sync runs or waits, on the document service's pools or on AsyncTask's, and nothing they posted
+     * waits on the main looper (checked after the pools, so their last replies are there by then).
+     */
     public static boolean syncThreadsIdle() throws Exception {
         for (String pool : new String[] {"DEFAULT_THREAD_POOL", "IMAGE_DOWNLOAD_POOL", "IMAGE_SAVE_POOL"}) {
             Field field = MyTalriliaDocumentService.class.getDeclaredField(pool);
@@ -59,7 +62,7 @@ public final class MyTestSupport {
                 return false;
             }
         }
-        return idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+        return idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) && shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     private static boolean idle(ThreadPoolExecutor executor) {
