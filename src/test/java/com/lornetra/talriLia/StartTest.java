@@ -196,7 +196,8 @@ public class StartTest {
         String device = TalriliaHelper.getInstallationId(mApp);
         MyTestSupport.waitFor(() -> {
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            if (service != null && MyTalriliaDocumentService.class.getName().equals(service.getComponent().getClassName())) {
+            if (service != null && MyTalriliaDocumentService.class.getName().equals(service.getComponent().getClassName())
+                    && service.getIntExtra("command", 0) == MyTalriliaDocumentService.QUERY) {
                 Robolectric.buildService(MyTalriliaDocumentService.class, service).create().startCommand(0, 1);
             }
             Map<?, ?> onServer = (Map<?, ?>) StubServer.sharedStore().get("my_documents");

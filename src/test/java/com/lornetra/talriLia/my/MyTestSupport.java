@@ -52,9 +52,18 @@ public final class MyTestSupport {
 
     /**
      * No task of the sync runs or waits, on the document service's pools or on AsyncTask's, and nothing they posted
-     * waits on the main looper (checked after the pools, so their last replies are there by then).
+     * waits on the main looper. A task hands work on from one pool to another, so the pools are checked twice, and
+     * the looper last.
      */
     public static boolean syncThreadsIdle() throws Exception {
+        if (!poolsIdle()) {
+            return false;
+        }
+        Thread.sleep(50);
+        return poolsIdle() && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    private static boolean poolsIdle() throws Exception {
         for (String pool : new String[] {"DEFAULT_THREAD_POOL", "IMAGE_DOWNLOAD_POOL", "IMAGE_SAVE_POOL"}) {
             Field field = MyTalriliaDocumentService.class.getDeclaredField(pool);
             field.setAccessible(true);
@@ -62,7 +71,7 @@ public final class MyTestSupport {
                 return false;
             }
         }
-        return idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR) && shadowOf(Looper.getMainLooper()).isIdle();
+        return idle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private static boolean idle(ThreadPoolExecutor executor) {
