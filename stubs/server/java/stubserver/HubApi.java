@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
@@ -24,8 +25,8 @@ import javax.imageio.ImageIO;
 
 /**
  * The user hub's insurance services: the carrier list and each carrier with its plans (www.carehub.example), the
- * employers a carrier serves, the co-brand data of a member's saved carrier, the member id / group number check
- * (www.insurance-portal.example), and the insurer account link (www.insurer.example navigator): a link with the
+ * employers a carrier serves, the carriers' and employers' logos, the co-brand data of a member's saved carrier, the
+ * member id / group number check (www.insurance-portal.example), and the insurer account link (www.insurer.example navigator): a link with the
  * insurer user name and password writes the member's insurer documents into the document store ("my_documents",
  * which MyDocumentsApi serves to the app's sync): family members, claims, contacts and credentials vaulted with the
  * key the app sends, the ID card list and the card images (served under www.carebook.example/images/). A wrong
@@ -65,6 +66,28 @@ public class HubApi implements Api {
             JsonObject reply = new JsonObject();
             reply.add("employers", employers.has(req.matcher.group(1)) ? employers.get(req.matcher.group(1)) : new JsonArray());
             return Reply.json(200, reply.toString());
+        });
+        // the home's and My Insurance's logo (LogoManager): a carrier's or an employer's logo address, and the logo,
+        // a plain placeholder in a colour of its own
+        server.route("www.carehub.example", "GET", "/api/v1/employer_solutions/(carriers|employers)/(\\d+)\\.json", req -> {
+            if (!known(req.matcher.group(1), Integer.parseInt(req.matcher.group(2)))) {
+                return Reply.json(404, "{\"error\":\"not found\"}");
+            }
+            return Reply.json(200, "{\"logo\":\"https://www.carehub.example/api/v1/employer_solutions/"
+                    + req.matcher.group(1) + "/" + req.matcher.group(2) + "/logo.png\"}");
+        });
+        server.route("www.carehub.example", "GET", "/api/v1/employer_solutions/(carriers|employers)/(\\d+)/logo\\.png", req -> {
+            int id = Integer.parseInt(req.matcher.group(2));
+            if (!known(req.matcher.group(1), id)) {
+                return Reply.text(404, "not found");
+            }
+            BufferedImage image = new BufferedImage(160, 48, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color((req.matcher.group(1).hashCode() * 31 + id) * 0x9e3779 & 0x7f7f7f));
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", out);
+            return Reply.bytes(200, "image/png", out.toByteArray());
         });
         // the provider screens ask the same co-brand (CoBrand keeps the first asker's host for the member): the results
         // list (www.careservice.example), the name search, the doctor's and the facility's pages
@@ -277,6 +300,21 @@ public class HubApi implements Api {
             }
         }
         return 0;
+    }
+
+    /** Whether the data set has the carrier or the employer (of any carrier). */
+    private static boolean known(String kind, int id) throws Exception {
+        if (kind.equals("carriers")) {
+            return carrier(id) != null;
+        }
+        for (Map.Entry<String, JsonElement> carrierEmployers : data().getAsJsonObject("employers").entrySet()) {
+            for (JsonElement employer : carrierEmployers.getValue().getAsJsonArray()) {
+                if (employer.getAsJsonObject().get("id").getAsInt() == id) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static JsonObject carrier(int id) throws Exception {

@@ -66,9 +66,9 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 
 /**
- * Appointments against the stub server's appointment book 301 (booking) and 302 (open requests): booking a free
- * slot through the booking screen a doctor's page opens and seeing it in My Appointments, cancelling it from the
- * viewer, moving it on the reschedule screen, and sending the open request form.
+ * Appointments against the stub server's appointment book 301 (Dr. Eli Park's booking) and 302 (QuickCare Urgent
+ * Care's open requests): booking a free slot through the booking screen a doctor's page opens and seeing it in My
+ * Appointments, cancelling it from the viewer, moving it on the reschedule screen, and sending the open request form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentsTest {
@@ -124,12 +124,13 @@ public class AppointmentsTest {
         shadowOf(rows).performItemClick(0);
         final PhysicianDeep page = show(PhysicianDeep.class, nextStarted(doctors, PhysicianDeep.class));
         waitFor(() -> text(page, R.id.provider_name).startsWith("Dr. Eli Park"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.provider_button).getVisibility());
         page.findViewById(R.id.provider_button).performClick();
         waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
         Intent intent = nextStarted(page, AppointmentActivity.class);
         assertEquals(BOOK, intent.getLongExtra("appointment_book_id", 0));
         final AppointmentActivity screen = Robolectric.buildActivity(AppointmentActivity.class, intent).setup().get();
-        waitFor(() -> "Dr. Robin Hale".equals(text(screen, R.id.name)));
+        waitFor(() -> "Dr. Eli Park".equals(text(screen, R.id.name)));
 
         screen.onStatusClick(null);
         chooseItem(0);
@@ -172,7 +173,7 @@ public class AppointmentsTest {
         }
         assertTrue("the booking is among the confirmed appointments", found >= 0);
         View row = adapter.getChildView(0, found, true, null, appointments);
-        assertEquals("Pat Lee with Dr. Robin Hale", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+        assertEquals("Pat Lee with Dr. Eli Park", ((TextView) row.findViewById(R.id.text1)).getText().toString());
     }
 
     @Test
@@ -180,7 +181,7 @@ public class AppointmentsTest {
         final Appointment booked = book(0);
         Intent intent = new Intent(app, AppointmentViewer.class).putExtra(NonDbConstants.extra.APPOINTMENT_ID, booked.mId);
         final AppointmentViewer screen = Robolectric.buildActivity(AppointmentViewer.class, intent).setup().get();
-        waitFor(() -> "Dr. Robin Hale".equals(text(screen, R.id.name)));
+        waitFor(() -> "Dr. Eli Park".equals(text(screen, R.id.name)));
         assertEquals(AppointmentActivity.TIME_FORMAT.format(booked.mSlot.mStart), text(screen, R.id.time_field));
         assertEquals("Pat Lee", text(screen, R.id.patient_field));
         assertEquals("Annual checkup", text(screen, R.id.reason_field));
@@ -227,7 +228,7 @@ public class AppointmentsTest {
                 .putExtra("HOME_URL", "https://www.careportal.example");
         final OpenAppointmentActivity screen = Robolectric.buildActivity(OpenAppointmentActivity.class, intent).setup().get();
         waitFor(() -> screen.findViewById(R.id.scrollForm).getVisibility() == View.VISIBLE);
-        assertEquals("Bright Smile Dental", text(screen, R.id.tvName));
+        assertEquals("QuickCare Urgent Care", text(screen, R.id.tvName));
 
         ((EditText) screen.findViewById(R.id.etFirstName)).setText("Pat");
         ((EditText) screen.findViewById(R.id.etPhoneNumber)).setText("5555550142");
@@ -242,7 +243,7 @@ public class AppointmentsTest {
                 && !((List<?>) StubServer.sharedStore().get("open_appointment_requests")).isEmpty());
         String sent = (String) ((Map<?, ?>) ((List<?>) StubServer.sharedStore().get("open_appointment_requests")).get(0))
                 .get("request");
-        assertTrue(sent, sent.contains("\"last_name\":\"Lee\"") && sent.contains("\"provider_name\":\"Bright Smile Dental\""));
+        assertTrue(sent, sent.contains("\"last_name\":\"Lee\"") && sent.contains("\"provider_name\":\"QuickCare Urgent Care\""));
     }
 
     @Test

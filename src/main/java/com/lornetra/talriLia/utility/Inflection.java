@@ -35,7 +35,7 @@ public class Inflection {
         }
         for (String[] rule : rules) {
             if (word.matches(rule[0])) {
-                return word.replaceAll(rule[0], rule[1]);
+                return word.replaceFirst(rule[0], rule[1]);
             }
         }
         return word;

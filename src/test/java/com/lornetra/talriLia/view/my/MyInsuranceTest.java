@@ -6,21 +6,27 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lornetra.talriLia.R;
+import com.lornetra.talriLia.TalriliaHealth;
 import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.InsuranceDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
 import com.lornetra.talriLia.my.MyTestSupport;
+import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.talrilia.auth.AuthCore;
 
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The insurance screen: carrier and plan from the server's lists, the member id and group number, kept. */
+/** The insurance screen: carrier and plan from the server's lists, the member id and group number, kept; the carrier's logo. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MyInsuranceTest {
@@ -82,6 +88,22 @@ public class MyInsuranceTest {
         assertEquals("Metro Care Basic", ((TextView) again.findViewById(R.id.myi_tv_plan)).getText().toString());
         assertEquals("MC1002003", ((EditText) again.findViewById(R.id.myi_tv_memberid)).getText().toString());
         assertEquals("4455667-001-00002", ((EditText) again.findViewById(R.id.myi_tv_groupnumber)).getText().toString());
+
+        // the home shows the saved carrier's logo (the stub's is 160 px wide, the app's own 48)
+        ContentScreensSupport.installContent(app);
+        final TalriliaHealth home = ContentScreensSupport.show(TalriliaHealth.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        MyTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Drawable logo = ((ImageView) home.findViewById(R.id.logo)).getDrawable();
+                return logo instanceof BitmapDrawable && ((BitmapDrawable) logo).getBitmap().getWidth() == 160;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ContentScreensSupport.closeContent();
     }
 
     /** The hub starts the screen with the session id. */

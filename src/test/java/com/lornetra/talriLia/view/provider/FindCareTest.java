@@ -233,6 +233,11 @@ public class FindCareTest {
         final ListView rows = list.findViewById(R.id.providers_list);
         waitFor("facilities listed", () -> providerNames(rows).size() == 2);
         assertEquals(List.of("Downtown General ER", "North ER"), providerNames(rows));
+        // a category sorted by featured heads its rows with the category's plural
+        ProviderList urgentCare = show(ProviderList.class, new Intent(listIntent).putExtra("CATEGORY", 2L).putExtra("CATEGORY_NAME", "Urgent Care"));
+        final ListView urgentCareRows = urgentCare.findViewById(R.id.providers_list);
+        waitFor("urgent care listed", () -> providerNames(urgentCareRows).size() == 2);
+        assertEquals(List.of("Additional Urgent Cares", "QuickCare Urgent Care"), providerNames(urgentCareRows));
 
         // the nearest one's page, with its kind
         shadowOf(rows).performItemClick(0);
