@@ -6,15 +6,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 /**
  * Help and web screens (issue 9) at www.carehub.example: an item's images and videos (Media), and the pages the web
@@ -53,14 +48,7 @@ public class HelpApi implements Api {
                 for (JsonElement m : e.getAsJsonObject().getAsJsonArray(req.matcher.group(1))) {
                     if (m.getAsJsonObject().get("id").getAsLong() == id) {
                         int size = req.matcher.group(3) != null ? 48 : 240;
-                        BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-                        Graphics2D g = image.createGraphics();
-                        g.setColor(Color.getHSBColor((id * 0.618f) % 1f, 0.5f, 0.9f));
-                        g.fillRect(0, 0, size, size);
-                        g.dispose();
-                        ByteArrayOutputStream png = new ByteArrayOutputStream();
-                        ImageIO.write(image, "png", png);
-                        return Reply.bytes(200, "image/png", png.toByteArray());
+                        return Reply.solidPng(size, size, Color.getHSBColor((id * 0.618f) % 1f, 0.5f, 0.9f));
                     }
                 }
             }

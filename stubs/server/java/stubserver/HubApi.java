@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
@@ -26,11 +25,12 @@ import javax.imageio.ImageIO;
 /**
  * The user hub's insurance services: the carrier list and each carrier with its plans (www.carehub.example), the
  * employers a carrier serves, the carriers' and employers' logos, the co-brand data of a member's saved carrier, the
- * member id / group number check (www.insurance-portal.example), and the insurer account link (www.insurer.example navigator): a link with the
- * insurer user name and password writes the member's insurer documents into the document store ("my_documents",
- * which MyDocumentsApi serves to the app's sync): family members, claims, contacts and credentials vaulted with the
- * key the app sends, the ID card list and the card images (served under www.carebook.example/images/). A wrong
- * password is refused; unlinking removes the documents. Data set: data/insurance.json.
+ * member id / group number check (www.insurance-portal.example), and the insurer account link (www.insurer.example
+ * navigator): a link with the insurer user name and password writes the member's insurer documents into the document
+ * store ("my_documents", which MyDocumentsApi serves to the app's sync): family members, claims, contacts and
+ * credentials vaulted with the key the app sends, the ID card list and the card images (served under
+ * www.carebook.example/images/). A wrong password is refused; unlinking removes the documents. Data set:
+ * data/insurance.json.
  */
 public class HubApi implements Api {
 
@@ -81,13 +81,7 @@ public class HubApi implements Api {
             if (!known(req.matcher.group(1), id)) {
                 return Reply.text(404, "not found");
             }
-            BufferedImage image = new BufferedImage(160, 48, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            g.setColor(new Color((req.matcher.group(1).hashCode() * 31 + id) * 0x9e3779 & 0x7f7f7f));
-            g.fillRect(0, 0, image.getWidth(), image.getHeight());
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", out);
-            return Reply.bytes(200, "image/png", out.toByteArray());
+            return Reply.solidPng(160, 48, new Color((req.matcher.group(1).hashCode() * 31 + id) * 0x9e3779 & 0x7f7f7f));
         });
         // the provider screens ask the same co-brand (CoBrand keeps the first asker's host for the member): the results
         // list (www.careservice.example), the name search, the doctor's and the facility's pages

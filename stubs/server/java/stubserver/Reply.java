@@ -1,8 +1,15 @@
 package stubserver;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** What a route answers: status, content type, body and extra headers. */
 public final class Reply {
@@ -27,6 +34,18 @@ public final class Reply {
 
     public static Reply bytes(int status, String contentType, byte[] body) {
         return new Reply(status, contentType, body);
+    }
+
+    /** A PNG of one solid colour: the stub's placeholder pictures. */
+    public static Reply solidPng(int width, int height, Color colour) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(colour);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return bytes(200, "image/png", png.toByteArray());
     }
 
     /** Adds a response header (e.g. Set-Cookie); returns this reply. */
