@@ -165,7 +165,7 @@ public class MobileSso {
         }
         ConfigurationProvider conf = mssoContext.getConfigurationProvider();
         String clientId = mssoContext.getClientId() != null ? mssoContext.getClientId() : conf.getClientId();
-        String clientSecret = conf.getClientSecret() != null ? conf.getClientSecret() : mssoContext.getClientSecret();
+        String clientSecret = mssoContext.getClientId() != null ? mssoContext.getClientSecret() : conf.getClientSecret();
         String deviceIdentifier = mssoContext.isDeviceRegistered() ? tokenManager.getDeviceIdentifier() : "";
 
         TokenServerClient client = new TokenServerClient(mssoContext);
