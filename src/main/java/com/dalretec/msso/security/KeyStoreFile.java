@@ -34,6 +34,8 @@ public class KeyStoreFile implements KeyStore {
 
     protected HashMap<String,byte[]> aliasKeys; // the store of keys
 
+    protected boolean storeReadFailed = false; // existing store file could not be read; do not overwrite it
+
     protected KeyStoreFile() {
         aliasKeys = new HashMap<String,byte[]>();
         readStoreFromFile();
@@ -70,8 +72,7 @@ public class KeyStoreFile implements KeyStore {
     @Override
     public boolean put(String alias, byte[] value) {
         aliasKeys.put(alias,value);
-        writeStoreToFile();
-        return true;
+        return writeStoreToFile();
     }
 
     @Override
@@ -106,6 +107,8 @@ public class KeyStoreFile implements KeyStore {
     public boolean writeStoreToFile() {
         boolean ret = false;
         try {
+            if (storeReadFailed)
+                throw new Exception("existing store file could not be read, not overwriting it");
             byte[] storeBytes = writeMap(aliasKeys);
             byte[] seed = getSeed();
             byte[] newStoreBytes = encryptData(seed,storeBytes);
@@ -129,13 +132,17 @@ public class KeyStoreFile implements KeyStore {
             if (storeBytesEntrypted!=null && storeBytesEntrypted.length>0) {
                 byte[] seed = getSeed();
                 byte[] storeBytes = decryptData(seed, storeBytesEntrypted);
+                if (storeBytes==null)
+                    throw new Exception("unable to decrypt store");
                 readMap(storeBytes);
                 Arrays.fill(seed,(byte)0);
                 Arrays.fill(storeBytes,(byte)0);
             }
 
+            storeReadFailed = false;
             ret = true;
         } catch (Exception e) {
+            storeReadFailed = true;
             Log.w(TAG, "Exception reading store from file: " + e);
         }
         return ret;
@@ -275,6 +282,7 @@ public class KeyStoreFile implements KeyStore {
             fos.flush();
         } catch (Exception ee) {
             Log.w(TAG,"Unable to write bytes to file "+f+": ",ee);
+            throw new RuntimeException(ee);
         } finally {
             try { fos.close(); } catch (Exception ee) { }
         }
