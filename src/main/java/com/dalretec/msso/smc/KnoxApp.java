@@ -202,11 +202,12 @@ public class KnoxApp {
                     Log.e(TAG, "Receive failed response from Server: " + response.getStatusLine().getStatusCode());
                     String errorMessage = "Error posting SMC results to server: " + response.getStatusLine().getStatusCode();
                     // Reads at most 10000000 bytes of the error body and passes it as the error
-                    // message. A failure while reading skips the callback.
+                    // message. A failure while reading reports the status code instead.
                     String responseStr = new String(IoUtils.slurpStream(response.getEntity().getContent(), 10000000));
                     onResponse(requestId, resultCode, responseStr, null);
                 } catch (Exception ex) {
-
+                    Log.e(TAG, "Unable to read failed response body", ex);
+                    onResponse(requestId, resultCode, "Error posting SMC results to server: " + response.getStatusLine().getStatusCode(), null);
                 }
             }
         }
