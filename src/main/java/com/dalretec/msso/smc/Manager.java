@@ -81,6 +81,8 @@ public class Manager {
 
         if (mainActivity == null) {
             setMainActivity(activity);            // registers the command handlers and their intent filters
+        } else {
+            this.mainActivity = activity;
         }
 
         // inside a Knox container with no package contact yet, queue a Knox package init command
@@ -148,7 +150,7 @@ public class Manager {
             for (String intent: intents) {
                 intentFilters.addAction(intent);
             }
-            mainActivity.registerReceiver(IntentReceiver.getReceiver(), intentFilters);
+            mainActivity.getApplicationContext().registerReceiver(IntentReceiver.getReceiver(), intentFilters);
         }
     }
 
