@@ -112,8 +112,8 @@ public class PkgIntegrityCmdHandler implements ICmdHandler {
 					Log.d(TAG, "start SCAN_PACKAGES: Scanning specified packages: " + scanPackages);
 				}	    	
 		
-				// An undecodable salt only logs a warning. The salt from any earlier request is
-				// kept, because the field is static and is never reset here.
+				// An undecodable salt only logs a warning, and the scan then runs without a salt.
+				salt = null;
 				String saltStr = params.get(parameters[2]);
 				if (saltStr != null) {
 					try {
@@ -400,11 +400,9 @@ public class PkgIntegrityCmdHandler implements ICmdHandler {
 	        
 	        byte[] raw = digester.digest();
 
-			// Formats the digest as an unsigned uppercase hex number padded with zeros to at least
-			// 32 digits. 32 is exactly the MD5 width, so SHA-1 (40 digits) and SHA-256 (64 digits)
-			// outputs are never padded. A leading zero byte is kept only up to that 32-digit
-			// minimum.
-			sum[0] = String.format("%1$032X", new BigInteger(1, raw)); 
+			// Formats the digest as an unsigned uppercase hex number padded with zeros to the
+			// full digest width, two digits per digest byte.
+			sum[0] = String.format("%1$0" + (raw.length * 2) + "X", new BigInteger(1, raw)); 
 			sum[1] = Long.toString(length); 
 		} 
 		catch (Exception e) { Log.w(TAG, "getSum(" + alg + ") for file " + fileName + " Unable to open, returning null"); }
