@@ -107,7 +107,7 @@ public class PostBytes extends AsyncTask<Object, Integer, Long> {
                     byte responseBytes[] = new byte[MAX_REPSONSE_SIZE];
                     int len = 0;
                     int totalBytes = 0;
-                    while (len >= 0 && len < responseBytes.length) {
+                    while (len >= 0 && totalBytes < responseBytes.length) {
                         len = is.read(responseBytes, totalBytes, responseBytes.length - totalBytes);
                         if (len > 0) {
                             totalBytes += len;
