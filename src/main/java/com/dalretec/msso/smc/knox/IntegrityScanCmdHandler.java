@@ -435,14 +435,13 @@ public class IntegrityScanCmdHandler implements ICmdHandler
         {
             dateEnded = Manager.getDate(System.currentTimeMillis());
             
-            // An error is reported with status "success", and its only trace is the "onError"
-            // marker in the violations text. Callers must inspect that text to tell an error from
-            // a clean scan.
+            // An error is reported with status "fail" and the ISL error as the reason. The
+            // "onError" marker is also added to the violations text.
             violations.append("onError");
 
             Log.i(TAG,Manager.getDate(System.currentTimeMillis()) + " onError for " + commandValue);
 
-            Commands.getInstance().postResponse(responseUrl,commands[0],commandValue,"success",null,"background",statusResponse(),
+            Commands.getInstance().postResponse(responseUrl,commands[0],commandValue,"fail","Scan error " + errorCode + ": " + errorString,"background",statusResponse(),
                                                  "violations",violations.toString());
             // clear the buffer
             violations = new StringBuffer();
