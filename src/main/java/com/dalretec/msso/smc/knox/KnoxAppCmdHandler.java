@@ -615,7 +615,7 @@ public class KnoxAppCmdHandler extends EnterpriseContainerCallback implements IC
                 Log.i(TAG, "uninstallPackageV16 removing pkg " + fpkg);
                 EnterpriseContainerManager ecm = ekm.getEnterpriseContainerManager(this.containerId);
                 ContainerApplicationPolicy cap = ecm.getContainerApplicationPolicy();
-                boolean ok = cap.uninstallPackage(this.packageName, (EnterpriseContainerCallback) this);
+                boolean ok = cap.uninstallPackage(fpkg, (EnterpriseContainerCallback) this);
                 if (! ok) {
                     error = "Could not initiate removal of " + fpkg + " from container " + this.containerId + ", unknown error";
                     Log.w(TAG, "uninstallPackageV16 " + error);
