@@ -81,11 +81,11 @@ public class KnoxContainerCmdHandler extends EnterpriseContainerCallback impleme
     };
 
     /**
-     * Intent actions routed to parseIntent. "com.samsung.knox.container.removed" is handled in
-     * parseIntent but is not listed here.
+     * Intent actions routed to parseIntent.
      */
     protected String[] intents = {
         "com.samsung.knox.container.creation.status",
+        "com.samsung.knox.container.removed",
         "enterprise.container.cancelled",
         "enterprise.container.created.nonactive",
         "enterprise.container.locked",
@@ -936,10 +936,12 @@ public class KnoxContainerCmdHandler extends EnterpriseContainerCallback impleme
 
                 // now get the apps
                 JSONArray packages = new JSONArray();
-                // On failure this gives {"error", message}. That pair is then treated as two
-                // package names and hashed like real packages.
+                // On failure this gives {"error", message}, which is reported as the error of
+                // this container rather than as packages.
                 String[] installedApps = getInstalledPackageList(id);
-                if( installedApps != null ){
+                if( installedApps != null && installedApps.length == 2 && "error".equals(installedApps[0]) ){
+                    jo.put("error", installedApps[1]);
+                } else if( installedApps != null ){
                     for( String pkg : installedApps ){
                         // Each package is described with a SHA-1 digest computed by the integrity
                         // handler.
