@@ -243,17 +243,25 @@ public class KnoxPkgIntegrityCmdHandler implements ICmdHandler {
                                 System.out.println("  num items: " + items.length);
 
                                 if (items.length > 2) { // must have at least 3 items
-                                    for (int j = 0; j < items.length; j++) {
-                                        if ("resp".equals(items[j])) {
-                                            responseUrl = items[j + 1];
-                                        } else if ("pkgName".equals(items[j])) {
-                                            pkgName = items[j + 1];
-                                        } else if ("alg".equals(items[j])) {
-                                            algorithm = items[j + 1];
-                                        } else if ("salt".equals(items[j])) {
-                                            saltStr = items[j + 1];
-                                        } else if ("secret".equals(items[j])) {
-                                            secret = items[j + 1];
+                                    for (int j = 0; j + 1 < items.length; j++) {
+                                        String key = items[j];
+                                        String value = items[j + 1];
+                                        // a value may itself contain underscores, so join
+                                        // following items up to the next item name
+                                        while (j + 2 < items.length && !isItemName(items[j + 2])) {
+                                            value += "_" + items[j + 2];
+                                            j++;
+                                        }
+                                        if ("resp".equals(key)) {
+                                            responseUrl = value;
+                                        } else if ("pkgName".equals(key)) {
+                                            pkgName = value;
+                                        } else if ("alg".equals(key)) {
+                                            algorithm = value;
+                                        } else if ("salt".equals(key)) {
+                                            saltStr = value;
+                                        } else if ("secret".equals(key)) {
+                                            secret = value;
                                         }
                                         // all data elements are 2 elements, an item and the value,
                                         // so skip index to item name
@@ -299,6 +307,11 @@ public class KnoxPkgIntegrityCmdHandler implements ICmdHandler {
         }
 
         return response;
+    }
+
+    private static boolean isItemName(String s) {
+        return "resp".equals(s) || "pkgName".equals(s) || "alg".equals(s)
+                || "salt".equals(s) || "secret".equals(s);
     }
 
     protected String deletePreviousContacts() {
@@ -574,7 +587,8 @@ public class KnoxPkgIntegrityCmdHandler implements ICmdHandler {
                 size += len;
             }
 
-            response[0] = String.format("%1$032X", new BigInteger(1, checksum.digest()));
+            byte[] digest = checksum.digest();
+            response[0] = String.format("%1$0" + (digest.length * 2) + "X", new BigInteger(1, digest));
             response[1] = Long.toString(size);
         } catch (Exception e) {
             Log.w(TAG, "getSum(" + type + ") for file " + path + " Unable to open, returning null");
