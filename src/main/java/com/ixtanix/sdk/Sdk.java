@@ -415,8 +415,8 @@ public class Sdk {
 			aggregateLogObjectList.add(aggregateLogObject);
 		}
 
-		// An empty non-null map reaches buildCustomEvent and throws MISSING_PARAMETER there.
-		if (logEvents != null) {
+		// An empty map adds no custom event.
+		if (logEvents != null && !logEvents.isEmpty()) {
 			try {
 				Map customEvent = buildCustomEvent(logEvents);
 				aggregateLogObjectList.add(customEvent);
