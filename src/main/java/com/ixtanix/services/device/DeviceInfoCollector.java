@@ -52,11 +52,11 @@ class DeviceInfoCollector {
         try {
             WifiManager wifiMgr = (WifiManager) application.getSystemService(Context.WIFI_SERVICE);
             DhcpInfo dhcpInfo = wifiMgr.getDhcpInfo();
-            int broadcast = dhcpInfo.ipAddress & dhcpInfo.netmask | ~dhcpInfo.netmask; // broadcast address
+            int address = dhcpInfo.ipAddress; // device address
             for (int k = 0; k < 4; ++k) {
                 // DhcpInfo stores the address in little-endian order, so the lowest byte becomes
                 // the first octet.
-                ip[k] = (byte) ((broadcast >> k * 8) & 0xFF);
+                ip[k] = (byte) ((address >> k * 8) & 0xFF);
             }
         } catch (Exception e) {
             ip = null;
