@@ -37,7 +37,7 @@ public class CipherUtil {
         }
         byte[] macD = str1 != null ? str1.getBytes() : null;
 
-        byte[] deviceId = PNDK.getInstance().encodeWithKey(ddm, length, keyD, keyD.length, macD, length1);
+        byte[] deviceId = PNDK.getInstance().encodeWithKey(ddm, length, keyD, keyD != null ? keyD.length : 0, macD, length1);
         String result = null;
         try {
             result = new String(deviceId, "UTF-8");
