@@ -31,6 +31,7 @@ class AppointmentActivity$24 implements DatePickerDialog.OnDateSetListener {
 			date = newDate.getDate();
 		}
 
+		this$0.mCurrentDate.setDate(1);
 		this$0.mCurrentDate.setYear(year - 1900);
 		this$0.mCurrentDate.setMonth(month);
 		this$0.mCurrentDate.setDate(date);
