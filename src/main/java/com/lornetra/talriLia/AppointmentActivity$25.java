@@ -24,6 +24,7 @@ class AppointmentActivity$25 implements DatePickerDialog.OnDateSetListener {
 			this$0.mPatientDateOfBirth = new Date();
 		}
 
+		this$0.mPatientDateOfBirth.setDate(1);
 		this$0.mPatientDateOfBirth.setYear(year - 1900);
 		this$0.mPatientDateOfBirth.setMonth(month);
 		this$0.mPatientDateOfBirth.setDate(date);
