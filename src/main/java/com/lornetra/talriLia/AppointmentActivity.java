@@ -983,10 +983,13 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 		((TextView) findViewById(R.id.selected_address)).setText(address.toString());
 		mAppointment.mBook.mProviderCardView.mPrimaryAddress = address;
 		mAppointment.mBook.mPhysicianMedicalFacilityId = address.mId;
-		// mAddressIndex is set by the address dialog before this call. The same position is used
-		// in mProviderBooks, so the dialog list and the provider book list are assumed to line up
-		// by index.
-		mAppointment.mBook.mId = mAppointment.mBook.mProviderAppointmentBooks.mProviderBooks.get(mAddressIndex).mId;
+		// The provider book is found by the same text match used to build the address list.
+		for (ProviderAppointmentBook b : mAppointment.mBook.mProviderAppointmentBooks.mProviderBooks) {
+			if (b.mDisplayAddress.startsWith(address.mLine1) && b.mDisplayAddress.contains(address.mLine3)) {
+				mAppointment.mBook.mId = b.mId;
+				break;
+			}
+		}
 		
 		setNextButtonState();
 	}
@@ -1124,6 +1127,7 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 				.setText(carrier.getName());
 
 		mAppointment.mPaymentCarrier = carrier;
+		findViewById(R.id.payment_button).setClickable(true);
 
 		setNextButtonState();
 	}
@@ -1216,9 +1220,9 @@ public class AppointmentActivity extends AppointmentBaseActivity implements
 				if(mAppointment.mPaymentCarrier == null || mAppointment.mPaymentCarrier.getId() == 0){			
 					setPaymentMethod(mMyCarrier);
 				}
-				// The payment button is made clickable only when the saved carrier is one of the
-				// book's carriers. onCreate starts it as not clickable, and onPaymentTypeClick
-				// checks this flag.
+				// The payment button is made clickable here when the saved carrier is one of the
+				// book's carriers, and in setPaymentMethod when a carrier is picked. onCreate
+				// starts it as not clickable, and onPaymentTypeClick checks this flag.
 				findViewById(R.id.payment_button).setClickable(true);
 				// The index is final once the match is found. If there is no match,
 				// mPaymentMethodIndex keeps its earlier value.
