@@ -203,10 +203,11 @@ public abstract class AppointmentBaseActivity extends TalriliaBaseActivity
             showErrorDialogAndFinish(TAG, R.string.error_network);
         } else {
             if (ex instanceof LoginException) {
-                // mAccount is dereferenced without a null check, so a failed login must happen
-                // after an account has been assigned.
-                captureData("account", mAccount.mId, "login",
-                        "status=fail");
+                // The failure is only recorded against an account when one has been assigned.
+                if (mAccount != null) {
+                    captureData("account", mAccount.mId, "login",
+                            "status=fail");
+                }
             }
 
             showErrorDialog(TAG, ex);
@@ -216,9 +217,11 @@ public abstract class AppointmentBaseActivity extends TalriliaBaseActivity
     public void onPasswordResetRequestCompleted() {
         hideLoadingDialog();
         AnalyticsService.showForgotPasswordScreen(mContext);
-        // This also reads mAccount.mId, so it requires an account to be held when the reset
-        // completes.
-        captureData("account", mAccount.mId, "forgot_password", "");
+        // This also reads mAccount.mId, so it is only recorded when an account is held when the
+        // reset completes.
+        if (mAccount != null) {
+            captureData("account", mAccount.mId, "forgot_password", "");
+        }
         showSimpleMessageDialog(R.string.success, R.string.reset_password_request_received);
     }
 
