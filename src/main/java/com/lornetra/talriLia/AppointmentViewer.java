@@ -539,6 +539,8 @@ public class AppointmentViewer extends TalriliaBaseActivity implements Appointme
 
 	@Override
 	public void onAppointmentEventException(final Exception ex) {
+		hideLoadingDialog();
+		showErrorDialog(ex.getMessage());
 	}
 
 	@Override
