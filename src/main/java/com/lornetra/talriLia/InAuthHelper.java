@@ -96,9 +96,8 @@ public class InAuthHelper {
         
     	
         sendObjectCallback completeListener;
-        // This listener and the init listener below are built but never stored in the static
-        // fields. initialize and sendObject read only those fields, so this method depends on them
-        // having been set beforehand.
+        // This listener and the init listener below are stored in the static fields before
+        // initialize runs, because initialize and sendObject read only those fields.
         completeListener = new sendObjectCallback() {
             public void onSendComplete(Map<String, Object> responseData) {
             	Log.d("MARK","register 2");
@@ -173,6 +172,8 @@ public class InAuthHelper {
 
         // Call init. Use a call back for the asynch stuff (initialize the SDK). the callback will start the actual work. Init does not need to be called on a per function basis,
         // it just needs to be called once.
+        listener = completeListener;
+        listenerInit = completeInitListener;
     	initialize(appication, "YOUR_ACCOUNT_GUID",  serverKeysMessageBytes, appID);
 
     }
