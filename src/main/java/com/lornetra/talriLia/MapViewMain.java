@@ -111,7 +111,13 @@ public class MapViewMain extends MapActivity
 		//Method to Download resources for the popup
 		static Bitmap downloadBitmap(String url) {
 		    final DefaultHttpClient client = new DefaultHttpClient();
-		    final HttpGet getRequest = new HttpGet(url);
+		    final HttpGet getRequest;
+		    try {
+		        getRequest = new HttpGet(url);
+		    } catch (RuntimeException e) {
+		        Log.w("MapViewMain ImageDownloader", "Invalid bitmap url " + url + "\n" + e.toString());
+		        return null;
+		    }
 
 		    try {
 		        HttpResponse response = client.execute(getRequest);
@@ -282,6 +288,12 @@ public class MapViewMain extends MapActivity
 		}
 		
 		@Override
+		public void onStart() {
+			super.onStart();
+			myLocationOverlay.enableMyLocation();
+		}
+		
+		@Override
 		public void onStop() {
 			myLocationOverlay.disableMyLocation();
 			super.onStop();
@@ -409,10 +421,10 @@ public class MapViewMain extends MapActivity
 				float dr = (float)pixFromDp(20);
 				int pad = (int)pixFromDp(7);
 				
-				float minX = p.x;
-				float maxX = p.x;
-				float minY = p.y;
-				float maxY = p.y;
+				float minX = 0;
+				float maxX = 0;
+				float minY = 0;
+				float maxY = 0;
 				
 				List<PointF> points = new ArrayList<PointF>();
 				// Places one point per provider on an outward spiral around the tapped pin,
