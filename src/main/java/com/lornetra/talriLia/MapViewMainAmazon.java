@@ -194,7 +194,13 @@ public class MapViewMainAmazon extends MapActivity {
 
 	static Bitmap downloadBitmap(String url) {
 		final DefaultHttpClient client = new DefaultHttpClient();
-		final HttpGet getRequest = new HttpGet(url);
+		final HttpGet getRequest;
+		try {
+			getRequest = new HttpGet(url);
+		} catch (RuntimeException e) {
+			Log.w("MapViewMain ImageDownloader", "Invalid bitmap address " + url + "\n" + e.toString());
+			return null;
+		}
 
 		try {
 			HttpResponse response = client.execute(getRequest);
