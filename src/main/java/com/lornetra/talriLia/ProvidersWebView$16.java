@@ -13,7 +13,7 @@ class ProvidersWebView$16
     {
         // Starts turn-by-turn navigation to the chosen address. It uses the same task flags as the
         // map intent.
-        Intent googleMapIntent = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + items[item]));
+        Intent googleMapIntent = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + Uri.encode(items[item])));
         googleMapIntent.setFlags(0x10200000);
         providersWebView.startActivity(googleMapIntent);
     }
