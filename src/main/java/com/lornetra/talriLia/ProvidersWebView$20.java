@@ -31,8 +31,8 @@ class ProvidersWebView$20
             for(int i = 0; i < locList.length(); i++)
             {
                 JSONObject loc = locList.optJSONObject(i);
-                if(loc != null && loc.getString("phone") != null && loc.getString("phone").trim().length() > 0)
-                    locations.add(loc.getString("phone"));
+                if(loc != null && loc.optString("phone", "").trim().length() > 0)
+                    locations.add(loc.optString("phone", ""));
             }
 
         }
