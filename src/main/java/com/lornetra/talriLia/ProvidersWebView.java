@@ -1225,7 +1225,12 @@ public class ProvidersWebView extends TalriliaBaseActivity {
         whyIsThisVariableCalled_url = clearSortByPortionFromUrl(whyIsThisVariableCalled_url);
         int tempSortIntPos = whyIsThisVariableCalled_url.indexOf("&page=");
         if (tempSortIntPos > -1 ) {
-            whyIsThisVariableCalled_url = whyIsThisVariableCalled_url.replace(whyIsThisVariableCalled_url.substring(whyIsThisVariableCalled_url.indexOf("page="), whyIsThisVariableCalled_url.indexOf("&", whyIsThisVariableCalled_url.indexOf("page="))), "");
+            int pageStart = whyIsThisVariableCalled_url.indexOf("page=");
+            int pageEnd = whyIsThisVariableCalled_url.indexOf("&", pageStart);
+            if (pageEnd == -1) {
+                pageEnd = whyIsThisVariableCalled_url.length();
+            }
+            whyIsThisVariableCalled_url = whyIsThisVariableCalled_url.replace(whyIsThisVariableCalled_url.substring(pageStart, pageEnd), "");
         }
 
         final String sortUrl = whyIsThisVariableCalled_url;
@@ -2482,12 +2487,14 @@ public class ProvidersWebView extends TalriliaBaseActivity {
                     }
 
                     mWebView.loadUrl(mUrl);
+                    return true;
 
                 } else {
                     String SortUrl = ifERDefaultToSort(url);
                     if (!SortUrl.equals(url)) {
                         mUrl = SortUrl;
                         mWebView.loadUrl(mUrl);
+                        return true;
                     }
                 }
                 if( (url.contains("category_slugs=home-health-care")) || (url.contains("&medical_facility_categories=12"))) {
