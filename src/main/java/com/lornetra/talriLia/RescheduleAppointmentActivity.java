@@ -1311,9 +1311,14 @@ public class RescheduleAppointmentActivity extends AppointmentBaseActivity
             sortInsuranceCarriers.add(0, selfPay);
         }
         if (bookInsuranceCarriers.contains(mMyCarrier)) mPaymentMethodIndex = sortInsuranceCarriers.indexOf(mMyCarrier);
+        if ((mAppointment.mPaymentCarrier != null)
+                && sortInsuranceCarriers.contains(mAppointment.mPaymentCarrier)) {
+            mPaymentMethodIndex = sortInsuranceCarriers.indexOf(mAppointment.mPaymentCarrier);
+        }
 
-        // preselect the plan from the user's profile if the book accepts it
-        if ((mMyPlan != null) && mAppointment.mBook.mInsuranceCarrierPlans.contains(mMyPlan)) {
+        // preselect the plan from the user's profile if the book accepts it and no plan is chosen yet
+        if ((mMyPlan != null) && mAppointment.mBook.mInsuranceCarrierPlans.contains(mMyPlan)
+                && ((mAppointment.mPaymentType == null) || (mAppointment.mPaymentType.getId() == 0))) {
             setPaymentType(mMyPlan);
         }
 
