@@ -55,6 +55,7 @@ import com.lornetra.talriLia.ui.common.LocationSelectorDialog;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
@@ -635,9 +636,11 @@ public abstract class TalriliaRootActivity extends Activity implements DialogInt
         processOnCreate();
     }
     
-    private void trackDownload(String appId) {
+    private void trackDownload(final String appId) {
+        final Context context = getApplicationContext();
+        new Thread(new Runnable() {
+            public void run() {
         try {
-            final Context context = getApplicationContext();
             final SharedPreferences prefs = context.getSharedPreferences("gsdnld", Context.MODE_PRIVATE);
             if (prefs.getBoolean("tracked", false)) return;
             
@@ -654,6 +657,8 @@ public abstract class TalriliaRootActivity extends Activity implements DialogInt
         catch (Exception e) {
             e.printStackTrace();
         }
+            }
+        }).start();
     }
 
     protected void processOnCreate()
@@ -1190,7 +1195,7 @@ public abstract class TalriliaRootActivity extends Activity implements DialogInt
     	MedicationsUpdateDownloadTask task;
     	
     	task = new MedicationsUpdateDownloadTask(getCurrentActivity());
-    	task.execute(String.format("%.3f", lastMedicationsUpdate), String.valueOf(deletes), String.valueOf(updates));
+    	task.execute(String.format(Locale.US, "%.3f", lastMedicationsUpdate), String.valueOf(deletes), String.valueOf(updates));
     }
 
     protected void startVoiceRecognizer(int requestCode)
