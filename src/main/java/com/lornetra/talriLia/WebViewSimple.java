@@ -100,7 +100,7 @@ public class WebViewSimple extends TalriliaRootActivity {
         // Strips whatever query text follows "providers.json?" up to the first "&". For example
         // "providers.json?utf8=x&lat=1" becomes "providers.json?&lat=1". The first "&" must lie
         // after that point, or substring throws.
-        if (url.contains("?utf8=")) {
+        if (url.contains("?utf8=") && url.contains(".json?")) {
             int indexOfUrl = url.indexOf("&");
             // The +6 skips both ".json" and the "?" after it, so the cut starts at the first query
             // parameter.
@@ -162,7 +162,7 @@ public class WebViewSimple extends TalriliaRootActivity {
         mUrl = savedInstanceState != null ? savedInstanceState.getString("url") : "";
         if ((mUrl == null) || (mUrl.equals(""))) {
             Bundle b = getIntent().getExtras();
-            mUrl = b != null ? b.getString("url") : "";
+            mUrl = b != null && b.getString("url") != null ? b.getString("url") : "";
         }
         
 		// This flag changes the back key handling in onKeyDown for the saved providers page.
