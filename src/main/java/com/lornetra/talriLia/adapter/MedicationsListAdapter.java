@@ -53,16 +53,20 @@ public class MedicationsListAdapter extends FilterableCursorAdapter<Medication> 
         // matching it.
         setFilterQueryProvider(new FilterQueryProvider() {
             public Cursor runQuery(final CharSequence constraint) {
+                final Cursor newCursor;
+                if (TextUtils.isEmpty(constraint)) {
+                    newCursor = mDbHelper.getMedicationsCursor(allPrescriptionMedications);
+                } else {
+                    newCursor = mDbHelper.getFilteredSavedMedicationsCursor(
+                            (String) constraint, allPrescriptionMedications);
+                }
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     public void run() {
+                        mCursor = newCursor;
                         if (TextUtils.isEmpty(constraint)) {
-                            mCursor = mDbHelper.getMedicationsCursor(allPrescriptionMedications);
                             // Only the full list is re-indexed; a filtered cursor keeps the
                             // section map of the last full list.
                             buildIndex(mCursor);
-                        } else {
-                            mCursor = mDbHelper.getFilteredSavedMedicationsCursor(
-                                    (String) constraint, allPrescriptionMedications);
                         }
                         notifyDataSetChanged();
 
@@ -73,7 +77,7 @@ public class MedicationsListAdapter extends FilterableCursorAdapter<Medication> 
                     }
                 });
 
-                return mCursor;
+                return newCursor;
             }
         });
 
@@ -102,24 +106,28 @@ public class MedicationsListAdapter extends FilterableCursorAdapter<Medication> 
                 // Logs the thread id because the query runs off the UI thread while the cursor
                 // swap does not.
                 Log.d(TAG, String.format("Running query against %s in thread %s", constraint, Thread.currentThread().getId()));
+                final Cursor newCursor;
+                if (TextUtils.isEmpty(constraint)) {
+                    if (mDiseaseId > 0) {
+                        // The disease id is narrowed to int here but passed as long to the
+                        // filtered query.
+                        newCursor = mDbHelper.getMedicationsForDiseaseCursor((int) mDiseaseId, mAvailability);
+                    } else {
+                        newCursor = mDbHelper.getMedicationsCursor();
+                    }
+                } else {
+                    if (mDiseaseId > 0) {
+                        newCursor = mDbHelper.getFilteredMedicationsForDiseaseCursor(
+                                mDiseaseId, mAvailability, constraint);
+                    } else {
+                        newCursor = mDbHelper.getFilteredMedicationsCursor(constraint);
+                    }
+                }
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     public void run() {
+                        mCursor = newCursor;
                         if (TextUtils.isEmpty(constraint)) {
-                            if (mDiseaseId > 0) {
-                                // The disease id is narrowed to int here but passed as long to the
-                                // filtered query.
-                                mCursor = mDbHelper.getMedicationsForDiseaseCursor((int) mDiseaseId, mAvailability);
-                            } else {
-                                mCursor = mDbHelper.getMedicationsCursor();
-                            }
                             buildIndex(mCursor);
-                        } else {
-                            if (mDiseaseId > 0) {
-                                mCursor = mDbHelper.getFilteredMedicationsForDiseaseCursor(
-                                        mDiseaseId, mAvailability, constraint);
-                            } else {
-                                mCursor = mDbHelper.getFilteredMedicationsCursor(constraint);
-                            }
                         }
                         notifyDataSetChanged();
 
@@ -129,7 +137,7 @@ public class MedicationsListAdapter extends FilterableCursorAdapter<Medication> 
                     }
                 });
 
-                return mCursor;
+                return newCursor;
             }
         });
 
