@@ -62,7 +62,7 @@ public class Appointment implements PostMappable {
 
 	public static Appointment fromJson(JSONObject json, DBHelper db) throws JSONException, ParseException {
 		Appointment ret = new Appointment();
-		Log.i("APPOINTMENT_VIWER", json.toString());
+		Log.i("APPOINTMENT_VIWER", "appointment id " + json.optLong("id"));
 			ret.mId = json.getLong("id");
 			ret.mBook = new AppointmentBook();
 			ret.mBook.mId = json.getLong("appointment_book_id");
@@ -139,9 +139,9 @@ public class Appointment implements PostMappable {
 							.getString("scheduled_at"));
 					end = SERVER_DATE_FORMAT.parse(json
 							.getString("end_scheduled_at"));
-					// This is start minus end, so for a 30-minute slot the duration is -1800000
+					// This is end minus start, so for a 30-minute slot the duration is 1800000
 					// ms.
-					long duration = date.getTime() - end.getTime();
+					long duration = end.getTime() - date.getTime();
 					ret.mSlot = new AppointmentSlot(date, end, duration, 0.0,  listDiscount);
 					ret.mAppliedSlot = new AppointmentSlot(date, end, duration, 0.0,  listAppliedDiscount);
 				} catch (Exception e) {
