@@ -138,7 +138,6 @@ public class AppointmentSettingHelper {
         mCookieJar = new BasicCookieStore();
         mHttpContext.setAttribute(ClientContext.COOKIE_STORE, mCookieJar);
         mHeaders = new HashMap<String, String>();
-        initializeCookieJar();
         addHttpRequestIntercepter();
     }
     
@@ -200,6 +199,7 @@ public class AppointmentSettingHelper {
         
     public void setContext(Context context) {
         mContext = context;
+        initializeCookieJar();
     }
     
     public void setCacheManager(CacheManager cacheManager) {
@@ -342,6 +342,11 @@ public class AppointmentSettingHelper {
             return; // Nothing else we can do gracefully here.
         }        
         
+        if (calendarEventUri == null) {
+            Toast.makeText(mContext, "Unable to add the event to your calendar", Toast.LENGTH_LONG).show();
+            return;
+        }
+
         try {
             // Add an alert bell to the event if the reminder is set.
             String addedMessage = mContext.getString(R.string.event_added_to_calendar_message);
@@ -570,9 +575,7 @@ public class AppointmentSettingHelper {
             
             public void onDecodeJson(String url, JSONObject json, int statusCode, String body) {
                 try {
-                    // This shadows the user parameter with the saved current account. The cached
-                    // family that gets updated belongs to that account.
-                    TalriliaUser user = getCurrentAccount();
+                    // The family is set on the user object passed in by the caller.
 
                     // Parse the carriers
                     parseAndUpdateInsuranceCarriers(db, json.getJSONArray("insurance_carriers"));
