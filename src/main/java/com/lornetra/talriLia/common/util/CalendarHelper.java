@@ -97,7 +97,7 @@ public class CalendarHelper {
             vals.put("dtend", begin.getTime() + 30 * 60 * 1000);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                vals.put("eventTimezone", TimeZone.getDefault().getDisplayName());
+                vals.put("eventTimezone", TimeZone.getDefault().getID());
             }
             if (mIsConfirmed != null) {
                 // Null leaves the provider's default status; true maps to "1" and false to "0".
