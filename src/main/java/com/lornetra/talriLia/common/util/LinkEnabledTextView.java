@@ -60,11 +60,12 @@ public class LinkEnabledTextView extends TextView {
     }
 
     /**
-     * Matches accumulate in listOfLinks across calls, so spans from earlier texts are reapplied
-     * with their old offsets; overlapping matches from different patterns each get a span.
+     * Matches are collected afresh in listOfLinks on each call; overlapping matches from
+     * different patterns each get a span.
      */
     public void gatherLinksForText(String text) {
         SpannableString spannableString = new SpannableString(text);
+        listOfLinks.clear();
         gatherLinks(listOfLinks, spannableString, phonePattern);
         gatherLinks(listOfLinks, spannableString, phoneWithNewLinePattern);
         gatherLinks(listOfLinks, spannableString, phone1800Pattern);
