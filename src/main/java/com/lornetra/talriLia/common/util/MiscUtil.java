@@ -58,7 +58,7 @@ public class MiscUtil {
 	}
 	
 	public static boolean isValidEmail( String email ) {
-		Pattern p = Pattern.compile( "[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})" );
+		Pattern p = Pattern.compile( "[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})" );
 		Matcher m = p.matcher( email );
 		return m.matches() ;
 	}
