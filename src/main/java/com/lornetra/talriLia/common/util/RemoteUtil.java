@@ -80,6 +80,7 @@ public class RemoteUtil {
 	private static class RemoteLoader extends AsyncTask<Uri, Integer, Integer> {
 
 		private String mData;
+		private int mStatus = 200;
 		private Exception mException;
 		private CacheManager mCacheManager = null;
 		private HttpClient mClient = null;
@@ -114,8 +115,8 @@ public class RemoteUtil {
 				mException = e;
 				return -1;
 			} catch (NotFinishedException e) {
-				mListener.onRemoteLoadComplete(e.getMessage(),
-						HttpStatus.SC_PRECONDITION_FAILED);
+				mData = e.getMessage();
+				mStatus = HttpStatus.SC_PRECONDITION_FAILED;
 			} catch (Exception e) {
 				mException = e;
 				return -1;
@@ -125,13 +126,13 @@ public class RemoteUtil {
 
 		/**
 		 * A code of -1 always comes with a stored exception. Any other result is reported as
-		 * status 200, whatever the server actually returned.
+		 * status 200, except a 412, which is reported as 412.
 		 */
 		protected void onPostExecute(Integer code) {
 			if (code == -1 && mException != null) {
 				mListener.onRemoteException(mException);
 			} else {
-				mListener.onRemoteLoadComplete(mData, 200);
+				mListener.onRemoteLoadComplete(mData, mStatus);
 			}
 		}
 
@@ -158,6 +159,7 @@ public class RemoteUtil {
 		private HttpResponse mResponse;
 		private HttpClient mClient;
 		private HttpContext mHttpContext;
+		private String mBody;
 
 		private RemotePosterListener mListener;
 
@@ -195,8 +197,13 @@ public class RemoteUtil {
 				// RemotePutter passes UTF-8 explicitly.
 				post.setEntity(new UrlEncodedFormEntity(nameValueVector));
 				mResponse = mClient.execute(post, mHttpContext);
+				mBody = FileUtil.readEntireFile(mResponse
+						.getEntity().getContent(), BUFSIZE);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mException = e;
+				return -1;
+			} catch (IllegalStateException e) {
 				mException = e;
 				return -1;
 			}
@@ -208,8 +215,7 @@ public class RemoteUtil {
 				mListener.onRemoteException(mException);
 			} else {
 				try {
-					String data = FileUtil.readEntireFile(mResponse
-							.getEntity().getContent(), BUFSIZE);
+					String data = mBody;
 
 					// The body is read before the status is checked, so an error status arrives as
 					// an HttpException whose message is the response body.
@@ -227,8 +233,6 @@ public class RemoteUtil {
 
 					mListener.onRemotePostComplete(data, statusCode);
 				} catch (IllegalStateException e) {
-					mListener.onRemoteException(e);
-				} catch (IOException e) {
 					mListener.onRemoteException(e);
 				} catch (HttpException e) {
 					mListener.onRemoteException(e);
@@ -254,6 +258,7 @@ public class RemoteUtil {
 		private HttpResponse mResponse;
 		private HttpClient mClient;
 		private HttpContext mHttpContext;
+		private String mBody;
 
 		private RemotePutterListener mListener;
 
@@ -285,8 +290,13 @@ public class RemoteUtil {
 				}
 				post.setEntity(new UrlEncodedFormEntity(nameValueVector,"UTF-8"));
 				mResponse = mClient.execute(post, mHttpContext);
+				mBody = FileUtil.readEntireFile(mResponse
+						.getEntity().getContent(), BUFSIZE);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mException = e;
+				return -1;
+			} catch (IllegalStateException e) {
 				mException = e;
 				return -1;
 			}
@@ -298,8 +308,7 @@ public class RemoteUtil {
 				mListener.onRemoteException(mException);
 			} else {
 				try {
-					String data = FileUtil.readEntireFile(mResponse
-							.getEntity().getContent(), BUFSIZE);
+					String data = mBody;
 
 					int statusCode = mResponse.getStatusLine()
 							.getStatusCode();
@@ -321,8 +330,6 @@ public class RemoteUtil {
 					// status code.
 					mListener.onRemotePutComplete(data, mResponse);
 				} catch (IllegalStateException e) {
-					mListener.onRemoteException(e);
-				} catch (IOException e) {
 					mListener.onRemoteException(e);
 				} catch (HttpException e) {
 					mListener.onRemoteException(e);
@@ -348,6 +355,7 @@ public class RemoteUtil {
 		private HttpResponse mResponse;
 		private HttpClient mClient;
 		private HttpContext mHttpContext;
+		private String mBody;
 
 		private RemoteDeleterListener mListener;
 
@@ -371,8 +379,13 @@ public class RemoteUtil {
 				List<BasicNameValuePair> nameValueVector = new ArrayList<BasicNameValuePair>();
 
 				mResponse = mClient.execute(delete, mHttpContext);
+				mBody = FileUtil.readEntireFile(mResponse
+						.getEntity().getContent(), BUFSIZE);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mException = e;
+				return -1;
+			} catch (IllegalStateException e) {
 				mException = e;
 				return -1;
 			}
@@ -384,8 +397,7 @@ public class RemoteUtil {
 				mListener.onRemoteException(mException);
 			} else {
 				try {
-					String data = FileUtil.readEntireFile(mResponse
-							.getEntity().getContent(), BUFSIZE);
+					String data = mBody;
 
 					int statusCode = mResponse.getStatusLine()
 							.getStatusCode();
@@ -401,8 +413,6 @@ public class RemoteUtil {
 
 					mListener.onRemoteDeleteComplete(data, statusCode);
 				} catch (IllegalStateException e) {
-					mListener.onRemoteException(e);
-				} catch (IOException e) {
 					mListener.onRemoteException(e);
 				} catch (HttpException e) {
 					mListener.onRemoteException(e);
@@ -940,18 +950,18 @@ public class RemoteUtil {
 		byte[] buffer = new byte[bufSize];
 		InputStream in = response.getEntity().getContent();
 
-		StringBuffer chunks = new StringBuffer();
-		// Reads up to bufSize bytes at a time until the stream reports -1. Each chunk is decoded
-		// on its own with the platform default charset.
+		ByteArrayBuffer chunks = new ByteArrayBuffer(bufSize);
+		// Reads up to bufSize bytes at a time until the stream reports -1. The collected bytes are
+		// decoded once at the end with the platform default charset.
 		int read = in.read(buffer, 0, bufSize);
 
 		while (read >= 0) {
-			chunks.append(new String(buffer, 0, read));
+			chunks.append(buffer, 0, read);
 			read = in.read(buffer, 0, bufSize);
 		}
 
 		in.close();
-		String value = chunks.toString();
+		String value = new String(chunks.toByteArray());
 
 		int statusCode = response.getStatusLine().getStatusCode();
 
