@@ -284,15 +284,15 @@ public class TalriliaHelper {
     }
     
     /**
-     * The date part is in UTC but the "Z" formatter uses the device zone, so the offset suffix
-     * shows local time, for example "-0700", not +0000.
+     * The date part and the "Z" offset suffix are both in UTC, so the suffix is always +0000.
      */
     public static String getFormattedDateForLogs(Date date) {
         // format into logging string, e.g.
-        // 2011-01-12T12:19:34-0700
+        // 2011-01-12T12:19:34+0000
         // all logs should be using UTC
         String datePortion = DATE_FORMAT.format(date).replace(" ", "T");
         DateFormat formatter = new SimpleDateFormat("Z");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String timeZonePortion = formatter.format(date);
         return datePortion + timeZonePortion;
     }
