@@ -63,7 +63,7 @@ public class CIMessageView extends RelativeLayout {
 			String displayString = from.getDisplayString();
 			// The display string can be null when the sender has neither a name nor an address,
 			// and trim() would then throw.
-			mNameText.setText(displayString.trim());
+			mNameText.setText(displayString != null ? displayString.trim() : "");
 		}else{
 			mNameText.setText("");
 		}
