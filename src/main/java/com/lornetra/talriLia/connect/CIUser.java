@@ -106,10 +106,16 @@ public class CIUser {
 	/**
 	 * Users are equal when their display strings match, so two users with the same name but
 	 * different addresses compare equal. This throws if the display string is null. hashCode is
-	 * not overridden to match.
+	 * derived from the display string to match.
 	 */
 	private boolean equals(CIUser user){
 		return getDisplayString().equals(user.getDisplayString());
+	}
+
+	@Override
+	public int hashCode() {
+		String display = getDisplayString();
+		return display == null ? 0 : display.hashCode();
 	}
 
 	/**
