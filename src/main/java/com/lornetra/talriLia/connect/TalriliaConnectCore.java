@@ -124,6 +124,7 @@ public class TalriliaConnectCore {
                             public List<CIMessage> messages;
                             private int remainingMessages;
                             private int unreadCount;
+                            private Exception error;
 
                             @Override
                             protected Void doInBackground(Void... params) {
@@ -133,25 +134,28 @@ public class TalriliaConnectCore {
                                         this.messages = CIMessage.fromJsonArray(messageJsonArray);
                                     }
                                     // getJSONObject throws JSONException when "pagination" is
-                                    // missing. The catch below then reports it through
-                                    // onException.
+                                    // missing. The catch below keeps it, and onPostExecute then
+                                    // reports it through onException.
                                     JSONObject paginJson = response.getJSONObject("pagination");
                                     if (paginJson != null) {
                                         // optInt returns 0 for a missing or non-numeric value.
                                         remainingMessages = paginJson.optInt("remaining_messages");
                                         unreadCount = paginJson.optInt("total_unread");
                                     } else
-                                        listener.onException(new RuntimeException("No pagination object"));
+                                        error = new RuntimeException("No pagination object");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    listener.onException(e);
+                                    error = e;
                                 }
                                 return null;
                             }
 
                             @Override
                             protected void onPostExecute(Void result) {
-                                listener.onMessagesFetched(this.messages, this.remainingMessages, this.unreadCount);
+                                if (this.error != null)
+                                    listener.onException(this.error);
+                                else
+                                    listener.onMessagesFetched(this.messages, this.remainingMessages, this.unreadCount);
                                 super.onPostExecute(result);
                             }
                         };
@@ -261,21 +265,26 @@ public class TalriliaConnectCore {
                     @Override
                     public void onResponse(final JSONObject response) {
                         AsyncTask<Void, Void, List<CIUser>> task = new AsyncTask<Void, Void, List<CIUser>>() {
+                            private JSONException error;
+
                             @Override
                             protected List<CIUser> doInBackground(Void... params) {
                                 try {
-                                    // If "direct_addresses" is missing, the catch reports the
-                                    // error and onAddressBookFetched then receives null.
+                                    // If "direct_addresses" is missing, the catch keeps the
+                                    // error and onPostExecute reports it through onException.
                                     return CIUser.fromJsonArray(response.getJSONArray("direct_addresses"));
                                 } catch (JSONException e) {
-                                    listener.onException(e);
+                                    error = e;
                                 }
                                 return null;
                             }
 
                             @Override
                             protected void onPostExecute(List<CIUser> ciUsers) {
-                                listener.onAddressBookFetched(ciUsers);
+                                if (error != null)
+                                    listener.onException(error);
+                                else
+                                    listener.onAddressBookFetched(ciUsers);
                                 super.onPostExecute(ciUsers);
                             }
                         };
