@@ -118,6 +118,7 @@ public class DBHelper implements DatabaseInitializationListener {
 	public Medication createMedication(long medicationId, String medicationName) {
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("_id", medicationId);
+		initialValues.put("name", medicationName);
 		long rowId = mDb.insert("medications", null,
 				initialValues);
 		assert rowId == medicationId;
