@@ -138,9 +138,8 @@ public class AnalyticsDatabase {
 	 */
 	@Deprecated
 	public int deleteLog(String id) {
-		// _id in a WHERE clause is accepted by SQLite as an alias of rowid, so this matches the
-		// row id even though the table has no _id column.
-		return delete("_id = ?", new String[] { id });
+		// rowid is used directly, since the table has no _id column.
+		return delete("rowid = ?", new String[] { id });
 	}
 
 	/**
@@ -179,7 +178,7 @@ public class AnalyticsDatabase {
 		long count = -1;
 		if (sDb != null) {
 			Cursor c = sDb.rawQuery(String.format(
-					"SELECT COUNT(%s) AS count FROM %s", BaseColumns._ID,
+					"SELECT COUNT(%s) AS count FROM %s", "rowid",
 					ANALYTICS_FTS_VIRTUAL_TABLE), null);
 			// A COUNT query always returns one row, so the -1 result only comes from a null
 			// database.
@@ -287,7 +286,7 @@ public class AnalyticsDatabase {
 	public int purgeLogs(String lastRowId) {
 		// Rows are removed by comparing rowid with lastRowId, so every row with a smaller id than
 		// lastRowId is deleted.
-		return delete(BaseColumns._ID + " < ?", new String[] { lastRowId });
+		return delete("rowid < CAST(? AS INTEGER)", new String[] { lastRowId });
 	}
 
 	/**
