@@ -81,6 +81,8 @@ public class AnalyticsProvider extends ContentProvider {
 				+ "/#", GET_A_LOG);
 
 		// to clear / purge items from the table
+		matcher.addURI(ANALYTICS_AUTHORITY, ANALYTICS_PATH + PURGE,
+				PURGE_LOGS);
 		matcher.addURI(ANALYTICS_AUTHORITY, ANALYTICS_PATH + PURGE + "/#",
 				PURGE_LOGS);
 
@@ -117,8 +119,10 @@ public class AnalyticsProvider extends ContentProvider {
 			affectedRows = mDb.deleteLog(logId);
 			break;
 
-		// Only the "all" URI applies the caller's selection when deleting.
+		// The "all" and purge URIs apply the caller's selection when deleting.
 		case GET_ALL_LOGS:
+
+		case PURGE_LOGS:
 			affectedRows = mDb.delete(whereClause, whereArgs);
 			break;
 
