@@ -141,15 +141,15 @@ public class NarrowNetworkCoBrandData {
 	public boolean hasOnsiteClinics() { return mEmployerClinics; }
 
 	/**
-	 * When narrow network is on, the category map and the entry for this id must both exist, or
-	 * the lookup dereferences null. An id of -1 always yields false.
+	 * Yields false when narrow network is off, the id is -1, or the category map or its entry for
+	 * this id is absent.
 	 */
 	public boolean isNarrowNetworkCategoryEnabled(int categoryId) {
 		if ((!mNarrowNetwork) || categoryId == -1) {
 			return false;
 		}
-		JSONObject m = mMedicalFacilityCategories.optJSONObject(""+categoryId);
-		return m.optBoolean("narrow_network_enabled");
+		JSONObject m = mMedicalFacilityCategories == null ? null : mMedicalFacilityCategories.optJSONObject(""+categoryId);
+		return m != null && m.optBoolean("narrow_network_enabled");
 	}
 
 	/**
@@ -160,16 +160,16 @@ public class NarrowNetworkCoBrandData {
 		if ((!mNarrowNetwork) || categoryId == -1) {
 			return null;
 		}
-		JSONObject m = mMedicalFacilityCategories.optJSONObject(""+categoryId);
-		return m.optString("disclaimer_link_text");
+		JSONObject m = mMedicalFacilityCategories == null ? null : mMedicalFacilityCategories.optJSONObject(""+categoryId);
+		return m == null ? "" : m.optString("disclaimer_link_text");
 	}
 
 	public String getDisclaimerBodyText(int categoryId){
 		if ((!mNarrowNetwork) || categoryId == -1) {
 			return null;
 		}
-		JSONObject m = mMedicalFacilityCategories.optJSONObject(""+categoryId);
-		return m.optString("disclaimer");
+		JSONObject m = mMedicalFacilityCategories == null ? null : mMedicalFacilityCategories.optJSONObject(""+categoryId);
+		return m == null ? "" : m.optString("disclaimer");
 	}
 
 	/**
