@@ -197,12 +197,13 @@ public class DocumentDatabase {
 				
 				// delete the insurance document itself
 				List<MyTalriliaDataItem> iDataItems = getSavedDataItemsSync(pro, DOCUMENT_TYPE.INSURANCE);
-				// This assumes the profile has at least one insurance item. With none, get(0)
-				// throws inside the background task.
-				InsuranceDataItem iDi = (InsuranceDataItem)iDataItems.get(0);
-				String insuranceLink = iDi.getAccountLinkId();
-				int deleted = deleteDocumentByNameAndProfileSync(insuranceLink, pro);
-				success += deleted;
+				// Without an insurance item there is no linked insurance document to delete.
+				if (!iDataItems.isEmpty()) {
+					InsuranceDataItem iDi = (InsuranceDataItem)iDataItems.get(0);
+					String insuranceLink = iDi.getAccountLinkId();
+					int deleted = deleteDocumentByNameAndProfileSync(insuranceLink, pro);
+					success += deleted;
+				}
 				
 				Log.d(TAG, "deleted " + success + " documents");
 				return null;
@@ -227,6 +228,7 @@ public class DocumentDatabase {
 
 		
 		MyTalriliaDocument subDoc = this.getSubDocumentByTypeAndProfile(DOCUMENT_TYPE.ID_CARD.SERVER_STRING, profile);
+		if (subDoc == null) return 0;
 		List<String> deleteList = new ArrayList<String>();
 		int success = 0;
 		
@@ -415,13 +417,13 @@ public class DocumentDatabase {
 
 	
 	/**
-	 * Same steps as insertDocumentSync, plus logging, for use during migration. The content is
-	 * logged before it is encrypted.
+	 * Same steps as insertDocumentSync, plus logging, for use during migration. The content
+	 * itself is not logged.
 	 */
 	private void insertDocumentForMigration(MyTalriliaDocument document, DatabaseChangeListener listener) {
 		Log.d(TAG, "inserting document");
 		Log.d(TAG, "name: " + document.getName());
-		Log.d(TAG, "content: " + document.getContent());
+		Log.d(TAG, "encrypted: " + document.isEncrypted());
 		
 		if (document.isEncrypted()) {
 			encryptDocument(document);
@@ -586,8 +588,8 @@ public class DocumentDatabase {
 					} else {
 						insertDocumentAsync(mid, listener);
 					}
-				} else {
-					// listener is used here without a null check, unlike the success path.
+				} else if (listener != null) {
+					// listener is null-checked here, as on the success path.
 					listener.problem();
 				}
 			} catch (JSONException e) {
@@ -631,7 +633,7 @@ public class DocumentDatabase {
 				if (didIt) {
 					deleteDocumentByNameAndProfileAsync(docType.SERVER_STRING, profile); // remove this document from the database
 					insertDocumentAsync(mid, listener); // reinsert the altered document
-				} else {
+				} else if (listener != null) {
 					listener.problem();
 				}
 			} catch (JSONException e) {
@@ -1007,12 +1009,14 @@ public class DocumentDatabase {
 				}
 				
 				try {
+					if (mid == null) return dataItems;
 					JSONObject obj = new JSONObject(mid.getContent());
 					Iterator<String> dependents = obj.keys();
 					String key;
 					while (dependents.hasNext()) {
 						key = dependents.next();
 						JSONObject depObj = obj.getJSONObject(key);
+						if (!depObj.has(cardType)) continue;
 						String cardLink = depObj.getString(cardType);
 						MyTalriliaDocument idCardDocument = getDocumentByNameAndProfile(cardLink, pro);
 						// Dependents with no stored card document of this type are skipped.
@@ -1032,6 +1036,7 @@ public class DocumentDatabase {
 								e.printStackTrace();
 							}
 							
+							if (decryptedImageBytes == null) continue;
 							decryptedImageBytes = Base64.decode(decryptedImageBytes, Base64.DEFAULT);
 							IdCardDataItem dataItem = new IdCardDataItem(cardLink, cardType, key);
 							dataItem.setBinaryImage(decryptedImageBytes);
@@ -1190,7 +1195,7 @@ public class DocumentDatabase {
 					}
 
 					// items flagged as deleted are left out of the list
-					if (!dataItem.isDeleted()) {
+					if (dataItem != null && !dataItem.isDeleted()) {
 						dataItems.add(dataItem);
 					}
 
