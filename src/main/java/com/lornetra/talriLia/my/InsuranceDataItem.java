@@ -23,7 +23,7 @@ public class InsuranceDataItem extends MyTalriliaDataItem {
 	public InsuranceDataItem(JSONObject json, String type) {
 		super(json, type);
 		
-		if(Integer.valueOf(json.optInt("carrier_id")) == null)
+		if(json.isNull("carrier_id"))
 		{
 			this.mCarrierId = -1;
 		}else{
