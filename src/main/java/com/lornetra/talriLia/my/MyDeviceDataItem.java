@@ -13,6 +13,7 @@ public class MyDeviceDataItem extends MyTalriliaDataItem{
 	}
 	public MyDeviceDataItem(JSONObject json, String id) {
 		super(json, id);
+		mStringId = json.optString("id", null);
 	}
 	
 	public JSONObject getJsonObject() throws JSONException {
