@@ -251,7 +251,7 @@ public class MyTalriliaDocumentService extends Service {
 			}
 
 			@Override
-			public void onDocumentDownloaded() {
+			public synchronized void onDocumentDownloaded() {
 				MyTalriliaQueueManager.reportActivity(SyncTask.this);
 				Log.d(TAG, "document downloaded");
 				downloadCount++;
@@ -262,7 +262,7 @@ public class MyTalriliaDocumentService extends Service {
 			}
 
 			@Override
-			public void onNewImageDiscovered(final String imageLink, final String profileId) {
+			public synchronized void onNewImageDiscovered(final String imageLink, final String profileId) {
 				// Images are only fetched on newer devices; on older ones imagesDiscovered stays 0
 				// so the image condition is always met.
 				if(!isOldDevice){
@@ -273,7 +273,7 @@ public class MyTalriliaDocumentService extends Service {
 			}
 
 			@Override
-			public void onImageDownloaded() {
+			public synchronized void onImageDownloaded() {
 				MyTalriliaQueueManager.reportActivity(SyncTask.this);
 				downloadedImageCount++;
 				if(isOldDevice){
@@ -289,9 +289,11 @@ public class MyTalriliaDocumentService extends Service {
 				// while these downloads are in flight.
 				lastServiceRun = System.currentTimeMillis();
 				
-				// Replaces the list on every call, so each family member with a my-profile
-				// document overwrites the download list built for the previous one.
-				downloadTasks = new ArrayList<DocumentDownloadTask>();
+				// Adds to one list across all family members; the listing task starts the
+				// downloads once every member has been read.
+				if(downloadTasks == null){
+					downloadTasks = new ArrayList<DocumentDownloadTask>();
+				}
 				for(int i = 0; i < names.size(); i++){
 					String name = names.get(i);
 					String etag = etags.get(i);
@@ -301,8 +303,6 @@ public class MyTalriliaDocumentService extends Service {
 					DocumentDownloadTask ddt = new DocumentDownloadTask(name, etag, this, profileId, mServiceUUID);	
 					downloadTasks.add(ddt);
 				}
-
-				doDownload();
 				
 			}
 
@@ -417,6 +417,13 @@ public class MyTalriliaDocumentService extends Service {
 			}
 
 			determineIfDoneDownloading();
+		}
+		
+		private void startCollectedDownloads(){
+			if(downloadTasks == null){
+				downloadTasks = new ArrayList<DocumentDownloadTask>();
+			}
+			doDownload();
 		}
 		
 		final void determineIfDoneDownloading(){
@@ -617,18 +624,22 @@ public class MyTalriliaDocumentService extends Service {
 							datIntent.putExtra(MyTalriliaDocumentService.COMMAND, MyTalriliaDocumentService.QUERY);
 							startService(datIntent);
 						}
+						startCollectedDownloads();
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
 						// A failed listing is reported as one finished download so the counters
 						// still move toward completion.
+						downloadTasks = new ArrayList<DocumentDownloadTask>();
 						mListener.onDocumentDownloaded();
 						cancel(true);
 					} catch (IOException e) {
 						e.printStackTrace();
+						downloadTasks = new ArrayList<DocumentDownloadTask>();
 						mListener.onDocumentDownloaded();
 						cancel(true);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						downloadTasks = new ArrayList<DocumentDownloadTask>();
 						mListener.onDocumentDownloaded();
 						cancel(true);
 					}
@@ -706,11 +717,12 @@ public class MyTalriliaDocumentService extends Service {
 					oome.printStackTrace();
 				}
 				
-				// Not reached when the request throws, so a failed image never increments
-				// downloadedImageCount and the sync does not report done.
+				// Not reached when the request throws; the catch below reports a failed image
+				// so downloadedImageCount still reaches imagesDiscovered.
 				mListener.onImageDownloaded();
 			}catch(Exception e){
 				e.printStackTrace();
+				mListener.onImageDownloaded();
 			}
 			return null;
 		}
