@@ -40,7 +40,7 @@ public class TalriliaClaimsList extends ArrayList<ClaimDataItem> implements
 			String dateStr = in.readString();
 			Date date = null;
 			if (dateStr != null) {
-				date = new Date(dateStr);
+				date = new Date(Long.parseLong(dateStr));
 			}
 			ClaimDataItem claim = new ClaimDataItem(date, in.readString(), in.readString(), 
 					in.readString(), in.readString(), in.readString(), 
@@ -55,7 +55,7 @@ public class TalriliaClaimsList extends ArrayList<ClaimDataItem> implements
 		for(int i=0; i<size; i++){
 			ClaimDataItem claim = this.get(i);
 			if (claim.getDate() != null) {
-				dest.writeString(claim.getDate().toString());
+				dest.writeString(String.valueOf(claim.getDate().getTime()));
 			} else {
 				dest.writeString(null);
 			}
