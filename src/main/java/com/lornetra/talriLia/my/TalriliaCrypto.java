@@ -12,6 +12,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.spec.KeySpec;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.crypto.Cipher;
@@ -271,9 +272,10 @@ public class TalriliaCrypto {
 				JSONObject path = content.getJSONObject(it.next());
 				String vaultedDataString = path.getString("vaulted_data");
 				byte[] saltIVandData = Base64.decode(vaultedDataString.getBytes(), Base64.DEFAULT);
-				if (salt == null){
-					salt = extractSaltFromEncryptionData(saltIVandData);
-					key2 = makeKey2(key1, salt);//expensive - so do once per doc
+				byte[] entrySalt = extractSaltFromEncryptionData(saltIVandData);
+				if (salt == null || !Arrays.equals(salt, entrySalt)){
+					salt = entrySalt;
+					key2 = makeKey2(key1, salt);//expensive - so do once per salt
 				}
 				byte[] resultData = TalriliaCrypto.decryptData(saltIVandData, key2);
 				
