@@ -237,7 +237,7 @@ public class NewsAlertsDbManager extends SQLiteOpenHelper {
 						// rather than duplicate articles.
 						rememberArticleCursor = mNewsAlertsDb
 								.rawQuery(
-										String.format("select %s from %s where %s = %d",
+										String.format(Locale.US, "select %s from %s where %s = %d",
 												NEWS_ALERTS_ID,
 												NEWS_ALERTS_TABLE,
 												NEWS_ALERTS_ARTICLE_ID,
