@@ -69,8 +69,8 @@ public class NewsAlertsManager {
 
         webServiceClient.addParam("per_page", String.valueOf(25));
         // Grouping is off so a large timestamp is sent as digits only, for example 1400000000
-        // rather than "1,400,000,000". The default locale still picks the decimal separator.
-        NumberFormat numberFormat = NumberFormat.getInstance();
+        // rather than "1,400,000,000". Locale.US keeps the decimal separator a dot.
+        NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
         numberFormat.setGroupingUsed(false);
         webServiceClient.addParam("last_updated_since", numberFormat.format(lastUpdatedSince));
         webServiceClient.execute(WebServiceClient.RequestMethod.GET);
