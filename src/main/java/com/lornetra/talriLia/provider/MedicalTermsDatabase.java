@@ -63,8 +63,8 @@ public class MedicalTermsDatabase {
     public static MedicalTermsOpenHelper sDatabaseOpenHelper;
     private Context mContext;
     /**
-     * Set by init() and cleared only when the build completes. An error callback leaves it true,
-     * so isReady() keeps reporting a build in progress.
+     * Set by init() and cleared when the build completes or reports an error, so a later init()
+     * can start a new build.
      */
     private static boolean sIsBuilding = false;
 
@@ -393,6 +393,8 @@ public class MedicalTermsDatabase {
 
         @Override
         public void onDatabaseInitializationError(String dbName) {
+
+            sIsBuilding = false;
 
             Intent intent = new Intent("database_initialization_error");
             intent.putExtra("DATABASE_NAME", dbName);
