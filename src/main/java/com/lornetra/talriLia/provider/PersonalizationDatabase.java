@@ -1992,10 +1992,9 @@ public class PersonalizationDatabase {
 	    	db.execSQL("ALTER TABLE saved_procedures ADD COLUMN _deleted TEXT;");
 	    	db.execSQL("ALTER TABLE saved_procedures ADD COLUMN _has_been_syncd TEXT;");
 	    	
-	    	// Procedures whose old _id has no catalog entry are skipped. They keep their old _id
-	    	// and get no sync columns, and sequence does not advance for them. Renumbering stays
-	    	// collision-free because the skipped rows keep ids no smaller than the current
-	    	// sequence.
+	    	// Procedures whose old _id has no catalog entry are skipped. They are only renumbered
+	    	// and get no sync columns. Every row takes the next sequence number in ascending _id
+	    	// order, so renumbering stays collision-free as in the medication version 3 step.
 	    	Cursor cursor = db.rawQuery("SELECT _id FROM saved_procedures ORDER BY _id;", null);
 	    	DBHelper dbhelper = new DBHelper(mContext);
 	    	dbhelper.init();
@@ -2004,8 +2003,11 @@ public class PersonalizationDatabase {
 	    	
 	    	while(cursor.moveToNext()) {
 	    		long oldId = cursor.getLong(cursor.getColumnIndex("_id"));
-	    		if (dbhelper.getProcedure(oldId) == null)
+	    		if (dbhelper.getProcedure(oldId) == null) {
+	    			db.execSQL("UPDATE saved_procedures SET _id = " + sequence + " WHERE _id = " + oldId + ";");
+	    			sequence++;
 	    			continue;
+	    		}
 	    		// The procedure is fetched a second time for its name. The null check above
 	    		// guarantees it exists.
 	    		String itemName = dbhelper.getProcedure(oldId).getName();
@@ -2065,7 +2067,7 @@ public class PersonalizationDatabase {
 				ProcedureDataItem item = new ProcedureDataItem();
 				item.setId(procedureId);
 				item.setName(itemName);
-				item.setDeleted(_deleted.equals("1") ? true : false);
+				item.setDeleted("1".equals(_deleted) ? true : false);
 				item.setEtag(_etag);
 					
 				dbhelper.insertDataItemForUpgrade(item, _document_item_key, userGuid);
@@ -2113,7 +2115,7 @@ public class PersonalizationDatabase {
 			
 			while(cursor.moveToNext()) {
 				Log.d("KIRA", "upgrade insert insurance");
-				id = cursor.getInt(cursor.getColumnIndex(PersonalizationDatabase.PROCEDURE_RAW_ID));
+				id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
 			 	_etag = cursor.getString(cursor.getColumnIndex(PersonalizationDatabase.ETAG));
 			 	_document_item_key = cursor.getString(cursor.getColumnIndex(PersonalizationDatabase.DOCUMENT_ITEM_KEY));
 			 	_deleted = cursor.getString(cursor.getColumnIndex(PersonalizationDatabase.DELETED));
