@@ -216,18 +216,18 @@ public class PersonalizationProvider extends ContentProvider {
   @Override
   public Uri insert(Uri uri, ContentValues values) {
     // Each branch takes the row id from a different place: the Uri's last segment, or, for
-    // physicians, the "_id" value. Insurance inserts pass no id at all.
+    // collection Uris, the "_id" value. Insurance inserts pass no id at all.
     Integer id = 0;
     Log.v(tag, "in insert: " + uri);
     switch (sUriMatcher.match(uri)) {
       case PersonalizationProvider.DISEASES:
-        id = Integer.valueOf(uri.getLastPathSegment());
+        id = values.getAsInteger("_id");
         return mDatabase.insertDisease(id, values);
       case PersonalizationProvider.DISEASE:
         id = Integer.valueOf(uri.getLastPathSegment());
         return mDatabase.insertDisease(id, values);
       case PersonalizationProvider.PROCEDURES:
-        id = Integer.valueOf(uri.getLastPathSegment());
+        id = values.getAsInteger("_id");
         return mDatabase.insertProcedure(id, values);
       case PersonalizationProvider.PROCEDURE:
         id = Integer.valueOf(uri.getLastPathSegment());
@@ -235,7 +235,7 @@ public class PersonalizationProvider extends ContentProvider {
 
       case PersonalizationProvider.FACILITIES:
         Log.v(tag, "in insert FACILITIES");
-        id = Integer.valueOf(uri.getLastPathSegment());
+        id = values.getAsInteger("_id");
 
         return mDatabase.insertFacility(id, values);
       case PersonalizationProvider.FACILITY:
@@ -262,9 +262,8 @@ public class PersonalizationProvider extends ContentProvider {
 
       case PersonalizationProvider.MEDICATIONS:
 
-        // The segment is parsed as Integer and then widened to long, so it must fit in an int even
-        // though medications use long ids.
-        Long lid = Integer.valueOf(uri.getLastPathSegment()).longValue();
+        // As for the other collection Uris, the id comes from the values' "_id".
+        Long lid = values.getAsLong("_id");
         return mDatabase.insertMedication(lid, values);
       case PersonalizationProvider.MEDICATION:
         lid = Long.valueOf(uri.getLastPathSegment());
