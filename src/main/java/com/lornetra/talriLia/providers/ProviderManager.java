@@ -149,9 +149,13 @@ public class ProviderManager {
                 @Override
                 public void onResourceReceived( JSONObject json ) {
                     JSONArray categories = json.optJSONArray( "medical_facility_categories" );
-                    // This assumes the reply holds the "medical_facility_categories" array;
-                    // optJSONArray gives null without it. Entries that are not objects are skipped
-                    // rather than failing the whole list.
+                    // A reply without the "medical_facility_categories" array goes to the listener
+                    // as an error. Entries that are not objects are skipped rather than failing the
+                    // whole list.
+                    if( categories == null ) {
+                        listener.onException( new Exception( "Categories were missing from the reply." ) );
+                        return;
+                    }
                     for( int i = 0; i < categories.length(); i++ ){
                         JSONObject obj = categories.optJSONObject( i );
                         if( obj != null ) {
@@ -301,10 +305,11 @@ public class ProviderManager {
             mNetwork.getNetworkResource( u, new NetworkResourceReceiver() {
                 @Override
                 public void onResourceReceived( JSONObject json ) {
+                    try {
                     List<Provider> list = new ArrayList<Provider>();
                     // A missing "results" array or "pagination" object makes the calls below throw
-                    // inside this callback. Nothing here catches that, so the listener is not
-                    // told.
+                    // inside this callback. The catch below passes that to the listener's
+                    // onException.
                     JSONArray results = json.optJSONArray("results");
                     for (int i = 0; i < results.length(); i++) {
                         JSONObject object = results.optJSONObject(i);
@@ -316,6 +321,9 @@ public class ProviderManager {
                     String csPagination = cPagination.toString();
                     Pagination pagination = mGson.fromJson(csPagination, Pagination.class);
                     listener.onProvidersReceived( list, pagination );
+                    } catch (Exception e) {
+                        listener.onException( e );
+                    }
                 }
 
                 @Override
