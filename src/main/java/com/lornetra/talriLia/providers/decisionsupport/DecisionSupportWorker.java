@@ -64,9 +64,14 @@ public class DecisionSupportWorker {
 				@Override
 				public void onResourceReceived(JSONObject json) {
 
-					// If the response has no "decision_support" object, null is passed in and the
-					// DecisionSupport constructor throws NullPointerException on this callback.
-					DecisionSupport decisionSupport = new DecisionSupport(json.optJSONObject("decision_support"));
+					// If the response has no "decision_support" object, it is logged and the
+					// listener is not called.
+					JSONObject decisionSupportJson = json.optJSONObject("decision_support");
+					if (decisionSupportJson == null) {
+						Log.d("DecisionSupportWorker", "Response has no decision_support object");
+						return;
+					}
+					DecisionSupport decisionSupport = new DecisionSupport(decisionSupportJson);
 
 					if (listener!=null) {
 						listener.onDecisionSupportFetched(decisionSupport);
