@@ -49,19 +49,19 @@ public class DecisionSupportSectionRowView extends LinearLayout {
 			mSubTitleText.setVisibility(View.VISIBLE);
 			mSubTitleText.setText(row.getSubtitle());
 		}
-		// Assumes icon_server_id is present; a row without it throws NullPointerException here.
+		// A row without icon_server_id keeps the layout's default icon.
 		// Unknown ids keep the layout's default icon.
-		if (row.getIconServerId().equals("green_check")) {
+		if ("green_check".equals(row.getIconServerId())) {
 			mIcon.setImageResource(R.drawable.green_check);
-		} else if (row.getIconServerId().equals("red_x")) {
+		} else if ("red_x".equals(row.getIconServerId())) {
 			mIcon.setImageResource(R.drawable.red_x);
-		} else if (row.getIconServerId().equals("nurse_line")) {
+		} else if ("nurse_line".equals(row.getIconServerId())) {
 			mIcon.setImageResource(R.drawable.nurse);
-		} else if (row.getIconServerId().equals("dollar")) {
+		} else if ("dollar".equals(row.getIconServerId())) {
 			mIcon.setImageResource(R.drawable.bank);
-		} else if (row.getIconServerId().equals("onsite")) {
+		} else if ("onsite".equals(row.getIconServerId())) {
 			mIcon.setImageResource(R.drawable.onsite);
-		} else if (row.getIconServerId().equals("telemedicine")) {
+		} else if ("telemedicine".equals(row.getIconServerId())) {
 			mIcon.setImageResource(R.drawable.ds_phone);
 		}
 		String priceLevelText = "";
