@@ -66,7 +66,8 @@ public class LocationService extends Service implements LocationListener {
         }
         if (mBestLocation == null
                 || location.getTime() - mBestLocation.getTime() > MIN_TIME_MS
-                || location.getAccuracy() <= mBestLocation.getAccuracy()) {
+                || (Math.abs(location.getTime() - mBestLocation.getTime()) <= MIN_TIME_MS
+                        && location.getAccuracy() <= mBestLocation.getAccuracy())) {
             mBestLocation = location;
         }
     }
