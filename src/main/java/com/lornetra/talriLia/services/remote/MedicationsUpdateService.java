@@ -231,9 +231,18 @@ public class MedicationsUpdateService extends AsyncTask<Void, Integer, Integer> 
         }
 
         for(int i=0;i<array.length();i++) {
-            JSONObject deleteObject = array.getJSONObject(i);
-            JSONObject medication = deleteObject.getJSONObject("medication");
-            int id = medication.getInt("id");
+            int id;
+            try {
+                JSONObject deleteObject = array.getJSONObject(i);
+                JSONObject medication = deleteObject.getJSONObject("medication");
+                id = medication.getInt("id");
+            } catch (JSONException e) {
+                if (file.exists()) {
+                    file.delete();
+                }
+
+                throw e;
+            }
             deleteMedication(id);
 
             // With a threshold of 1, progress fires for every entry. The counter value published
@@ -288,16 +297,20 @@ public class MedicationsUpdateService extends AsyncTask<Void, Integer, Integer> 
      * so that updates after the last good state are processed again.
      */
     private void resetLastGoodUpdateTimestamp() {
-        // Takes the newest last_updated_at row. If the medications table is empty, moveToFirst
-        // returns false and getString throws.
+        // Takes the newest last_updated_at row. If the medications table is empty, no value is
+        // read and the stored timestamps are cleared.
         SQLiteDatabase qdb = mDbHelper.getReadableDatabase();
         Cursor cursor = qdb.query("medications", new String[]{"_id", "last_updated_at"}, null, null, null, null,
                 String.format("%s DESC", "last_updated_at"), "1");
 
-        cursor.moveToFirst();
-        String value = cursor.getString(1);
-
-        cursor.close();
+        String value = null;
+        try {
+            if (cursor.moveToFirst()) {
+                value = cursor.getString(1);
+            }
+        } finally {
+            cursor.close();
+        }
 
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
         // Both the check and update timestamps are set to the same value, so the next sync starts
