@@ -115,12 +115,12 @@ public class DecisionSupportActivity extends TalriliaBaseActivity {
                 mProgress.setVisibility(View.VISIBLE);
 
                 // Fields start at 0, so a value of 0 or less means the id is not known yet. Saved
-                // state is tried first, then the intent extras. Bundle.getLong returns 0 for a
-                // missing key, so the extras fallback is reached only when there is no saved
-                // state.
+                // state is tried first, then the intent extras. A missing saved key reads as -1,
+                // so the extras fallback is reached whenever saved state does not hold the
+                // value.
                 if (mItemId <= 0) {
                     mItemId = (savedInstanceState != null)
-                            ? savedInstanceState.getLong("com.lornetra.talriLia.decisionSupport.conditionId") : -1;
+                            ? savedInstanceState.getLong("com.lornetra.talriLia.decisionSupport.conditionId", -1) : -1;
                     if (mItemId == -1) {
                         Bundle extras = getIntent().getExtras();
                         mItemId = (extras != null) ? extras.getLong("com.lornetra.talriLia.decisionSupport.conditionId") : -1;
@@ -129,7 +129,7 @@ public class DecisionSupportActivity extends TalriliaBaseActivity {
 
                 if (mItemIdSecondary <= 0) {
                     mItemIdSecondary = (savedInstanceState != null)
-                            ? savedInstanceState.getLong("com.lornetra.talriLia.decisionSupport.conditionIdSecondary") : -1;
+                            ? savedInstanceState.getLong("com.lornetra.talriLia.decisionSupport.conditionIdSecondary", -1) : -1;
                     if (mItemIdSecondary == -1) {
                         Bundle extras = getIntent().getExtras();
                         mItemIdSecondary = (extras != null) ? extras
@@ -141,7 +141,7 @@ public class DecisionSupportActivity extends TalriliaBaseActivity {
                 // condition (1), procedure (3) and medication (4) branches used below.
                 if (mDecisionType <= 0) {
                     mDecisionType = (savedInstanceState != null)
-                            ? savedInstanceState.getInt("com.lornetra.talriLia.decisionSupport.decisionType") : -1;
+                            ? savedInstanceState.getInt("com.lornetra.talriLia.decisionSupport.decisionType", -1) : -1;
                     if (mDecisionType == -1) {
                         Bundle extras = getIntent().getExtras();
                         mDecisionType = (extras != null) ? extras.getInt("com.lornetra.talriLia.decisionSupport.decisionType")
@@ -834,10 +834,10 @@ public class DecisionSupportActivity extends TalriliaBaseActivity {
 
                         Row onSiteRow = new Row(obj);
 
-                        // Inserting at index 1 places On-Site second and requires
-                        // convenient-options to have at least one row. Id 13 matches the
+                        // Inserting at index 1 places On-Site second, or first when
+                        // convenient-options has no rows. Id 13 matches the
                         // onsite_clinic_divert mapping used by the ED pop-up.
-                        rows.add(1, onSiteRow);
+                        rows.add(Math.min(1, rows.size()), onSiteRow);
 
                         mConvenientOptions.setRows(rows);
                     }
