@@ -308,7 +308,7 @@ if (save_detail_date_display.getText().length() > 0)
 		date = format.parse(save_detail_date_display.getText().toString());
 	} catch (ParseException e) {
 		e.printStackTrace();
-		
+		date = new Date();
 	}
 }
 else
@@ -608,6 +608,7 @@ MyTalriliaDataItemListener fillNameWorkFlowAdapterItemsListener = new MyTalrilia
 		
 		// The text is cleared before the watcher is attached, so the clear does not trigger
 		// filtering.
+		mFilterText.removeTextChangedListener(filterTextWatcher);
 		mFilterText.setText("");
 		mFilterText.addTextChangedListener(filterTextWatcher);
 		
