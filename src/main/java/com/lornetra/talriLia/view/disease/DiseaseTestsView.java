@@ -29,10 +29,10 @@ public class DiseaseTestsView extends TalriliaBaseActivity {
         super.onCreate(icicle);
         setContentView(R.layout.disease_tests);
         // mDiseaseId is 0 on a new instance, so the id is always looked up here. Saved state comes
-        // first, with the intent as fallback. A missing key reads as 0, not -1, so the intent is
-        // not consulted in that case.
+        // first, with the intent as fallback. A missing key reads as -1, so the intent is
+        // consulted in that case.
         if (mDiseaseId <= 0) {
-            mDiseaseId = (icicle != null) ? icicle.getLong("diseaseId") : -1;
+            mDiseaseId = (icicle != null) ? icicle.getLong("diseaseId", -1) : -1;
             if (mDiseaseId == -1) {
                 Bundle extras = getIntent().getExtras();
                 mDiseaseId = (extras != null) ? extras.getLong("diseaseId") : -1;
