@@ -37,6 +37,7 @@ public  class ClinicalInboxMessageCompose extends ClinicalInboxBaseActivity {
 	EditText mSubjectText;
 	EditText mMessageText;
 	Runnable runnableOnLogin;
+	private boolean mLoginCanceled;
 	int mForwardId;
 	int mReplyId;
 	
@@ -99,7 +100,7 @@ public  class ClinicalInboxMessageCompose extends ClinicalInboxBaseActivity {
 	@Override
 	public void finish() {
 		Intent intent = new Intent();
-		intent.putExtra("com.lornetra.talriLia.view.inbox.ClinicalInboxBaseActivity.BUNDLE_CANCELED_LOGIN", false);
+		intent.putExtra("com.lornetra.talriLia.view.inbox.ClinicalInboxBaseActivity.BUNDLE_CANCELED_LOGIN", mLoginCanceled);
 		setResult(RESULT_OK, intent);
 		super.finish();
 	}
@@ -129,6 +130,7 @@ public  class ClinicalInboxMessageCompose extends ClinicalInboxBaseActivity {
 	@Override
 	protected void onLoginDialogCanceled() {
 		super.onLoginDialogCanceled();
+		mLoginCanceled = true;
 		this.finish();
 	}
 	
