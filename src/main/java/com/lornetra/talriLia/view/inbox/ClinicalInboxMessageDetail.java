@@ -289,6 +289,7 @@ public class ClinicalInboxMessageDetail extends ClinicalInboxBaseActivity {
 	@Override
     protected void onLoginDialogCanceled() {
 		super.onLoginDialogCanceled();
+		canceledLogin = true;
 		// Cancelling login closes the screen, because nothing here can be shown without a session.
 		finish();
 	}
