@@ -154,6 +154,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 		}
         mMedicationDosageDetailDialogMethod = new MedicationDosageDetailDialog(this, methods, mMedicationDosageDetailDialogListenerMethod);
 		Log.d("MARKTIME", "b3");
+		progressBar2.dismiss();
 	}
 
 	@Override
@@ -431,7 +432,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 					// document is removed per click. A custom item matches by name; an item with a
 					// medication matches by id or by name.
 					if ((mItemType == ItemType.CUSTOM && mMedicationName.equals(item.getName())) ||
-						(mMedication != null && item != null && item.getId() == mMedication.getId()) ||
+						(mMedication != null && item != null && mMedication.getId() > 0 && item.getId() == mMedication.getId()) ||
 						(mMedication != null && item != null && item.getName().equals(mMedicationName))) {
 						Log.d("MARK", "found the one to remove: " + item.getId());
 						db.flagDataItemAsDeleted(MyTalriliaDocument.DOCUMENT_TYPE.MEDICATION, item, accountId, onDelete);
@@ -492,10 +493,10 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 						mItemType = ItemType.CUSTOM;
 						if (mMedication != null &&  mMedication.getId() > 0)
 							mItemType = ItemType.TALRILIA;
-						// Only an id match supplies the etag and key1. With several matches the
-						// last one wins. With none, both stay null and the item is saved without
-						// them.
-						if (mMedication != null && documents.get(i) != null && documents.get(i).getId() == mMedication.getId()) {
+						// Only a match (by id, or by name when there is no id) supplies the etag
+						// and key1. With several matches the last one wins. With none, both stay
+						// null and the item is saved without them.
+						if (mMedication != null && documents.get(i) != null && (mMedication.getId() > 0 ? documents.get(i).getId() == mMedication.getId() : mOriginalName.equals(documents.get(i).getName()))) {
 							MedicationDataItem medicationDataItemInList = (MedicationDataItem) documents.get(i);
 							etag = medicationDataItemInList.getEtag(); 
 							key1 = medicationDataItemInList.getItemKey(); 
@@ -599,7 +600,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 			// A custom item matches on name. An item backed by mMedication matches on id or on
 			// name.
 			if ((mItemType == ItemType.CUSTOM && mMedicationName != null && mMedicationName.equals(item.getName())) ||
-				(mMedication != null && item != null && (item.getId() == mMedication.getId() || mMedicationName.equals(item.getName())))) {
+				(mMedication != null && item != null && ((mMedication.getId() > 0 && item.getId() == mMedication.getId()) || mMedicationName.equals(item.getName())))) {
 				removeBtn.setVisibility(View.VISIBLE);
 				if (mItemType.equals(ItemType.TALRILIA)) {
 					mMyiTriageBtn.setVisibility(View.VISIBLE);
