@@ -75,8 +75,8 @@ public class ClaimsView extends TalriliaBaseActivity {
             builder.show();
         }
 
-        // The adapter is still built when the list is null; getCount would then throw if the list
-        // view asked for rows before the activity finishes.
+        // The adapter is still built when the list is null; getCount then reports no rows until
+        // the activity finishes.
         ClaimsAdapter adapter = new ClaimsAdapter(this, claimsListForMember);
         mClaimsList.setAdapter(adapter);
         mClaimsList.setOnItemClickListener(mItemClickListener);
@@ -150,7 +150,7 @@ public class ClaimsView extends TalriliaBaseActivity {
         }
 
         public int getCount() {
-            return mClaimsForSelectedMember.size();
+            return mClaimsForSelectedMember == null ? 0 : mClaimsForSelectedMember.size();
         }
 
         public Object getItem(int position) {
@@ -196,10 +196,13 @@ public class ClaimsView extends TalriliaBaseActivity {
     }
 
     /**
-     * Sorts newest first by reversing the arguments. A null date throws.
+     * Sorts newest first by reversing the arguments. Claims without a date sort last.
      */
     private Comparator<ClaimDataItem> mDateComparator = new Comparator<ClaimDataItem>() {
         public int compare(ClaimDataItem lhs, ClaimDataItem rhs) {
+            if (lhs.getDate() == null || rhs.getDate() == null) {
+                return lhs.getDate() == null ? (rhs.getDate() == null ? 0 : 1) : -1;
+            }
             return rhs.getDate().compareTo(lhs.getDate());
         }
     };
