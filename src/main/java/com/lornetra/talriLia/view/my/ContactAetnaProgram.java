@@ -69,9 +69,9 @@ public class ContactAetnaProgram extends TalriliaBaseActivity implements TextLin
         if (!clickedString.contains("http") && !clickedString.contains("https")) {
             Intent dialerIntent = new Intent(Intent.ACTION_DIAL);
             dialerIntent.setData(Uri.parse(String.format("tel:%s", clickedString)));
-            // Dials only if more than one app can handle ACTION_DIAL; with exactly one, the toast
+            // Dials only if at least one app can handle ACTION_DIAL; with none, the toast
             // is shown instead.
-            if (this.getPackageManager().queryIntentActivities(dialerIntent, 0).size() > 1) {
+            if (this.getPackageManager().queryIntentActivities(dialerIntent, 0).size() > 0) {
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(String.format("tel:%s", clickedString))));
             } else {
                 Toast.makeText(this, R.string.no_phone_apps, Toast.LENGTH_LONG).show();
