@@ -156,9 +156,9 @@ public class FamilyMembersActivity extends TalriliaBaseActivity {
     }
 
     private void readExtendedProfile(PatientFamily family) {
-        // Cleared first so each reload replaces the rows rather than appending duplicates of the
-        // same members.
-        mProfiles.clear();
+        // Built into a fresh list so each reload replaces the rows rather than appending duplicates
+        // of the same members.
+        final ArrayList<ProfileWrapper> profiles = new ArrayList<ProfileWrapper>();
         DocumentDatabase database = new DocumentDatabase(this);
         for (FamilyMember familyMember : family.mMembers) {
             MyTalriliaDataItem dataItem = null;
@@ -175,14 +175,16 @@ public class FamilyMembersActivity extends TalriliaBaseActivity {
             ProfileWrapper wrapper = new ProfileWrapper();
             wrapper.setFamilyMember(familyMember);
             wrapper.setExtendedProfileDataItem((ProfileDataItem) dataItem);
-            mProfiles.add(wrapper);
+            profiles.add(wrapper);
         }
         // This can run off the main thread because it is invoked from the family-members callback,
-        // and the adapter must only be notified on the UI thread. The list is already refilled by
-        // then, so the adapter sees the new rows once notified.
+        // and the adapter's list must only be changed and notified on the UI thread. The rows are
+        // swapped in there, so the adapter sees the new rows once notified.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                mProfiles.clear();
+                mProfiles.addAll(profiles);
                 mAdapter.notifyDataSetChanged();
             }
         });
