@@ -491,6 +491,7 @@ public class IdCardsAetnaActivity extends TalriliaBaseActivity implements OnClic
             if (listOfFamilyMembers != null && listOfFamilyMembers.size() > 0)
             {
                 memberText.setText(listOfFamilyMembers.get(defaultSelected).getName());
+                mMemberId = defaultSelected + "";
                 // Member numbers are passed as strings, so the index is converted, for example 0
                 // becomes "0".
                 showAvailableCards(defaultSelected + "");
