@@ -41,7 +41,7 @@ public class ImageViewZoom extends View implements View.OnClickListener
         super(context);
         // Only this constructor sets a default image. Views built from XML must have setImage
         // called before they are drawn.
-        image = context.getResources().getDrawable(R.drawable.membercard);
+        setImage(context.getResources().getDrawable(R.drawable.membercard));
         init(context);
     }
 
@@ -125,18 +125,18 @@ public class ImageViewZoom extends View implements View.OnClickListener
         int centerOfViewX = this.getHeight() / 2;
         int centerOfViewY = this.getWidth() / 2;
 
-        double imageHeightOffset = centerOfViewX / imageRatio - zoomControler - zoomAmount;
-        double imageHeightTopOffset = (centerOfViewX + zoomControler) * imageRatio - zoomAmount;
+        double imageHeightOffset = centerOfViewX - (zoomControler + zoomAmount) * imageRatio;
+        double imageHeightTopOffset = centerOfViewX + (zoomControler + zoomAmount) * imageRatio;
 
         double imageWidthLeftOffset = centerOfViewY - zoomControler - zoomAmount;
         double imageWidthRightOffset = centerOfViewY + zoomControler + zoomAmount;
 
-        // The LARGE branch narrows the horizontal bounds by zoomAmount on each side and recomputes
-        // the bottom edge from the ratio.
+        // The LARGE branch narrows the horizontal bounds by zoomAmount on each side and the vertical
+        // bounds to match, keeping the ratio.
         if (imageToLoad == LARGE_IMAGE)
         {
-            imageHeightOffset += zoomAmount;
-            imageHeightTopOffset = centerOfViewX * imageRatio + zoomControler - zoomAmount;
+            imageHeightOffset = centerOfViewX - zoomControler * imageRatio;
+            imageHeightTopOffset = centerOfViewX + zoomControler * imageRatio;
             imageWidthLeftOffset += zoomAmount;
             imageWidthRightOffset -= zoomAmount;
         }
