@@ -43,7 +43,7 @@ public class InsuranceCarrierPlans extends TalriliaBaseActivity {
 		
 		carrierId = -1;
 		if (savedInstanceState != null) {
-			carrierId = savedInstanceState.getLong("carrierId");
+			carrierId = savedInstanceState.getLong("carrierId", -1);
 		} 
 		if (carrierId < 0) {
 			Bundle extras = getIntent().getExtras();
