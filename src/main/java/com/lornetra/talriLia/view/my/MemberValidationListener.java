@@ -77,7 +77,7 @@ class MemberValidationListener implements RemoteUtil.JsonListener {
         int employerId;
         
         try {
-            json = new JSONObject(e.getMessage());
+            json = new JSONObject(e.getMessage() != null ? e.getMessage() : "");
             if (json != null) {
                 employerId = json.optInt("employer_id");
                 insurance.mInsuranceDataItem.setEmployerId(-1);
