@@ -433,6 +433,7 @@ public class MyAetnaController {
                 Log.d(TAG, "onNavigatorDataReturned...refreshing documents. ");
                 refreshDocuments();
             }
+            decrementTaskCount();
 
             mNavigatorAccountListener.onNavigatorDataReturned(statusCode,
                     statusLine, jsonObject);
