@@ -93,8 +93,9 @@ public class MyAppointments extends AppointmentBaseActivity implements Expandabl
 			}
 
 			// If a document broadcast triggers a load before onFamilyMembersLoaded has run, this
-			// list is still null and addAll throws NullPointerException.
-			newAppointmentWrappers.addAll(mNonCustomAppointmentWrappers);
+			// list is still null and only the custom items are shown.
+			if (mNonCustomAppointmentWrappers != null)
+				newAppointmentWrappers.addAll(mNonCustomAppointmentWrappers);
 
 			// A new adapter is built on each load instead of updating the old one. The adapter
 			// ignores data set observers, so replacing it is the only way the list refreshes.
