@@ -25,8 +25,8 @@ class MyInsurance$29 implements CarrierAndPlansSolutionsHelper.CarrierSolutionsH
             // A carrier or plan dialog is already up; leave it as it is
             if (insurance.mInsuranceCarriersDialog != null && insurance.mInsuranceCarriersDialog.mDialogShowing
                     || insurance.mInsuranceCarrierPlansDialog != null && insurance.mInsuranceCarrierPlansDialog.mDialogShowing) {
-                // Returning here skips hideLoadingDialog, so the loading dialog stays up in this
-                // case.
+                // Hide the loading dialog before returning early.
+                insurance.hideLoadingDialog();
                 return;
             }
             insurance.mListOfCarriers = carriers;
