@@ -326,6 +326,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 					// Only the first saved insurance document is used. Any others are left as they
 					// are.
 					mInsuranceDataItem = (InsuranceDataItem) myItems.get(0);
+					mAccountLinkId = mInsuranceDataItem.getAccountLinkId();
 					populateFromDataItem();
 					// The saved carrier's names and plans come from the server, as a picked one's do.
 					if (mSelectedCarrierAndPlans.getName() == null && mInsuranceDataItem.getCarrierId() > 0) {
@@ -430,6 +431,8 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 			return;
 
 		populateDataItemFromScreen();
+		if (mInsuranceDataItem == null)
+			return;
 				
 		DocumentDatabase doctDb = new DocumentDatabase(this);
 		AuthCore auth = AuthCore.getInstance();
@@ -840,7 +843,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 			
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if( (actionId == EditorInfo.IME_ACTION_DONE) ||
-					(event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ) {
+					(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ) {
 					MyInsurance.this.findViewById(R.id.myi_btn_done).performClick();
 				}				
 				return true;
@@ -1431,10 +1434,12 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 		   	try {
 		   	    // The download runs on the calling thread with 30-second connect and read
 		   	    // timeouts.
-		   	    connection = (HttpURLConnection) url.openConnection();
+		   	    if (url != null)
+		   	        connection = (HttpURLConnection) url.openConnection();
 		   	} catch (IOException e) {
 		   	    e.printStackTrace();
 		   	}
+		   	if (connection != null) {
 		   	connection.setConnectTimeout(30000);
 		   	connection.setReadTimeout(30000);
 		   	connection.setInstanceFollowRedirects(true);
@@ -1455,6 +1460,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 
 		   	bMap = BitmapFactory.decodeStream(inputStream);
 		   	imageDrawable = new BitmapDrawable(getResources(), bMap);
+		   	}
 		   	
 		   	title = this.mSelectedCarrierAndPlans.getNarrowNetwork().getWTFHeader();
 		   	content = this.mSelectedCarrierAndPlans.getNarrowNetwork().getWTFContent();
