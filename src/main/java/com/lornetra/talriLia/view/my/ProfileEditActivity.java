@@ -155,6 +155,7 @@ public class ProfileEditActivity extends TalriliaBaseActivity {
 					int dayOfMonth) {
 				// java.util.Date counts years from 1900 and months from 0, which matches the
 				// picker's zero-based monthOfYear, so 2001 becomes 101.
+				mDateOfBirth.setDate(1);
 				mDateOfBirth.setYear(year - 1900);
 				mDateOfBirth.setMonth(monthOfYear);
 				mDateOfBirth.setDate(dayOfMonth);
@@ -266,6 +267,9 @@ public class ProfileEditActivity extends TalriliaBaseActivity {
     }
 	
 	final void save() {
+		if (mMemberId != null && mFamilyMember == null) {
+			return;
+		}
 		// Disabled to stop repeat submits; it is re-enabled only through the database listener's
 		// problem() callback.
 		mSaveButton.setEnabled(false);
