@@ -57,8 +57,8 @@ public class ResetPassword extends Activity implements View.OnClickListener, App
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.reset_password:
-			// The request uses mUsername from the extras, not the text in the email field, so
-			// edits in that field have no effect and a missing extra sends null.
+			// The request uses the address currently in the email field.
+			mUsername = ((EditText) findViewById(R.id.emailEditText)).getText().toString();
 			AppointmentSettingHelper.getInstance().submitPasswordResetRequest(mUsername, this);
 			// Logout starts right after the request is submitted and does not wait for it to
 			// complete.
