@@ -34,8 +34,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,6 +88,7 @@ public class SavedProviders extends TalriliaBaseActivity {
     registerReceiver(mDocumentServiceReceiver, new IntentFilter("DocumentServiceNewDocAction"));
     super.onResume();
     AnalyticsService.showMyHealthguideProvidersListScreen(this);
+    mRequestedIds.clear();
     getSavedProviders();
   }
 
@@ -308,12 +311,17 @@ public class SavedProviders extends TalriliaBaseActivity {
       return;
     
     for(ProviderDataItem p : providersWithMissingData) {
+      // Each item is looked up at most once per resume.
+      if(!mRequestedIds.add((p instanceof FacilityDataItem ? "f" : "p") + p.getId()))
+        continue;
       if(p instanceof FacilityDataItem)
         facilityIds += (p.getId() + ",");
       else
         physicianIds += (p.getId() + ",");
     }
     
+    if(facilityIds.length() == 0 && physicianIds.length() == 0)
+      return;
     if(facilityIds.length() > 0)
       facilityIds = facilityIds.substring(0, facilityIds.length() -1);
     if(physicianIds.length() > 0)
@@ -578,5 +586,6 @@ public class SavedProviders extends TalriliaBaseActivity {
   private View mFooterHolder;
   SavedProvidersListAdapter mAdapter;
   RelativeLayout mProgressRelativeLayout;
+  private final Set<String> mRequestedIds = new HashSet<String>();
 
 }
