@@ -176,10 +176,11 @@ public class ServiceBaseListActivity extends TalriliaBaseActivity implements Ada
         } else if (mSelectedSpecialty != null) {
             // Retrieve SERVICE BUNDLES for the selected subtype
             final ServiceBundlesController controller = new ServiceBundlesController();
-            // This needs both mSelectedFamilyMember and mSelectedServiceBundleCategoryChild to be
-            // non-null, or it throws before any request is sent.
+            // This needs mSelectedFamilyMember to be non-null, or it throws before any request is
+            // sent. The filter is the chosen category's code, as SubCategoryListActivity sends it.
             controller.requestBundles(this, this, mSelectedFamilyMember.getMemberId(),
-                    mSelectedServiceBundleCategoryChild.getName(), mSelectedSpecialty);
+                    mSelectedCategory != null ? mSelectedCategory.getCode() : null,
+                    mSelectedSpecialty);
         }
     }
 
