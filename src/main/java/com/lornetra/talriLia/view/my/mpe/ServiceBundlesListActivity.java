@@ -41,9 +41,16 @@ public class ServiceBundlesListActivity extends ServiceBaseListActivity {
                 @Override
                 public int compare(final ServiceBundle serviceSubType1, final ServiceBundle serviceSubType2) {
                     int result = 0;
-                    if (serviceSubType1 != null && serviceSubType2 != null && !serviceSubType1.equals(serviceSubType2)
-                            && serviceSubType1.getName() != null) {
-                        result = serviceSubType1.getName().compareTo(serviceSubType2.getName());
+                    if (serviceSubType1 != null && serviceSubType2 != null && !serviceSubType1.equals(serviceSubType2)) {
+                        final String name1 = serviceSubType1.getName();
+                        final String name2 = serviceSubType2.getName();
+                        if (name1 == null) {
+                            result = name2 == null ? 0 : -1;
+                        } else if (name2 == null) {
+                            result = 1;
+                        } else {
+                            result = name1.compareTo(name2);
+                        }
                     }
                     return result;
                 }
