@@ -129,6 +129,15 @@ public class ServiceProvidersListActivity extends ServiceBaseListActivity implem
     if (mSearchResultsListData == null
         || mSearchResultsListData.getResults().size() <= 0)
     {
+      if (mServiceArrayAdapter != null)
+      {
+        mServiceArrayAdapter.clear();
+      }
+      if (mFooterView != null)
+      {
+        mListView.removeFooterView(mFooterView);
+      }
+      mLoadingGroup.setVisibility(View.GONE);
       return;
     }
 
@@ -154,12 +163,12 @@ public class ServiceProvidersListActivity extends ServiceBaseListActivity implem
     // Setup Load More button
     if (addLoadMore)
     {
-      mFooterView = getLayoutInflater().inflate(R.layout.list_view_row_load_more, mListView, false);
-      mLoadMoreButton = (Button) mFooterView.findViewById(R.id.button_load_more);
-      // The footer is added only once per list. A fresh view is inflated on every load, but it is
-      // only attached when no footer is present yet.
+      // The footer is added only once per list. A fresh view is inflated and attached only when
+      // no footer is present yet.
       if (mListView.getFooterViewsCount() == 0)
       {
+        mFooterView = getLayoutInflater().inflate(R.layout.list_view_row_load_more, mListView, false);
+        mLoadMoreButton = (Button) mFooterView.findViewById(R.id.button_load_more);
         mLoadMoreButton.setOnClickListener(this);
         mListView.addFooterView(mFooterView);
       }
