@@ -209,9 +209,13 @@ public class ArticlesActivity extends BaseNewsAlertsActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		
-		// Cancelling here means a result arriving after the activity pauses is dropped; the tasks
-		// are not restarted in onResume.
+		// Cancelling here means a result arriving after the activity is destroyed is dropped.
 		if(mLoadArticles != null) {
 			mLoadArticles.cancel(true);
 			mLoadArticles = null;
@@ -246,33 +250,39 @@ public class ArticlesActivity extends BaseNewsAlertsActivity {
 					
 					@Override
 					public void onClick(View arg0) {
-						ArrayList<Article> moreArticles;
-						mCurrentPage++;
-						try {
-							// This fetch runs on the UI thread, blocking it until the server
-							// answers.
-							moreArticles = mNewsService.getArticles(mContext, mDeviceId, mCurrentArticles, mCurrentPage, 0.0);
-						
-							mArticles.addAll(moreArticles);
-							
-							mArticlesAdapter.notifyDataSetChanged();
-							
-							if(mCurrentPage * 25 >= mTotalArticles) {
-								mLoadMoreBtn.setVisibility(View.GONE);
+						final int nextPage = mCurrentPage + 1;
+						new AsyncTask<String, Void, ArrayList<Article>>(){
+							protected ArrayList<Article> doInBackground(String... args){
+								ArrayList<Article> moreArticles = null;
+								try {
+									// This fetch runs off the UI thread; the page counter moves
+									// only once it succeeds.
+									moreArticles = mNewsService.getArticles(mContext, mDeviceId, mCurrentArticles, nextPage, 0.0);
+								} catch (HttpException e) {
+									e.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
+								} catch (JSONException e) {
+									e.printStackTrace();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								return moreArticles;
 							}
-							
-						} catch (HttpException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						} catch (JSONException e) {
-							e.printStackTrace();
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-						finally {
-							closeDialog();
-						}
+							protected void onPostExecute(ArrayList<Article> moreArticles) {
+								closeDialog();
+								if(moreArticles == null)
+									return;
+								mCurrentPage = nextPage;
+								mArticles.addAll(moreArticles);
+								
+								mArticlesAdapter.notifyDataSetChanged();
+								
+								if(mCurrentPage * 25 >= mTotalArticles) {
+									mLoadMoreBtn.setVisibility(View.GONE);
+								}
+							}
+						}.execute();
 						
 					}
 				});
@@ -288,7 +298,9 @@ public class ArticlesActivity extends BaseNewsAlertsActivity {
 				public void onItemClick(AdapterView<?> parent, View view, int position,
 						long id) {
 					// The position is used as a direct index into mArticles, which matches the
-					// adapter because the footer comes after all rows.
+					// adapter because the footer comes after all rows; the footer's position is ignored.
+					if(position >= mArticles.size())
+						return;
 					final Article clickedArticle = mArticles.get(position);
 					
 					final Intent articleDetail = new Intent(parent.getContext(), ShowArticleActivity.class);
