@@ -41,6 +41,7 @@ public class CategoriesActivity extends BaseNewsAlertsActivity{
     ArrayList<Category> mSavedCategories;
     int[] mSavedPreferencesIds;
     boolean mInitialLoad=true;
+    boolean mSavedCategoriesLoaded=false;
     ArrayList<Integer> mSelectedPreferencesIds = new ArrayList<>();
 
     private AsyncTask<String, Void, String> mLoadCategories;
@@ -105,6 +106,7 @@ public class CategoriesActivity extends BaseNewsAlertsActivity{
                     Toast.makeText(CategoriesActivity.this, R.string.net_connectivity_error, Toast.LENGTH_SHORT).show();
                 }
                 else {
+                    mSavedCategoriesLoaded = true;
 
                     // The saved ids are copied twice: mSavedPreferencesIds is the baseline checked
                     // in onPause, and mSelectedPreferencesIds is the working set the checkboxes
@@ -136,6 +138,13 @@ public class CategoriesActivity extends BaseNewsAlertsActivity{
 
 	@Override
 	protected void onDestroy() {
+		if(mLoadCategories!=null) {
+		    mLoadCategories.cancel(true);
+		    mLoadCategories = null;
+		}
+		if(mCategoriesLoadingDialog!=null && mCategoriesLoadingDialog.isShowing()){
+		    mCategoriesLoadingDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -143,12 +152,8 @@ public class CategoriesActivity extends BaseNewsAlertsActivity{
     public void onPause(){
 
         super.onPause();
-        // Cancelling here keeps the background load from filling the saved list after the activity
-        // is paused; the reference is cleared so it is not cancelled twice.
-        if(mLoadCategories!=null) {
-            mLoadCategories.cancel(true);
-            mLoadCategories = null;
-        }
+        if(!mSavedCategoriesLoaded)
+            return;
         //Check if any changes in preference.
         String preferencesId = selectedItems();
         // An empty selection yields one empty token, which fails to parse and leaves 0 in its
@@ -168,7 +173,7 @@ public class CategoriesActivity extends BaseNewsAlertsActivity{
         Arrays.sort(mSavedPreferencesIds);
 
         // Both arrays are sorted first so the comparison ignores order; a null saved array
-        // (nothing loaded or nothing saved) never equals the parsed array, which always has at
+        // (nothing saved) never equals the parsed array, which always has at
         // least one element.
         if(!Arrays.equals(savedPreferenceIds, mSavedPreferencesIds)) {
 
