@@ -241,7 +241,10 @@ public class ShowArticleActivity extends BaseNewsAlertsActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Share tracking runs for every menu selection, even ids that do not match either case.
+		if (mArticle == null) {
+			return super.onOptionsItemSelected(item);
+		}
+		// Once the article is loaded, share tracking runs for every menu selection, even ids that do not match either case.
 		captureData("news", mArticle.getId(), "article_share", null);
 		AnalyticsService.showNewsArticleShareScreen(this, Long.toString(mArticle.getId()));
         switch (item.getItemId()) {
