@@ -52,6 +52,7 @@ public class ProcedureSaveDetail extends TalriliaBaseActivity {
 
    int mEditableItemId;
    String mEditableItemName;
+   boolean mFormLoaded;
 
    // view elements for list view
    LinearLayout llShade;
@@ -113,7 +114,10 @@ public class ProcedureSaveDetail extends TalriliaBaseActivity {
       } else if(id >= 0) {
          // show the edit screen for the selected name
          AnalyticsService.showProcedureSaveDetailScreen(this, Integer.toString(id));
-         nameSelectedShowEditScreen(id, name);
+         if (!mFormLoaded) {
+            mFormLoaded = true;
+            nameSelectedShowEditScreen(id, name);
+         }
       }
    }
 
