@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -121,7 +122,7 @@ public class CheckInActivity extends TalriliaBaseActivity {
             mFacilityId = intent.getIntExtra("PROVIDER_ID", 0);
             double lat = intent.getDoubleExtra("LATITUDE", 0);
             double lng = intent.getDoubleExtra("LONGITUDE", 0);
-            mFormUrl = String.format(FORM_URL, "https://www.checkin-portal.example", mFacilityId, lat, lng);
+            mFormUrl = String.format(Locale.US, FORM_URL, "https://www.checkin-portal.example", mFacilityId, lat, lng);
 
             // Request a json response from the provided url
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(mFormUrl, null, new FormLoadedListener(this), new FormLoadErrorListener(this));
@@ -324,9 +325,10 @@ public class CheckInActivity extends TalriliaBaseActivity {
 
             TextView labelView = new TextView(this);
 
-            // type may be null when the field has no "type", which throws here rather than being
-            // skipped.
-            if(type.equals("text_field")) {
+            // type may be null when the field has no "type"; such a field is skipped.
+            if (type == null) {
+                continue;
+            } else if(type.equals("text_field")) {
                 EditText textField = new EditText(this);
                 input = textField;
                 textField.setSingleLine(true);
