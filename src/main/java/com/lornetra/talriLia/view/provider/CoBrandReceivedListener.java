@@ -48,7 +48,7 @@ class CoBrandReceivedListener implements CoBrand.Listener {
                 activity.mAvailableSorts.add(ProviderManager.SortBy.featured);
             }
         } else {
-            if (activity.mCategory != 1)
+            if (!activity.mAvailableSorts.contains(ProviderManager.SortBy.network) && activity.mCategory != 1)
                 activity.mAvailableSorts.add(ProviderManager.SortBy.network); // not shown if distance by default
             CoBrandData.NarrowNetwork nn = coBrandData.getNarrowNetwork();
 
