@@ -116,11 +116,14 @@ public class FacilityCategories extends TalriliaBaseActivity {
                                 if (facilityType != null && type == facilityType) {
                                     // Go straight to the category requested at launch
                                     goToCategory(category, location, address, latitude, longitude);
-                                    // Returning here leaves the remaining categories unprocessed
-                                    // and the list never built; the activity closes after starting
-                                    // the next screen.
-                                    finish();
-                                    return;
+                                    // Home health care asks for a zip in a dialog on this screen,
+                                    // so the list is still built behind it. Otherwise, returning
+                                    // here leaves the remaining categories unprocessed and the list
+                                    // never built; the activity closes after starting the next screen.
+                                    if (category.getId() != 12) {
+                                        finish();
+                                        return;
+                                    }
                                 }
                             }
 
