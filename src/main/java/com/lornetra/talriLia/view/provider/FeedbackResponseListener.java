@@ -30,9 +30,9 @@ class FeedbackResponseListener implements Response.Listener<String> {
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(listener.activity, "Server response could not be parsed, please wait a few seconds and try again", Toast.LENGTH_LONG).show();
-            // After a bad response the button gets the check-in listener, not the feedback
-            // listener.
-            listener.activity.mSubmit.setOnClickListener(listener.activity.checkInListener);
+            // After a bad response the button keeps the feedback listener so a retry resends
+            // the feedback.
+            listener.activity.mSubmit.setOnClickListener(listener);
         }
 
         // hide() keeps the dialog object around rather than dismissing it.
