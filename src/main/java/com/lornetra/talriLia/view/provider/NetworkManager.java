@@ -55,9 +55,9 @@ public class NetworkManager implements ProviderManager.NetworkResourceCollector 
                 receiver.onException(error);
             }
         });
-        // Every request shares the same policy instance, so changing mRetryPolicy changes timeouts
-        // for all verbs.
-        req.setRetryPolicy(mRetryPolicy);
+        // Every request gets its own policy instance, since the policy keeps per-request retry
+        // state.
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, 3, 1.0f));
         mQueue.add(req);
     }
 
@@ -82,7 +82,7 @@ public class NetworkManager implements ProviderManager.NetworkResourceCollector 
                 receiver.onException(error);
             }
         });
-        req.setRetryPolicy(mRetryPolicy);
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, 3, 1.0f));
         mQueue.add(req);
     }
 
@@ -101,7 +101,7 @@ public class NetworkManager implements ProviderManager.NetworkResourceCollector 
                 receiver.onException(error);
             }
         });
-        req.setRetryPolicy(mRetryPolicy);
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, 3, 1.0f));
         mQueue.add(req);
     }
 
@@ -125,7 +125,7 @@ public class NetworkManager implements ProviderManager.NetworkResourceCollector 
                 receiver.onException(error);
             }
         });
-        req.setRetryPolicy(mRetryPolicy);
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, 3, 1.0f));
         mQueue.add(req);
     }
 }
