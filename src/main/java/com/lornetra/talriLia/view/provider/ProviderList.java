@@ -353,6 +353,13 @@ public class ProviderList extends TalriliaBaseActivity {
                 @Override
                 public void onException(Exception ex) {
                     ex.printStackTrace();
+                    if (sort == determineSort()) {
+                        mLoadingResults = false;
+                        mProgress.setVisibility(View.GONE);
+                        mContent.setVisibility(View.VISIBLE);
+                        mError.setText("There was a problem communicating with our servers. Please try again later.");
+                        mError.setVisibility(View.VISIBLE);
+                    }
                 }
             });
         }
@@ -403,6 +410,9 @@ public class ProviderList extends TalriliaBaseActivity {
         synchronized (LOAD_LOCK) {
             // setup must run before addSections, because for facilities it pluralises
             // mCategoryName, which goes into the header text.
+            if (initialLoad) {
+                mProviders = new ArrayList<Provider>();
+            }
             setup(providers);
             providers = addSections(providers);
             if (initialLoad) {
@@ -550,6 +560,9 @@ public class ProviderList extends TalriliaBaseActivity {
                     // The row comes from the list's own adapter, because header and footer views
                     // shift positions.
                     Provider clickedProvider = (Provider) mListView.getAdapter().getItem(i);
+                    if (clickedProvider == null) {
+                        return;
+                    }
                     captureData(mActionString, id, "click",
                             "facility_id=" + id
                                     + "&premium_status=" + clickedProvider.isPremium()
@@ -677,7 +690,7 @@ public class ProviderList extends TalriliaBaseActivity {
             final ProgressDialog progress = new ProgressDialog(mContext);
             progress.setMessage("Loading...");
             progress.show();
-            // On a failed logo load the dialog is never shown and the progress dialog stays open.
+            // On a failed logo load the progress dialog is closed and the dialog is shown without a logo.
             ImageRequest imageRequest = new ImageRequest(mCoBrand.getLogo(), new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
@@ -693,6 +706,12 @@ public class ProviderList extends TalriliaBaseActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
+                    if (progress.isShowing()) {
+                        progress.dismiss();
+                    }
+                    new NetworkSteerageAlertDialog(mContext, oonCustomPopup.getLinkTextContinue(),
+                            oonCustomPopup.getLinkTextDivert(), oonCustomPopup.getText(),
+                            null, listener).show();
                 }
             });
             mQueue.add(imageRequest);
