@@ -322,12 +322,14 @@ public class ProviderSavedDetail extends TalriliaBaseActivity {
 
       @Override
       public void onRemoteException(Exception exception) {
+        mProgressRelativeLayout.setVisibility(View.GONE);
+        Log.i("PAT", "couldn't load provider details", exception);
       }
 
       @Override
       public void onDecodeJson(String url, JSONObject response, int responseCode, String responseMessage) {
-        // The progress overlay is hidden only on a decoded response; onRemoteException does
-        // nothing, so after a failed request the overlay stays visible.
+        // The progress overlay is hidden on a decoded response here and on a failed request in
+        // onRemoteException.
         mProgressRelativeLayout.setVisibility(View.GONE);
 
         if (mDocumentType == DOCUMENT_TYPE.FACILITY) {
@@ -468,12 +470,14 @@ public class ProviderSavedDetail extends TalriliaBaseActivity {
   }
 
   final void doRemove() {
+    if (mSavedItem == null) {
+      return;
+    }
     captureData("saved_providers", 0, "remove", null);
 
     ProviderDataItem item = constructDataItemFromView();
-    // Removal relies on the saved item's key, so this is only reachable when the screen was opened
-    // with "itemKey" and the saved item has finished loading; the Remove button is hidden
-    // otherwise.
+    // Removal relies on the saved item's key, so nothing is done until the saved item has
+    // finished loading; the Remove button is hidden when no "itemKey" was passed.
     item.setItemKey(mSavedItem.getItemKey());
 
     DocumentDatabase db = new DocumentDatabase(this);
