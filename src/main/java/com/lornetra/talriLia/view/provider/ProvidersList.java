@@ -288,8 +288,10 @@ public class ProvidersList extends TalriliaBaseActivity{
             }
 
             // If there are no common specialties, this merge is skipped and the adapter receives
-            // topSpecialties as returned, without the full list.
+            // the full list alone.
             topSpecialties.addAll(mSpecialties);
+        } else {
+            topSpecialties = mSpecialties;
         }
 
         mHandler = new Handler();
