@@ -156,8 +156,18 @@ public class ProvidersListAdapter extends ArrayAdapter<MedicalSpecialty>
         // Look up the first position of the section's letter
         String letter = sections[section];
         // Returns the index of the first row whose name begins with that section's letter in the
-        // unfiltered list.
-        return alphaIndexer.get(letter);
+        // current (possibly filtered) list, else the first row after it, else the last row.
+        for (int i = 0; i < mObjects.size(); i++) {
+            if (mObjects.get(i).toString().startsWith(letter)) {
+                return i;
+            }
+        }
+        for (int i = 0; i < mObjects.size(); i++) {
+            if (mObjects.get(i).toString().compareTo(letter) > 0) {
+                return i;
+            }
+        }
+        return Math.max(mObjects.size() - 1, 0);
     }
 
     public int getSectionForPosition(int arg0) {
