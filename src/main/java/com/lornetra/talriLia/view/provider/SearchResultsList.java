@@ -220,6 +220,7 @@ public class SearchResultsList extends TalriliaBaseActivity {
         @Override
         public void onException(Exception e) {
           e.printStackTrace();
+          loadFromCache(sort);
         }
       });
     }
@@ -418,7 +419,7 @@ public class SearchResultsList extends TalriliaBaseActivity {
       if (providers.size() > 0) {
         mFooterView = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.provider_list_footer, null, false);
-        providersList.addFooterView(mFooterView);
+        providersList.addFooterView(mFooterView, null, false);
         providersList.setAdapter(adapter);
       }
       else {
@@ -455,7 +456,7 @@ public class SearchResultsList extends TalriliaBaseActivity {
 
   /**
    * Clears the list for a sort change and restarts paging at page 1. setAdapter is called again so
-   * the ListView rebinds to the emptied adapter. The footer removed by managePagination is not
+   * the ListView rebinds to the emptied adapter. The footer removed by managePagination is
    * added back here.
    */
   final void reset() {
@@ -464,6 +465,9 @@ public class SearchResultsList extends TalriliaBaseActivity {
       mHasMoreResults = true;
       mProviders.clear();
       mAdapter.clear();
+      if (mListView.getFooterViewsCount() == 0) {
+        mListView.addFooterView(mFooterView, null, false);
+      }
       mListView.setAdapter(mAdapter);
     }
   }
@@ -685,8 +689,7 @@ public class SearchResultsList extends TalriliaBaseActivity {
                 (firstVisibleItem + visibleItemCount) >=
                         (totalItemCount - (mPerPage * LOAD_PERCENT))) {
           // Set before the fetch so further scroll callbacks cannot queue a second request for the
-          // same page. handleLoadedProviders clears this flag; nothing in
-          // mProvidersListener.onException does.
+          // same page. handleLoadedProviders and mProvidersListener.onException clear this flag.
           mLoadingResults = true;
           mPage++;
           fetchProviders(mPage);
@@ -705,6 +708,13 @@ public class SearchResultsList extends TalriliaBaseActivity {
     @Override
     public void onException(Exception e) {
       e.printStackTrace();
+      synchronized (LOAD_LOCK) {
+        mPage--;
+        mLoadingResults = false;
+      }
+      Toast.makeText(mContext,
+              "There was a problem communicating with our servers. Please try again later.",
+              Toast.LENGTH_LONG).show();
     }
   };
 }
