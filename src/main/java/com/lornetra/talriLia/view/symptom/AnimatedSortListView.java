@@ -99,8 +99,10 @@ public class AnimatedSortListView<T> extends ListView {
         View firstVisibleView = getChildAt(0);
 
         // Offset is how far the first visible row's start is scrolled past the list top; getTop()
-        // is zero or negative for a partly hidden row. Needs at least one child, so an empty
-        // visible list fails here.
+        // is zero or negative for a partly hidden row. With no children yet, the list is treated
+        // as unscrolled.
+        if (firstVisibleView == null)
+            return 0;
         return yHolder[firstVisiblePosition] - firstVisibleView.getTop();
     }
 
@@ -261,6 +263,9 @@ public class AnimatedSortListView<T> extends ListView {
 	final void createAdapter(Constructor<? extends ArrayAdapter<T>> constructor, List<T> items, int textViewResourceId)
 	{
 		try {
+
+			if (!(items instanceof ArrayList))
+				items = new ArrayList<T>(items);
 
 			// The adapter is constructed twice; only the second instance is set on the list.
 			constructor.newInstance(getContext(), textViewResourceId, items);
