@@ -164,7 +164,9 @@ public class MultiSymptomsApiWorker {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
-
+				diseases = null;
+				nextSymptoms = null;
+				messages = null;
 			}
 			
 			return null;
