@@ -3,6 +3,8 @@ package com.lornetra.talriLia.widget;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.EditText;
 
 import com.lornetra.talriLia.common.R;
@@ -14,6 +16,7 @@ import com.lornetra.talriLia.common.R;
 public class SimpleEditorDialog {
 	private static final String TAG = SimpleEditorDialog.class.getSimpleName();
 	private AlertDialog.Builder mBuilder;
+	private EditText mText;
 
 	public interface SimpleEditorDialogListener {
 		public void onOkClicked(SimpleEditorDialog dialog, CharSequence editorContent);
@@ -26,6 +29,7 @@ public class SimpleEditorDialog {
 		mBuilder.setTitle(titleId);
 
 		final EditText text = new EditText(context);
+		mText = text;
 
 		mBuilder.setView(text);
 
@@ -47,6 +51,10 @@ public class SimpleEditorDialog {
 	}
 
 	public void show(){
+		ViewParent parent = mText.getParent();
+		if (parent instanceof ViewGroup) {
+			((ViewGroup) parent).removeView(mText);
+		}
 		mBuilder.create().show();
 	}
 }
