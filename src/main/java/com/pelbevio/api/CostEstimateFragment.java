@@ -21,9 +21,10 @@ final class CostEstimateFragment extends HttpResponseFragment {
 				if(clientReceivedResponse != null) {
 				if(errorMessage != null && errorMessage.length() > 0) {
 	                Log.e(ApiClient.TAG, "Error Message recieved from ExampleHealth MAG API: " + errorMessage);	
-	                // Execution goes on after this call, so the callback can also get onSuccess
+	                // Execution stops after this call, so the callback does not also get onSuccess
 	                // for the same response.
 	                callback.onError(errorMessage); 
+	                return;
 	        	}
 			
 			String jsonString = toString(clientReceivedResponse, 1024000, true);
