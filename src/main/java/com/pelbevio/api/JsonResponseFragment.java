@@ -41,6 +41,8 @@ final class JsonResponseFragment extends HttpResponseFragment {
 		} else if(clientReceivedResponse == null && errorMessage != null && errorMessage.length() > 0) {
             Log.e(ApiClient.TAG, "No response, Error Message Recieved from ExampleHealth MAG API: " + errorMessage);
             callback.onError( "Error contacting ExampleHealth, please try again later." );
+			} else {
+            callback.onError( "Error contacting ExampleHealth, please try again later." );
 			}
 	}
 	
