@@ -97,8 +97,8 @@ public class ApiClient {
 	}
 	
 	/**
-	 * Unlike getCategories, a failure with no response is only logged and never reaches the
-	 * callback.
+	 * Unlike getCategories, a failure with no response is logged and reaches the callback as a
+	 * null onSuccess.
 	 */
 	public static void getCategoriesQuietly(String url, ApiCallback callback) {
 		MobileSso sso = MobileSsoFactory.getInstance( context,  ApiConfig.SSO_OPTIONS );

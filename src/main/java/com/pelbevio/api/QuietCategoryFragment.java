@@ -15,7 +15,7 @@ final class QuietCategoryFragment extends HttpResponseFragment {
 		this.callback = callback;
 	}
 	
-	// Errors without a response are only logged; the callback is not told.
+	// Errors without a response are logged, and null is delivered to onSuccess.
 	@Override
 	protected void onResponse(long errorCode, int responseCode, String errorMessage, HttpResponse clientReceivedResponse) {
 		 // Remains null when parsing fails, and null is still delivered to onSuccess.
@@ -38,6 +38,7 @@ final class QuietCategoryFragment extends HttpResponseFragment {
 			callback.onSuccess(data);
 		} else if(clientReceivedResponse == null && errorMessage != null && errorMessage.length() > 0) {
             Log.e(ApiClient.TAG, "No response, Error Message Recieved from ExampleHealth MAG API: " + errorMessage);	
+            callback.onSuccess(null);
 		}
 	}	
 }
