@@ -25,8 +25,9 @@ class CategoryApiCallback implements ApiCallback {
 
 	@Override
 	public void onError(String error) {
-		// The listener is never told about errors, and the error text is not logged.
+		// On errors the listener gets an empty list, and the error text is not logged.
 		Log.d(CategoryLoader.TAG, "ExampleHealth API Error (CostEstimate) in getting results.");
+		owner.listener.onCategoryDataRecieved(new CategoryParser( owner.appContext, (JSONObject) null ).getCategories());
 	}
 	
 }
