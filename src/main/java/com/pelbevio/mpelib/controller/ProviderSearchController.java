@@ -79,9 +79,8 @@ public class ProviderSearchController implements ApiCallback {
                 searchResultList.parse(response);
                 listener.onSuccess(searchResultList);
             } else {
-                // statusObject is used without a null check here, and when AdditionalStatus is
-                // missing no callback is made.
-                JSONObject additionalStatus = statusObject.optJSONObject("AdditionalStatus");
+                // A missing status object or AdditionalStatus gives a generic failure.
+                JSONObject additionalStatus = statusObject == null ? null : statusObject.optJSONObject("AdditionalStatus");
                 if(additionalStatus != null) {
                     String status = additionalStatus.optString("StatusCode");
 
@@ -94,6 +93,8 @@ public class ProviderSearchController implements ApiCallback {
                         // when absent.
                         listener.onFailure(detail);
                     }
+                } else {
+                    listener.onFailure("Aetna API Error in getting results.");
                 }
             }
         } else {
