@@ -25,9 +25,10 @@ class SpecialtiesApiCallback implements ApiCallback {
 
 	@Override
 	public void onError(String error) {
-		// The error text is dropped and the listener is not told, so it never hears about a
-		// failure.
-		Log.d(SpecialtiesLoader.TAG, "ExampleHealth API Error (CostEstimate) in getting results.");
+		// The listener is told with an empty list so that it does not wait for a result.
+		Log.d(SpecialtiesLoader.TAG, "ExampleHealth API Error (CostEstimate) in getting results: " + error);
+		SpecialtiesParser parser = new SpecialtiesParser( owner.appContext, (JSONObject) null );
+		owner.listener.onSpecialtiesRecieved(parser.getSpecialties());
 	}
 	
 }
