@@ -116,7 +116,9 @@ public class AnalyticsService extends IntentService {
     @Override
     public void onDestroy() {
         // Flushes any events still queued when the service is torn down.
-        eventClient.submitEvents();
+        if (eventClient != null) {
+            eventClient.submitEvents();
+        }
         super.onDestroy();
     }
 
@@ -267,6 +269,11 @@ public class AnalyticsService extends IntentService {
         // service is restarted.
         if (intent == null) {
             throw new IllegalArgumentException("Intent may not be null");
+        }
+
+        // Analytics could not be initialized, so there is no client to record the event.
+        if (eventClient == null) {
+            return;
         }
 
         String action = intent.getAction();
