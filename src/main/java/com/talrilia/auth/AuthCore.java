@@ -273,7 +273,10 @@ public class AuthCore {
             if (sessionErrors != null && sessionErrors.hasErrors()) {
                 errorMessages = sessionErrors.getErrorMessages();
             }
-
+        } catch (JsonSyntaxException exception) {
+            // a body that is not a JSON object is left to the HTML and array formats
+        }
+        try {
             HTMLGeneralError htmlErrors = new HTMLGeneralError(responseBody);
             if (htmlErrors.hasErrors()) {
                 errorMessages = htmlErrors.getErrorMessages();
