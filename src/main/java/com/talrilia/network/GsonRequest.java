@@ -156,11 +156,12 @@ public class GsonRequest<ResponseBody, RequestBody> extends Request<ResponseBody
             Log.d(TAG, "responseBody length: " + responseBody.length());
             ResponseBody responseObj = null;
             try {
-                // If this exception type is thrown, it is swallowed and the call still succeeds
-                // with a null body; listeners must allow for a null response.
+                // If this exception type is thrown, the call fails with a ParseError; an empty
+                // body still succeeds with a null body, so listeners must allow for a null response.
                 responseObj = gson.fromJson(responseBody, responseType);
             } catch (JsonParseException e) {
                 e.printStackTrace();
+                return Response.error(new ParseError(e));
             }
             return Response.success(responseObj, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
