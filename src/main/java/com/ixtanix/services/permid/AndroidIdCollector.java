@@ -48,13 +48,19 @@ public class AndroidIdCollector {
                 if (Build.VERSION.SDK_INT>22) {
                     if(packageManager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Sdk.getApplication().getPackageName()) == PackageManager.PERMISSION_GRANTED || packageManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Sdk.getApplication().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                         wm.setWifiEnabled(true);
-                        macAddress = wm.getConnectionInfo().getMacAddress();
-                        wm.setWifiEnabled(false);
+                        try {
+                            macAddress = wm.getConnectionInfo().getMacAddress();
+                        } finally {
+                            wm.setWifiEnabled(false);
+                        }
                     }
                 } else {
                     wm.setWifiEnabled(true);
-                    macAddress = wm.getConnectionInfo().getMacAddress();
-                    wm.setWifiEnabled(false);
+                    try {
+                        macAddress = wm.getConnectionInfo().getMacAddress();
+                    } finally {
+                        wm.setWifiEnabled(false);
+                    }
                 }
             }
         } catch (Exception e) {

@@ -61,27 +61,33 @@ public class MacAddressCollector {
                 if (Build.VERSION.SDK_INT > 22) {
                     if (packageManager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Sdk.getApplication().getPackageName()) == PackageManager.PERMISSION_GRANTED || packageManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Sdk.getApplication().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                         wm.setWifiEnabled(true);
-                        mac = wm.getConnectionInfo().getMacAddress();
+                        try {
+                            mac = wm.getConnectionInfo().getMacAddress();
+                        } finally {
+                            wm.setWifiEnabled(false);
+                        }
                         if (!isValidMac(mac)) {
                             mac = null;
                         }
                         if (mac != null) {
                             mac = mac.toLowerCase(Locale.ENGLISH);
                         }
-                        wm.setWifiEnabled(false);
                     } else {
                         mac = null;
                     }
                 } else {
                     wm.setWifiEnabled(true);
-                    mac = wm.getConnectionInfo().getMacAddress();
+                    try {
+                        mac = wm.getConnectionInfo().getMacAddress();
+                    } finally {
+                        wm.setWifiEnabled(false);
+                    }
                     if (!isValidMac(mac)) {
                         mac = null;
                     }
                     if (mac != null) {
                         mac = mac.toLowerCase(Locale.ENGLISH);
                     }
-                    wm.setWifiEnabled(false);
                 }
 
             } else {
