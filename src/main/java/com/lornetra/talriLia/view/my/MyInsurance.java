@@ -991,7 +991,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
         	String message = e.getMessage();
         	String msg = "Error validating Member ID and Group Number";
         	try {
-        		JSONObject jsonObject = new JSONObject(message);
+        		JSONObject jsonObject = new JSONObject(message != null ? message : "");
         		JSONObject error = jsonObject.getJSONObject("error");
         		// The server error body is expected as {"error":{"message":"..."}}. Paragraph tags
         		// become line breaks for the dialog. Any other body, including a null message,
@@ -1239,7 +1239,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 					
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						if( (actionId == EditorInfo.IME_ACTION_DONE) ||
-								(event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ) {
+								(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ) {
 							MyInsurance.this.findViewById(R.id.myi_btn_done).performClick();
 						}				
 						return true;
@@ -1285,7 +1285,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 			mGroupNumber7TextView.setOnEditorActionListener(new OnEditorActionListener() {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					if( (actionId == EditorInfo.IME_ACTION_DONE) ||
-							(event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ) {
+							(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ) {
 						MyInsurance.this.findViewById(R.id.myi_btn_done).performClick();
 					}				
 					return true;
@@ -1316,7 +1316,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 			mGroupNumber3TextView.setOnEditorActionListener(new OnEditorActionListener() {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					if( (actionId == EditorInfo.IME_ACTION_DONE) ||
-							(event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ) {
+							(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ) {
 						MyInsurance.this.findViewById(R.id.myi_btn_done).performClick();
 					}				
 					return true;
@@ -1333,7 +1333,7 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 			mGroupNumber5TextView.setOnEditorActionListener(new OnEditorActionListener() {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					if( (actionId == EditorInfo.IME_ACTION_DONE) ||
-							(event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ) {
+							(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ) {
 						MyInsurance.this.findViewById(R.id.myi_btn_done).performClick();
 					}				
 					return true;
