@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -429,13 +430,13 @@ public class FileUtil {
      * @throws IOException
      */
     public static String readEntireFile(InputStream in, int bufferSize) throws IOException {
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		byte[] b = new byte[bufferSize];
 		
 		for (int k = in.read(b); k != -1;) {
-			// Each chunk is decoded separately, so a multi-byte character split across reads comes
-			// out garbled.
-			sb.append(new String(b, 0, k));
+			// The bytes are gathered and decoded once, so a multi-byte character split across reads
+			// stays whole.
+			sb.write(b, 0, k);
 			k = in.read(b);
 		}
 		
