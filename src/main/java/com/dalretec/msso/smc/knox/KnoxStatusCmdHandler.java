@@ -537,7 +537,9 @@ public class KnoxStatusCmdHandler extends EnterpriseContainerCallback implements
                 JSONArray pkgList = new JSONArray();
 
                 String[] packages = getInstalledPackageList(id);
-                if (packages != null) {
+                if (packages != null && packages.length == 2 && "error".equals(packages[0])) {
+                    con.put("error", packages[1]);
+                } else if (packages != null) {
                     for (String pkg : packages) {
                         // Each package is described with a SHA-1 digest through
                         // PkgIntegrityCmdHandler.
@@ -646,9 +648,8 @@ public class KnoxStatusCmdHandler extends EnterpriseContainerCallback implements
         }
         if ( packages == null || packages.length == 0 ) {
             // An empty or null result is replaced by a two-element array whose first entry is the
-            // literal "error" and second the reason, so callers never see null and will treat
-            // these two strings as package names; getInstalledPackageInfo passes them to
-            // getPackageJson like any other package.
+            // literal "error" and second the reason, so callers never see null;
+            // getInstalledPackageInfo reports it as the container's error.
             packages = new String[]{"error", msg};
         }
         return packages;
