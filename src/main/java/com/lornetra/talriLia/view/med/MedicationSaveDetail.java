@@ -374,7 +374,7 @@ public class MedicationSaveDetail extends TalriliaBaseActivity {
 				theDate = formatter.parse(save_detail_date_display.getText().toString());
 			} catch (ParseException e) {
 				e.printStackTrace();
-				theDate = null;
+				theDate = new Date();
 			}
 		} else {
 			theDate = new Date();

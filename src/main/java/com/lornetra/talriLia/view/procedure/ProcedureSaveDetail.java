@@ -231,6 +231,7 @@ public class ProcedureSaveDetail extends TalriliaBaseActivity {
             date = dateFormat.parse(save_detail_date_display.getText().toString());
          } catch (ParseException e) {
             e.printStackTrace();
+            date = new Date();
          }
       } else {
          /* Use the current date as the default date in the picker */
