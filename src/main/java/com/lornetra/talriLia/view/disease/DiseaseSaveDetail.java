@@ -53,6 +53,7 @@ public class DiseaseSaveDetail extends TalriliaBaseActivity {
 	 */
 	String mEditableItemName;
 	int mEditableItemId; // might be zero for user defined conditions
+	boolean mFormLoaded;
 	Button mMyiTriageBtn;
 	Button removeBtn;
 	TextView save_detail_name_display;
@@ -127,8 +128,11 @@ public void onResume()
     	storageIn.getSavedDataItemsAsync(AuthCore.getInstance().getMemberId(), DOCUMENT_TYPE.CONDITION, fillNameWorkFlowAdapterItemsListener);
 
     }
-    else if (id >=0) // take us to the details screen
+    else if (id >=0 && !mFormLoaded) // take us to the details screen, once
+    {
+    	mFormLoaded = true;
     	nameSelectedShowEditScreen(id, name);
+    }
    
 }
 
