@@ -40,6 +40,7 @@ public class AttachmentViewerActivity extends ClinicalInboxBaseActivity
 	String mUrl;
 	private MyWebViewClient mClient;
 	private Runnable runnableOnLogin;
+	private boolean mLoginCanceled;
 	
 	private View.OnClickListener mDownloadClickLIstener = new View.OnClickListener()
 	{
@@ -168,7 +169,7 @@ public class AttachmentViewerActivity extends ClinicalInboxBaseActivity
     public void finish()
     {
     	Intent i = new Intent();
-		i.putExtra(ClinicalInboxBaseActivity.BUNDLE_CANCELED_LOGIN, false);
+		i.putExtra(ClinicalInboxBaseActivity.BUNDLE_CANCELED_LOGIN, mLoginCanceled);
 		this.setResult(RESULT_OK, i);
 		super.finish();
     }    
@@ -202,6 +203,7 @@ public class AttachmentViewerActivity extends ClinicalInboxBaseActivity
 	protected void onLoginDialogCanceled() 
 	{
 		super.onLoginDialogCanceled();
+		mLoginCanceled = true;
 		finish();
 	}
 	

@@ -26,6 +26,7 @@ import org.apache.http.client.CookieStore;
 public class DirectAddressShow extends ClinicalInboxBaseActivity {
 
 	private Runnable runnableOnLogin;
+	private boolean mLoginCanceled;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,15 +116,14 @@ public class DirectAddressShow extends ClinicalInboxBaseActivity {
 	@Override
 	protected void onLoginDialogCanceled() {
 		super.onLoginDialogCanceled();
+		mLoginCanceled = true;
 		finish();
 	}
 	
 	@Override
 	public void finish() {
 		Intent data = new Intent();
-		// This always reports that login was not canceled, even when finish() came from cancelling
-		// the dialog.
-		data.putExtra("com.lornetra.talriLia.view.inbox.ClinicalInboxBaseActivity.BUNDLE_CANCELED_LOGIN", false);
+		data.putExtra("com.lornetra.talriLia.view.inbox.ClinicalInboxBaseActivity.BUNDLE_CANCELED_LOGIN", mLoginCanceled);
 		setResult(RESULT_OK, data);
 		super.finish();
 	}
