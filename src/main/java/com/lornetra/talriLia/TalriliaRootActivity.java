@@ -87,7 +87,7 @@ public abstract class TalriliaRootActivity extends Activity implements DialogInt
             // to analytics data if this is the first bind.
             if (!mCalledFromEachActivity && !mIsBoundToLocationService && mBestLocation != null)
             {
-            	String locationInfo = String.format("lat=%f&lng=%f", mBestLocation.getLatitude(), mBestLocation.getLongitude());
+            	String locationInfo = String.format(Locale.US, "lat=%f&lng=%f", mBestLocation.getLatitude(), mBestLocation.getLongitude());
             	mLocationString = String.format("///%s", locationInfo);
             	captureData("location_established", 0, locationInfo, null);
             }

@@ -49,6 +49,7 @@ import com.talrilia.auth.AuthCore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -758,7 +759,7 @@ public class DecisionSupportActivity extends TalriliaBaseActivity {
             data.setSections(sections);
 
             // Coordinates are formatted with %f, which gives six decimals, for example 39.739200.
-            String url = String.format("%s/api/v1/employer_solutions/provider_onsite_clinics?family_member_id=" +
+            String url = String.format(Locale.US, "%s/api/v1/employer_solutions/provider_onsite_clinics?family_member_id=" +
                             "%s&lat=%f&lng=%f",
                     "https://www.care-portal.example",
                     memberId, mLat, mLng);
