@@ -170,7 +170,7 @@ public class ServiceProvidersListActivity extends ServiceBaseListActivity implem
         mFooterView = getLayoutInflater().inflate(R.layout.list_view_row_load_more, mListView, false);
         mLoadMoreButton = (Button) mFooterView.findViewById(R.id.button_load_more);
         mLoadMoreButton.setOnClickListener(this);
-        mListView.addFooterView(mFooterView);
+        mListView.addFooterView(mFooterView, null, false);
       }
     }
     else
