@@ -24,7 +24,10 @@ class ProvidersCallback implements ProviderManager.ProvidersListener{
 
     @Override
     public void onException(Exception ex) {
-        // On failure mLoadingResults stays true, so no further pages are requested.
+        // On failure mLoadingResults is cleared, so scrolling asks for the page again.
         ex.printStackTrace();
+        synchronized (ProviderList.LOAD_LOCK) {
+            activity.mLoadingResults = false;
+        }
     }
 }
