@@ -558,8 +558,8 @@ public class CheckInActivity extends TalriliaBaseActivity {
         try {
             JSONObject json = new JSONObject(response);
 
-            // Expects mSubmit to have been set by a form already shown.
-            mSubmit.setOnClickListener(checkInListener);
+            // Expects mSubmit to have been set by a form already shown; it keeps that form's action.
+            mSubmit.setOnClickListener(mCurrentPage == Page.FEEDBACK ? feedbackListener : checkInListener);
 
             JSONObject errors = json.getJSONObject("errors");
             StringBuilder message = new StringBuilder();
