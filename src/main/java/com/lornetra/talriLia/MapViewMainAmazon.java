@@ -171,6 +171,12 @@ public class MapViewMainAmazon extends MapActivity {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		myLocationOverlay.enableMyLocation();
+	}
+
+	@Override
 	public void onStop() {
 		// Location updates stop when the activity is not visible, to save battery.
 		myLocationOverlay.disableMyLocation();
@@ -352,13 +358,12 @@ public class MapViewMainAmazon extends MapActivity {
 			final float BASE_RADIUS = pixFromDp(20);
 			final float V_SPACING = pixFromDp(7);
 
-			// The bounds start at pt but the offsets are relative to pt. Mixing the two means the
-			// box can be larger than the spiral itself; the line bitmap below depends on these
-			// values, so change both together.
-			float minX = pt.x;
-			float maxX = pt.x;
-			float minY = pt.y;
-			float maxY = pt.y;
+			// The bounds, like the offsets, are relative to pt, which is their origin; the line
+			// bitmap below depends on these values, so change both together.
+			float minX = 0;
+			float maxX = 0;
+			float minY = 0;
+			float maxY = 0;
 
 			// The spiral starts at 0.75 pi, pointing up and to the left of the tapped point in
 			// screen coordinates, where y grows downward.
