@@ -2024,7 +2024,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
 
                             Uri mapsUri;
 
-                            mapsUri = Uri.parse("google.navigation:q=" + URLDecoder.decode(items[which].toString()));
+                            mapsUri = Uri.parse("google.navigation:q=" + Uri.encode(URLDecoder.decode(items[which].toString())));
                             Intent mapsIntent = new Intent(Intent.ACTION_VIEW, mapsUri);
 
                             mapsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2037,7 +2037,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
                     String location;
 
                     // Create a Uri from an intent string. Use the result to create an Intent.
-                    location = "google.navigation:q=" + URLDecoder.decode(addrString);
+                    location = "google.navigation:q=" + Uri.encode(URLDecoder.decode(addrString));
                     Uri mapsUri = Uri.parse(location);
                     Intent mapsIntent = new Intent(Intent.ACTION_VIEW, mapsUri);
 
@@ -2091,7 +2091,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
         }
         if (addresses.length == 1) {
             Uri googleNavigationUri;
-            googleNavigationUri = Uri.parse("google.navigation:q=" + addresses[0]);
+            googleNavigationUri = Uri.parse("google.navigation:q=" + Uri.encode(addresses[0]));
             Intent googleNavigationIntent = new Intent(Intent.ACTION_VIEW, googleNavigationUri);
 
             googleNavigationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -2105,7 +2105,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
 
                 public void onClick(DialogInterface dialog, int which) {
                     // Launch google navigation
-                    Uri googleNavigationUri = Uri.parse("google.navigation:q=" + items[which].toString());
+                    Uri googleNavigationUri = Uri.parse("google.navigation:q=" + Uri.encode(items[which].toString()));
                     Intent googleNavigationIntent = new Intent(Intent.ACTION_VIEW, googleNavigationUri);
 
                     googleNavigationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

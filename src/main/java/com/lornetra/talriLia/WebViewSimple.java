@@ -404,7 +404,7 @@ public class WebViewSimple extends TalriliaRootActivity {
         if (addresses.length == 1) {
 
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse("google.navigation:q="
-                    + addresses[0]));
+                    + Uri.encode(addresses[0])));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             startActivity(intent);
@@ -417,7 +417,7 @@ public class WebViewSimple extends TalriliaRootActivity {
                     Intent intent = new Intent(
                             android.content.Intent.ACTION_VIEW,
                             Uri.parse("google.navigation:q="
-                                    + items[item]));
+                                    + Uri.encode(items[item])));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     startActivity(intent);
@@ -600,11 +600,10 @@ public class WebViewSimple extends TalriliaRootActivity {
             for (int i = 0; i < providerArray.length(); i++) {
 
                 jsonObj = providerArray.optJSONObject(i);
-                // getString throws when "phone" is absent. The catch then keeps only the numbers
-                // gathered so far.
-                if (jsonObj != null && jsonObj.getString("phone") != null) {
-                    if (jsonObj.getString("phone").trim().length() > 0) {
-                        providerPhoneNumbers.add(jsonObj.getString("phone"));
+                // An entry without "phone" is skipped.
+                if (jsonObj != null) {
+                    if (jsonObj.optString("phone", "").trim().length() > 0) {
+                        providerPhoneNumbers.add(jsonObj.optString("phone", ""));
                     }
                 }
 
