@@ -629,7 +629,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
 
         if ((mUrl == null) || mUrl.equals("")) {
             if (extras != null) {
-                mUrl = extras.getString("url");
+                mUrl = extras.getString("url", "");
             } else {
                 mUrl = "";
             }
