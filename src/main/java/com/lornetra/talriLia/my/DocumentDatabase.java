@@ -351,7 +351,7 @@ public class DocumentDatabase {
 					if (idia2 < 0) {
 						Log.d(TAG, "insert failure for document " + document.getEtag());
 						MyTalriliaQueueManager.reportDone(this);
-						listener.problem();
+						if (listener != null) listener.problem();
 						cancel(true);
 					}
 					
@@ -392,7 +392,7 @@ public class DocumentDatabase {
 					if (idia2 < 0) {
 						Log.d(TAG, "insert failure for document " + document.getEtag());
 						MyTalriliaQueueManager.reportDone(this);
-						listener.problem();
+						if (listener != null) listener.problem();
 						cancel(true);
 					}
 					
@@ -400,7 +400,7 @@ public class DocumentDatabase {
 					
 				} catch (Exception e) {
 					Log.e(TAG,"exception while trying to insert document",e);
-					listener.problem();
+					if (listener != null) listener.problem();
 					cancel(true);
 				}
 				
@@ -715,7 +715,7 @@ public class DocumentDatabase {
 				}
 			} catch (JSONException e) {
 				Log.d(TAG, "json exception fdiad");
-				listener.problem();
+				if (listener != null) listener.problem();
 				e.printStackTrace();
 			}
 		}
