@@ -282,7 +282,16 @@ public class MedicationsUpdateService extends AsyncTask<Void, Integer, Integer> 
         }
 
         for(int i=0;i<medications.length();i++) {
-            JSONObject medication = medications.getJSONObject(i).getJSONObject("medication");
+            JSONObject medication;
+            try {
+                medication = medications.getJSONObject(i).getJSONObject("medication");
+            } catch (JSONException e) {
+                if (file.exists()) {
+                    file.delete();
+                }
+
+                throw e;
+            }
             updateMedication(medication);
 
             if(counter++%PROGRESS_THRESHOLD == 0) {
