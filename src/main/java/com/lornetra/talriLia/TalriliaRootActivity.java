@@ -1146,6 +1146,7 @@ public abstract class TalriliaRootActivity extends Activity implements DialogInt
 		double updateDate = 0;
     	if (cursor.moveToFirst() == false)
     	{
+    		cursor.close();
     	}
     	else
     	{
