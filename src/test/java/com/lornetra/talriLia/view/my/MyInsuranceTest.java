@@ -2,28 +2,35 @@ package com.lornetra.talriLia.view.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lornetra.talriLia.ProvidersWebView;
 import com.lornetra.talriLia.R;
 import com.lornetra.talriLia.TalriliaHealth;
 import com.lornetra.talriLia.my.DocumentDatabase;
 import com.lornetra.talriLia.my.InsuranceDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
+import com.lornetra.talriLia.my.MyTalriliaDocumentService;
 import com.lornetra.talriLia.my.MyTestSupport;
+import com.lornetra.talriLia.service.NarrowNetworkHelper;
 import com.lornetra.talriLia.view.ContentScreensSupport;
 import com.talrilia.auth.AuthCore;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -35,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 /** The insurance screen: carrier and plan from the server's lists, the member id and group number, kept; the carrier's logo. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +108,29 @@ public class MyInsuranceTest {
                 return logo instanceof BitmapDrawable && ((BitmapDrawable) logo).getBitmap().getWidth() == 160;
             }
         });
+
+        // once the sync has sent the insurance up, its carrier's narrow-network co-brand (which lists no facility
+        // categories) is kept, and a facility search opens; the server's documents are put back for the other tests
+        @SuppressWarnings("unchecked")
+        Map<String, Object> serverDocuments = (Map<String, Object>) StubServer.sharedStore().get("my_documents");
+        Map<String, Object> before = new HashMap<String, Object>(serverDocuments);
+        try {
+            Robolectric.buildService(MyTalriliaDocumentService.class, new Intent(Intent.ACTION_SYNC, null, app,
+                    MyTalriliaDocumentService.class).putExtra(MyTalriliaDocumentService.COMMAND, MyTalriliaDocumentService.QUERY))
+                    .create().startCommand(0, 1);
+            MyTestSupport.waitFor(MyTestSupport::syncThreadsIdle);
+            NarrowNetworkHelper.getCoBrandDataFromApi(app, null);
+            MyTestSupport.waitFor(() -> NarrowNetworkHelper.getSavedCoBrandData(app) != null);
+            String url = "https://www.care-portal.example/medical_facilities?medical_facility_categories=1&lat=39.7392&lng=-104.9903";
+            ProvidersWebView results = ContentScreensSupport.show(ProvidersWebView.class,
+                    new Intent(app, ProvidersWebView.class).putExtra("url", url).putExtra("address", "Denver, CO"));
+            String loaded = shadowOf((WebView) results.findViewById(R.id.web_view)).getLastLoadedUrl();
+            assertTrue(loaded, loaded.startsWith("https://www.care-portal.example/medical_facilities?"));
+        } finally {
+            MyTestSupport.waitFor(MyTestSupport::syncThreadsIdle);
+            serverDocuments.clear();
+            serverDocuments.putAll(before);
+        }
     }
 
     @After
