@@ -1,9 +1,11 @@
 package com.lornetra.talriLia.view.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.view.View;
 import android.widget.ListView;
 
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The member's saved conditions: listed by name from the document store, one removed on its screen gone on return. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,7 @@ public class SavedListsTest {
         for (String name : new String[] {"Asthma", "Migraine", "Gout"}) {
             ConditionDataItem condition = new ConditionDataItem();
             condition.setName(name);
+            condition.setmDate("2019");
             database.insertDataItemSync(condition, name, member);
         }
 
@@ -59,6 +63,10 @@ public class SavedListsTest {
         final DiseaseSaveDetail detail = Robolectric.buildActivity(DiseaseSaveDetail.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         MyTestSupport.waitFor(() -> detail.findViewById(R.id.myi_btn_remove).getVisibility() == View.VISIBLE);
+        // a date kept as a bare year, as the server keeps one, still opens the date picker
+        detail.findViewById(R.id.dateText).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        ShadowDialog.getLatestDialog().dismiss();
         detail.findViewById(R.id.myi_btn_remove).performClick();
         MyTestSupport.waitFor(detail::isFinishing);
         controller.pause().resume();
