@@ -2,6 +2,7 @@ package com.dalretec.msso.smc;
 
 import static com.lornetra.talriLia.my.MyTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -62,6 +63,15 @@ public class DeviceCommandsTest {
             listed |= RuntimeEnvironment.getApplication().getPackageName().equals(packages.getJSONObject(i).getString("packageName"));
         }
         assertTrue(listed);
+    }
+
+    @Test
+    public void aScanUsesOnlyItsOwnSalt() throws Exception {
+        JSONObject salted = find(runCommands("{\"msso-smc-pkgint\":\"scan\",\"msso-smc-pkgint-salt\":\"AAECAw==\"}", 1), "msso-smc-pkgint");
+        assertEquals("AAECAw==", salted.getJSONObject("results").getString("salt"));
+        JSONObject unsalted = find(runCommands("{\"msso-smc-pkgint\":\"scan\"}", 1), "msso-smc-pkgint");
+        assertEquals("success", unsalted.getString("result"));
+        assertFalse(unsalted.getJSONObject("results").has("salt"));
     }
 
     @Test
