@@ -21,7 +21,10 @@ import com.lornetra.talriLia.my.MedicationDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDataItem;
 import com.lornetra.talriLia.my.MyTalriliaDocument;
 import com.lornetra.talriLia.view.ContentScreensSupport;
+import com.lornetra.talriLia.view.my.SavedMedications;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -99,5 +102,32 @@ public class MedicationTest {
         waitFor("saved details shown", () -> "Dr. Ames".equals(((EditText) again.findViewById(R.id.et_doctor)).getText().toString()));
         assertEquals("tablets", ((TextView) again.findViewById(R.id.save_detail_unit_display)).getText().toString());
         waitFor("remove offered", () -> again.findViewById(R.id.myi_btn_remove).getVisibility() == View.VISIBLE);
+    }
+
+    /** Two medications the user named (no id): editing one from the saved list changes that one only. */
+    @Test
+    public void editingOneOfTheUsersOwnMedicationsLeavesTheOtherAlone() {
+        DocumentDatabase database = new DocumentDatabase(app);
+        for (String name : new String[] {"Fish oil", "Vitamin D"}) {
+            MedicationDataItem custom = new MedicationDataItem();
+            custom.setName(name);
+            database.insertDataItemSync(custom, name, "0");
+        }
+        SavedMedications list = show(SavedMedications.class, new Intent(app, SavedMedications.class));
+        ListView medications = list.findViewById(R.id.medications_list);
+        shadowOf(medications).performItemClick(position(medications, "Fish oil"));
+
+        MedicationSaveDetail save = show(MedicationSaveDetail.class, nextStarted(list, MedicationSaveDetail.class));
+        waitFor("name shown", () -> "Fish oil".equals(((TextView) save.findViewById(R.id.save_detail_name_display)).getText().toString()));
+        ((EditText) save.findViewById(R.id.et_doctor)).setText("Dr. Ames");
+        save.findViewById(R.id.btn_save_detail_save).performClick();
+        waitFor("saved and closed", save::isFinishing);
+
+        List<String> doctors = new ArrayList<String>();
+        for (MyTalriliaDataItem item : savedMedications()) {
+            doctors.add(item.getName() + ": " + ((MedicationDataItem) item).getDoctor());
+        }
+        Collections.sort(doctors);
+        assertEquals(List.of("Fish oil: Dr. Ames", "Vitamin D: "), doctors);
     }
 }
