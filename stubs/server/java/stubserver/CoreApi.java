@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Data layer (issue 4): the clickstream logger at tracker.example and the medication content
+ * Data layer: the clickstream logger at tracker.example and the medication content
  * update service (counts of changes since a time, and the changed medications page by page,
  * gzipped) from stubs/server/data/core_medications.json.
  */

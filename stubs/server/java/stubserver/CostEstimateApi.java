@@ -13,7 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 14: the token server (client credentials, access and refresh tokens) and the cost-estimate gateway
+ * The token server (client credentials, access and refresh tokens) and the cost-estimate gateway
  * (accounts, members, categories, specialties, service bundles, provider search, computed estimates) on
  * mag.insurer.example, from data/mpe.json. Gateway calls need a bearer token the token server issued.
  */

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 11: the provider directory (geocode, facility categories, sub-specialties, provider search by specialty or
+ * The provider directory (geocode, facility categories, sub-specialties, provider search by specialty or
  * facility category with distance, sort and paging, physician and facility detail, name search), where-to-get-care
  * (decision support), ER check-in (form, submit, feedback). The app names the same directory root under several
  * hosts; each serves the same data from data/findcare.json. Check-ins and feedback are kept in the store.

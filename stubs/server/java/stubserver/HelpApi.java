@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Help and web screens (issue 9) at www.carehub.example: an item's images and videos (Media), and the pages the web
+ * Help and web screens at www.carehub.example: an item's images and videos (Media), and the pages the web
  * viewer opens from the help menu and the hotlines (advice lines, partners, glossary, feedback), and the home's
  * feedback survey (tiny.cc) and health literacy site, all from stubs/server/data/help.json; sent feedback is stored in
  * the "feedback" collection, survey answers in "survey_answers".

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 15: device commands. A command set posted to /smc/v1/commands (a JSON object of msso-smc-* header names
+ * Device commands. A command set posted to /smc/v1/commands (a JSON object of msso-smc-* header names
  * and values) waits until the next 200 reply of the gateway on mag.insurer.example, which carries it as response
  * headers, with the reply address and creation time added. Devices post each command's result to /smc/v1/results;
  * the results are kept and listed by GET /smc/v1/results.

@@ -46,20 +46,20 @@ public final class StubServer {
      * each area can take the name listed for it (or add its own line).
      */
     static final String[] APIS = {
-        "stubserver.CoreApi",          // issue 4: data layer (clickstream logger, medication updates, news, directory)
-        "stubserver.MyDocumentsApi",   // issue 5: document store sync
-        "stubserver.AuthApi",          // issue 6: accounts, sign-in, appointment server's accounts
-        "stubserver.AppointmentsApi",  // issue 12: appointment books, slots, appointments, open requests
-        "stubserver.AnalyticsApi",     // issue 7: analytics, tracking, messaging
-        "stubserver.StartApi",         // issue 8: launcher home (news ticker, co-brand)
-        "stubserver.SymptomsApi",      // issue 10: symptom checker classifier
-        "stubserver.FindCareApi",      // issue 11: provider directory, where to get care, ER check-in
-        "stubserver.HelpApi",          // issue 9: help and web screens (media, advice lines, help pages)
-        "stubserver.CostEstimateApi",  // issue 14: token server and cost-estimate gateway
-        "stubserver.SmcApi",           // issue 15: device commands
-        "stubserver.DeviceCheckApi",   // issue 17: device-check registration
-        "stubserver.HubApi",           // issue 13: insurance carriers, plans, employers, validation, co-brand, account link
-        "stubserver.InboxNewsApi",     // issue 16: clinical inbox and news alerts
+        "stubserver.CoreApi",          // data layer (clickstream logger, medication updates, news, directory)
+        "stubserver.MyDocumentsApi",   // document store sync
+        "stubserver.AuthApi",          // accounts, sign-in, appointment server's accounts
+        "stubserver.AppointmentsApi",  // appointment books, slots, appointments, open requests
+        "stubserver.AnalyticsApi",     // analytics, tracking, messaging
+        "stubserver.StartApi",         // launcher home (news ticker, co-brand)
+        "stubserver.SymptomsApi",      // symptom checker classifier
+        "stubserver.FindCareApi",      // provider directory, where to get care, ER check-in
+        "stubserver.HelpApi",          // help and web screens (media, advice lines, help pages)
+        "stubserver.CostEstimateApi",  // token server and cost-estimate gateway
+        "stubserver.SmcApi",           // device commands
+        "stubserver.DeviceCheckApi",   // device-check registration
+        "stubserver.HubApi",           // insurance carriers, plans, employers, validation, co-brand, account link
+        "stubserver.InboxNewsApi",     // clinical inbox and news alerts
     };
 
     /** Named collections the areas keep posted data and sessions in. Keep JDK types in it (String, Map, List). */

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Issue 10: the symptom checker's classifier on api.health-service.example. It ranks the content database's
+ * The symptom checker's classifier on api.health-service.example. It ranks the content database's
  * conditions for the symptoms answered yes (symptom_yes[] reason codes), scaled by gender and age, from
  * data/symptoms_classifier.json, and suggests the follow-up symptoms of those answered yes. Also the
  * conditions' further reading on www.carehub.example, from data/intelihealth.json.
