@@ -175,7 +175,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
     private String memberId = "";
     private String groupNumber = "";
 
-    private String whyIsThisVariableCalled_url = "";
+    private String mSortBaseUrl = "";
 
     private final int SORT_REQUEST_CODE = 1000;
 
@@ -919,15 +919,13 @@ public class ProvidersWebView extends TalriliaBaseActivity {
 
         if (!mSubSpecialtiesChecked) {
 
-            String mUrl2 = mUrl;
-
-            String wtfContent = mUrl2;
+            String url = mUrl;
             int startIndexOfSpecialty = -1;
-            startIndexOfSpecialty = wtfContent.indexOf("specialties=");
+            startIndexOfSpecialty = url.indexOf("specialties=");
             if (startIndexOfSpecialty != -1) {
-                int nextParamIndex = wtfContent.indexOf("&", startIndexOfSpecialty);
-                int endIndexOfSpecialty = (nextParamIndex == -1) ? wtfContent.length() : nextParamIndex;
-                specialty = wtfContent.substring(startIndexOfSpecialty + "specialties=".length(), endIndexOfSpecialty);
+                int nextParamIndex = url.indexOf("&", startIndexOfSpecialty);
+                int endIndexOfSpecialty = (nextParamIndex == -1) ? url.length() : nextParamIndex;
+                specialty = url.substring(startIndexOfSpecialty + "specialties=".length(), endIndexOfSpecialty);
             }
 
             if (specialty.equalsIgnoreCase("") || (location == null && mLatitude.compareTo("") == 0)) {
@@ -1203,37 +1201,37 @@ public class ProvidersWebView extends TalriliaBaseActivity {
     final void showSortOptions() {
         mUrl = addMedicalSpecialtyIfNotSet(mUrl);
 
-        whyIsThisVariableCalled_url = mUrl;
+        mSortBaseUrl = mUrl;
 
         if (mIsFirstTime) {
-            if (whyIsThisVariableCalled_url.indexOf("&sort_by=carematch") == -1 && whyIsThisVariableCalled_url.indexOf("&sort_by=") > 0) {
-                whyIsThisVariableCalled_url = whyIsThisVariableCalled_url.replace("&sort_by=", "&default_sort=");
+            if (mSortBaseUrl.indexOf("&sort_by=carematch") == -1 && mSortBaseUrl.indexOf("&sort_by=") > 0) {
+                mSortBaseUrl = mSortBaseUrl.replace("&sort_by=", "&default_sort=");
             }
         }
 
         mIsFirstTime=false;
 
-        int hostIndex = whyIsThisVariableCalled_url.indexOf("?");
+        int hostIndex = mSortBaseUrl.indexOf("?");
         if (hostIndex > 0) {
-            whyIsThisVariableCalled_url = whyIsThisVariableCalled_url.substring(hostIndex); //contains provider portion to append to URL
-            if (whyIsThisVariableCalled_url.indexOf("format=native_webkit&") > 0) {
-                whyIsThisVariableCalled_url = whyIsThisVariableCalled_url.replace("format=native_webkit&", "");
+            mSortBaseUrl = mSortBaseUrl.substring(hostIndex); //contains provider portion to append to URL
+            if (mSortBaseUrl.indexOf("format=native_webkit&") > 0) {
+                mSortBaseUrl = mSortBaseUrl.replace("format=native_webkit&", "");
             }
-            whyIsThisVariableCalled_url = String.format("%1s%2s", NonDbConstants.medicalproviders.MEDICAL_PROVIDERS_STR, whyIsThisVariableCalled_url);
+            mSortBaseUrl = String.format("%1s%2s", NonDbConstants.medicalproviders.MEDICAL_PROVIDERS_STR, mSortBaseUrl);
         }
 
-        whyIsThisVariableCalled_url = clearSortByPortionFromUrl(whyIsThisVariableCalled_url);
-        int tempSortIntPos = whyIsThisVariableCalled_url.indexOf("&page=");
+        mSortBaseUrl = clearSortByPortionFromUrl(mSortBaseUrl);
+        int tempSortIntPos = mSortBaseUrl.indexOf("&page=");
         if (tempSortIntPos > -1 ) {
-            int pageStart = whyIsThisVariableCalled_url.indexOf("page=");
-            int pageEnd = whyIsThisVariableCalled_url.indexOf("&", pageStart);
+            int pageStart = mSortBaseUrl.indexOf("page=");
+            int pageEnd = mSortBaseUrl.indexOf("&", pageStart);
             if (pageEnd == -1) {
-                pageEnd = whyIsThisVariableCalled_url.length();
+                pageEnd = mSortBaseUrl.length();
             }
-            whyIsThisVariableCalled_url = whyIsThisVariableCalled_url.replace(whyIsThisVariableCalled_url.substring(pageStart, pageEnd), "");
+            mSortBaseUrl = mSortBaseUrl.replace(mSortBaseUrl.substring(pageStart, pageEnd), "");
         }
 
-        final String sortUrl = whyIsThisVariableCalled_url;
+        final String sortUrl = mSortBaseUrl;
 
         SimpleAdapter adapter;
         ArrayList<Map<String, String>> map = new ArrayList<Map<String, String>>();
@@ -1793,7 +1791,7 @@ public class ProvidersWebView extends TalriliaBaseActivity {
             mLastSortSelected = 4;
         }
 
-        String auxWebViewUrlStr = whyIsThisVariableCalled_url;
+        String auxWebViewUrlStr = mSortBaseUrl;
 
         if (mSearchProvidersOrPhysiciansSearch == 1) {
             auxWebViewUrlStr = mUrl;
@@ -1822,41 +1820,41 @@ public class ProvidersWebView extends TalriliaBaseActivity {
         setProgressBarVisible(View.VISIBLE);
     }
 
-    private String addSortByNetworkToUrl(String whyIsThisWebViewUrlStr) {
+    private String addSortByNetworkToUrl(String urlStr) {
         long[] carrier_plan_id = setMemberIdGroupNumber();
 
         String webViewUrlStr2;
 
-        if (whyIsThisWebViewUrlStr.contains("sort_by=")) {
-            whyIsThisWebViewUrlStr = clearSortByPortionFromUrl(whyIsThisWebViewUrlStr);
+        if (urlStr.contains("sort_by=")) {
+            urlStr = clearSortByPortionFromUrl(urlStr);
         }
 
-        if ((((whyIsThisWebViewUrlStr.contains("medical_facility_categories=1") && !(whyIsThisWebViewUrlStr.contains("medical_facility_categories=12")) && !(whyIsThisWebViewUrlStr.contains("medical_facility_categories=14")))
-                || ((whyIsThisWebViewUrlStr.contains("categories[]=1") && !(whyIsThisWebViewUrlStr.contains("categories[]=12"))) && !whyIsThisWebViewUrlStr.contains("sort_by="))))) {
-            whyIsThisWebViewUrlStr = whyIsThisWebViewUrlStr.concat("&sort_by=distance");
+        if ((((urlStr.contains("medical_facility_categories=1") && !(urlStr.contains("medical_facility_categories=12")) && !(urlStr.contains("medical_facility_categories=14")))
+                || ((urlStr.contains("categories[]=1") && !(urlStr.contains("categories[]=12"))) && !urlStr.contains("sort_by="))))) {
+            urlStr = urlStr.concat("&sort_by=distance");
             mIsER = true;
-        } else if (whyIsThisWebViewUrlStr.contains("categories%5B%5D=6") || (whyIsThisWebViewUrlStr.contains("categories[]=6") && !whyIsThisWebViewUrlStr.contains("sort_by="))) {
-            whyIsThisWebViewUrlStr = whyIsThisWebViewUrlStr.concat("&sort_by=featured");
+        } else if (urlStr.contains("categories%5B%5D=6") || (urlStr.contains("categories[]=6") && !urlStr.contains("sort_by="))) {
+            urlStr = urlStr.concat("&sort_by=featured");
             mIsCommunityHC = true;
         } else {
 
-            if(!isAccountSet() || whyIsThisWebViewUrlStr.contains("sort_by="))
-                whyIsThisWebViewUrlStr = whyIsThisWebViewUrlStr.concat("&sort_by=featured");
+            if(!isAccountSet() || urlStr.contains("sort_by="))
+                urlStr = urlStr.concat("&sort_by=featured");
             else
-                whyIsThisWebViewUrlStr = whyIsThisWebViewUrlStr.concat("&sort_by=network");
+                urlStr = urlStr.concat("&sort_by=network");
         }
 
-        if (whyIsThisWebViewUrlStr.contains("family_member_id=empty")
-                || whyIsThisWebViewUrlStr.contains("family_member_id=0")
-                || whyIsThisWebViewUrlStr.contains("family_member_id=&")
-                ||!(whyIsThisWebViewUrlStr.contains("family_member_id="))) {
-            whyIsThisWebViewUrlStr = String.format("%s&family_member_id=%s", whyIsThisWebViewUrlStr, familyMemberid);
+        if (urlStr.contains("family_member_id=empty")
+                || urlStr.contains("family_member_id=0")
+                || urlStr.contains("family_member_id=&")
+                ||!(urlStr.contains("family_member_id="))) {
+            urlStr = String.format("%s&family_member_id=%s", urlStr, familyMemberid);
         }
 
-        if (!whyIsThisWebViewUrlStr.contains("carrier_id=")) {
-            webViewUrlStr2 = String.format("%s&carrier_id=%d", whyIsThisWebViewUrlStr, carrier_plan_id[0]);
+        if (!urlStr.contains("carrier_id=")) {
+            webViewUrlStr2 = String.format("%s&carrier_id=%d", urlStr, carrier_plan_id[0]);
         } else {
-            webViewUrlStr2 = whyIsThisWebViewUrlStr;
+            webViewUrlStr2 = urlStr;
         }
         return webViewUrlStr2;
     }
@@ -2471,17 +2469,17 @@ public class ProvidersWebView extends TalriliaBaseActivity {
                     return true;
                 }
                 if (url.contains("/search/providers?") && !(url.contains("name="))) {
-                    String wtfContent = url;
+                    String physiciansUrl = url;
 
-                    wtfContent = wtfContent.replace("/search/providers", SEARCH_PHYSICIANS_STRING);
-                    wtfContent = wtfContent.replace("format=native_webkit", "");
-                    wtfContent = addMedicalCategoryIfNotSet(wtfContent);
-                    String SortUrl = makeERDefaultSortDistance(wtfContent);
-                    wtfContent = addSortByNetworkToUrl(SortUrl);
-                    url = wtfContent;
-                    mUrl = wtfContent;
+                    physiciansUrl = physiciansUrl.replace("/search/providers", SEARCH_PHYSICIANS_STRING);
+                    physiciansUrl = physiciansUrl.replace("format=native_webkit", "");
+                    physiciansUrl = addMedicalCategoryIfNotSet(physiciansUrl);
+                    String SortUrl = makeERDefaultSortDistance(physiciansUrl);
+                    physiciansUrl = addSortByNetworkToUrl(SortUrl);
+                    url = physiciansUrl;
+                    mUrl = physiciansUrl;
                     setSearchModelToPhysiciansOrFacilities();
-                    if( (wtfContent.contains("category_slugs=home-health-care")) || (wtfContent.contains("&medical_facility_categories=12"))) {
+                    if( (physiciansUrl.contains("category_slugs=home-health-care")) || (physiciansUrl.contains("&medical_facility_categories=12"))) {
                         homeHealth();
                         return true;
                     }

@@ -77,7 +77,7 @@ public class WebViewSimple extends TalriliaRootActivity {
     private boolean shouldFinishOnBack = false;
     private Button mSortOptions = null;
     private Button mMapOption = null;
-    private String whyIsThisVariableCalled_url = "";;
+    private String mSortBaseUrl = "";;
     ProvidersHandler mProvidersHandler = null;
     TalriliaProvidersList locationsList;
     private boolean mIsMapViewInvoked = false;
@@ -948,21 +948,21 @@ public class WebViewSimple extends TalriliaRootActivity {
 		// This makes sure the URL carries "specialties=" before it becomes the base for the sort
 		// links.
 		addMedicalSpecialty();
-		whyIsThisVariableCalled_url = mUrl;
+		mSortBaseUrl = mUrl;
 
 		// convert url to this format: "&default_sort="
-		if (whyIsThisVariableCalled_url.indexOf("&sort_by=carematch") == -1 && whyIsThisVariableCalled_url.indexOf("&sort_by=") > 0) 
-			whyIsThisVariableCalled_url = whyIsThisVariableCalled_url.replaceFirst("&sort_by=", "&default_sort=");
-		int currentSortByIndex = whyIsThisVariableCalled_url.indexOf("&sort_by=");
+		if (mSortBaseUrl.indexOf("&sort_by=carematch") == -1 && mSortBaseUrl.indexOf("&sort_by=") > 0) 
+			mSortBaseUrl = mSortBaseUrl.replaceFirst("&sort_by=", "&default_sort=");
+		int currentSortByIndex = mSortBaseUrl.indexOf("&sort_by=");
 		if (currentSortByIndex > 0) {
 			// Cutting at "&sort_by=" also drops every parameter after it.
-			whyIsThisVariableCalled_url = whyIsThisVariableCalled_url.substring(0, currentSortByIndex);
+			mSortBaseUrl = mSortBaseUrl.substring(0, currentSortByIndex);
 		}
 
-		if (whyIsThisVariableCalled_url.indexOf("format=") == -1)
-			whyIsThisVariableCalled_url = String.format("%s", whyIsThisVariableCalled_url);
+		if (mSortBaseUrl.indexOf("format=") == -1)
+			mSortBaseUrl = String.format("%s", mSortBaseUrl);
 
-		final String logClickstreamProviderDetail = whyIsThisVariableCalled_url;
+		final String logClickstreamProviderDetail = mSortBaseUrl;
 		List<Map<String, String>> sortOptionsList = new ArrayList<Map<String, String>>();
 		Map<String, String> sortOption;
 	

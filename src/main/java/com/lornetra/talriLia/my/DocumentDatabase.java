@@ -324,9 +324,9 @@ public class DocumentDatabase {
 		}
 		
 		SQLiteDatabase db2 = safeDatabase.open();
-		long idia2 = db2.insert(DOCUMENTS_TABLE, null, document.getContentValues());
+		long rowId = db2.insert(DOCUMENTS_TABLE, null, document.getContentValues());
 		safeDatabase.close();
-		return idia2;
+		return rowId;
 		
 	}
 	
@@ -347,15 +347,15 @@ public class DocumentDatabase {
 				
 				try {
 
-					long idia2 = insertDocumentSync(document);
-					if (idia2 < 0) {
+					long rowId = insertDocumentSync(document);
+					if (rowId < 0) {
 						Log.d(TAG, "insert failure for document " + document.getEtag());
 						MyTalriliaQueueManager.reportDone(this);
 						if (listener != null) listener.problem();
 						cancel(true);
 					}
 					
-					Log.d(TAG, "idia 2: " + idia2);
+					Log.d(TAG, "row id: " + rowId);
 					
 				} catch (Exception e) {
 					Log.e(TAG,"exception while trying to insert document",e);
@@ -388,15 +388,15 @@ public class DocumentDatabase {
 			protected Void doInBackground(Void... params) {
 				try {
 					deleteDocumentByNameAndProfileSync(document.getName(), document.getProfile());
-					long idia2 = insertDocumentSync(document);
-					if (idia2 < 0) {
+					long rowId = insertDocumentSync(document);
+					if (rowId < 0) {
 						Log.d(TAG, "insert failure for document " + document.getEtag());
 						MyTalriliaQueueManager.reportDone(this);
 						if (listener != null) listener.problem();
 						cancel(true);
 					}
 					
-					Log.d(TAG, "idia 2: " + idia2);
+					Log.d(TAG, "row id: " + rowId);
 					
 				} catch (Exception e) {
 					Log.e(TAG,"exception while trying to insert document",e);
@@ -430,8 +430,8 @@ public class DocumentDatabase {
 		}
 		
 		SQLiteDatabase db2 = safeDatabase.open();
-		long idia2 = db2.insert(DOCUMENTS_TABLE, null, document.getContentValues());
-		Log.d(TAG, "inserted: " + idia2);
+		long rowId = db2.insert(DOCUMENTS_TABLE, null, document.getContentValues());
+		Log.d(TAG, "inserted: " + rowId);
 		safeDatabase.close();
 	}
 	
