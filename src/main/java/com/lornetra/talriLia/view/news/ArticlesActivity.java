@@ -207,11 +207,6 @@ public class ArticlesActivity extends BaseNewsAlertsActivity {
 	}
 	
 	@Override
-	public void onPause() {
-		super.onPause();
-	}
-	
-	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		
