@@ -202,10 +202,10 @@ public class ContactAetnaActivity extends TalriliaBaseActivity implements OnClic
             programTitle = "Behavioral Health";
             break;
         case R.id.moneyforhealth:
-        // Both rows search for "Money", so the basic-life row opens whichever program first
-        // contains that word.
-        case R.id.basiclife:
             programTitle = "Money";
+            break;
+        case R.id.basiclife:
+            programTitle = "Basic Life Insurance";
             break;
         }
 

@@ -23,6 +23,7 @@ import com.lornetra.talriLia.my.MyTalriliaDocument;
 import com.lornetra.talriLia.my.MyTalriliaDocumentService;
 import com.lornetra.talriLia.my.MyTalriliaQueueManager;
 import com.lornetra.talriLia.my.MyTestSupport;
+import com.lornetra.talriLia.my.TalriliaCrypto;
 import com.talrilia.auth.AuthCore;
 
 import java.util.ArrayList;
@@ -166,6 +167,30 @@ public class InsurerAccountTest {
         });
         assertEquals("", saved().getAccountLinkId());
         assertTrue(link.findViewById(R.id.progressRelativeLayoutNavigator).getVisibility() != View.VISIBLE);
+    }
+
+    /** The insurer contacts: each row opens its own program, the basic life row too. */
+    @Test
+    public void basicLifeContactRowOpensItsOwnProgram() throws Exception {
+        // the linked account's contact programs as the sync brings them down: a subdocument of the account, each
+        // program vaulted with the password's key
+        MyTestSupport.waitFor(() -> TalriliaCrypto.key1Exists(app));
+        byte[] key1 = TalriliaCrypto.getKey1(app);
+        DocumentDatabase database = new DocumentDatabase(app);
+        InsuranceDataItem insurance = saved();
+        insurance.setAccountLinkId("nav-1");
+        database.insertDataItemSync(insurance, "primary-medical", AuthCore.getInstance().getMemberId());
+        database.insertDocumentSync(PasswordKeyTest.document("nav-1", "{\"sub_documents\":{\"contactInfo\":\"ci-1\"}}"));
+        database.insertDocumentSync(PasswordKeyTest.document("ci-1", new JSONObject()
+                .put("money", new JSONObject().put("vaulted_data", PasswordKeyTest.vault(key1,
+                        "{\"programName\":\"Money for Health\",\"phone\":\"1-800-555-0150\"}")))
+                .put("life", new JSONObject().put("vaulted_data", PasswordKeyTest.vault(key1,
+                        "{\"programName\":\"Basic Life Insurance\",\"phone\":\"1-800-555-0160\"}")))
+                .toString()));
+        final ContactAetnaActivity contacts = Robolectric.buildActivity(ContactAetnaActivity.class).setup().get();
+        MyTestSupport.waitFor(() -> contacts.findViewById(R.id.basiclife).getVisibility() == View.VISIBLE);
+        contacts.findViewById(R.id.basiclife).performClick();
+        assertEquals("Basic Life Insurance Contact:", shadowOf(contacts).getNextStartedActivity().getStringExtra("TITLE"));
     }
 
     /** Runs the one-shot document syncs the app starts (as the system would) until the condition holds (at most 45 s). */

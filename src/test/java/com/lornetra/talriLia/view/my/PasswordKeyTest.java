@@ -128,7 +128,7 @@ public class PasswordKeyTest {
         return items.get();
     }
 
-    private static MyTalriliaDocument document(String name, String content) {
+    static MyTalriliaDocument document(String name, String content) {
         MyTalriliaDocument doc = new MyTalriliaDocument();
         doc.setName(name);
         doc.setProfile("11");
@@ -138,7 +138,7 @@ public class PasswordKeyTest {
     }
 
     /** What the server's vault holds: IV (16) + salt (8) + AES/CBC of the data under key1 stretched with the salt. */
-    private static String vault(byte[] key1, String data) throws Exception {
+    static String vault(byte[] key1, String data) throws Exception {
         byte[] salt = new byte[8];
         byte[] iv = new byte[16];
         new SecureRandom().nextBytes(salt);
