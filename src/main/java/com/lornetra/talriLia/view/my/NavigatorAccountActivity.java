@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -197,41 +198,52 @@ public class NavigatorAccountActivity extends TalriliaBaseActivity implements Vi
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     @SuppressLint("InlinedApi")
     private void setImageView() {
-        ImageView imageViewLogo = (ImageView) findViewById(R.id.carrierLogo);
+        final ImageView imageViewLogo = (ImageView) findViewById(R.id.carrierLogo);
         String url = memberServiceData.getCarrierLogo();
 
-        // The logo is fetched only when a non-empty URL is given. Otherwise the layout's default
-        // image remains.
+        // The logo is fetched off the UI thread, and only when a non-empty URL is given. Otherwise
+        // the layout's default image remains.
         if (url != null && !url.isEmpty()) {
-            InputStream is = null;
-            URL url1  = null;
-            try {
-                url1 = new URL(url);
-            } catch (MalformedURLException e) {
-                e.printStackTrace();
-            }
-            HttpURLConnection urlConnection = null;
-            try {
-                urlConnection = (HttpURLConnection) url1.openConnection();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            urlConnection.setConnectTimeout(30000);
-            urlConnection.setReadTimeout(30000);
-            urlConnection.setInstanceFollowRedirects(true);
-            urlConnection.setDoInput(true);
-            try {
-                urlConnection.connect();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                is = urlConnection.getInputStream();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            Bitmap mIcon = BitmapFactory.decodeStream(is);
-            imageViewLogo.setImageDrawable(new BitmapDrawable(getResources(), mIcon));
+            new AsyncTask<String, Void, Bitmap>() {
+                @Override
+                protected Bitmap doInBackground(String... urls) {
+                    InputStream is = null;
+                    URL url1  = null;
+                    try {
+                        url1 = new URL(urls[0]);
+                    } catch (MalformedURLException e) {
+                        e.printStackTrace();
+                        return null;
+                    }
+                    HttpURLConnection urlConnection = null;
+                    try {
+                        urlConnection = (HttpURLConnection) url1.openConnection();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return null;
+                    }
+                    urlConnection.setConnectTimeout(30000);
+                    urlConnection.setReadTimeout(30000);
+                    urlConnection.setInstanceFollowRedirects(true);
+                    urlConnection.setDoInput(true);
+                    try {
+                        urlConnection.connect();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        is = urlConnection.getInputStream();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    return BitmapFactory.decodeStream(is);
+                }
+
+                @Override
+                protected void onPostExecute(Bitmap mIcon) {
+                    imageViewLogo.setImageDrawable(new BitmapDrawable(getResources(), mIcon));
+                }
+            }.execute(url);
         }
     }
 

@@ -63,7 +63,7 @@ public class InsurerAccountTest {
 
     @Test
     public void linkedAccountShowsItsIdCardAndClaims() throws Exception {
-        final NavigatorAccountActivity link = Robolectric.buildActivity(NavigatorAccountActivity.class, linkIntent()).setup().get();
+        final NavigatorAccountActivity link = Robolectric.buildActivity(NavigatorAccountActivity.class, linkIntent("")).setup().get();
         ((EditText) link.findViewById(R.id.navigator_username)).setText("patlee");
         ((EditText) link.findViewById(R.id.navigator_password)).setText("Sunrise9");
         link.findViewById(R.id.navigator_login).performClick();
@@ -156,7 +156,7 @@ public class InsurerAccountTest {
 
     @Test
     public void wrongInsurerPasswordLinksNothing() throws Exception {
-        final NavigatorAccountActivity link = Robolectric.buildActivity(NavigatorAccountActivity.class, linkIntent()).setup().get();
+        final NavigatorAccountActivity link = Robolectric.buildActivity(NavigatorAccountActivity.class, linkIntent("")).setup().get();
         ((EditText) link.findViewById(R.id.navigator_username)).setText("patlee");
         ((EditText) link.findViewById(R.id.navigator_password)).setText("wrong");
         link.findViewById(R.id.navigator_login).performClick();
@@ -167,6 +167,15 @@ public class InsurerAccountTest {
         });
         assertEquals("", saved().getAccountLinkId());
         assertTrue(link.findViewById(R.id.progressRelativeLayoutNavigator).getVisibility() != View.VISIBLE);
+    }
+
+    /** A carrier logo given as a bare path, not a URL, leaves the link screen up; the logo is fetched off the UI thread. */
+    @Test
+    public void aLogoThatIsNoUrlLeavesTheLinkScreenUp() throws Exception {
+        final NavigatorAccountActivity link = Robolectric.buildActivity(NavigatorAccountActivity.class,
+                linkIntent("/images/carrier-logo.png")).setup().get();
+        MyTestSupport.waitFor(() -> ((ImageView) link.findViewById(R.id.carrierLogo)).getDrawable() != null);
+        assertTrue(link.findViewById(R.id.navigator_login).isShown());
     }
 
     /** The insurer contacts: each row opens its own program, the basic life row too. */
@@ -208,9 +217,9 @@ public class InsurerAccountTest {
     }
 
     /** What the insurance screen hands the link screen: the carrier's member-service data. */
-    private Intent linkIntent() throws Exception {
+    private Intent linkIntent(String logo) throws Exception {
         MemberServiceData service = new MemberServiceData(new JSONObject()
-                .put("name", "Insurer Navigator").put("url", "http://www.carrier.example").put("logo", "")
+                .put("name", "Insurer Navigator").put("url", "http://www.carrier.example").put("logo", logo)
                 .put("member_service_auth_fields", new org.json.JSONArray()
                         .put(new JSONObject().put("name", "User name")).put(new JSONObject().put("name", "Password"))));
         return new Intent(app, NavigatorAccountActivity.class)
