@@ -518,6 +518,8 @@ public class OpenAppointmentActivity extends TalriliaBaseActivity {
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
+						Toast.makeText(mContext, R.string.unknown_server_response, Toast.LENGTH_SHORT).show();
+						finish();
 					}			
 				}
 
@@ -525,6 +527,8 @@ public class OpenAppointmentActivity extends TalriliaBaseActivity {
 				@Override
 				public void onRemoteException (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(mContext, R.string.network_failed, Toast.LENGTH_SHORT).show();
+					finish();
 				}
 	     });
 	     

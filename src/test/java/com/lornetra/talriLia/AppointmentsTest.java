@@ -62,6 +62,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -244,6 +245,14 @@ public class AppointmentsTest {
         String sent = (String) ((Map<?, ?>) ((List<?>) StubServer.sharedStore().get("open_appointment_requests")).get(0))
                 .get("request");
         assertTrue(sent, sent.contains("\"last_name\":\"Lee\"") && sent.contains("\"provider_name\":\"QuickCare Urgent Care\""));
+    }
+
+    @Test
+    public void openRequestFormForABookTheServerLacksSaysSoAndCloses() throws Exception {
+        Intent intent = new Intent(app, OpenAppointmentActivity.class).putExtra("appointment_book_id", 999L);
+        final OpenAppointmentActivity screen = Robolectric.buildActivity(OpenAppointmentActivity.class, intent).setup().get();
+        waitFor(screen::isFinishing);
+        assertEquals(app.getString(R.string.network_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
