@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
@@ -37,6 +39,8 @@ public class InAuthHelperTest {
     public void registrationSendsTheDeviceIdsAndTheLogsTheServerAskedFor() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(SDK_PERMISSIONS);
+        // a screen lock is set, but the device is unlocked while the app runs
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
         int registrations = size("device_registrations");
 
         JsonObject payload = register(app);
@@ -48,7 +52,9 @@ public class InAuthHelperTest {
         assertTrue(log.get("device_pid").getAsString().matches("[0-9a-f]{32}"));
         assertTrue(log.get("transaction_id").getAsString().startsWith("demoTID"));
         JsonObject data = log.getAsJsonObject("data");
-        assertEquals(Build.MODEL, data.getAsJsonArray("device_info_logs").get(0).getAsJsonObject().get("model").getAsString());
+        JsonObject deviceInfo = data.getAsJsonArray("device_info_logs").get(0).getAsJsonObject();
+        assertEquals(Build.MODEL, deviceInfo.get("model").getAsString());
+        assertEquals("TRUE", deviceInfo.get("lock_screen_enabled").getAsString());
         // an entry of the server's log_config (stubs/server/data/device_check.json)
         assertNotNull(data.getAsJsonArray("network_traffic_logs").get(0).getAsJsonObject().get("connection_type"));
     }

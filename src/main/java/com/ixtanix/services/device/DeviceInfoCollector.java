@@ -139,9 +139,9 @@ class DeviceInfoCollector {
 
         Sdk.getInstance();
         KeyguardManager myKM = (KeyguardManager) Sdk.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
-        // This reports whether the keyguard is showing right now, not whether a lock is
-        // configured.
-        if( myKM.inKeyguardRestrictedInputMode()) {
+        // Whether a secure screen lock is configured (before API 16, only whether the keyguard
+        // is showing right now can be read).
+        if(Build.VERSION.SDK_INT >= 16 ? myKM.isKeyguardSecure() : myKM.inKeyguardRestrictedInputMode()) {
             map.put("lock_screen_enabled", "TRUE");
         }else{
             map.put("lock_screen_enabled", "FALSE");
