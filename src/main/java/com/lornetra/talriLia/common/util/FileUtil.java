@@ -115,9 +115,10 @@ public class FileUtil {
 	public static JSONObject assetToJsonObject(Activity activity, String assetName) 
 			throws IOException, JSONException {
 		
-		// The stream is never closed here, unlike in assetToJsonArray.
 		InputStream in = activity.getAssets().open(assetName);
 		String contents = readEntireFile(in, MAX_BUFFER_SIZE);
+		
+		in.close();
 		
 		return new JSONObject(contents);
 	}
@@ -278,6 +279,8 @@ public class FileUtil {
 			md.update(b, 0, j);
 			j = in.read(b);
 		}
+		
+		in.close();
 		
 		j = 0;
 		b = md.digest();
@@ -455,10 +458,12 @@ public class FileUtil {
 		InputStream in = new BufferedInputStream(new FileInputStream(fin), MAX_BUFFER_SIZE);
 		
 		for (int k = in.read(b); k != -1;) {
-			// Each list entry is one raw read chunk, not one line. The stream is left open.
+			// Each list entry is one raw read chunk, not one line.
 			list.add(new String(b, 0, k));
 			k = in.read(b);
 		}
+		
+		in.close();
 		
 		return list;
 	}
@@ -471,7 +476,7 @@ public class FileUtil {
      */
     public static final byte[] readFromAppFile(Context context, String name) throws IOException {
 		// Bytes are decoded to a String and then encoded back with the default charset, so
-		// non-text data may not round-trip. The stream is left open.
+		// non-text data may not round-trip.
 		FileInputStream fis = context.openFileInput(name);
 		StringBuffer sb = new StringBuffer();
 		byte[] b = new byte[MAX_BUFFER_SIZE];
@@ -480,6 +485,8 @@ public class FileUtil {
 			sb.append(new String(b, 0, j));
 			j = fis.read(b);
 		}
+		
+		fis.close();
 		
 		return sb.toString().getBytes();
 	}
