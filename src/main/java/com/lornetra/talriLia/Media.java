@@ -3,6 +3,7 @@ package com.lornetra.talriLia;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -54,73 +55,99 @@ public class Media extends TalriliaBaseActivity {
 		
 		header.setText(String.format("%s %s", extras.getString("name"), StringUtil.toCamelCase(type)));
 		if(type.equals("images")) {
-			try {
-				// The request URL has the form MEDIA_DATA_URL/images?<what>=<id>; id stays -1 when
-				// the Intent carries no extras.
-				mAllImages = vid.getImages(String.format("%s/%s?%s=%s",NonDbConstants.url.MEDIA_DATA_URL,type,what,id));
-			} catch (Exception e) {
-				Toast.makeText(Media.this, getString(R.string.network_failed),
-						Toast.LENGTH_SHORT).show();
-				// Finishing and returning keeps any later step from running after a failed fetch.
-				finish();
-				return;
-			}
-			// The adapter only stores the list reference, so building it before the empty check is
-			// harmless; the list is first read after setAdapter, which runs only once the check
-			// has passed.
-			ImagesAdapter adapter = new ImagesAdapter(Media.this, mAllImages);
-			if (mAllImages == null || mAllImages.size()<=0) {
-				Toast.makeText(Media.this, getString(R.string.no_images_available),
-						Toast.LENGTH_SHORT).show();
-				finish();
-				return;
-			}
-			lv.setAdapter(adapter);
-			
-			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			// The request URL has the form MEDIA_DATA_URL/images?<what>=<id>; id stays -1 when
+			// the Intent carries no extras. It is fetched off the UI thread.
+			new AsyncTask<String, Void, Exception>() {
 				@Override
-				public void onItemClick(AdapterView<?> parent, View view,
-						int position, long id) {
-					// The click position indexes mAllImages directly because the adapter wraps
-					// this same list and the ListView has no header rows.
-					Image image = mAllImages.get(position);
-					Intent intent = new Intent(parent.getContext(), WebViewSimple.class);
-					intent.putExtra("url", image.getImageUrl());
-					startActivity(intent);
+				protected Exception doInBackground(String... urls) {
+					try {
+						mAllImages = vid.getImages(urls[0]);
+					} catch (Exception e) {
+						return e;
+					}
+					return null;
 				}
-			});
+
+				@Override
+				protected void onPostExecute(Exception error) {
+					if (error != null) {
+						Toast.makeText(Media.this, getString(R.string.network_failed),
+								Toast.LENGTH_SHORT).show();
+						// Finishing and returning keeps any later step from running after a failed fetch.
+						finish();
+						return;
+					}
+					// The adapter only stores the list reference, so building it before the empty check is
+					// harmless; the list is first read after setAdapter, which runs only once the check
+					// has passed.
+					ImagesAdapter adapter = new ImagesAdapter(Media.this, mAllImages);
+					if (mAllImages == null || mAllImages.size()<=0) {
+						Toast.makeText(Media.this, getString(R.string.no_images_available),
+								Toast.LENGTH_SHORT).show();
+						finish();
+						return;
+					}
+					lv.setAdapter(adapter);
+			
+					lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+						@Override
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
+							// The click position indexes mAllImages directly because the adapter wraps
+							// this same list and the ListView has no header rows.
+							Image image = mAllImages.get(position);
+							Intent intent = new Intent(parent.getContext(), WebViewSimple.class);
+							intent.putExtra("url", image.getImageUrl());
+							startActivity(intent);
+						}
+					});
+				}
+			}.execute(String.format("%s/%s?%s=%s",NonDbConstants.url.MEDIA_DATA_URL,type,what,id));
 		}
 		
 		// This check is separate from the images check, so a type other than "images" or "videos"
 		// leaves the list with no adapter.
 		if(type.equals("videos")) {
-			try {
-				mAllVideos = vid.getVideos(String.format("%s/%s?%s=%s",NonDbConstants.url.MEDIA_DATA_URL,type,what,id));
-			} catch (Exception e) {
-				Toast.makeText(this, getString(R.string.network_failed),
-						Toast.LENGTH_SHORT).show();
-				finish();
-				return;
-			}
-			VideosAdapter adapter = new VideosAdapter(Media.this, mAllVideos);
-			if (mAllVideos == null || mAllVideos.size()<=0) {
-				Toast.makeText(Media.this, getString(R.string.no_videos_available),
-						Toast.LENGTH_SHORT).show();
-				finish();
-				return;
-			}
-			lv.setAdapter(adapter);
-			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			new AsyncTask<String, Void, Exception>() {
 				@Override
-				public void onItemClick(AdapterView<?> parent, View view,
-						int position, long id) {
-					Video video = mAllVideos.get(position);
-					// The video opens in whatever app handles ACTION_VIEW for its URL instead of
-					// inside this app.
-					Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(video.getUrl()));
-					startActivity(intent);
-			}	
-		});
+				protected Exception doInBackground(String... urls) {
+					try {
+						mAllVideos = vid.getVideos(urls[0]);
+					} catch (Exception e) {
+						return e;
+					}
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Exception error) {
+					if (error != null) {
+						Toast.makeText(Media.this, getString(R.string.network_failed),
+								Toast.LENGTH_SHORT).show();
+						finish();
+						return;
+					}
+					VideosAdapter adapter = new VideosAdapter(Media.this, mAllVideos);
+					if (mAllVideos == null || mAllVideos.size()<=0) {
+						Toast.makeText(Media.this, getString(R.string.no_videos_available),
+								Toast.LENGTH_SHORT).show();
+						finish();
+						return;
+					}
+					lv.setAdapter(adapter);
+					lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+						@Override
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
+							Video video = mAllVideos.get(position);
+							// The video opens in whatever app handles ACTION_VIEW for its URL instead of
+							// inside this app.
+							Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(video.getUrl()));
+							startActivity(intent);
+					}	
+				});
+				}
+			}.execute(String.format("%s/%s?%s=%s",NonDbConstants.url.MEDIA_DATA_URL,type,what,id));
 		}
 	}
 	

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lornetra.talriLia.common.NonDbConstants;
+import com.lornetra.talriLia.my.MyTestSupport;
 import com.lornetra.talriLia.view.ContentScreensSupport;
 
 import java.util.concurrent.TimeUnit;
@@ -165,13 +166,14 @@ public class HelpTest {
     }
 
     @Test
-    public void theMediaListShowsTheItemsVideosFromTheServer() {
+    public void theMediaListShowsTheItemsVideosFromTheServer() throws Exception {
         StubServer.ensureStarted();
         Intent intent = new Intent(mApp, Media.class).putExtra("id", 101L).putExtra("what", "disease_id")
                 .putExtra("type", "videos").putExtra("name", "Asthma");
         Media media = Robolectric.buildActivity(Media.class, intent).setup().get();
         assertEquals("Asthma Videos", ((TextView) media.findViewById(R.id.header_text)).getText().toString());
         ListView list = media.findViewById(R.id.media_list);
+        MyTestSupport.waitFor(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Living with asthma", ((TextView) row.findViewById(R.id.title)).getText().toString());
@@ -181,11 +183,11 @@ public class HelpTest {
     }
 
     @Test
-    public void anItemWithNoImagesClosesTheMediaList() {
+    public void anItemWithNoImagesClosesTheMediaList() throws Exception {
         StubServer.ensureStarted();
         Intent intent = new Intent(mApp, Media.class).putExtra("id", 7L).putExtra("what", "procedure_id")
                 .putExtra("type", "videos").putExtra("name", "Knee surgery");
         Media media = Robolectric.buildActivity(Media.class, intent).setup().get();
-        assertTrue(media.isFinishing());
+        MyTestSupport.waitFor(media::isFinishing);
     }
 }
