@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -1411,29 +1412,35 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 		} else
 			return;
 
-   		Bitmap bMap = null;
-		
    		Drawable imageDrawable = getResources().getDrawable(R.drawable.membercard);
    		
    		String title = getString(R.string.memberid_title);
    		String content = getString(R.string.membercard_str);
 	   	
+	    LayoutInflater li = getLayoutInflater();
+	    final View v1 = li.inflate(R.layout.membercard, (ViewGroup) findViewById(R.id.membercard));
+
    		// The carrier's own card image and texts are fetched only for a selected narrow-network
    		// carrier. Otherwise the bundled card and strings are used.
    		if (this.mInsuranceDataItem.getCarrierId()>0 && 
    			this.mSelectedCarrierAndPlans.getName() != null &&
    			this.mSelectedCarrierAndPlans.getNarrowNetwork() != null ) {
+   		  new AsyncTask<String, Void, Drawable>() {
+   			@Override
+   			protected Drawable doInBackground(String... urls) {
+   			Drawable imageDrawable = null;
+   			Bitmap bMap = null;
    			URL url = null;
    			HttpURLConnection connection = null;
 	   		try {
-		        url = new URL(this.mSelectedCarrierAndPlans.getNarrowNetwork().getWTFLogoUrl());
+		        url = new URL(urls[0]);
 		    } catch (MalformedURLException e) {
 		        e.printStackTrace();
 		    }
 	    
 		   	try {
-		   	    // The download runs on the calling thread with 30-second connect and read
-		   	    // timeouts.
+		   	    // The download runs off the UI thread with 30-second connect and read
+		   	    // timeouts; the card shows the bundled image until it arrives.
 		   	    if (url != null)
 		   	        connection = (HttpURLConnection) url.openConnection();
 		   	} catch (IOException e) {
@@ -1461,15 +1468,24 @@ public class MyInsurance extends TalriliaBaseActivity implements View.OnClickLis
 		   	bMap = BitmapFactory.decodeStream(inputStream);
 		   	imageDrawable = new BitmapDrawable(getResources(), bMap);
 		   	}
+		   	return imageDrawable;
+   			}
+
+   			@Override
+   			protected void onPostExecute(Drawable imageDrawable) {
+   				ImageViewZoom membercardimage = (ImageViewZoom) v1.findViewById(R.id.membercard);
+   				if (imageDrawable != null) {
+   					membercardimage.setImage(imageDrawable);
+   					membercardimage.invalidate();
+   				}
+   			}
+   		  }.execute(this.mSelectedCarrierAndPlans.getNarrowNetwork().getWTFLogoUrl());
 		   	
 		   	title = this.mSelectedCarrierAndPlans.getNarrowNetwork().getWTFHeader();
 		   	content = this.mSelectedCarrierAndPlans.getNarrowNetwork().getWTFContent();
 		   	
    	   	}
 	   	
-	    LayoutInflater li = getLayoutInflater();
-	    View v1 = li.inflate(R.layout.membercard, (ViewGroup) findViewById(R.id.membercard));
-
 		memberCardBuilder = new AlertDialog.Builder(this);
 		memberCardBuilder.setTitle(title);
 		memberCardBuilder.setInverseBackgroundForced(true);
