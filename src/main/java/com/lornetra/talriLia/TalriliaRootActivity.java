@@ -646,7 +646,7 @@ public abstract class TalriliaRootActivity extends Activity implements DialogInt
             
             TelephonyManager tManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             final String deviceId = tManager.getDeviceId().replaceAll("\\W", "");
-            final String trackString = String.format("http://ads2.greystripe.com/AdBridgeServer/track.htm?did=%s&appid=%s&action=dl", deviceId, appId);
+            final String trackString = String.format("https://ads2.greystripe.com/AdBridgeServer/track.htm?did=%s&appid=%s&action=dl", deviceId, appId);
             HttpGet get = new HttpGet(trackString);
             HttpResponse response = (new DefaultHttpClient()).execute(get);
             (new BasicResponseHandler()).handleResponse(response);
