@@ -15,7 +15,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -388,23 +390,22 @@ public class FileUtil {
     }
     
     /**
-     * Retrieves the total length of the specified stream by skipping through its contents.
+     * Retrieves the total length of the specified stream by reading through its contents.
      * 
      * @param is InputStream to calculate length for
      * @return Length of the stream, in bytes
-     * @throws IOException if {@link InputStream#skip(long)} fails
+     * @throws IOException if {@link InputStream#read(byte[])} fails
      */
     public static long getLengthFromFileInputStream(InputStream is) throws IOException {
     	long j = 0;
-    	long k = 0;
+    	byte[] b = new byte[MAX_BUFFER_SIZE];
     	
-    	do {
-    		// Stops when skip returns 0, which can occur before end of stream, so the total may be
-    		// too small. The stream is consumed.
-    		k = is.skip(Integer.MAX_VALUE);
+    	// Reads up to the end of the stream, which skip can pass or stop short of. The stream is
+    	// consumed.
+    	for (int k = is.read(b); k != -1;) {
     		j += k;
+    		k = is.read(b);
     	}
-    	while (k > 0);
     	
     	return j;
     }
@@ -454,11 +455,12 @@ public class FileUtil {
      */
     public static List<String> readEntireFileAsList(File fin) throws IOException {
 		List<String> list = new ArrayList<String>();
-		byte[] b = new byte[MAX_BUFFER_SIZE];
-		InputStream in = new BufferedInputStream(new FileInputStream(fin), MAX_BUFFER_SIZE);
+		char[] b = new char[MAX_BUFFER_SIZE];
+		Reader in = new InputStreamReader(new BufferedInputStream(new FileInputStream(fin), MAX_BUFFER_SIZE));
 		
 		for (int k = in.read(b); k != -1;) {
-			// Each list entry is one raw read chunk, not one line.
+			// Each list entry is one read chunk, not one line; the reader keeps a multi-byte
+			// character split across reads whole.
 			list.add(new String(b, 0, k));
 			k = in.read(b);
 		}
@@ -475,20 +477,18 @@ public class FileUtil {
      * @throws IOException on read error
      */
     public static final byte[] readFromAppFile(Context context, String name) throws IOException {
-		// Bytes are decoded to a String and then encoded back with the default charset, so
-		// non-text data may not round-trip.
 		FileInputStream fis = context.openFileInput(name);
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		byte[] b = new byte[MAX_BUFFER_SIZE];
 		
 		for (int j = fis.read(b);j != -1;) {
-			sb.append(new String(b, 0, j));
+			sb.write(b, 0, j);
 			j = fis.read(b);
 		}
 		
 		fis.close();
 		
-		return sb.toString().getBytes();
+		return sb.toByteArray();
 	}
     
     /**
